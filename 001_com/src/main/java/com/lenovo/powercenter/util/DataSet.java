@@ -1,0 +1,31 @@
+package com.lenovo.powercenter.util;
+
+public abstract class DataSet implements  FeatureFlags,  Constants, Cloneable {
+
+    @Override
+    public boolean equals(Object object) {
+
+        boolean result = false;
+        // Null is never equal. The same instance is equal without comparing or logging.
+        if (object == null) {
+            return result;
+        }
+        String classname = a.a.a.a.e.a(object.getClass().getSimpleName(), 20);
+        if (object instanceof DataSet) {
+            if (object == this) {
+                result = true;
+            } else {
+                DataSet that = (DataSet) object;
+                result = a.a.a.a.a.b.a(this, that, new String[0]);
+                // Logged only when PowerConfig debugging is on, under the "Data Set " tag.
+                PowerLog.logIfEnabled("Data Set ", classname + " EQUALS" + "|" + result);
+            }
+        }
+        return result;
+    }
+
+    @Override
+    protected Object clone() throws CloneNotSupportedException {
+        return super.clone();
+    }
+}
