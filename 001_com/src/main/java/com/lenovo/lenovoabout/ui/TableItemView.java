@@ -26,7 +26,7 @@ public class TableItemView extends LinearLayout {
 	public TableItemView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		TypedArray attributes = context.obtainStyledAttributes(attrs,
-				com.lenovo.lenovoabout.Styleables.TableItemStyleable.styleable);
+				com.lenovo.lenovoabout.ResourceIds.Styleable.titleAttrs);
 		// attribute indices: 0 = title, 1 = summary, 2 = show arrow
 		boolean isShowArrow = attributes.getBoolean(2, false);
 		String titile = attributes.getString(0);

@@ -27,7 +27,7 @@ public class AbnormalAlarmChecker extends DataSet {
 
     public AbnormalAlarmChecker(Context con) {
         this.context = con;
-        this.config = SettingsManager.getInstance().powerSettings;
+        this.config = SettingsManager.getInstance().settings;
     }
 
     @SuppressLint({"NewApi"})

@@ -91,7 +91,7 @@ public class AbnormalAppChecker extends DataSet {
       // apps on the alert-not list are removed.
       abnormalApps = ComUtils.filterMapByWhiteList(abnormalApps,
           AppCleaner.getCleanableApps(context));
-      abnormalApps = ComUtils.subtractUsageMaps(abnormalApps,
+      abnormalApps = ComUtils.removeBasePkgEntries(abnormalApps,
           ComUtils.getAlertNotList(context));
       // The count is taken after both filters, so it matches what showAbnormalDialog displays.
       abnormalCount = abnormalApps.size();
@@ -164,7 +164,7 @@ public class AbnormalAppChecker extends DataSet {
     while (it.hasNext()) {
       Map.Entry<String, AppStatus> entry = it.next();
       // When the interval is too short, no entry is removed and every package counts.
-      if (ComUtils.isIntervalTooShort(begin, end) == false) {
+      if (ComUtils.isIntervalUnder3Hours(begin, end) == false) {
         String pkg = entry.getKey();
         AppStatus longtime = entry.getValue();
         int times = longtime.getAlarmStatus().getTimes();
@@ -251,7 +251,7 @@ public class AbnormalAppChecker extends DataSet {
             Integer times = mapEntry.getValue();
             // This check runs per package. If the window is too short, no package is added and the
             // result is an empty map.
-            if (ComUtils.isIntervalTooShort(begin, end) == false) {
+            if (ComUtils.isIntervalUnder3Hours(begin, end) == false) {
             //end-begin
              double timeinterval = ComUtils.getIntervalMinutes(begin, end);
              

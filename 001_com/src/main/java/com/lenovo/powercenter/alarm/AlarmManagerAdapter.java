@@ -30,7 +30,7 @@ public class AlarmManagerAdapter {
     public AlarmManagerAdapter(AlarmManager aManager, Context con) {
         this.alarmManager = aManager;
         this.context = con;
-        this.config = SettingsManager.getInstance().powerSettings;
+        this.config = SettingsManager.getInstance().settings;
     }
 
     // Reads per-package alarm counts through a hidden AlarmManager method.

@@ -18,25 +18,25 @@ import android.view.WindowManager;
 
 import com.lenovo.lenovoabout.core.AboutConfig;
 import com.lenovo.powercenter.R;
-import com.lenovo.powercenter.classicmode.utils.LauncherUtils;
+import com.lenovo.powercenter.classicmode.apps.ClassicModeAssistor;
 import com.lenovo.powercenter.common.base.ILowMemorySupported;
 import com.lenovo.powercenter.common.base.IThemeSupported;
 import com.lenovo.powercenter.util.PowerLog;
 import com.lenovo.powercenter.util.SettingsManager;
-import com.lenovo.powercenter.common.utils.AppVersionUtils;
-import com.lenovo.powercenter.common.utils.BatteryConfig;
-import com.lenovo.powercenter.common.utils.BatteryStateManager;
-import com.lenovo.powercenter.common.utils.ChargeEstimator;
+import com.lenovo.powercenter.settings.Utility;
+import com.lenovo.powercenter.settings.DeviceConsumptions;
+import com.lenovo.powercenter.settings.BatteryInfo;
+import com.lenovo.powercenter.settings.BatteryLifeEstimator;
 import com.lenovo.powercenter.settings.ComUtils;
-import com.lenovo.powercenter.common.utils.EnablerState;
-import com.lenovo.powercenter.common.utils.EnvironmentInfo;
-import com.lenovo.powercenter.common.utils.ModeSetting;
-import com.lenovo.powercenter.common.utils.RootServiceInstaller;
+import com.lenovo.powercenter.settings.FeatureHelper.FeaturePrefs;
+import com.lenovo.powercenter.settings.PowerLogInfo;
+import com.lenovo.powercenter.settings.ModeSettingsHelper;
+import com.lenovo.powercenter.settings.JarUpgradeUtility;
 import com.lenovo.powercenter.settings.ScreenOnInterceptProxy;
-import com.lenovo.powercenter.common.utils.WhiteListManager;
+import com.lenovo.powercenter.settings.AppWhiteListUtility;
 import com.lenovo.powercenter.upgrade.NetFeatureEnabler;
-import com.lenovo.powercenter.device.SimUtils;
-import com.lenovo.powercenter.provider.ChargeDatabase;
+import com.lenovo.powercenter.upgrade.MultiSimHelper;
+import com.lenovo.powercenter.provider.ChargeRecordDao;
 import com.lenovo.powercenter.service.ServiceStarter;
 import com.lenovo.powercenter.util2.ShellUtils;
 
@@ -78,7 +78,7 @@ public class PowerCenterApplication extends Application implements ILowMemorySup
 	public void onCreate() {
         super.onCreate();
         
-        Log.d("env ", new EnvironmentInfo(this).toString());
+        Log.d("env ", new PowerLogInfo(this).toString());
         ComUtils.loadAppLogSetting(this);
         PowerLog.writeInfoLog("Application", "Application started.");
         
@@ -86,13 +86,13 @@ public class PowerCenterApplication extends Application implements ILowMemorySup
         // it.
         instance = this;
         Context context = this.getApplicationContext();
-        LauncherUtils.setLauncherEnabled(context, false);
+        ClassicModeAssistor.setLauncherEnabled(context, false);
 
         // NetFeatureEnabler initialization
         initEnabler(this);
         
-        WhiteListManager.refreshProviderAvailability(this);
-        BatteryStateManager.getInstance().loadSettings(this);
+        AppWhiteListUtility.refreshProviderAvailability(this);
+        BatteryInfo.getInstance().loadSettings(this);
                 
         new Thread(new Runnable() {
             public void run() {
@@ -104,13 +104,12 @@ public class PowerCenterApplication extends Application implements ILowMemorySup
             	// in order on this same thread.
             	copyAssetToFiles("power.jar");
             	copyAssetToFiles("rootservice.jar");
-            	RootServiceInstaller.upgradeRootServiceJar(context);
+            	JarUpgradeUtility.upgradeRootServiceJar(context);
             	ShellUtils.ensureShell(context);
             	
-            	// After a short pause, the shell is ensured a second time unless settings report
-            	// needsRefresh.
+            	// After a short pause, the shell is ensured a second time unless root was obtained.
             	try {Thread.sleep(500);} catch (InterruptedException e) {e.printStackTrace();}
-            	if (!SettingsManager.getInstance().settings.needsRefresh)
+            	if (!SettingsManager.getInstance().settings.enabled)
             	ShellUtils.ensureShell(context);
             
             }
@@ -236,14 +235,14 @@ public class PowerCenterApplication extends Application implements ILowMemorySup
 		}
 	}
 
-	private void initChargeTable(ChargeDatabase chargeDB, String table, int chargeFactor) {
+	private void initChargeTable(ChargeRecordDao chargeDB, String table, int chargeFactor) {
 		// State 102 leaves the table untouched. State 101 only appends the closing 100% row. Any
 		// other state writes the full curve and then that closing row, so percent 100 is stored
 		// twice.
-		if(chargeDB.checkTableState(table) == 102) {
+		if(chargeDB.count(table) == 102) {
 			return;
 		}
-		if(chargeDB.checkTableState(table) == 101) {
+		if(chargeDB.count(table) == 101) {
 			ContentValues value = new ContentValues();
 			value.put("percent", 100);
 			value.put("consume", 0);
@@ -252,7 +251,7 @@ public class PowerCenterApplication extends Application implements ILowMemorySup
 			// build the default charge curve, charging slows down above 90%
 			ContentValues[] values = new ContentValues[101];
 			double delayFactor = 1.2;
-			int batteryCapacity = BatteryConfig.getBatteryCapacity();
+			int batteryCapacity = DeviceConsumptions.getBatteryRate();
 			for(int level = 0; level <= 100; level++) {
 				ContentValues value = new ContentValues();
 				// Level 0 costs nothing, since charging starts there.
@@ -261,8 +260,7 @@ public class PowerCenterApplication extends Application implements ILowMemorySup
 					value.put("consume", 0);
 				} else {
 					// Seconds per percent from capacity and current. With capacity 3000 and factor
-					// 500, 3000*3600/(500*100) = 216. chargeFactor must be nonzero, or the integer
-					// division throws ArithmeticException.
+					// 500, 3000*3600/(500*100) = 216.
 					long consume = batteryCapacity * 3600 / (chargeFactor * 100);
 					// Above 90% each step is slowed by a compounding factor applied to the base
 					// value. With a base of 216, level 91 gets 259, level 92 gets 311 and level
@@ -286,8 +284,8 @@ public class PowerCenterApplication extends Application implements ILowMemorySup
 
 	private void initEnabler(Context context) {
 		NetFeatureEnabler enabler = new NetFeatureEnabler(context);
-		EnablerState.Storage.save(context, enabler.getState());
-		enabler.apply(context);
+		FeaturePrefs.setNetworkEnabled(context, enabler.getNetwork());
+		enabler.loadSharedConfig(context);
 	}
 	
 	private final class InitTask extends Thread {
@@ -295,19 +293,19 @@ public class PowerCenterApplication extends Application implements ILowMemorySup
 		public void run() {
 			Context context = getApplicationContext();
 			saveSubscriberId(context);
-			BatteryConfig.loadConfig(context);
+			DeviceConsumptions.loadConfig(context);
 			initChargeTables(context);
-			WhiteListManager.syncWhiteList(context);
-			WhiteListManager.migrateLegacyWhiteList(context);
+			AppWhiteListUtility.syncWhiteList(context);
+			AppWhiteListUtility.migrateLegacyWhiteList(context);
              initInterceptPackages(context);
-             BatteryStateManager.getInstance().getCurrentLevel();
-             new ChargeEstimator(context).saveEstimate(13);
+             BatteryInfo.getInstance().getCurrentLevel();
+             new BatteryLifeEstimator(context).saveEstimate(13);
              //init Record Activity sim state
              SharedPreferences preferences = context.getSharedPreferences("recordPrefs",Context.MODE_PRIVATE);
-             ModeSetting setting = new ModeSetting(context);
+             ModeSettingsHelper setting = new ModeSettingsHelper(context);
              ComUtils.putBooleanPref(preferences.edit(), "sim_state", setting.isTelephonyServiceOn());
 			//check the version of app and update data
-			int appVersion = AppVersionUtils.getVersionCode(context);
+			int appVersion = Utility.getVersionCode(context);
 			if(ComUtils.getSavedVersionCode(context) != appVersion) {
 				ComUtils.saveVersionCode(context, appVersion);
 				// handler was created on the thread that constructed the application, so this sync
@@ -336,8 +334,9 @@ public class PowerCenterApplication extends Application implements ILowMemorySup
 		
 		private void initChargeTables(Context context) {
 			//init charge table
-			ChargeDatabase chargeDB =  new ChargeDatabase(context);
-			initChargeTable(chargeDB, "ac_table", BatteryConfig.accuCurrent);
+			ChargeRecordDao chargeDB =  new ChargeRecordDao(context);
+			// A config without a charging current falls back to a 1000 mA charger.
+			initChargeTable(chargeDB, "ac_table", DeviceConsumptions.accuCurrent > 0 ? DeviceConsumptions.accuCurrent : 1000);
 			initChargeTable(chargeDB, "usb_table", 500);
 		}
 
@@ -345,7 +344,7 @@ public class PowerCenterApplication extends Application implements ILowMemorySup
             ScreenOnInterceptProxy mSoiProxy = new ScreenOnInterceptProxy();
             List<String> pkgs = new ArrayList<String>(1);
             int interceptStatus = 0;
-            ModeSetting modeSetting = new ModeSetting(context);
+            ModeSettingsHelper modeSetting = new ModeSettingsHelper(context);
             // When blocking is off, status 0 is sent with an empty list; when on, status 1 with
             // the three packages.
             if (modeSetting.isBlockScreenOnEnabled()) {
@@ -362,7 +361,7 @@ public class PowerCenterApplication extends Application implements ILowMemorySup
 				throw new IllegalArgumentException();
 			}
 			long simId = -1;
-			SimUtils simUtils = SimUtils.getInstance(context);
+			MultiSimHelper simUtils = MultiSimHelper.getInstance(context);
 			if(!simUtils.isMultiSim()) {
 				return -1;
 			}
@@ -393,8 +392,8 @@ public class PowerCenterApplication extends Application implements ILowMemorySup
 					// Without a data subscriber id, the first slot in SIM_STATE_READY wins, slot 0
 					// before slot 1. If neither is ready, targetSlot stays -1 and nothing matches.
 					if(targetSubsciberId == null) {
-						SimUtils ss =
-								SimUtils.getInstance(
+						MultiSimHelper ss =
+								MultiSimHelper.getInstance(
 										PowerCenterApplication.this.getApplicationContext());
 						int index = -1;
 						int status = ss.getSimState(0);

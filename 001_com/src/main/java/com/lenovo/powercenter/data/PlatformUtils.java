@@ -4,7 +4,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.lenovo.powercenter.util.DataSet;
-import com.lenovo.powercenter.core.device.ProjectInfo;
+import com.lenovo.powercenter.project.ProjectNameHelper;
 
 public final class PlatformUtils extends DataSet{
 	/**
@@ -44,7 +44,7 @@ public final class PlatformUtils extends DataSet{
 	 * return device model name
 	 */
 	public static String getDeviceModel() {
-		String model = ProjectInfo.getProjectName();
+		String model = ProjectNameHelper.getProjectName();
 		return model;
 	}
 

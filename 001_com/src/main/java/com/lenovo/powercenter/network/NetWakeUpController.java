@@ -17,7 +17,7 @@ public class NetWakeUpController extends DataSet {
 
 	public boolean setWakeUpEnabled(Boolean desiredValue) {
 		if (desiredValue) {
-			wakeUpManager.startWakeUpService(context);
+			wakeUpManager.sendTimingBroadcast(context);
 		} else
 			disableWakeUp();
 		return false;
@@ -30,8 +30,8 @@ public class NetWakeUpController extends DataSet {
 		boolean result=false;
 		try {
 			PowerLog.logIfEnabled(logPrefix,"******智能联网功能重置，重置服务");
-			wakeUpManager.stopWakeUpService(context);
-			wakeUpManager.startWakeUpService(context);
+			wakeUpManager.resetAndRestore();
+			wakeUpManager.sendTimingBroadcast(context);
 			result=true;
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -43,8 +43,8 @@ public class NetWakeUpController extends DataSet {
 	public boolean enableAlarmWakeUp() {
 		boolean result=false;
 		try {
-			wakeUpManager.enableAlarmWakeUp(context);
-			wakeUpManager.startAlarmWakeUp(context);
+			wakeUpManager.scheduleFirstTrigger(context);
+			wakeUpManager.scheduleShutDown(context);
 			result=true;
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -57,7 +57,7 @@ public class NetWakeUpController extends DataSet {
 	public boolean scheduleNetWakeUp() {
 		boolean result=false;
 		try {
-			wakeUpManager.scheduleNetWakeUp(context);
+			wakeUpManager.scheduleRepeating(context);
 			result=true;
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -69,7 +69,7 @@ public class NetWakeUpController extends DataSet {
 	public boolean cancelNetWakeUp() {
 		boolean result=false;
 		try {
-			wakeUpManager.cancelNetWakeUp(context);
+			wakeUpManager.scheduleCloseNet(context);
 			result=true;
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -82,7 +82,7 @@ public class NetWakeUpController extends DataSet {
 		boolean result=false;
 		try {
 			SmartNetAlarmManager mNetWakeUpAlarmManager = SmartNetAlarmManager.getInstance();
-			mNetWakeUpAlarmManager.stopNetWakeUp();
+			mNetWakeUpAlarmManager.resetAndRestore();
 			result=true;
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -93,7 +93,7 @@ public class NetWakeUpController extends DataSet {
 	private boolean disableWakeUp() {
 		boolean result=false;
 		try {
-			wakeUpManager.stopWakeUpService(context);
+			wakeUpManager.resetAndRestore();
 			result=true;
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -115,7 +115,7 @@ public class AlarmMonitorProvider extends ContentProvider {
                 case 2:
                     rowId = db.insert(AlarmHistoryColumns.tableName, null, values);
                     if (rowId > 0)
-                        resultUri = ContentUris.withAppendedId(AlarmColumns.contentUri, rowId);
+                        resultUri = ContentUris.withAppendedId(AlarmHistoryColumns.historyContentUri, rowId);
 
                     else
                         throw new SQLException("Failed to insert row into " + uri);
@@ -294,6 +294,21 @@ public class AlarmMonitorProvider extends ContentProvider {
         public static String historyContentUriString = "content://com.lenovo.powercenter.provider.AlarmMonitorProvider/" + tableName;
         public static final Uri historyContentUri = Uri.parse(historyContentUriString);
 
+    }
+
+    /**
+     * The names the app screens use for the appalarms table: STATUS, ENABLED and COLUMN_ENABLED are
+     * the wakeup-alarm permission flag (1 = allowed).
+     */
+    public static class Columns {
+        public static final Uri CONTENT_URI = AlarmColumns.contentUri;
+        public static final String CONTENT_URI_STRING = AlarmColumns.contentUriString;
+        public static final String ID = "_id";
+        public static final String _ID = "_id";
+        public static final String PACKAGE_NAME = "package_name";
+        public static final String STATUS = "flag_rtc_wakup_enable";
+        public static final String ENABLED = "flag_rtc_wakup_enable";
+        public static final String COLUMN_ENABLED = "flag_rtc_wakup_enable";
     }
 
     private static class AlarmDbHelper extends SQLiteOpenHelper {

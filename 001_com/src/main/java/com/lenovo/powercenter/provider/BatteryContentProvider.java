@@ -13,7 +13,7 @@ import android.net.Uri;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.lenovo.powercenter.network.NetColumns;
+import com.lenovo.powercenter.network.PackageContract;
 
 import java.io.File;
 import java.util.Arrays;
@@ -189,7 +189,7 @@ public class BatteryContentProvider extends ContentProvider {
             SQLiteDatabase db = dbHelper.getWritableDatabase();
             long rowId = db.insert("packageInfo", "packageName", values);
             if (rowId > 0) {
-                diaryUri = ContentUris.withAppendedId(NetColumns.PackageInfos.CONTENT_URI, rowId);
+                diaryUri = ContentUris.withAppendedId(PackageContract.PackageInfos.CONTENT_URI, rowId);
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -42,17 +42,17 @@ public class AlarmMonitorService extends Service {
 		}
 	}
 
-	android.a.a.a_2.a_3 binder = new android.a.a.a_2.a_3(){
+	android.service.batterymanage.ILenovoAlarmManagerService.Stub binder = new android.service.batterymanage.ILenovoAlarmManagerService.Stub(){
 		private String currentTime(){
 			return ComUtils.getCurrentTimeString();
 		}
 		@Override
-		public void a(String packageName, int type, int hashcode)
+		public void notifyAlarmDestory(String packageName, int type, int hashcode)
 				throws RemoteException {
 		}
 
 		@Override
-		public boolean a(String packageName, int type) throws RemoteException {
+		public boolean checkAlarmPermissin(String packageName, int type) throws RemoteException {
 			// Returns true when app cleanup is off. It also returns true when the package has no
 			// row yet; in that case a row holding only the package name is inserted, so the next
 			// call finds it. When a row exists, the result is whether the rtc wakeup column is 1.
@@ -97,7 +97,7 @@ public class AlarmMonitorService extends Service {
 		}
 
 		@Override
-		public void a(String packageName, int type, int result, int hashcode,
+		public void notifyAlarmTriger(String packageName, int type, int result, int hashcode,
 				long extra) throws RemoteException {
 			// write
 			ContentResolver resolver = AlarmMonitorService.this.getContentResolver();
@@ -118,12 +118,12 @@ public class AlarmMonitorService extends Service {
 		}
 
 		@Override
-		public void a(String packageName, int type, long oldTime, int hashcode)
+		public void notifyAlarmCreate(String packageName, int type, long oldTime, int hashcode)
 				throws RemoteException {
 		}
 
 		@Override
-		public int a(String packageName) throws RemoteException {
+		public int isPkgInWhiteList(String packageName) throws RemoteException {
 			// Returns 1 to hide the package and 0 to show it. System apps and listed packages are
 			// hidden unless the property ps.alarm.sysapp.show is exactly "1". When it is, nothing
 			// is hidden.

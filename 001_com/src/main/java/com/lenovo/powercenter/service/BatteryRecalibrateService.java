@@ -171,19 +171,19 @@ public class BatteryRecalibrateService extends Service {
 	private void showRecalibrateNotification() {
 		NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 		NotificationCompat.Builder build = new NotificationCompat.Builder(this)
-				.a(R.drawable.recal_icon1)
-				.a(getString(R.string.app_name))
-				.b(getString(R.string.str_check_warning_06))
+				.setSmallIcon(R.drawable.recal_icon1)
+				.setContentTitle(getString(R.string.app_name))
+				.setContentText(getString(R.string.str_check_warning_06))
 				.setLights(Color.BLUE, 5000, 0)
-				.b(true)
-				.b(4);
+				.setAutoCancel(true)
+				.setDefaults(4);
 		Intent backIntent = new Intent();
 		backIntent.setAction("com.lenovo.intent.action.battery.recalibrate");
 		// FLAG_UPDATE_CURRENT replaces the extras of an existing matching pending intent.
 		PendingIntent contentItent = PendingIntent.getActivity(this, 0,backIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-		build.a(contentItent);
+		build.setContentIntent(contentItent);
 		// A fixed id, so each new success notification replaces the previous one.
-		notificationManager.notify(10000111, build.a());
+		notificationManager.notify(10000111, build.build());
 
 	}
 }

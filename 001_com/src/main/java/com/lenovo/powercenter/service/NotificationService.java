@@ -62,12 +62,12 @@ public class NotificationService extends IntentService {
 		notificationManager = (NotificationManager) this
 				.getSystemService(NOTIFICATION_SERVICE);
 		builder = new NotificationCompat.Builder(this)
-				.a(R.drawable.noti_left_icon_small)
-				.c(getString(R.string.alert_content, getAbnormalAppName(),
+				.setSmallIcon(R.drawable.noti_left_icon_small)
+				.setTicker(getString(R.string.alert_content, getAbnormalAppName(),
 						getAlertSuffix()))
-				.a(getString(R.string.alert_content, getAbnormalAppName(),
+				.setContentTitle(getString(R.string.alert_content, getAbnormalAppName(),
 						getAlertSuffix()))
-				.b(getString(R.string.alert_content_detail)).b(true).b(4);
+				.setContentText(getString(R.string.alert_content_detail)).setAutoCancel(true).setDefaults(4);
 
 		// The message extra is passed on to AppAbnormalActivity. FLAG_ACTIVITY_NEW_TASK is needed
 		// to start an activity from a service context.
@@ -79,7 +79,7 @@ public class NotificationService extends IntentService {
 
 		PendingIntent resultPendingIntent = PendingIntent.getActivity(this, 0,
 				resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-		builder.a(resultPendingIntent);
+		builder.setContentIntent(resultPendingIntent);
 		waitAndNotify(timer);
 	}
 
@@ -87,7 +87,7 @@ public class NotificationService extends IntentService {
 		notificationManager = (NotificationManager) this
 				.getSystemService(NOTIFICATION_SERVICE);
 		// Id 1 is the id the TBD actions cancel, and a later alert replaces an earlier one.
-		notificationManager.notify(1, builder.a());
+		notificationManager.notify(1, builder.build());
 	}
 
 	private void waitAndNotify(int millis) {

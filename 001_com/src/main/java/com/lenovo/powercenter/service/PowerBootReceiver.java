@@ -57,7 +57,7 @@ public class PowerBootReceiver extends BroadcastReceiver implements Constants{
                 public void run() {
                     ComUtils.initAlarmListPowerOn(context);
                 }
-            }).run();
+            }).start();
         } else if("com.lenovo.powercenter.action.RESTART_APP".equals(action)) {
             // A restart request only starts services and leaves the launcher and the logs
             // untouched.

@@ -39,7 +39,7 @@ import com.lenovo.powercenter.R;
 import com.lenovo.powercenter.util.PowerConfig;
 import com.lenovo.powercenter.util.PowerLog;
 import com.lenovo.powercenter.util.SettingsManager;
-import com.lenovo.powercenter.base.helper.BatteryInfo;
+import com.lenovo.powercenter.settings.BatteryInfo;
 import com.lenovo.powercenter.settings.BatteryLifeEstimator;
 import com.lenovo.powercenter.settings.ChargeTimeEstimator;
 import com.lenovo.powercenter.settings.ComUtils;
@@ -58,10 +58,10 @@ import com.lenovo.powercenter.settings.WindowUtils;
 import com.lenovo.powercenter.util2.ShellUtils;
 import com.lenovo.powercenter.alarm.AbnormalAlarmChecker;
 import com.lenovo.powercenter.alarm.ScreenModeController;
-import com.lenovo.powercenter.network.NetWakeUpConfig;
+import com.lenovo.powercenter.network.SmartNetSettings;
 import com.lenovo.powercenter.network.NetWakeUpController;
 import com.lenovo.powercenter.network.NetworkShutDownUtils;
-import com.lenovo.powercenter.network.NetworkSwitcher;
+import com.lenovo.powercenter.network.SmartNetController;
 import com.lenovo.powercenter.upgrade.CpuFreqStrategy;
 import com.lenovo.powercenter.upgrade.CpuFreqUtils;
 import com.lenovo.powercenter.upgrade.PowerNotificationManager;
@@ -333,7 +333,7 @@ public class PowerCenterService extends BaseService {
             @Override
             public void run() {
                 PowerLog.logDebug("CenterService", "executeScreenUnlockMethodInThread");
-                if (SettingsManager.getInstance().appConfig.enabled) {
+                if (SettingsManager.getInstance().settings.enabled) {
                     smartPowerHelper.startSmartBrightness(PowerCenterService.this);
                 }
                 SettingUtils.enableAutoBacklight(PowerCenterService.this);
@@ -348,19 +348,19 @@ public class PowerCenterService extends BaseService {
         }).start();
 
         if (settingsManager.isAppClearOn()) {
-            cacheCleaner.cleanOnUnlock(context);
+            cacheCleaner.cleanInBackground(context);
         }
         if (settingsManager.getCurrentMode() != 3
                 && !settingsManager.isAppClearOn()
                 && settingsManager.isOtherNotiAlertOn(PowerCenterService.this)) {
-            abnormalChecker.cancelAbnormalCheckNotification();
+            abnormalChecker.finishCheck();
         }
         startExtraCheckThread();
     }
 
     private void updateEyeKeeperState(int eyekeeper) {
         PowerLog.logIfEnabled("Eye protection ", "Function switch status-----" + eyekeeper);
-        boolean tempClosed = settingsManager.getBrightnessSetting();
+        boolean tempClosed = settingsManager.isEyeKeeperTempChanged();
         PowerLog.logIfEnabled("Eye protection ", "Did daemon executed shutting down operation?-----" + tempClosed);
         if (tempClosed) {
             eyeHandlerHolder.handler.sendEmptyMessageDelayed(50, 2 * 1000);
@@ -453,7 +453,7 @@ public class PowerCenterService extends BaseService {
                 PhoneStateListener.LISTEN_CALL_STATE
                         | PhoneStateListener.LISTEN_SERVICE_STATE);
         smartPowerHelper = SmartBrightness.getInstance();
-        if (SettingsManager.getInstance().appConfig.enabled) {
+        if (SettingsManager.getInstance().settings.enabled) {
             smartPowerHelper.startSmartBrightness(this);
         }
         SettingUtils.enableAutoBacklight(this);
@@ -551,7 +551,7 @@ public class PowerCenterService extends BaseService {
         if (abnormalChecker != null) {
             abnormalChecker.stop();
         }
-        if (SettingsManager.getInstance().appConfig.enabled && smartPowerHelper != null) {
+        if (SettingsManager.getInstance().settings.enabled && smartPowerHelper != null) {
             smartPowerHelper.stopSmartBrightness(this);
             smartPowerHelper = null;
         }
@@ -570,7 +570,7 @@ public class PowerCenterService extends BaseService {
                 } catch (InterruptedException e1) {
                     e1.printStackTrace();
                 }
-                if (!SettingsManager.getInstance().appConfig.enabled) {
+                if (!SettingsManager.getInstance().settings.enabled) {
                     ShellUtils.execute(context);
                 }
             }
@@ -635,7 +635,7 @@ public class PowerCenterService extends BaseService {
                 int openOrClose = sp.getInt("other_eyelight", 0);
 
                 if (openOrClose == 0) {
-                    ComUtils.putLongPref(sp.edit(),
+                    ComUtils.putStringPref(sp.edit(),
                             "eye_close_time", ComUtils.getTodayDateKey());
                 }
             } else {
@@ -766,7 +766,7 @@ public class PowerCenterService extends BaseService {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                CpuFreqStrategy.applyCpuFreqStrategy(PowerCenterService.this);
+                CpuFreqStrategy.modulateCpu(PowerCenterService.this);
             }
         }).start();
     }
@@ -779,7 +779,7 @@ public class PowerCenterService extends BaseService {
 
     private boolean shouldRunExtraCheck() {
         boolean mCpuModulationSmartCon = settingsManager.isCpuModulationSmartOn();
-        boolean mIsScreenOn = SettingsManager.getInstance().appConfig.enabled;
+        boolean mIsScreenOn = SettingsManager.getInstance().settings.enabled;
         boolean mCpuThreadCountMoreThanOne = false;
         if (mCpuModulationSmartCon && mIsScreenOn)
         {
@@ -828,7 +828,7 @@ public class PowerCenterService extends BaseService {
                     int mIsbatteryFullRe = preferenceScreenOff.getInt(
                             "isbatteryFullRe", 0);
                     Log.d("batteryFull", "isbatteryFullRe:" + mIsbatteryFullRe);
-                    if (mIsbatteryFullRe == 1 && ComUtils.isScreenOffCleanNoticeEnabled()) {
+                    if (mIsbatteryFullRe == 1 && ComUtils.isInNightTime()) {
                         Log.d("batteryFull", "isbatteryFullRe==1");
                         batteryFullHandled = true;
                         notificationHelper.showChargingCompletedNotification(context);
@@ -863,7 +863,7 @@ public class PowerCenterService extends BaseService {
         scheduleBluetoothAlarm();
 
         PowerLog.logIfEnabled("Intelligent application _ Alarm ", "响应锁屏");
-        if (SettingsManager.getInstance().appConfig.enabled) {
+        if (SettingsManager.getInstance().settings.enabled) {
             smartPowerHelper.stopSmartBrightness(this);
         }
         SettingUtils.disableAutoBacklight(this);
@@ -960,12 +960,12 @@ public class PowerCenterService extends BaseService {
 
     private void handleAirplaneMode() {
         broadcastSender.saveEstimate(11);
-        Boolean isInAirplane = airplaneManager.isAirplaneModeOn();
+        Boolean isInAirplane = airplaneManager.getAirplaneState() == 1;
         Intent airpModeIntent = new Intent("com.lenovo.powercenter.UPDATE_SIM_STATE");
         airpModeIntent.putExtra("sim_state", isInAirplane);
         sendBroadcast(airpModeIntent);
         if (!isInAirplane && settingsManager.getCurrentMode() == 101) {
-            settingsManager.leaveAirplaneMode(false);
+            settingsManager.restoreTimerBackup(false);
         }
         notificationHelper.updateIfNeeded(9);
     }
@@ -976,8 +976,8 @@ public class PowerCenterService extends BaseService {
         }
         BatteryInfo info = BatteryInfo.getInstance();
         int currentLevel = info.getLevel();
-        if (info.isLevelSimulated()) {
-            currentLevel = info.getSimulatedLevel();
+        if (info.isChargeCounterAvailable()) {
+            currentLevel = info.readChargeCounter();
         } else if (intent != null) {
             currentLevel = intent.getIntExtra("level", currentLevel);
         }
@@ -992,10 +992,10 @@ public class PowerCenterService extends BaseService {
         if (intent != null) {
             isCurrentFastCharging = intent.getIntExtra("charger_state", 0);
         }
-        int lastIsFastCharging = info.getFastChargeState();
+        int lastIsFastCharging = info.getChargerState();
         if (isChargingState) {
             if (lastIsFastCharging != isCurrentFastCharging) {
-                info.setFastChargeState(isCurrentFastCharging);
+                info.setChargerState(isCurrentFastCharging);
             }
             chargeType = intent.getIntExtra("plugged", 0);
             if (chargeType != 0 && chargeType != info.getPlugged()) {
@@ -1006,13 +1006,13 @@ public class PowerCenterService extends BaseService {
         boolean isSameLevelStatus = info.getLevel() == currentLevel && info.getStatus() == status;
         boolean isSameChargeType = lastIsFastCharging == isCurrentFastCharging;
         if (isChargeTypeChanged || !isSameLevelStatus || !isSameChargeType) {
-            if (!info.isLevelFiltered(currentLevel)) {
+            if (!info.isAlmostFullConnected(currentLevel)) {
                 info.setLevel(currentLevel);
             }
             info.setStatus(status);
             int validLevel = info.getLevel();
-            batteryStateHelper.updateLevel(validLevel);
-            chargeHelper.recordLevel(validLevel, intent.getIntExtra("voltage", 0));
+            batteryStateHelper.setLevel(validLevel);
+            chargeHelper.updateBattery(validLevel, intent.getIntExtra("voltage", 0));
             if (isChargingState) {
                 handleBatteryIntent(chargeType, isChargeTypeChanged);
                 chargeHelper.onLevelChanged();
@@ -1123,7 +1123,7 @@ public class PowerCenterService extends BaseService {
                                 Context.MODE_APPEND);
                         ComUtils.putIntPref(sp.edit(),
                                 "other_eyelight", 0);
-                        settingsManager.saveEyeKeeperTempStatus(true);
+                        settingsManager.setEyeKeeperTempChanged(true);
                         Intent sendIntent = new Intent(
                                 "com.lenovo.powercenter.action.ACTION_EYES_KEEPER_CHANGE");
                         sendIntent.putExtra("intent_eyekeeper_status",
@@ -1135,7 +1135,7 @@ public class PowerCenterService extends BaseService {
                                 "other_eyelight", 0);
                         PowerLog.logIfEnabled("Eye protection ", "Eye Keeper ctrl =" + status);
                         boolean tempClosed = settingsManager
-                                .getBrightnessSetting();
+                                .isEyeKeeperTempChanged();
                         PowerLog.logIfEnabled("Eye protection ", "has been closed? =" + tempClosed);
                         if (status == 0 && tempClosed) {
                             PowerLog.logIfEnabled("Eye protection ", "****************restore****************************");
@@ -1149,7 +1149,7 @@ public class PowerCenterService extends BaseService {
                             sendIntent
                                     .putExtra("intent_eyekeeper_status", 1);
                             sendBroadcast(sendIntent);
-                            settingsManager.saveEyeKeeperTempStatus(false);
+                            settingsManager.setEyeKeeperTempChanged(false);
                             PowerLog.logIfEnabled("Eye protection ", "EyeKeeper Revert in checking,setEyeKeeperTempClosed to false ");
                         }
                     }
@@ -1225,7 +1225,7 @@ public class PowerCenterService extends BaseService {
                 return;
             }
             if ("com.lenovo.powercenter.action.ACTION_EYES_KEEPER_REVERT".equals(action)) {
-                boolean tempclosed = settingsManager.getBrightnessSetting();
+                boolean tempclosed = settingsManager.isEyeKeeperTempChanged();
                 PowerLog.logIfEnabled("Eye protection ", "-------package intalled service restart getEyeKeeperTempClosed()-----------" + tempclosed);
                 if (tempclosed) {
                     eyeHandlerHolder.handler.sendEmptyMessage(50);
@@ -1246,7 +1246,7 @@ public class PowerCenterService extends BaseService {
                     clickstatus = false;
                 }
                 PowerLog.logIfEnabled("Eye protection ", "EyeKeeper changed in notification,reset mInstallerChecker.isClosedEye to false ");
-                settingsManager.saveEyeKeeperTempStatus(false);
+                settingsManager.setEyeKeeperTempChanged(false);
                 showEyePopup(clickstatus);
 
                 if (openOrClose == 1 && ComUtils.brightnessSwitchPending) {
@@ -1438,19 +1438,19 @@ public class PowerCenterService extends BaseService {
                         PowerCenterService.this);
             } else if ("action_net_smart_timing".equals(action)) { // 在启动的服务中，准备到达开始时间了
                 PowerLog.logIfEnabled("Timing networking ", "Smart networking startup, prepares to StartTime scheduled start--networking the--alarm" +
-                        "\n--》start time《--" + NetWakeUpConfig.getInstance().getStartTime() + "\n");
+                        "\n--》start time《--" + SmartNetSettings.getInstance().getStartTime() + "\n");
                 smartNetManager.enableAlarmWakeUp();
 
             } else if ("action_net_smart_open".equals(action)) {// 智能联网时，打开网络操作
 
-                PowerLog.logIfEnabled("Timing networking ", "Smart networking operation, to be scheduled to wake up the network--\n--》during time《--" + NetWakeUpConfig.getInstance().getDuringTime() + "\n" +
-                        "--》delay time《--" + NetWakeUpConfig.getInstance().getDelayTime() + "\n");
+                PowerLog.logIfEnabled("Timing networking ", "Smart networking operation, to be scheduled to wake up the network--\n--》during time《--" + SmartNetSettings.getInstance().getDuringTime() + "\n" +
+                        "--》delay time《--" + SmartNetSettings.getInstance().getDelayTime() + "\n");
                 smartNetManager.scheduleNetWakeUp();
 
             } else if ("action_net_smart_storebeforerun".equals(action)) { // 智能联网打开操作
                 PowerLog.logIfEnabled("Timing networking ", "Intelligent networking features, open network operations...........--》");
-                NetworkSwitcher.storeNetworkState(PowerCenterService.this);
-                NetworkSwitcher.openNetwork(PowerCenterService.this);
+                SmartNetController.initFirstRun(PowerCenterService.this);
+                SmartNetController.restoreWifiAndData(PowerCenterService.this);
 
             } else if ("ACTION_RESET_POWERSERVICE".equals(action)) { // 重新恢复 Power信息
 
@@ -1463,17 +1463,17 @@ public class PowerCenterService extends BaseService {
                 }
 
             } else if ("action_net_smart_during".equals(action)) {
-                PowerLog.logIfEnabled("Timing networking ", "******Smart networking is run, setting off networks ALARM--》\n--》lasting time《--" + NetWakeUpConfig.getInstance().getLastingTime() + "\n");
+                PowerLog.logIfEnabled("Timing networking ", "******Smart networking is run, setting off networks ALARM--》\n--》lasting time《--" + SmartNetSettings.getInstance().getLastingTime() + "\n");
                 smartNetManager.cancelNetWakeUp();
 
             } else if ("action_net_smart_closenet".equals(action)) { // 智能联网时，接收到网络关闭广播
                 PowerLog.logIfEnabled("Timing networking ", "Intelligent networking features, receive network broadcasts, intermittent time finish-off the net");
-                NetworkSwitcher.closeNetwork(PowerCenterService.this);
+                SmartNetController.disableWifiAndData(PowerCenterService.this);
 
             } else if ("action_net_smart_shutdown".equals(action)) { // 在停止的服务中，准备到达停止时间了
 
                 PowerLog.logIfEnabled("Timing networking ", "Smart networking startup, ready to start at the EndTime time--from the service, before restoring the status of the--alarm\n" +
-                        "--》end time《--" + NetWakeUpConfig.getInstance().getEndTime() + "\n");
+                        "--》end time《--" + SmartNetSettings.getInstance().getEndTime() + "\n");
                 smartNetManager.enableAlarmWakeUp();
                 smartNetManager.stopNetWakeUp();
             } else if ("action_themecenter_themechange_launcher".equals(action)) {
@@ -1671,7 +1671,7 @@ public class PowerCenterService extends BaseService {
         PowerLog.logIfEnabled("Timing mode switch ", "| reset timer switch information:" + config);
         boolean isInTargetRange = BatteryLifeEstimator.isInQuietHours(config);
         int curid = settingsManager.getCurrentMode();
-        boolean hasBeenSwitched = settingsManager.getScreenOffTimeout();
+        boolean hasBeenSwitched = settingsManager.isTargetSwitcherChanged();
         boolean isCurMatchMode = curid == config.target;
         boolean isCurBackMode = curid == config.backTarget.intValue();
         PowerLog.logIfEnabled("Timing mode switch ", "|line with target mode:" + isCurMatchMode);
@@ -1736,7 +1736,7 @@ public class PowerCenterService extends BaseService {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    CpuFreqStrategy.restoreCpuFreqStrategy(PowerCenterService.this);
+                    CpuFreqStrategy.restoreCpu(PowerCenterService.this);
                 }
             }).start();
         }

@@ -221,7 +221,7 @@ public class WidgetUpdateService extends BaseService implements
 			
 			}
 			else if (which == 3){
-				if(!SettingsManager.getInstance().settings.superModeEnabled)
+				if(!SettingsManager.getInstance().settings.enabled)
 				{
 					PowerLog.showToast(getResources().getString(R.string.mode_super_notice_content));
 					return;
@@ -598,7 +598,7 @@ public class WidgetUpdateService extends BaseService implements
 				}
 				progressView = ((LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE))
 						.inflate(R.layout.widget_progressbar, null);
-				WindowUtils.addWindowView(WidgetUpdateService.this, progressView);
+				WindowUtils.showCenteredWindow(WidgetUpdateService.this, progressView);
 			}
 		}
 
@@ -611,7 +611,7 @@ public class WidgetUpdateService extends BaseService implements
 		@Override
 		protected Boolean doInBackground(Integer... taskIds)
 		{
-			ComUtils.sleep(500L);
+			ComUtils.sleepQuietly(500L);
 			wasTimerModeActivated = modeController.isTargetModeActivated();
 			int currentId = modeController.getCurrentMode();
 			for (Integer taskId : taskIds)
@@ -620,7 +620,7 @@ public class WidgetUpdateService extends BaseService implements
 				if (id == 1 || id == 2 || id == 3 || id == 120)
 				{
 					targetMode = id;
-					return modeController.changeMode(currentId, taskId);
+					return modeController.switchMode(currentId, taskId);
 				}
 			}
 			return false;

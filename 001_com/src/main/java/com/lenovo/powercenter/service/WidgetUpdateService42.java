@@ -109,13 +109,13 @@ public class WidgetUpdateService42 extends BaseService {
 			if ("com.lenovo.powercenter.action.ACTION_WIDGET_UPDATE_WIFI_STATE".equals(action)) {
 				StatsReporter.getInstance().reportWidgetClickWifi();
 				wifiSwitching = true;
-				int wifiCur = settings.getSettingValue("wifi");
+				int wifiCur = settings.getSetting("wifi");
 				int wifi = Utility.convertState(wifiCur);
 				wifiPreTime = WidgetHelper.getSavedTime(appContext);
-				settings.setSettingValue("wifi", wifi);
+				settings.applySetting("wifi", wifi);
 			} else if ("com.lenovo.powercenter.action.ACTION_WIDGET_UPDATE_DATA_STATE".equals(action)) {
 				StatsReporter.getInstance().reportWidgetClickData();
-				if (1 == settings.getSettingValue("airplane")) {
+				if (1 == settings.getSetting("airplane")) {
 					Toast.makeText(appContext, appContext.getString(R.string.plz_close_airplane_mode_or_insert_sim_card), Toast.LENGTH_SHORT).show();
 				} else {
 					MultiSimHelper helper = MultiSimHelper.getInstance(appContext);
@@ -132,7 +132,7 @@ public class WidgetUpdateService42 extends BaseService {
 							int dataCur = dataWrapper.getDataState();
 							int data = dataWrapper.mapDataState(dataCur);
 							dataPreTime = WidgetHelper.getSavedTime(appContext);
-							settings.setSettingValue("data", data);
+							settings.applySetting("data", data);
 							if (dataCur == -1 || offline == 1) {
 								Toast.makeText(appContext, R.string.plz_close_airplane_mode_or_insert_sim_card, Toast.LENGTH_SHORT).show();
 							} else if (dataCur == 2 && data == 3) {
@@ -147,14 +147,14 @@ public class WidgetUpdateService42 extends BaseService {
 				int[] preTime = WidgetHelper.getSavedTime(appContext);
 				SettingToggles.cycleBrightness(this);
 				String timeSaved = WidgetHelper.formatSavedTime(appContext, preTime);
-				int newBrightnessCur = settings.getSettingValue("brightness");
+				int newBrightnessCur = settings.getSetting("brightness");
 				showBrightnessToast(newBrightnessCur, timeSaved);
 				updateBrightnessView();
 			} else if ("com.lenovo.powercenter.action.ACTION_WIDGET_UPDATE_TIMEOUT_STATE".equals(action)) {
 				StatsReporter.getInstance().reportWidgetClickScreenTimeout();
 				int[] preTime = WidgetHelper.getSavedTime(appContext);
 				SettingToggles.cycleTimeout(appContext);
-				int newTimeoutCur = settings.getSettingValue("timeout");
+				int newTimeoutCur = settings.getSetting("timeout");
 				String timeSaved = WidgetHelper.formatSavedTime(appContext, preTime);
 				showTimeoutToast(newTimeoutCur, timeSaved);
 				updateTimeoutView();
@@ -380,7 +380,7 @@ public class WidgetUpdateService42 extends BaseService {
 	}
 
 	private void updateBrightnessView() {
-		int brightness = settings.getSettingValue("brightness");
+		int brightness = settings.getSetting("brightness");
 		widgetViews.setImageViewResource(R.id.widget_shortcut_brightness, getBrightnessIcon(brightness));
 	}
 
@@ -410,7 +410,7 @@ public class WidgetUpdateService42 extends BaseService {
 	}
 
 	private void updateDataView() {
-		int data_status = settings.getSettingValue("data");
+		int data_status = settings.getSetting("data");
 		int mode = settings.getAirplaneState();
 		boolean airplaneWidget = mode == 1;
 		if (airplaneWidget && data_status > 0) {
@@ -483,7 +483,7 @@ public class WidgetUpdateService42 extends BaseService {
 	}
 
 	private void updateTimeoutView() {
-		int timeout = settings.getSettingValue("timeout");
+		int timeout = settings.getSetting("timeout");
 		widgetViews.setImageViewResource(R.id.widget_shortcut_timeout, getTimeoutIconRes(timeout));
 	}
 
@@ -580,10 +580,10 @@ public class WidgetUpdateService42 extends BaseService {
 			} else if ("com.lenovo.powercenter.action.ACTION_WIDGET_UPDATE_WIFI_STATE".equals(action)) {
 				StatsReporter.getInstance().reportWidgetClickWifi();
 				wifiSwitching = true;
-				int wifiCur = settings.getSettingValue("wifi");
+				int wifiCur = settings.getSetting("wifi");
 				int wifi = Utility.convertState(wifiCur);
 				wifiPreTime = WidgetHelper.getSavedTime(context);
-				settings.setSettingValue("wifi", wifi);
+				settings.applySetting("wifi", wifi);
 
 			} else if (WifiManager.WIFI_STATE_CHANGED_ACTION.equals(action)) {
 				if (wifiSwitching) {
@@ -616,7 +616,7 @@ public class WidgetUpdateService42 extends BaseService {
 				onDataSwitched(dataPreTime);
 			} else if ("com.lenovo.powercenter.action.ACTION_WIDGET_UPDATE_DATA_STATE".equals(action)) {
 				StatsReporter.getInstance().reportWidgetClickData();
-				if (1 == settings.getSettingValue("airplane")) {
+				if (1 == settings.getSetting("airplane")) {
 					Toast.makeText(appContext, appContext.getString(R.string.plz_close_airplane_mode_or_insert_sim_card),
 							Toast.LENGTH_SHORT).show();
 				} else {
@@ -636,7 +636,7 @@ public class WidgetUpdateService42 extends BaseService {
 							int dataCur = dataWrapper.getDataState();
 							int data = dataWrapper.mapDataState(dataCur);
 							dataPreTime = WidgetHelper.getSavedTime(context);
-							settings.setSettingValue("data", data);
+							settings.applySetting("data", data);
 							if (dataCur == -1 || offline == 1) {
 								Toast.makeText(appContext, R.string.plz_close_airplane_mode_or_insert_sim_card, Toast.LENGTH_SHORT).show();
 							} else if (dataCur == 2 && data == 3) {
@@ -651,14 +651,14 @@ public class WidgetUpdateService42 extends BaseService {
 				int[] preTime = WidgetHelper.getSavedTime(context);
 				SettingToggles.cycleBrightness(WidgetUpdateService42.this);
 				String timeSaved = WidgetHelper.formatSavedTime(context, preTime);
-				int newBrightnessCur = settings.getSettingValue("brightness");
+				int newBrightnessCur = settings.getSetting("brightness");
 				showBrightnessToast(newBrightnessCur, timeSaved);
 				updateBrightnessView();
 			} else if ("com.lenovo.powercenter.action.ACTION_WIDGET_UPDATE_TIMEOUT_STATE".equals(action)) {
 				StatsReporter.getInstance().reportWidgetClickScreenTimeout();
 				int[] preTime = WidgetHelper.getSavedTime(context);
 				SettingToggles.cycleTimeout(context);
-				int newTimeoutCur = settings.getSettingValue("timeout");
+				int newTimeoutCur = settings.getSetting("timeout");
 				String timeSaved = WidgetHelper.formatSavedTime(context, preTime);
 				showTimeoutToast(newTimeoutCur, timeSaved);
 				updateTimeoutView();

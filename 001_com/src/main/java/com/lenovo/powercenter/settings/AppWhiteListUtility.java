@@ -14,7 +14,7 @@ import android.text.TextUtils;
 
 import com.lenovo.powercenter.util.DataSet;
 import com.lenovo.powercenter.util.PowerLog;
-import com.lenovo.powercenter.util.PackageUtil;
+import com.lenovo.powercenter.upgrade.AppCleaner;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -251,8 +251,8 @@ public class AppWhiteListUtility extends DataSet {
      * is -1.
      */
     private static void initWhiteList(Context context) {
-        List<String> lsLauncher = PackageUtil.getLauncherPackages(context);
-        List<String> lsInput = PackageUtil.getInputMethodPackages(context);
+        List<String> lsLauncher = AppCleaner.getHomeLauncherPackages(context);
+        List<String> lsInput = AppCleaner.getInputMethodPackages(context);
         List<String> customWhiteList = readDefaultPackages(context);
 
         SharedPreferences wakelockPrefs = context.getSharedPreferences("wakelockListPrefs", Context.MODE_PRIVATE);
@@ -285,7 +285,7 @@ public class AppWhiteListUtility extends DataSet {
         if (context == null || TextUtils.isEmpty(packageName))
             throw new IllegalArgumentException();
 
-        return PackageUtil.isInputMethodPackage(context, packageName) || PackageUtil.isLauncherPackage(context, packageName);
+        return AppCleaner.isInputMethodPackage(context, packageName) || AppCleaner.isHomeLauncherPackage(context, packageName);
     }
 
     /**

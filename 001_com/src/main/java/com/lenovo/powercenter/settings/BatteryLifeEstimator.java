@@ -125,7 +125,7 @@ public class BatteryLifeEstimator extends DataSet {
 			CurBatteryLifeTime = CurBatteryLifeTime / Math.pow(1.1, 20-level);
 		}
 
-		if(settings.isSmartCutEnabled()){		
+		if(settings.isSmartCutOn()){		
 			// extend by 1%, at least by one minute
 			if(0.01 * CurBatteryLifeTime < 0.0167){
 				CurBatteryLifeTime += 0.0167;
@@ -250,9 +250,9 @@ public class BatteryLifeEstimator extends DataSet {
             return 65;
         } else if("normal".equals(cases)){
         	if(Build.MODEL.equals("Lenovo K900_ROW") || Build.MODEL.equals("Lenovo K900")){
-        		return (int) (DeviceConsumptions.normalMinorCurrent * 0.05 + DeviceConsumptions.normalMajorCurrent * 0.95);
+        		return (int) (DeviceConsumptions.idle * 0.05 + DeviceConsumptions.sleep * 0.95);
         	}
-        	return (int) (DeviceConsumptions.normalMinorCurrent * 0.1 + DeviceConsumptions.normalMajorCurrent * 0.9);
+        	return (int) (DeviceConsumptions.idle * 0.1 + DeviceConsumptions.sleep * 0.9);
     	}else{
     		return 0;
     	}
@@ -265,65 +265,65 @@ public class BatteryLifeEstimator extends DataSet {
     private int getEnvFactor() {
         int env = 0;
         final int real_brightness = settings.getScreenBrightness();
-        // Brightness runs 0–255 in integer math: screenCurrent 300 at brightness 128 gives 150.
-        int ledCurrent = DeviceConsumptions.screenCurrent * 10 * real_brightness / 255 / 10;
-		// Auto brightness assumes a fixed level of 60. It subtracts autoBrightnessCurrent only if
+        // Brightness runs 0–255 in integer math: brightness 300 at brightness 128 gives 150.
+        int ledCurrent = DeviceConsumptions.brightness * 10 * real_brightness / 255 / 10;
+		// Auto brightness assumes a fixed level of 60. It subtracts initialMode only if
 		// the result stays positive. The smart brightness step below still uses the manual
 		// brightness value.
 		if (settings.getSetting("brightness_mode") == 1) {
-			ledCurrent = DeviceConsumptions.screenCurrent * 10 * (30 + 30) / 255 / 10;
-			if(ledCurrent > DeviceConsumptions.autoBrightnessCurrent)
-				ledCurrent -= DeviceConsumptions.autoBrightnessCurrent;
+			ledCurrent = DeviceConsumptions.brightness * 10 * (30 + 30) / 255 / 10;
+			if(ledCurrent > DeviceConsumptions.initialMode)
+				ledCurrent -= DeviceConsumptions.initialMode;
 
-			PowerLog.logDebug("CalEnduranceTime", "BRIGHTNESS_MODE  = " + DeviceConsumptions.autoBrightnessCurrent);
+			PowerLog.logDebug("CalEnduranceTime", "BRIGHTNESS_MODE  = " + DeviceConsumptions.initialMode);
 		}
 		PowerLog.logDebug("CalEnduranceTime", "ledCurrent = " + ledCurrent);
 		ledCurrent = adjustForSmartBrightness(ledCurrent, real_brightness);
         env += ledCurrent;
 
-		int timeout_screen = DeviceConsumptions.screenTimeoutCurrent
+		int timeout_screen = DeviceConsumptions.defaultLevel
 				* settings.getSetting("timeout") / 4;
         env += timeout_screen;
         PowerLog.logDebug("CalEnduranceTime", "TIMEOUT_CASE  = " + timeout_screen);
 
 		if (settings.getSetting("wifi") == 1) {
-			env += DeviceConsumptions.wifiCurrent;
-			PowerLog.logDebug("CalEnduranceTime", "WIFI  = " + DeviceConsumptions.wifiCurrent);
+			env += DeviceConsumptions.wifi;
+			PowerLog.logDebug("CalEnduranceTime", "WIFI  = " + DeviceConsumptions.wifi);
 		}
 
 		if (settings.getSetting("bluetooth") == 1) {
-            env += DeviceConsumptions.bluetoothCurrent;
-            PowerLog.logDebug("CalEnduranceTime", "BLUETOOTH  = " + DeviceConsumptions.bluetoothCurrent);
+            env += DeviceConsumptions.bluetooth;
+            PowerLog.logDebug("CalEnduranceTime", "BLUETOOTH  = " + DeviceConsumptions.bluetooth);
         }
 
         if (settings.getSetting("gps") == 1) {
-            env += DeviceConsumptions.gpsCurrent;
-            PowerLog.logDebug("CalEnduranceTime", "GPS  = " + DeviceConsumptions.gpsCurrent);
+            env += DeviceConsumptions.gps;
+            PowerLog.logDebug("CalEnduranceTime", "GPS  = " + DeviceConsumptions.gps);
         }
 
         if (settings.getSetting("autosync") == 1) {
-            env += DeviceConsumptions.autoSyncCurrent;
-            PowerLog.logDebug("CalEnduranceTime", "AUTOSYNC  = " + DeviceConsumptions.autoSyncCurrent);
+            env += DeviceConsumptions.sync;
+            PowerLog.logDebug("CalEnduranceTime", "AUTOSYNC  = " + DeviceConsumptions.sync);
         }
 
         if (settings.getSetting("vibrator") == 1) {
-            env += DeviceConsumptions.vibratorCurrent;
-            PowerLog.logDebug("CalEnduranceTime", "VIBRATOR  = " + DeviceConsumptions.vibratorCurrent);
+            env += DeviceConsumptions.vibrator;
+            PowerLog.logDebug("CalEnduranceTime", "VIBRATOR  = " + DeviceConsumptions.vibrator);
         }
 
         if (settings.getSetting("autorotate") == 1) {
-            env += DeviceConsumptions.autoRotateCurrent;
-            PowerLog.logDebug("CalEnduranceTime", "AUTOROTATE  = " + DeviceConsumptions.autoRotateCurrent);
+            env += DeviceConsumptions.autoRotate;
+            PowerLog.logDebug("CalEnduranceTime", "AUTOROTATE  = " + DeviceConsumptions.autoRotate);
         }
 
         if (1 != settings.getSetting("airplane")) {
-            env += DeviceConsumptions.radioCurrent;
-            PowerLog.logDebug("CalEnduranceTime", "RADIO_CASE  = " + DeviceConsumptions.radioCurrent);
+            env += DeviceConsumptions.radio;
+            PowerLog.logDebug("CalEnduranceTime", "RADIO_CASE  = " + DeviceConsumptions.radio);
         }
 
         if (settings.getSetting("data") == 1) {
-            env += DeviceConsumptions.mobileDataCurrent;
-            PowerLog.logDebug("CalEnduranceTime", "DATA  = " + DeviceConsumptions.mobileDataCurrent);
+            env += DeviceConsumptions.data;
+            PowerLog.logDebug("CalEnduranceTime", "DATA  = " + DeviceConsumptions.data);
         }
         
 		int clearApp = getAppConsume();
@@ -350,17 +350,17 @@ public class BatteryLifeEstimator extends DataSet {
 	
 	/**
 	 * Reference current for base usage at brightness 80, with three quarters of the timeout
-	 * current plus vibrator, rotation and radio. It is scaled by correctionScale and divided by
+	 * current plus vibrator, rotation and radio. It is scaled by endurance and divided by
 	 * batteryRate*60.
 	 */
 	private double getCorrectionRatio() {
 		double ratio = getCaseFactor("normal");
-		ratio += DeviceConsumptions.screenCurrent * 10.0 * 80.0 / 255.0 / 10.0;
-		ratio += DeviceConsumptions.screenTimeoutCurrent * 3.0 / 4.0;
-		ratio += DeviceConsumptions.vibratorCurrent;
-		ratio += DeviceConsumptions.autoRotateCurrent;
-		ratio += DeviceConsumptions.radioCurrent;
-		ratio = ratio * DeviceConsumptions.correctionScale / (DeviceConsumptions.getBatteryRate()*60);
+		ratio += DeviceConsumptions.brightness * 10.0 * 80.0 / 255.0 / 10.0;
+		ratio += DeviceConsumptions.defaultLevel * 3.0 / 4.0;
+		ratio += DeviceConsumptions.vibrator;
+		ratio += DeviceConsumptions.autoRotate;
+		ratio += DeviceConsumptions.radio;
+		ratio = ratio * DeviceConsumptions.endurance / (DeviceConsumptions.getBatteryRate()*60);
 		PowerLog.logDebug("CalEnduranceTime", "ratio = " + ratio);
 		return ratio;
     }

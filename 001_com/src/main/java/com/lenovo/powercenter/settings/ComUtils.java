@@ -639,7 +639,7 @@ public final class ComUtils implements FeatureFlags, Constants {
     final ArrayList<SwitchState> reses = new ArrayList<SwitchState>();
 
     for (SwitchState adapterList : adapterLists) {
-      if (adapterList.available) {
+      if (adapterList.supported) {
         reses.add(adapterList);
       }
     }
@@ -655,7 +655,7 @@ public final class ComUtils implements FeatureFlags, Constants {
       state = -1;
     } else {
       for (SwitchState res : reses) {
-        if (res.checked) {
+        if (res.open) {
           okSize++;
         } else {
           noSize++;
@@ -858,7 +858,7 @@ public final class ComUtils implements FeatureFlags, Constants {
   public static boolean handlePopupForPackage(Context context, String pkgName) {
     // The same asset list serves both the smart brightness and the eye-keeper popups.
     final boolean isWhite = isInWhiteList(pkgName, "eye_keep_popup_show");
-    final boolean supportBright = SettingsManager.getInstance().featureConfig.supportSmartBrightness;
+    final boolean supportBright = SettingsManager.getInstance().settings.lowPowerMode;
     if (supportBright && isSmartBrightnessOn(context)) {
       updateSmartBrightnessState(context, isWhite);
     }
@@ -883,7 +883,7 @@ public final class ComUtils implements FeatureFlags, Constants {
    */
   private static View showAlertView(Context context, String pkgName, boolean isEntering) {
 
-    final boolean supportBright = SettingsManager.getInstance().featureConfig.supportSmartBrightness;
+    final boolean supportBright = SettingsManager.getInstance().settings.lowPowerMode;
     final boolean brightAlert = shouldShowBrightnessAlert(context, pkgName);
     final boolean eyeAlert = shouldShowEyeAlert(pkgName, context, isEntering);
 
@@ -1084,8 +1084,8 @@ public final class ComUtils implements FeatureFlags, Constants {
     final ModeInfo modeInfo =
         modeSettings.openLocationSettings(modeSettings.getCurrentMode());
 
-    // Smart brightness counts as on only when smartMode is exactly 1.
-    final boolean isOpen = (modeInfo.configSettings.brightness.smartMode == 1) ?
+    // Smart brightness counts as on only when smartBrightness is exactly 1.
+    final boolean isOpen = (modeInfo.configSettings.smartScreen.smartBrightness == 1) ?
             true : false;
     return isOpen;
 
@@ -1152,16 +1152,16 @@ public final class ComUtils implements FeatureFlags, Constants {
     final ModeInfo modeInfo =
         modeSettings.openLocationSettings(modeSettings.getCurrentMode());
     boolean isOpen;
-    isOpen = modeInfo.configSettings.brightness.smartMode == 1 ? true : false;
-    // Needs extraFeaturesEnabled. The mode is persisted only after smart brightness has been
+    isOpen = modeInfo.configSettings.smartScreen.smartBrightness == 1 ? true : false;
+    // Needs root (settings.enabled). The mode is persisted only after smart brightness has been
     // started.
-    if (!isOpen && SettingsManager.getInstance().featureConfig.extraFeaturesEnabled) {
+    if (!isOpen && SettingsManager.getInstance().settings.enabled) {
 
       final SmartBrightness mBrightnessModulation = SmartBrightness.getInstance();
       PowerLog.logIfEnabled("smart_tip ","OPEN SMART_BRIGHTNESS in pop window");
       mBrightnessModulation.startSmartBrightness(context);
 
-      modeInfo.configSettings.brightness.smartMode =  1;
+      modeInfo.configSettings.smartScreen.smartBrightness =  1;
       modeSettings.saveModeInfo(modeInfo);
 
     }
@@ -1295,12 +1295,12 @@ public final class ComUtils implements FeatureFlags, Constants {
                       // caller's mapBase is changed. Example: alarm counts 3 in mapReturn and 2 in
                       // mapBase give 5 in mapReturn, and the key leaves mapBase.
                       if (mapReturn.containsKey(mkey)) {
-                          mapReturn.get(mkey).getAlarmStatus().setCount(
-                                  mapReturn.get(mkey).getAlarmStatus().getCount()
-                                          + mValue.getAlarmStatus().getCount());
-                          mapReturn.get(mkey).getWakelockStatus().setCount(
-                                  mapReturn.get(mkey).getWakelockStatus().getCount()
-                                          + mValue.getWakelockStatus().getCount());
+                          mapReturn.get(mkey).getAlarmStatus().setTimes(
+                                  mapReturn.get(mkey).getAlarmStatus().getTimes()
+                                          + mValue.getAlarmStatus().getTimes());
+                          mapReturn.get(mkey).getWakelockStatus().setTimes(
+                                  mapReturn.get(mkey).getWakelockStatus().getTimes()
+                                          + mValue.getWakelockStatus().getTimes());
                           mapReturn.get(mkey).getSensorStatus().setCount(
                                   mapReturn.get(mkey).getSensorStatus().getCount()
                                           + mValue.getSensorStatus().getCount());
@@ -1336,8 +1336,8 @@ public final class ComUtils implements FeatureFlags, Constants {
                   // Same rules as mergeUsageMaps, but counts are subtracted: 5 in mapReturn minus
                   // 2 in mapBase leaves 3, and the key is removed from mapBase.
                   if (mapReturn.containsKey(mkey)) {
-                 	 mapReturn.get(mkey).getAlarmStatus().setCount(mapReturn.get(mkey).getAlarmStatus().getCount() - mValue.getAlarmStatus().getCount());
-                     mapReturn.get(mkey).getWakelockStatus().setCount(mapReturn.get(mkey).getWakelockStatus().getCount() - mValue.getWakelockStatus().getCount());
+                 	 mapReturn.get(mkey).getAlarmStatus().setTimes(mapReturn.get(mkey).getAlarmStatus().getTimes() - mValue.getAlarmStatus().getTimes());
+                     mapReturn.get(mkey).getWakelockStatus().setTimes(mapReturn.get(mkey).getWakelockStatus().getTimes() - mValue.getWakelockStatus().getTimes());
                      mapReturn.get(mkey).getSensorStatus().setCount(mapReturn.get(mkey).getSensorStatus().getCount() - mValue.getSensorStatus().getCount());
                      PowerLog.logIfEnabled("abnormal ","sub endMap(mapReturn) IN mapBase = "+mkey);
                      it.remove();
@@ -1771,7 +1771,7 @@ public final class ComUtils implements FeatureFlags, Constants {
 				R.string.classic_phone_desktop_shortcut).trim();
 		// The launcher is checked for an existing shortcut with this title first. The duplicate
 		// extra below also asks the launcher not to add a second one.
-		if (!isShortcutInstalled(baseContext, shortName) && SettingsManager.getInstance().featureConfig.extraFeaturesEnabled) {
+		if (!isShortcutInstalled(baseContext, shortName) && SettingsManager.getInstance().settings.enabled) {
 			Context context = baseContext.getApplicationContext();
 			Intent addIntent = new Intent(
 					"com.android.launcher.action.INSTALL_SHORTCUT");

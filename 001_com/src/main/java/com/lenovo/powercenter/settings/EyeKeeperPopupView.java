@@ -132,7 +132,6 @@ public class EyeKeeperPopupView extends View implements Constants{
 		});
 	}
 	
-	@Override
 	public void show(){
 		int popvalue = prefs.getInt("other_eyelight_pop",1);
 		popCheckBox.setChecked(popvalue==0);
@@ -146,7 +145,6 @@ public class EyeKeeperPopupView extends View implements Constants{
 	}
 	
 	
-	@Override
 	public void dismiss() {
 		hide();
 	}

@@ -18,9 +18,9 @@ import android.view.KeyEvent;
 
 import com.lenovo.powercenter.R;
 import com.lenovo.powercenter.classicmode.ClassicPhoneLauncherEntrance;
-import com.lenovo.powercenter.core.common.GlobalConfig;
-import com.lenovo.powercenter.core.common.LogUtil;
-import com.lenovo.powercenter.notification.NotificationController;
+import com.lenovo.powercenter.upgrade.PowerNotificationManager;
+import com.lenovo.powercenter.util.PowerLog;
+import com.lenovo.powercenter.util.SettingsManager;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -44,22 +44,22 @@ public class ModeSettingsHelper extends SettingsHelper {
      * worked is unboxed, so null is not accepted.
      */
     public void setTargetSwitcherChanged(Boolean worked) {
-        PrefsUtil.putBooleanPref(sharedPreferences.edit(), "key_targetswicher_changed", worked.booleanValue());
+        ComUtils.putBooleanPref(sharedPreferences.edit(), "key_targetswicher_changed", worked.booleanValue());
     }
 
     public void setEyeKeeperTempChanged(boolean changed) {
-        LogUtil.logIfEnabled("Eye protection ", "save---------TEMP STATUS-----------" + changed);
-        PrefsUtil.putBooleanPref(sharedPreferences.edit(), "key_eyekeepertemp_changed", changed);
+        PowerLog.logIfEnabled("Eye protection ", "save---------TEMP STATUS-----------" + changed);
+        ComUtils.putBooleanPref(sharedPreferences.edit(), "key_eyekeepertemp_changed", changed);
     }
 
     public boolean isEyeKeeperTempChanged() {
         boolean status = sharedPreferences.getBoolean("key_eyekeepertemp_changed", false);
-        LogUtil.logIfEnabled("Eye protection ", "get---------TEMP STATUS------------" + status);
+        PowerLog.logIfEnabled("Eye protection ", "get---------TEMP STATUS------------" + status);
         return status;
     }
 
     public boolean isEyeLightOn() {
-        int openOrClose = (Integer) PrefsUtil.getPref(context, "other_eyelight", 0);
+        int openOrClose = (Integer) ComUtils.getPref(context, "other_eyelight", 0);
         return openOrClose == 1;
     }
 
@@ -72,7 +72,7 @@ public class ModeSettingsHelper extends SettingsHelper {
     }
 
     public int getCurrentMode() {
-        return (Integer) PrefsUtil.getPref(context, "mode_current", 1);
+        return (Integer) ComUtils.getPref(context, "mode_current", 1);
     }
 
     /**
@@ -100,7 +100,7 @@ public class ModeSettingsHelper extends SettingsHelper {
      */
     public synchronized boolean switchMode(int lastId, Integer modeById) {
         int mTargetModeId = modeById;
-        LogUtil.logIfEnabled("Mode switch ", "check Switching mode status:target=" + modeById + "| last=" + lastId);
+        PowerLog.logIfEnabled("Mode switch ", "check Switching mode status:target=" + modeById + "| last=" + lastId);
         setAirplaneMode(lastId);
         if (modeById == lastId) {
             if (3 == mTargetModeId) {
@@ -108,11 +108,11 @@ public class ModeSettingsHelper extends SettingsHelper {
                 // as judged by isTargetModeActivated.
                 context.sendBroadcast(new Intent("com.lenovo.powercenter.intent.action.TARGETSWITCHER_CHANGED").putExtra(
                         "key_targetswicher_changed", isTargetModeActivated()));
-                LogUtil.logIfEnabled("Mode switch ",
+                PowerLog.logIfEnabled("Mode switch ",
                         "To switch modes, target emergency mode, but does not require a reboot, refresh notification interface broadcast");
                 setBluetoothEnabled(modeById);
             } else {
-                LogUtil.logIfEnabled("Mode switch ", "Failed to switch modes, alignment, and is not an emergency mode");
+                PowerLog.logIfEnabled("Mode switch ", "Failed to switch modes, alignment, and is not an emergency mode");
                 return false;
             }
         } else {
@@ -122,8 +122,8 @@ public class ModeSettingsHelper extends SettingsHelper {
             // Mode 3 is never written to mode_current here. activateSuperMode and setCurrentMode
             // are the places that store 3.
             if (modeById != 3) {
-                LogUtil.logIfEnabled("Mode switch ", "change mode to:" + modeById);
-                PrefsUtil.putIntPref(sharedPreferences.edit(), "mode_current", modeById);
+                PowerLog.logIfEnabled("Mode switch ", "change mode to:" + modeById);
+                ComUtils.putIntPref(sharedPreferences.edit(), "mode_current", modeById);
             }
             // Leaving mode 3 for any other mode broadcasts FINISH_SUPER_MODE before the new mode's
             // settings are applied.
@@ -155,7 +155,7 @@ public class ModeSettingsHelper extends SettingsHelper {
      */
     private boolean saveTimerBackup(int mTargetModeId) {
         if (mTargetModeId == 1 || mTargetModeId == 2) {
-            LogUtil.logIfEnabled("Timing mode switch ", "The current power-saving mode in normal or smart，"
+            PowerLog.logIfEnabled("Timing mode switch ", "The current power-saving mode in normal or smart，"
                     + "Reset Timer backup mode before switching to avoid abnormal recovery " + mTargetModeId);
             try {
                 AppConfig mAppconfig = getAppConfig();
@@ -179,12 +179,12 @@ public class ModeSettingsHelper extends SettingsHelper {
 
         if (importid == 101) {
             boolean quitflight = switchFlightMode(0);
-            LogUtil.logIfEnabled("Timing mode switch ", "Turn off flight mode:" + quitflight);
+            PowerLog.logIfEnabled("Timing mode switch ", "Turn off flight mode:" + quitflight);
         }
         if (importid == 102) {
             if (openLocationSettings(102).systemInfo.airplaneMode == 1) {
                 boolean quitflight = switchFlightMode(0);
-                LogUtil.logIfEnabled("Timing mode switch ", "Close the Customize flight mode:" + quitflight);
+                PowerLog.logIfEnabled("Timing mode switch ", "Close the Customize flight mode:" + quitflight);
             }
 
             Log.d("lenovopower_share_time_custom", "importid == ID_MODE_NAME_CUSTOM");
@@ -323,7 +323,7 @@ public class ModeSettingsHelper extends SettingsHelper {
         Intent intent = new Intent("com.lenovo.powercenter.intent.action.ACTION_MODE_CHANGE");
         intent.putExtra("mode_current", curMode);
         context.sendBroadcast(intent);
-        LogUtil.logIfEnabled("Charging standby Estimated ", "mode changed,caculate time again");
+        PowerLog.logIfEnabled("Charging standby Estimated ", "mode changed,caculate time again");
         BatteryLifeEstimator mBatteryLifeEstimator = new BatteryLifeEstimator(context);
         mBatteryLifeEstimator.saveEstimate(1);
     }
@@ -338,7 +338,7 @@ public class ModeSettingsHelper extends SettingsHelper {
      */
     public int getModeSwitchTarget() {
         return sharedPreferences.getInt("mode_switch_target",
-                GlobalConfig.getInstance().settings.rootAvailable ? 3 : 102);
+                SettingsManager.getInstance().settings.enabled ? 3 : 102);
     }
 
     /**
@@ -346,7 +346,7 @@ public class ModeSettingsHelper extends SettingsHelper {
      * the timer target.
      */
     public void setBrightnessRank(int value) {
-        PrefsUtil.putIntPref(sharedPreferences.edit(), "mode_switch_target", value);
+        ComUtils.putIntPref(sharedPreferences.edit(), "mode_switch_target", value);
     }
 
     public boolean isSmartSettingEnabled() {
@@ -373,11 +373,11 @@ public class ModeSettingsHelper extends SettingsHelper {
             } else if (mAction.equals("fromsmart")) {
                 modeInfo = openLocationSettings(2);
             } else {
-                LogUtil.logError(logPrefix, "GET WRONG MODE_ID,CHECKIT ");
+                PowerLog.logError(logPrefix, "GET WRONG MODE_ID,CHECKIT ");
                 modeInfo = openLocationSettings(getCurrentMode());
             }
         } else {
-            LogUtil.logIfEnabled("Data Set ", "data has no ACTION");
+            PowerLog.logIfEnabled("Data Set ", "data has no ACTION");
             modeInfo = openLocationSettings(getCurrentMode());
         }
         return modeInfo;
@@ -391,37 +391,37 @@ public class ModeSettingsHelper extends SettingsHelper {
             case 2:
                 filename = getSharePrefsName(modeid);
                 SharedPreferences preferencesSmart = context.getSharedPreferences(filename, Context.MODE_PRIVATE);
-                int smart_brightenss = (Integer) PrefsUtil.readPref(preferencesSmart, "mode_screen_brightness", 1);
-                int autobacklight = (Integer) PrefsUtil.readPref(preferencesSmart, "mode_screen_autobacklight", 1);
-                int smsBlocker = (Integer) PrefsUtil.readPref(preferencesSmart, "mode_screen_smsblocker", 1);
-                int vmx = (Integer) PrefsUtil.readPref(preferencesSmart, "mode_vmx", 1);
-                int app_net = (Integer) PrefsUtil.readPref(preferencesSmart, "mode_app_net", 0);
-                int app_clear = (Integer) PrefsUtil.readPref(preferencesSmart, "mode_app_clear", 1);
-                int smart_cut = (Integer) PrefsUtil.readPref(preferencesSmart, "Name_mode_cut", 0);
-                int smart_cut_gps = (Integer) PrefsUtil.readPref(preferencesSmart, "mode_cut_gps", 0);
-                int smart_cut_wifi = (Integer) PrefsUtil.readPref(preferencesSmart, "mode_cut_wifi", 0);
-                int smart_cut_bt = (Integer) PrefsUtil.readPref(preferencesSmart, "mode_cut_bt", 1);
-                int smart_cut_time = (Integer) PrefsUtil.readPref(preferencesSmart, "mode_cut_time", 300);
+                int smart_brightenss = (Integer) ComUtils.readPref(preferencesSmart, "mode_screen_brightness", 1);
+                int autobacklight = (Integer) ComUtils.readPref(preferencesSmart, "mode_screen_autobacklight", 1);
+                int smsBlocker = (Integer) ComUtils.readPref(preferencesSmart, "mode_screen_smsblocker", 1);
+                int vmx = (Integer) ComUtils.readPref(preferencesSmart, "mode_vmx", 1);
+                int app_net = (Integer) ComUtils.readPref(preferencesSmart, "mode_app_net", 0);
+                int app_clear = (Integer) ComUtils.readPref(preferencesSmart, "mode_app_clear", 1);
+                int smart_cut = (Integer) ComUtils.readPref(preferencesSmart, "Name_mode_cut", 0);
+                int smart_cut_gps = (Integer) ComUtils.readPref(preferencesSmart, "mode_cut_gps", 0);
+                int smart_cut_wifi = (Integer) ComUtils.readPref(preferencesSmart, "mode_cut_wifi", 0);
+                int smart_cut_bt = (Integer) ComUtils.readPref(preferencesSmart, "mode_cut_bt", 1);
+                int smart_cut_time = (Integer) ComUtils.readPref(preferencesSmart, "mode_cut_time", 300);
                 mTempConfigSettings = new ConfigSettings(new ScreenInfo(smart_brightenss, autobacklight, smsBlocker, vmx),
                         new SmartAppInfo(app_clear), new CutInfo(smart_cut_gps, smart_cut_wifi, smart_cut_bt,
                                 smart_cut_time, smart_cut, app_net));
-                LogUtil.logIfEnabled("Data Set ", "from" + filename + "get ConfigSettings data:" + mTempConfigSettings);
+                PowerLog.logIfEnabled("Data Set ", "from" + filename + "get ConfigSettings data:" + mTempConfigSettings);
                 break;
             case 1:
                 filename = getSharePrefsName(modeid);
                 SharedPreferences preferencesNormal = context.getSharedPreferences(filename, Context.MODE_PRIVATE);
-                int smart_brightenss_n = (Integer) PrefsUtil.readPref(preferencesNormal, "mode_screen_brightness", 1);
-                int autobacklight_n = (Integer) PrefsUtil.readPref(preferencesNormal, "mode_screen_autobacklight", 0);
-                int smsBlocker_n = (Integer) PrefsUtil.readPref(preferencesNormal, "mode_screen_smsblocker", 0);
-                int vmx_n = (Integer) PrefsUtil.readPref(preferencesNormal, "mode_vmx", 0);
-                int app_net_n = (Integer) PrefsUtil.readPref(preferencesNormal, "mode_app_net", 0);
-                int app_clear_n = (Integer) PrefsUtil.readPref(preferencesNormal, "mode_app_clear", 0);
+                int smart_brightenss_n = (Integer) ComUtils.readPref(preferencesNormal, "mode_screen_brightness", 1);
+                int autobacklight_n = (Integer) ComUtils.readPref(preferencesNormal, "mode_screen_autobacklight", 0);
+                int smsBlocker_n = (Integer) ComUtils.readPref(preferencesNormal, "mode_screen_smsblocker", 0);
+                int vmx_n = (Integer) ComUtils.readPref(preferencesNormal, "mode_vmx", 0);
+                int app_net_n = (Integer) ComUtils.readPref(preferencesNormal, "mode_app_net", 0);
+                int app_clear_n = (Integer) ComUtils.readPref(preferencesNormal, "mode_app_clear", 0);
 
-                int smart_cut_n = (Integer) PrefsUtil.readPref(preferencesNormal, "Name_mode_cut", 0);
-                int smart_cut_gps_n = (Integer) PrefsUtil.readPref(preferencesNormal, "mode_cut_gps", 0);
-                int smart_cut_wifi_n = (Integer) PrefsUtil.readPref(preferencesNormal, "mode_cut_wifi", 0);
-                int smart_cut_bt_n = (Integer) PrefsUtil.readPref(preferencesNormal, "mode_cut_bt", 0);
-                int smart_cut_time_n = (Integer) PrefsUtil.readPref(preferencesNormal, "mode_cut_time", 300);
+                int smart_cut_n = (Integer) ComUtils.readPref(preferencesNormal, "Name_mode_cut", 0);
+                int smart_cut_gps_n = (Integer) ComUtils.readPref(preferencesNormal, "mode_cut_gps", 0);
+                int smart_cut_wifi_n = (Integer) ComUtils.readPref(preferencesNormal, "mode_cut_wifi", 0);
+                int smart_cut_bt_n = (Integer) ComUtils.readPref(preferencesNormal, "mode_cut_bt", 0);
+                int smart_cut_time_n = (Integer) ComUtils.readPref(preferencesNormal, "mode_cut_time", 300);
                 mTempConfigSettings = new ConfigSettings(new ScreenInfo(smart_brightenss_n, autobacklight_n, smsBlocker_n, vmx_n),
                         new SmartAppInfo(app_clear_n), new CutInfo(smart_cut_gps_n, smart_cut_wifi_n, smart_cut_bt_n,
                                 smart_cut_time_n, smart_cut_n, app_net_n));
@@ -429,22 +429,22 @@ public class ModeSettingsHelper extends SettingsHelper {
             default:
                 filename = getSharePrefsName(modeid);
                 SharedPreferences preferencesDa = context.getSharedPreferences(filename, Context.MODE_PRIVATE);
-                int smart_brightenss_d = (Integer) PrefsUtil.readPref(preferencesDa, "mode_screen_brightness", 1);
-                int autobacklight_d = (Integer) PrefsUtil.readPref(preferencesDa, "mode_screen_autobacklight", 0);
-                int smsBlocker_d = (Integer) PrefsUtil.readPref(preferencesDa, "mode_screen_smsblocker", 0);
-                int vmx_d = (Integer) PrefsUtil.readPref(preferencesDa, "mode_vmx", 0);
-                int app_net_d = (Integer) PrefsUtil.readPref(preferencesDa, "mode_app_net", 0);
-                int app_clear_d = (Integer) PrefsUtil.readPref(preferencesDa, "mode_app_clear", 0);
-                int smart_cut_d = (Integer) PrefsUtil.readPref(preferencesDa, "Name_mode_cut", 0);
-                int smart_cut_gps_d = (Integer) PrefsUtil.readPref(preferencesDa, "mode_cut_gps", 0);
-                int smart_cut_wifi_d = (Integer) PrefsUtil.readPref(preferencesDa, "mode_cut_wifi", 0);
-                int smart_cut_bt_d = (Integer) PrefsUtil.readPref(preferencesDa, "mode_cut_bt", 0);
-                int smart_cut_time_d = (Integer) PrefsUtil.readPref(preferencesDa, "mode_cut_time", 300);
+                int smart_brightenss_d = (Integer) ComUtils.readPref(preferencesDa, "mode_screen_brightness", 1);
+                int autobacklight_d = (Integer) ComUtils.readPref(preferencesDa, "mode_screen_autobacklight", 0);
+                int smsBlocker_d = (Integer) ComUtils.readPref(preferencesDa, "mode_screen_smsblocker", 0);
+                int vmx_d = (Integer) ComUtils.readPref(preferencesDa, "mode_vmx", 0);
+                int app_net_d = (Integer) ComUtils.readPref(preferencesDa, "mode_app_net", 0);
+                int app_clear_d = (Integer) ComUtils.readPref(preferencesDa, "mode_app_clear", 0);
+                int smart_cut_d = (Integer) ComUtils.readPref(preferencesDa, "Name_mode_cut", 0);
+                int smart_cut_gps_d = (Integer) ComUtils.readPref(preferencesDa, "mode_cut_gps", 0);
+                int smart_cut_wifi_d = (Integer) ComUtils.readPref(preferencesDa, "mode_cut_wifi", 0);
+                int smart_cut_bt_d = (Integer) ComUtils.readPref(preferencesDa, "mode_cut_bt", 0);
+                int smart_cut_time_d = (Integer) ComUtils.readPref(preferencesDa, "mode_cut_time", 300);
 
                 mTempConfigSettings = new ConfigSettings(new ScreenInfo(smart_brightenss_d, autobacklight_d, smsBlocker_d, vmx_d),
                         new SmartAppInfo(app_clear_d), new CutInfo(smart_cut_gps_d, smart_cut_wifi_d, smart_cut_bt_d,
                                 smart_cut_time_d, smart_cut_d, app_net_d));
-                LogUtil.logIfEnabled("Data Set ", "DEFAULT from" + filename + "get ConfigSettings data:" + mTempConfigSettings);
+                PowerLog.logIfEnabled("Data Set ", "DEFAULT from" + filename + "get ConfigSettings data:" + mTempConfigSettings);
                 break;
 
         }
@@ -456,11 +456,11 @@ public class ModeSettingsHelper extends SettingsHelper {
         }
         // currentID is the stored current mode, not modeid. A ModeInfo for 102 can carry currentID
         // 1.
-        int currentID = (Integer) PrefsUtil.getPref(context, "mode_current", 1);
+        int currentID = (Integer) ComUtils.getPref(context, "mode_current", 1);
         // filename travels with the ModeInfo so that saveModeInfo writes back to the same file it
         // was read from.
         ModeInfo modeInfo = new ModeInfo(mTempConfigSettings, systemInfo, currentID, filename);
-        LogUtil.logIfEnabled("Data Set ", "read:<" + modeInfo);
+        PowerLog.logIfEnabled("Data Set ", "read:<" + modeInfo);
         return modeInfo;
     }
 
@@ -498,7 +498,7 @@ public class ModeSettingsHelper extends SettingsHelper {
      * only for 102. Other modes' files get only the config keys.
      */
     public void saveModeInfo(ModeInfo mModeInfo) {
-        LogUtil.logIfEnabled("Data Set ", "SAVE<" + mModeInfo);
+        PowerLog.logIfEnabled("Data Set ", "SAVE<" + mModeInfo);
         HashMap<String, Object> map = new HashMap<String, Object>();
         String filename = mModeInfo.fileName;
         map.put("mode_screen_brightness", mModeInfo.configSettings.smartScreen.smartBrightness);
@@ -526,34 +526,34 @@ public class ModeSettingsHelper extends SettingsHelper {
             map.put("gps", mModeInfo.systemInfo.gps);
 
         }
-        PrefsUtil.saveMapToPrefsFile(context, map, filename);
+        ComUtils.saveMapToPrefsFile(context, map, filename);
 
     }
 
     /**
-     * Times are stored as "H:M" strings and split by TimeUtils.parseTime into hour at [0] and
+     * Times are stored as "H:M" strings and split by Utility.parseTime into hour at [0] and
      * minute at [1]. Defaults are 00:00 to 06:00. The target defaults to 3 with root and to 101
      * without. backTarget defaults to the current mode.
      */
     public AppConfig getAppConfig() {
         String timing_start = sharedPreferences.getString("mode_switch_start", "00:00");
-        int[] startSplit = TimeUtils.parseTime(timing_start);
+        int[] startSplit = Utility.parseTime(timing_start);
         String timing_end = sharedPreferences.getString("mode_switch_end", "06:00");
-        int[] endSplit = TimeUtils.parseTime(timing_end);
+        int[] endSplit = Utility.parseTime(timing_end);
         int timing_mode = sharedPreferences.getInt("mode_switch_target",
-                GlobalConfig.getInstance().settings.rootAvailable ? 3 : 101);
+                SettingsManager.getInstance().settings.enabled ? 3 : 101);
         int isOn = sharedPreferences.getInt("target_switch", 0);
         int backTarget = sharedPreferences.getInt("mode_switch_backtarget", getCurrentMode());
         TimerSwitcher mTimerSwitcher = new TimerSwitcher(startSplit[0], startSplit[1], endSplit[0], endSplit[1],
                 timing_mode, isOn == 1, backTarget);
 
         AppConfig mAppConfig = new AppConfig(mTimerSwitcher);
-        LogUtil.logIfEnabled("Data Set ", "GET>>" + mAppConfig);
+        PowerLog.logIfEnabled("Data Set ", "GET>>" + mAppConfig);
         return mAppConfig;
     }
 
     public void saveAppConfig(AppConfig mAppConfig) {
-        LogUtil.logIfEnabled("Data Set ", "SAVE>>" + mAppConfig);
+        PowerLog.logIfEnabled("Data Set ", "SAVE>>" + mAppConfig);
         HashMap<String, Object> map = new HashMap<String, Object>();
         // Hours and minutes are joined without zero padding, so 6 and 5 are stored as "6:5".
         map.put("mode_switch_start", mAppConfig.timerSwitcher.startHour + ":" + mAppConfig.timerSwitcher.startMinute);
@@ -562,7 +562,7 @@ public class ModeSettingsHelper extends SettingsHelper {
         map.put("mode_switch_backtarget", mAppConfig.timerSwitcher.backTarget);
         // isOn is stored as the int 1 or 0, matching the isOn == 1 test in getAppConfig.
         map.put("target_switch", mAppConfig.timerSwitcher.isOn ? 1 : 0);
-        PrefsUtil.saveMapToSharedPrefs(context, map);
+        ComUtils.saveMapToSharedPrefs(context, map);
 
     }
 
@@ -582,15 +582,15 @@ public class ModeSettingsHelper extends SettingsHelper {
      */
     public void applyCutSettings() {
         if (isWifiCutEnabled()) {
-            SmartCutController.getInstance().enableWifi(context);
+            TimeoutController.getInstance().enableWifi(context);
         }
 
         if (isBluetoothCutEnabled()) {
-            SmartCutController.getInstance().enableBluetooth(context);
+            TimeoutController.getInstance().enableBluetooth(context);
         }
 
         if (isGpsCutEnabled()) {
-            SmartCutController.getInstance().enableGps(context);
+            TimeoutController.getInstance().enableGps(context);
         }
     }
 
@@ -613,10 +613,10 @@ public class ModeSettingsHelper extends SettingsHelper {
 
     public void startTimingSwitch() {
         if (!isTimingSwitchOn()) {
-            LogUtil.logIfEnabled("Timing mode switch ", "Timer switch is off, then stop the clock, otherwise send broadcast "
+            PowerLog.logIfEnabled("Timing mode switch ", "Timer switch is off, then stop the clock, otherwise send broadcast "
                     + "start time");
         } else {
-            LogUtil.logIfEnabled("Timing mode switch ", "Send broadcast - start mode switching timing");
+            PowerLog.logIfEnabled("Timing mode switch ", "Send broadcast - start mode switching timing");
             sendStartTimingBroadcast();
         }
     }
@@ -662,10 +662,10 @@ public class ModeSettingsHelper extends SettingsHelper {
         int mLastWifi = sharedPreferences.getInt("back_wifi", 0);
         int mLastData = sharedPreferences.getInt("back_data", 0);
         if (mWifi != mLastWifi) {
-            PrefsUtil.putIntPref(sharedPreferences.edit(), "back_wifi", mWifi);
+            ComUtils.putIntPref(sharedPreferences.edit(), "back_wifi", mWifi);
         }
         if (mData != mLastData) {
-            PrefsUtil.putIntPref(sharedPreferences.edit(), "back_data", mData);
+            ComUtils.putIntPref(sharedPreferences.edit(), "back_data", mData);
         }
     }
 
@@ -681,7 +681,7 @@ public class ModeSettingsHelper extends SettingsHelper {
      * turn airplane mode off again.
      */
     public void restoreTimerBackup(Boolean isFinish) {
-        LogUtil.logIfEnabled("Timing mode switch ", "Recovery time switch backup mode:" + getAppConfig().timerSwitcher.backTarget);
+        PowerLog.logIfEnabled("Timing mode switch ", "Recovery time switch backup mode:" + getAppConfig().timerSwitcher.backTarget);
         int current_id = getCurrentMode();
         setAirplaneMode(current_id);
         boolean quitok = switchMode(getCurrentMode(), getAppConfig().timerSwitcher.backTarget);
@@ -689,13 +689,13 @@ public class ModeSettingsHelper extends SettingsHelper {
         // equals the current mode and is not 3, switchMode returns false, and the flag and hint
         // are both skipped.
         if (quitok) {
-            LogUtil.logIfEnabled("Timing mode switch ", "restore mode success,set Auto Switch Mode's Worked value=false");
+            PowerLog.logIfEnabled("Timing mode switch ", "restore mode success,set Auto Switch Mode's Worked value=false");
             setTargetSwitcherChanged(false);
             if (isFinish) {
-                PrefsUtil.showCloseHint(context);
-                LogUtil.logIfEnabled("Timing mode switch ", "Restore the backup mode, turn off timer switch, show toast");
+                ComUtils.showCloseHint(context);
+                PowerLog.logIfEnabled("Timing mode switch ", "Restore the backup mode, turn off timer switch, show toast");
             } else {
-                LogUtil.logIfEnabled("Timing mode switch ", "Timing switch mode failed, closing timing switch without prompting");
+                PowerLog.logIfEnabled("Timing mode switch ", "Timing switch mode failed, closing timing switch without prompting");
             }
         }
     }
@@ -713,14 +713,14 @@ public class ModeSettingsHelper extends SettingsHelper {
         if (isOn) {
             startTimingSwitch();
         } else {
-            LogUtil.logIfEnabled("Timing mode switch ", "Stop the timer switch and notify the timer shut down");
+            PowerLog.logIfEnabled("Timing mode switch ", "Stop the timer switch and notify the timer shut down");
             stopTimingAlarm();
             boolean ifNeedRestore = shouldRestoreBackup();
-            LogUtil.logIfEnabled("Timing mode switch ", "Whether the current model of the timed switching conditions to meet the "
+            PowerLog.logIfEnabled("Timing mode switch ", "Whether the current model of the timed switching conditions to meet the "
                     + "recovery backup model" + ifNeedRestore);
 
             if (ifNeedRestore) {
-                LogUtil.logIfEnabled("Timing mode switch ", "The current model has been met:restore mode");
+                PowerLog.logIfEnabled("Timing mode switch ", "The current model has been met:restore mode");
                 restoreTimerBackup(true);
             }
         }
@@ -729,7 +729,7 @@ public class ModeSettingsHelper extends SettingsHelper {
     private boolean shouldRestoreBackup() {
         int curMode = sharedPreferences.getInt("mode_current", 1);
         TimerSwitcher config = getAppConfig().timerSwitcher;
-        LogUtil.logIfEnabled("Timing mode switch ", "isTargetModeStill|Current mode:" + curMode + "|TimerSwitcher:" + config);
+        PowerLog.logIfEnabled("Timing mode switch ", "isTargetModeStill|Current mode:" + curMode + "|TimerSwitcher:" + config);
         // The second operand adds a quiet-hours check to the same mode comparison, so the whole
         // expression is true exactly when curMode equals config.target.
         return curMode == config.target || isBackupRestorable();
@@ -743,7 +743,7 @@ public class ModeSettingsHelper extends SettingsHelper {
     private void cancelTimerSwitch() {
         AppConfig ts2 = getAppConfig();
         ts2.timerSwitcher.isOn = false;
-        LogUtil.logIfEnabled("Timing mode switch ", "close timer switch while cancel alarm");
+        PowerLog.logIfEnabled("Timing mode switch ", "close timer switch while cancel alarm");
         saveAppConfig(ts2);
     }
 
@@ -758,17 +758,17 @@ public class ModeSettingsHelper extends SettingsHelper {
         int curMode = sharedPreferences.getInt("mode_current", 1);
         TimerSwitcher config = getAppConfig().timerSwitcher;
         if (!config.isOn) {
-            LogUtil.logIfEnabled("Timing mode switch ", "isTargetModeActivated:isON=false return false");
+            PowerLog.logIfEnabled("Timing mode switch ", "isTargetModeActivated:isON=false return false");
             return false;
         }
-        LogUtil.logIfEnabled("Timing mode switch ", "isTargetModeActivated|Current mode:" + curMode + "|TimerSwitcher:" + config);
+        PowerLog.logIfEnabled("Timing mode switch ", "isTargetModeActivated|Current mode:" + curMode + "|TimerSwitcher:" + config);
         return curMode == config.target && BatteryLifeEstimator.isInQuietHours(config);
     }
 
     boolean isBackupRestorable() {
         int curMode = sharedPreferences.getInt("mode_current", 1);
         TimerSwitcher config = getAppConfig().timerSwitcher;
-        LogUtil.logIfEnabled("Mode switch ", "Determine whether to restore a backup:Current:" + curMode + "|TimerSwitcher:"
+        PowerLog.logIfEnabled("Mode switch ", "Determine whether to restore a backup:Current:" + curMode + "|TimerSwitcher:"
                 + config);
         return curMode == config.target && BatteryLifeEstimator.isInQuietHours(config);
     }
@@ -799,8 +799,8 @@ public class ModeSettingsHelper extends SettingsHelper {
      * changed. Targets 1 and 2 always return false.
      */
     public boolean setCurrentMode(int target) {
-        PrefsUtil.putIntPref(sharedPreferences.edit(), "mode_current", target);
-        ModeSwitchReporter.getInstance().reportScheduleSwitchMode(target);
+        ComUtils.putIntPref(sharedPreferences.edit(), "mode_current", target);
+        StatsReporter.getInstance().reportScheduleSwitchMode(target);
         setBluetoothEnabled(target);
         boolean result = false;
         if (target == 102) {
@@ -808,8 +808,8 @@ public class ModeSettingsHelper extends SettingsHelper {
             applySettings(map);
             result = true;
         } else if (target == 3) {
-            if (GlobalConfig.getInstance().settings.rootAvailable) {
-                LogUtil.logIfEnabled("Timing mode switch ",
+            if (SettingsManager.getInstance().settings.enabled) {
+                PowerLog.logIfEnabled("Timing mode switch ",
                         "Timed to switch to emergency power saving,send broadcast to update the state of " + "emergency");
                 context.sendBroadcast(new Intent("com.lenovo.powercenter.intent.action.TARGETSWITCHER_CHANGED").putExtra(
                         "key_targetswicher_changed", isTargetModeActivated()));
@@ -817,7 +817,7 @@ public class ModeSettingsHelper extends SettingsHelper {
                 enterSuperMode(getCurrentMode(), context);
                 result = true;
             } else {
-                LogUtil.showToast("Emergency mode requires root privileges");
+                PowerLog.showToast("Emergency mode requires root privileges");
                 result = false;
             }
         } else if (target == 101) {
@@ -832,7 +832,7 @@ public class ModeSettingsHelper extends SettingsHelper {
      */
     @TargetApi(17)
     private boolean switchFlightMode(int light) {
-        LogUtil.logIfEnabled("Timing mode switch ", "Switch to flight mode");
+        PowerLog.logIfEnabled("Timing mode switch ", "Switch to flight mode");
         if (DeviceFeatureUtils.isAirplaneSwitchSupported(context)) {
             int number = DeviceFeatureUtils.getSdkVersion();
             // API 17 moved AIRPLANE_MODE_ON to Settings.Global. Every lower SDK value takes the
@@ -856,12 +856,12 @@ public class ModeSettingsHelper extends SettingsHelper {
     }
 
     /**
-     * The map is non-empty only when PrefsUtil.isEyeModeType accepts the id and the id is 102. gps
+     * The map is non-empty only when ComUtils.isEyeModeType accepts the id and the id is 102. gps
      * is stored by saveModeInfo but is not among the ten keys applied here.
      */
     Map<String, Integer> getModeSettingsMap(int param) {
         Map<String, Integer> map;
-        if (!PrefsUtil.isEyeModeType(param)) {
+        if (!ComUtils.isEyeModeType(param)) {
             map = new HashMap<String, Integer>(0);
         } else {
             if (102 == param) {
@@ -928,11 +928,11 @@ public class ModeSettingsHelper extends SettingsHelper {
     }
 
     public void notifySuperModeChanged(Context context, int status) {
-        LogUtil.logIfEnabled("ClassicPhoneLauncher", "notifySuperModeChanged,status: " + status);
+        PowerLog.logIfEnabled("ClassicPhoneLauncher", "notifySuperModeChanged,status: " + status);
         SharedPreferences mPrefs = context.getSharedPreferences("lenovopower_share", 0);
         SharedPreferences.Editor mEditor = mPrefs.edit();
-        PrefsUtil.putIntPref(mEditor, "mode_classic_service", status);
-        LogUtil.logIfEnabled("super_mode ", "SEND CLASS CHANGED BROADCAST:" + status);
+        ComUtils.putIntPref(mEditor, "mode_classic_service", status);
+        PowerLog.logIfEnabled("super_mode ", "SEND CLASS CHANGED BROADCAST:" + status);
         // Rewrites the timer config with the values getAppConfig resolves, including defaults for
         // keys never stored.
         saveAppConfig(getAppConfig());
@@ -950,10 +950,10 @@ public class ModeSettingsHelper extends SettingsHelper {
         int backup;
         if (isTargetModeActivated()) {
             backup = getAppConfig().timerSwitcher.backTarget;
-            LogUtil.logIfEnabled("Mode switch ", "Exit Emergency mode, restore time switch backup mode =" + backup);
+            PowerLog.logIfEnabled("Mode switch ", "Exit Emergency mode, restore time switch backup mode =" + backup);
         } else {
             backup = getSuperBackupMode();
-            LogUtil.logIfEnabled("Mode switch ", "Exit Emergency mode,Recovery manual backup mode=" + backup);
+            PowerLog.logIfEnabled("Mode switch ", "Exit Emergency mode,Recovery manual backup mode=" + backup);
         }
         if (backup != 3) {
             switchMode(getCurrentMode(), backup);
@@ -967,11 +967,11 @@ public class ModeSettingsHelper extends SettingsHelper {
     public void activateSuperMode(Context context) {
         SharedPreferences mPrefs = context.getSharedPreferences("lenovopower_share", 0);
         SharedPreferences.Editor mEditor = mPrefs.edit();
-        PrefsUtil.putIntPref(mEditor, "mode_current", 3);
+        ComUtils.putIntPref(mEditor, "mode_current", 3);
         setBluetoothEnabled(3);
         AppConfig mConfig = getAppConfig();
         if (mConfig.timerSwitcher.isOn) {
-            LogUtil.logIfEnabled("Mode switch ", "getConfig().mTimerSwitcher.target==ID_MODE_NAME_SUPER STOP TIMING");
+            PowerLog.logIfEnabled("Mode switch ", "getConfig().mTimerSwitcher.target==ID_MODE_NAME_SUPER STOP TIMING");
             stopTimingAlarm();
         }
         cancelTimerAction();
@@ -984,16 +984,16 @@ public class ModeSettingsHelper extends SettingsHelper {
     @SuppressLint("CommitPrefEdits")
     private void backupForSuper(int lastModeId) {
         if (lastModeId == 3) {
-            LogUtil.logIfEnabled("Mode switch ", "Emergency backup mode can not be an emergency mode:" + lastModeId);
+            PowerLog.logIfEnabled("Mode switch ", "Emergency backup mode can not be an emergency mode:" + lastModeId);
         } else if (lastModeId == 101) {
-            LogUtil.logIfEnabled("Mode switch ", "Emergency backup mode can not be flight mode:" + lastModeId);
+            PowerLog.logIfEnabled("Mode switch ", "Emergency backup mode can not be flight mode:" + lastModeId);
         } else if (lastModeId == 102) {
-            LogUtil.logIfEnabled("Mode switch ", "Emergency backup mode can not be custom mode:" + lastModeId);
+            PowerLog.logIfEnabled("Mode switch ", "Emergency backup mode can not be custom mode:" + lastModeId);
         } else {
             SharedPreferences mPrefs = context.getSharedPreferences("lenovopower_share", 0);
             SharedPreferences.Editor mEditor = mPrefs.edit();
-            LogUtil.logIfEnabled("Mode switch ", "Emergency mode switch, backup recovery mode =" + lastModeId);
-            PrefsUtil.putIntPref(mEditor, "mode_switch_backupforsuper", lastModeId);
+            PowerLog.logIfEnabled("Mode switch ", "Emergency mode switch, backup recovery mode =" + lastModeId);
+            ComUtils.putIntPref(mEditor, "mode_switch_backupforsuper", lastModeId);
         }
     }
 
@@ -1001,7 +1001,7 @@ public class ModeSettingsHelper extends SettingsHelper {
      * With no manual backup stored, exitSuperMode falls back to the timer's backTarget.
      */
     private int getSuperBackupMode() {
-        return (Integer) PrefsUtil.getPref(context, "mode_switch_backupforsuper", getAppConfig().timerSwitcher.backTarget);
+        return (Integer) ComUtils.getPref(context, "mode_switch_backupforsuper", getAppConfig().timerSwitcher.backTarget);
     }
 
     public TimeRange getTimeRange() {
@@ -1058,7 +1058,7 @@ public class ModeSettingsHelper extends SettingsHelper {
     }
 
     public void setIgnoreVersion(int version) {
-        PrefsUtil.putIntPref(smartPreferences.edit(), "ignoreVersion", version);
+        ComUtils.putIntPref(smartPreferences.edit(), "ignoreVersion", version);
     }
 
     public boolean isDesktopShortcutCreated() {
@@ -1067,12 +1067,12 @@ public class ModeSettingsHelper extends SettingsHelper {
 
     public void markDesktopShortcut() {
         SharedPreferences prefs = context.getSharedPreferences("versionInfoPrefs", 0);
-        PrefsUtil.putBooleanPref(prefs.edit(), "desktopShorcut", true);
+        ComUtils.putBooleanPref(prefs.edit(), "desktopShorcut", true);
     }
 
     public void setNotificationOn(boolean isOn) {
-        PrefsUtil.putBooleanPref(smartPreferences.edit(), "notificationSwitch", isOn);
-        NotificationController notification = NotificationController.getInstance();
+        ComUtils.putBooleanPref(smartPreferences.edit(), "notificationSwitch", isOn);
+        PowerNotificationManager notification = PowerNotificationManager.getInstance();
         notification.setNotificationEnabled(isOn);
     }
 
@@ -1089,12 +1089,12 @@ public class ModeSettingsHelper extends SettingsHelper {
     }
 
     public void setCpuScalingDriver(String type) {
-        PrefsUtil.putStringPref(smartPreferences.edit(), "cpuCurScalingDriver", type);
+        ComUtils.putStringPref(smartPreferences.edit(), "cpuCurScalingDriver", type);
     }
 
     public void setRootserviceJarVersion(int latestVersionCode) {
         SharedPreferences prefs = context.getSharedPreferences("versionInfoPrefs", 0);
-        PrefsUtil.putIntPref(prefs.edit(), "rootserviceJarVersionCode", latestVersionCode);
+        ComUtils.putIntPref(prefs.edit(), "rootserviceJarVersionCode", latestVersionCode);
     }
 
     public int getRootserviceJarVersion() {
@@ -1119,7 +1119,7 @@ public class ModeSettingsHelper extends SettingsHelper {
      */
     public void backupVolumes() {
         AudioManager manager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
-        PrefsUtil.putIntPrefs(smartPreferences.edit(), new String[] { "audioRingValue", "audioNotificationValue" },
+        ComUtils.putIntPrefs(smartPreferences.edit(), new String[] { "audioRingValue", "audioNotificationValue" },
                 new int[] { manager.getStreamVolume(AudioManager.STREAM_RING),
                         manager.getStreamVolume(AudioManager.STREAM_NOTIFICATION) });
     }
@@ -1127,8 +1127,8 @@ public class ModeSettingsHelper extends SettingsHelper {
     public boolean isNetworkSwitchOn() {
         int curid = getCurrentMode();
         ModeInfo modeInfo = openLocationSettings(getCurrentMode());
-        LogUtil.logIfEnabled("Intelligent application _ network ", "Switch Status:The current mode:" + curid);
-        LogUtil.logIfEnabled("Intelligent application _ network ",
+        PowerLog.logIfEnabled("Intelligent application _ network ", "Switch Status:The current mode:" + curid);
+        PowerLog.logIfEnabled("Intelligent application _ network ",
                 "Switch Status:The current mode status:" + (modeInfo.configSettings.smartCut.net == 1 ? "ON" : "OFF"));
         return modeInfo.configSettings.smartCut.net == 1;
     }
@@ -1136,8 +1136,8 @@ public class ModeSettingsHelper extends SettingsHelper {
     public boolean isBrightnessSwitchOn() {
         int curid = getCurrentMode();
         ModeInfo modeInfo = openLocationSettings(curid);
-        LogUtil.logIfEnabled("Intelligent Brightness ", "Switch Status:The current mode:" + curid);
-        LogUtil.logIfEnabled("Intelligent Brightness ",
+        PowerLog.logIfEnabled("Intelligent Brightness ", "Switch Status:The current mode:" + curid);
+        PowerLog.logIfEnabled("Intelligent Brightness ",
                 "Switch Status:The current mode status:"
                         + (modeInfo.configSettings.smartScreen.smartBrightness == 1 ? "ON" : "OFF"));
         return modeInfo.configSettings.smartScreen.smartBrightness == 1;
@@ -1146,8 +1146,8 @@ public class ModeSettingsHelper extends SettingsHelper {
     public boolean isAutoBacklightOn() {
         int curid = getCurrentMode();
         ModeInfo modeInfo = openLocationSettings(getCurrentMode());
-        LogUtil.logIfEnabled("Automatic backlight ", "Switch Status:The current mode:" + curid);
-        LogUtil.logIfEnabled("Automatic backlight ",
+        PowerLog.logIfEnabled("Automatic backlight ", "Switch Status:The current mode:" + curid);
+        PowerLog.logIfEnabled("Automatic backlight ",
                 "Switch Status:The current mode status:"
                         + (modeInfo.configSettings.smartScreen.smartBacklight == 1 ? "ON" : "OFF"));
         return modeInfo.configSettings.smartScreen.smartBacklight == 1;
@@ -1156,8 +1156,8 @@ public class ModeSettingsHelper extends SettingsHelper {
     public boolean isBlockScreenOnEnabled() {
         int curid = getCurrentMode();
         ModeInfo modeInfo = openLocationSettings(getCurrentMode());
-        LogUtil.logIfEnabled("BlockScreenOn ", "Switch Status:The current mode:" + curid);
-        LogUtil.logIfEnabled("BlockScreenOn ",
+        PowerLog.logIfEnabled("BlockScreenOn ", "Switch Status:The current mode:" + curid);
+        PowerLog.logIfEnabled("BlockScreenOn ",
                 "Switch Status:The current mode status:"
                         + (modeInfo.configSettings.smartScreen.smsBlocker == 1 ? "ON" : "OFF"));
         return modeInfo.configSettings.smartScreen.smsBlocker == 1;
@@ -1174,69 +1174,69 @@ public class ModeSettingsHelper extends SettingsHelper {
         int putint;
         if (status) {
             putint = 1;
-            LogUtil.logIfEnabled("BlockScreenOn ", "-Feature is in effect");
+            PowerLog.logIfEnabled("BlockScreenOn ", "-Feature is in effect");
             pkgNameList.add("com.android.phone");
             pkgNameList.add("com.android.incallui");
             pkgNameList.add("com.lenovo.fm");
         } else {
-            LogUtil.logIfEnabled("BlockScreenOn ", "-Feature is NOT in effect");
+            PowerLog.logIfEnabled("BlockScreenOn ", "-Feature is NOT in effect");
             putint = 0;
         }
         mSoiProxy.sendInterceptWhiteList(context, putint, pkgNameList);
     }
 
     public boolean isHabitLearnOn() {
-        int isStudyOpen = (Integer) PrefsUtil.readPref(sharedPreferences, "other_habitLearn", 1);
-        LogUtil.logIfEnabled("habit_learn ", "Switch Status:Get habit study status:" + (isStudyOpen == 1 ? "ON" : "OFF"));
+        int isStudyOpen = (Integer) ComUtils.readPref(sharedPreferences, "other_habitLearn", 1);
+        PowerLog.logIfEnabled("habit_learn ", "Switch Status:Get habit study status:" + (isStudyOpen == 1 ? "ON" : "OFF"));
         return isStudyOpen == 1;
     }
 
     public void setHabitLearn(int status) {
-        LogUtil.logIfEnabled("habit_learn ", "Switch Status:Save habit study status:" + (status == 1 ? "ON" : "OFF"));
-        PrefsUtil.putIntPref(sharedPreferences.edit(), "other_habitLearn", status);
+        PowerLog.logIfEnabled("habit_learn ", "Switch Status:Save habit study status:" + (status == 1 ? "ON" : "OFF"));
+        ComUtils.putIntPref(sharedPreferences.edit(), "other_habitLearn", status);
     }
 
     public void setClassicPhoneActivating(boolean isActivated) {
-        PrefsUtil.putBooleanPref(smartPreferences.edit(), "classicPhoneActivating", isActivated);
+        ComUtils.putBooleanPref(smartPreferences.edit(), "classicPhoneActivating", isActivated);
     }
 
     public void setClassicBluetoothState(int state) {
-        PrefsUtil.putIntPref(smartPreferences.edit(), "classicPhoneBlueToothState", state);
+        ComUtils.putIntPref(smartPreferences.edit(), "classicPhoneBlueToothState", state);
     }
 
     public void setClassicGpsState(int state) {
-        PrefsUtil.putIntPref(smartPreferences.edit(), "classicPhoneGpsState", state);
+        ComUtils.putIntPref(smartPreferences.edit(), "classicPhoneGpsState", state);
     }
 
     public void saveClassicWifiData(int wifi, int data) {
-        PrefsUtil.putIntPrefs(smartPreferences.edit(), new String[] { "classicPhonePreWifi", "classicPhonePreData" },
+        ComUtils.putIntPrefs(smartPreferences.edit(), new String[] { "classicPhonePreWifi", "classicPhonePreData" },
                 new int[] { wifi, data });
     }
 
     public void setClassicAutoBrightnessState(int state) {
-        PrefsUtil.putIntPref(smartPreferences.edit(), "classicPhoneAutoBrightnessState", state);
+        ComUtils.putIntPref(smartPreferences.edit(), "classicPhoneAutoBrightnessState", state);
     }
 
     public void setClassicAutoBrightness(int brightnessvalue) {
-        PrefsUtil.putIntPref(smartPreferences.edit(), "classicPhoneAutoBrightness", brightnessvalue);
+        ComUtils.putIntPref(smartPreferences.edit(), "classicPhoneAutoBrightness", brightnessvalue);
     }
 
     public void setClassicFlightModeState(int state) {
-        PrefsUtil.putIntPref(smartPreferences.edit(), "classicPhoneflightmodeState", state);
+        ComUtils.putIntPref(smartPreferences.edit(), "classicPhoneflightmodeState", state);
     }
 
     public void saveClassicFloatWide(int float_button, int wide_touch, int total_wide_touch) {
-        PrefsUtil.putIntPrefs(smartPreferences.edit(), new String[] { "classicPhonefloatbuttonState",
+        ComUtils.putIntPrefs(smartPreferences.edit(), new String[] { "classicPhonefloatbuttonState",
                 "classicPhonewidetouchState", "classicPhoneTotalwidetouchState" }, new int[] { float_button,
                 wide_touch, total_wide_touch });
     }
 
     public void disableClassicScreenSaver() {
-        PrefsUtil.putBooleanPref(smartPreferences.edit(), "classicPhoneScreenSaverState", false);
+        ComUtils.putBooleanPref(smartPreferences.edit(), "classicPhoneScreenSaverState", false);
     }
 
     public void setClassicDatabasePath(String path) {
-        PrefsUtil.putStringPref(smartPreferences.edit(), "classicPhoneDatabasePath", path);
+        ComUtils.putStringPref(smartPreferences.edit(), "classicPhoneDatabasePath", path);
     }
 
     public boolean isClassicPhoneActivating() {
@@ -1303,7 +1303,7 @@ public class ModeSettingsHelper extends SettingsHelper {
     }
 
     public void setSelectedLauncher(String pkgName, String acName) {
-        PrefsUtil.putStringPrefs(smartPreferences.edit(), new String[] { "selectedLauncherPkgName",
+        ComUtils.putStringPrefs(smartPreferences.edit(), new String[] { "selectedLauncherPkgName",
                 "selectedLauncherActivityName" }, new String[] { pkgName, acName });
     }
 
@@ -1317,16 +1317,16 @@ public class ModeSettingsHelper extends SettingsHelper {
             PendingIntent mFinishTargetModeAlarm = PendingIntent.getBroadcast(mContext, 0, pIntent, 0);
             AlarmManager mAlarmManager = (AlarmManager) mContext.getSystemService(Context.ALARM_SERVICE);
             mAlarmManager.cancel(mFinishTargetModeAlarm);
-            LogUtil.logIfEnabled("Timing mode switch ", "An immediate end to time switch and do not resume");
+            PowerLog.logIfEnabled("Timing mode switch ", "An immediate end to time switch and do not resume");
             return true;
         } catch (Exception e) {
-            LogUtil.logException(e.toString());
+            PowerLog.logException(e.toString());
             return false;
         }
     }
 
     public boolean isOtherNotiAlertOn(Context context) {
-        return ((Integer) PrefsUtil.getPref(context, "other_noti_alert", 1)).intValue() == 1;
+        return ((Integer) ComUtils.getPref(context, "other_noti_alert", 1)).intValue() == 1;
     }
 
     /**
@@ -1334,8 +1334,8 @@ public class ModeSettingsHelper extends SettingsHelper {
      * k7AlarmsEnabled flag is off.
      */
     public void cleanupIfNotRequired(Context context) {
-        if (!isAppClearOn() && !GlobalConfig.getInstance().settings.k7AlarmsEnabled) {
-            PrefsUtil.stopK7Alarms(context);
+        if (!isAppClearOn() && !SettingsManager.getInstance().settings.intelligentMode) {
+            ComUtils.stopK7Alarms(context);
         }
     }
 

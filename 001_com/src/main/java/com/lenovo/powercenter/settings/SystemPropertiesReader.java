@@ -29,9 +29,8 @@ public final class SystemPropertiesReader {
 
 				String name = method.getName();
 
-				// If several public overloads share the name, the one seen last in getMethods()
-				// order is kept.
-				if (name.equals("get")) {
+				// Only get(String, String), the form getBackgroundDataState calls, is kept.
+				if (name.equals("get") && method.getParameterTypes().length == 2) {
 					getMethod = method;
 				} else if (name.equals("set")) {
 					setMethod = method;

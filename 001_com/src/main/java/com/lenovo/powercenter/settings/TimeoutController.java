@@ -345,7 +345,7 @@ public class TimeoutController {
          */
         private void disableBluetooth() {
             if(null != settings) {
-                if (settings.getSettingState("bluetooth") != 0) {
+                if (settings.getSetting("bluetooth") != 0) {
                     try {
                         BluetoothAdapter mBtAdapter = BluetoothAdapter.getDefaultAdapter();
                         mBtAdapter.disable();
@@ -391,8 +391,8 @@ public class TimeoutController {
         }
 
         /**
-         * Called once per 10-second sleep. A seen connection marks the task cancelled and restarts
-         * the clock, so the loop ends on its next pass.
+         * Called once per 10-second sleep. A seen connection restarts the clock and the count, and
+         * the loop goes on polling.
          */
         private void pollConnection() {
             if (!connected) {
@@ -400,7 +400,6 @@ public class TimeoutController {
                 PowerLog.logIfEnabled("Timeout Disabled ","蓝牙未连接的检查次数：" + checkCount);
             } else {
                 PowerLog.logIfEnabled("Timeout Disabled ","蓝牙已连接");
-                bluetoothTask.markCancelled();
                 startMillis = System.currentTimeMillis();
                 checkCount = 0;
             }
@@ -499,8 +498,8 @@ public class TimeoutController {
          */
         public void disableWifi(){
             if(null != settings){
-                if (settings.getSettingState("wifi") != 0) {
-                    settings.setSettingState("wifi", 0);
+                if (settings.getSetting("wifi") != 0) {
+                    settings.applySetting("wifi", 0);
                     context.sendBroadcast(new Intent("com.lenovo.powercenter.action.STOPWIFI"));
                     PowerLog.logIfEnabled("Timeout Disabled ","wifi断开连接！");
                 }
@@ -548,7 +547,6 @@ public class TimeoutController {
                 PowerLog.logIfEnabled("Timeout Disabled ","wifi未连接的检查次数：" + checkCount);
             } else {
                 PowerLog.logIfEnabled("Timeout Disabled ","wifi已连接");
-                wifiTask.markCancelled();
                 startMillis = System.currentTimeMillis();
                 checkCount = 0;
             }
@@ -630,7 +628,6 @@ public class TimeoutController {
                 PowerLog.logIfEnabled("Timeout Disabled ","gps未连接的检查次数：" + checkCount);
             } else {
                 PowerLog.logIfEnabled("Timeout Disabled ","gps已连接");
-               gpsTask.markCancelled();
                 startMillis = System.currentTimeMillis();
                 checkCount = 0;
             }
@@ -647,7 +644,7 @@ public class TimeoutController {
              startMillis = System.currentTimeMillis();
             while (null != settings) {
                 // A stored gps state of 0 ends the loop, as does a switched-off cut setting.
-                int stateGps = settings.getSettingState("gps");
+                int stateGps = settings.getSetting("gps");
                 if (stateGps == 0 || !settings.isGpsCutEnabled()) {
                     checkCount = 0;
                     PowerLog.logIfEnabled("Timeout Disabled ","GPS超时断开未打开或GPS当前为关闭状态！");

@@ -22,7 +22,7 @@ import org.apache.http.params.CoreConnectionPNames;
  */
 public class HttpApiAsyncTask extends AsyncTask<Void, Void, Object> {
 
-    public final String API_BASE_URL = "http://api.example/sss/1.0/";
+    public final String API_BASE_URL = System.getProperty("powercenter.holiday.server", "http://api.example/sss/1.0/");
     public final String[] API_URLS ={
             API_BASE_URL + "holidayimgsync",
             API_BASE_URL + "downholidayimg",

@@ -87,8 +87,8 @@ public class SplashActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         final Context context = getApplicationContext();
 
-        // Initializes ShellUtils off the main thread. If SettingsManager's settings are still not
-        // ready after 500 ms, it initializes once more.
+        // Initializes ShellUtils off the main thread. If root is still not obtained after 500 ms,
+        // it initializes once more.
         new Thread(new Runnable() {
             public void run() {
                   Looper.prepare();
@@ -98,7 +98,7 @@ public class SplashActivity extends BaseActivity {
                      } catch (InterruptedException e) {
                           e.printStackTrace();
                      }
-                 if (!SettingsManager.getInstance().settings.ready) {
+                 if (!SettingsManager.getInstance().settings.enabled) {
                        ShellUtils.initialize(context);
                    }
                 }

@@ -474,15 +474,16 @@ public class AppCleaner extends DataSet {
      * 通过反射调用PowerManager.releaseWakeLockByTags，释放不在白名单中的应用持有的唤醒锁
      */
     private static void releaseWakeLock(Context context, Set<String> pkgWhiteList, String[] pkgNames, String wakelockTag) {
-        // pkgWhiteList is the set whose members keep their wake locks. Null arguments throw.
+        // pkgWhiteList holds the packages being cleaned, i.e. those not in the white list; their
+        // wake locks are released. Null arguments throw.
         if (context == null || pkgWhiteList == null) {
             throw new IllegalArgumentException();
         }
         if (pkgNames.length != 0) {
             for (String pkgName : pkgNames) {
-                if (pkgWhiteList.contains(pkgName) == false) {
+                if (pkgWhiteList.contains(pkgName)) {
                     PowerLog.logDebug("wl", "not in whitelist---pkg = " + pkgName);
-                    // With several packages on one uid outside the set, the same tag is released
+                    // With several packages on one uid in the set, the same tag is released
                     // once per package.
                     PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
                     Method m = null;

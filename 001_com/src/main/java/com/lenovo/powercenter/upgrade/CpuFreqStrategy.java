@@ -17,7 +17,7 @@ public final class CpuFreqStrategy {
         }
         final String platform = CpuFreqUtils.getScalingDriver();
         if (!CpuFreqUtils.isMsmPlatform(platform)) {
-            PowerLog.debug("CpuFMStrategy", "modulate cpu  dont support  platform = " + platform);
+            PowerLog.logDebug("CpuFMStrategy", "modulate cpu  dont support  platform = " + platform);
             return;
         }
         final boolean isSamSung = CpuFreqUtils.isExynosPlatform(platform);
@@ -28,7 +28,7 @@ public final class CpuFreqStrategy {
             isFailedRooted = true;
         }
         if (isFailedRooted) {
-            PowerLog.debug("CpuFMStrategy", "modulate  cpu  setScalingFileRoot  failed");
+            PowerLog.logDebug("CpuFMStrategy", "modulate  cpu  setScalingFileRoot  failed");
             return;
         }
         if (!isSamSung) {
@@ -39,17 +39,17 @@ public final class CpuFreqStrategy {
         }
         final String curFreqMode = CpuFreqUtils.getScalingGovernor(context);
         if (TextUtils.isEmpty(curFreqMode)) {
-            PowerLog.debug("CpuFMStrategy", "modulate cpu   samsung  failed to get curFreqMode ");
+            PowerLog.logDebug("CpuFMStrategy", "modulate cpu   samsung  failed to get curFreqMode ");
             return;
         }
         final ModeSettingsHelper settings = new ModeSettingsHelper(context);
         // The governor is saved before the switch so restoreCpu can put it back. It is stored even
         // if the switch that follows fails.
-        settings.setPreFreqMode(curFreqMode);
+        settings.setCpuScalingDriver(curFreqMode);
         // A governor that is already userspace needs no write.
         boolean isFailedSetGovernor = ("userspace".equals(curFreqMode) || CpuFreqUtils.setScalingGovernor(context, "userspace")) ? false : true;
         if (isFailedSetGovernor) {
-            PowerLog.debug("CpuFMStrategy", "modulate cpu  samsung  setFreqMode  failed");
+            PowerLog.logDebug("CpuFMStrategy", "modulate cpu  samsung  setFreqMode  failed");
             return;
         }
         final int levelFreq = CpuFreqUtils.getModulateNormalIndex();
@@ -70,20 +70,20 @@ public final class CpuFreqStrategy {
             isFailedRooted = true;
         }
         if (isFailedRooted) {
-            PowerLog.debug("CpuFMStrategy", "modulate  cpu  setScalingFileRoot  failed");
+            PowerLog.logDebug("CpuFMStrategy", "modulate  cpu  setScalingFileRoot  failed");
             return;
         }
         // Frequency limits are written before the saved governor is restored.
         CpuFreqUtils.setFrequency(context, platform, CpuFreqUtils.getRestoreMaxIndex(), CpuFreqUtils.getRestoreMinIndex());
         if (isSamSung) {
             ModeSettingsHelper settings = new ModeSettingsHelper(context);
-            final String preFreqMode = settings.getPreFreqMode();
+            final String preFreqMode = settings.getCpuScalingDriver();
             if (!TextUtils.isEmpty(preFreqMode)) {
                 boolean isSucess = CpuFreqUtils.setScalingGovernor(context, preFreqMode);
-                PowerLog.debug("CpuFMStrategy", "restoreCpu  setFreqMode   isSucess = " + isSucess + " preFreqMode = " + preFreqMode);
+                PowerLog.logDebug("CpuFMStrategy", "restoreCpu  setFreqMode   isSucess = " + isSucess + " preFreqMode = " + preFreqMode);
                 // The saved mode is cleared whatever the result, so a failed restore is not tried
                 // again later.
-                settings.setPreFreqMode(null);
+                settings.setCpuScalingDriver(null);
             }
         }
     }

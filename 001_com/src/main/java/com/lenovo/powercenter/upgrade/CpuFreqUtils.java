@@ -79,30 +79,30 @@ public class CpuFreqUtils {
         // The table is built lazily and rebuilt whenever it is empty, so a failed first build is
         // tried again on the next call.
         if (freqTable == null || freqTable.isEmpty()) {
-            freqTable = CpuFreqTable.create();
+            freqTable = CpuFreqTable.readFrequencyTable();
         }
-        return freqTable.getFreqIndex(2);
+        return freqTable.getIndexByLevel(2);
     }
 
     public static int getRestoreMaxIndex() {
         if (freqTable == null || freqTable.isEmpty()) {
-            freqTable = CpuFreqTable.create();
+            freqTable = CpuFreqTable.readFrequencyTable();
         }
-        return freqTable.getFreqIndex(1);
+        return freqTable.getIndexByLevel(1);
     }
 
     public static int getModulateLowIndex() {
         if (freqTable == null || freqTable.isEmpty()) {
-            freqTable = CpuFreqTable.create();
+            freqTable = CpuFreqTable.readFrequencyTable();
         }
-        return freqTable.getFreqIndex(3);
+        return freqTable.getIndexByLevel(3);
     }
 
     public static int getRestoreMinIndex() {
         if (freqTable == null || freqTable.isEmpty()) {
-            freqTable = CpuFreqTable.create();
+            freqTable = CpuFreqTable.readFrequencyTable();
         }
-        return freqTable.getFreqIndex(5);
+        return freqTable.getIndexByLevel(5);
     }
 
     public static String getScalingDriver() {
@@ -166,14 +166,14 @@ public class CpuFreqUtils {
     }
 
     public static void setFrequency(Context context, String platform, int maxIndex, int minIndex) {
-        PowerLog.debug("CpuFM", "setFrequency    maxIndex = " + maxIndex + " minIndex = " + minIndex);
+        PowerLog.logDebug("CpuFM", "setFrequency    maxIndex = " + maxIndex + " minIndex = " + minIndex);
         // Negative indices are rejected before any command is built. An empty command means
         // nothing is run.
         if (context == null || maxIndex < 0 || minIndex < 0) {
             throw new IllegalArgumentException();
         }
         final String command = getWriteFreqCommand(platform, maxIndex, minIndex);
-        PowerLog.debug("CpuFM", "setFrequency    command = " + command);
+        PowerLog.logDebug("CpuFM", "setFrequency    command = " + command);
         if (!TextUtils.isEmpty(command)) {
             ShellUtils.runAsRoot(context, "", command);
         }
@@ -187,7 +187,7 @@ public class CpuFreqUtils {
         if (isSamsunPlatform) {
             filePaths = new String[] {"/sys/devices/system/cpu/cpu0/cpufreq/scaling_max_freq",
                     "/sys/devices/system/cpu/cpu0/cpufreq/scaling_min_freq",
-                    "/sys/devices/system/cpu/cpu0/cpufreq/scaling_driver"};
+                    "/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor"};
         } else {
             filePaths = new String[] {"/sys/devices/system/cpu/cpu0/cpufreq/scaling_max_freq",
                     "/sys/devices/system/cpu/cpu0/cpufreq/scaling_min_freq"};
@@ -202,18 +202,18 @@ public class CpuFreqUtils {
             return getMtkWriteFreqCommand(maxIndex);
         } else {
             if (freqTable == null || freqTable.isEmpty()) {
-                freqTable = CpuFreqTable.create();
+                freqTable = CpuFreqTable.readFrequencyTable();
             }
             // Indices are turned into frequency strings through the table before anything is
             // written.
-            return getStandardWriteFreqCommand(freqTable.getFreqValue(maxIndex),freqTable.getFreqValue(minIndex));
+            return getStandardWriteFreqCommand(freqTable.getFrequency(maxIndex),freqTable.getFrequency(minIndex));
         }
     }
 
     private static String getMtkWriteFreqCommand(int levelFreq) {
-        if (new File(ComUtils.resolvePath("/sys/power/cpufreq_limited_freq")).exists()) {
+        if (new File(ComUtils.identityPath("/sys/power/cpufreq_limited_freq")).exists()) {
             return String.format("echo %s > %s\n", levelFreq, "/sys/power/cpufreq_limited_freq") + "\n";
-        } else if (new File(ComUtils.resolvePath("/sys/power/cpufreq_freq_test")).exists()) {
+        } else if (new File(ComUtils.identityPath("/sys/power/cpufreq_freq_test")).exists()) {
             return String.format("echo %s > %s\n", levelFreq, "/sys/power/cpufreq_freq_test") + "\n";
         } else {
             return "";
@@ -227,7 +227,7 @@ public class CpuFreqUtils {
         // An empty current value gives an empty command. A non-numeric value makes Integer.valueOf
         // throw NumberFormatException.
         final String curScalingFreq = getScalingMaxFreq();
-        PowerLog.debug("CpuFM", "getStandardWriteFreqCommand   curScalingFreq = " + curScalingFreq);
+        PowerLog.logDebug("CpuFM", "getStandardWriteFreqCommand   curScalingFreq = " + curScalingFreq);
         if (TextUtils.isEmpty(curScalingFreq)) {
             return "";
         }
@@ -236,8 +236,8 @@ public class CpuFreqUtils {
         // The order of the two writes depends on whether the current scaling_max_freq is above the
         // new max value.
         if (Integer.valueOf(curScalingFreq).intValue() > Integer.valueOf(maxValue).intValue()) {
-            builder.append(String.format("echo %s > %s\n", maxValue, "/sys/devices/system/cpu/cpu0/cpufreq/scaling_min_freq")).append("\n");
-            builder.append(String.format("echo %s > %s\n", minValue, "/sys/devices/system/cpu/cpu0/cpufreq/scaling_max_freq")).append("\n");
+            builder.append(String.format("echo %s > %s\n", minValue, "/sys/devices/system/cpu/cpu0/cpufreq/scaling_min_freq")).append("\n");
+            builder.append(String.format("echo %s > %s\n", maxValue, "/sys/devices/system/cpu/cpu0/cpufreq/scaling_max_freq")).append("\n");
         } else {
             builder.append(String.format("echo %s > %s\n", maxValue, "/sys/devices/system/cpu/cpu0/cpufreq/scaling_max_freq")).append("\n");
             builder.append(String.format("echo %s > %s\n", minValue, "/sys/devices/system/cpu/cpu0/cpufreq/scaling_min_freq")).append("\n");
@@ -283,13 +283,13 @@ public class CpuFreqUtils {
             }
         } catch (IOException e) {
             // An IOException from starting ls or reading its output gives false.
-            PowerLog.error("CpuFM", e.getMessage());
+            PowerLog.logError("CpuFM", e.getMessage());
         } finally {
             if (reader != null) {
                 try {
                     reader.close();
                 } catch (IOException e) {
-                    PowerLog.debug(e.toString());
+                    PowerLog.logException(e.toString());
                 }
             }
         }
@@ -342,13 +342,13 @@ public class CpuFreqUtils {
                 return cpuFreq.trim();
             }
         } catch (Exception e) {
-            PowerLog.debug("CpuFM", e.getMessage(), e);
+            PowerLog.logErrorWithThrowable("CpuFM", e.getMessage(), e);
         } finally {
             if (result != null) {
                 try {
                     result.close();
                 } catch (IOException e) {
-                    PowerLog.debug(e.toString());
+                    PowerLog.logException(e.toString());
                 }
             }
         }
@@ -379,13 +379,13 @@ public class CpuFreqUtils {
             }
             return result.trim();
         } catch (IOException ioe) {
-            PowerLog.error("CpuFM", ioe.getMessage());
+            PowerLog.logError("CpuFM", ioe.getMessage());
         } finally {
             if (inStream != null) {
                 try {
                     inStream.close();
                 } catch (IOException ioe) {
-                    PowerLog.debug(ioe.toString());
+                    PowerLog.logException(ioe.toString());
                 }
             }
         }

@@ -97,7 +97,7 @@ public class SettingToggles extends DataSet
 		ModeSettingsHelper settings = new ModeSettingsHelper(context);
 		// Cycles 1, 2, 3, 4, 5, then back to 1. Values below 1 also step up by one. Values above 5
 		// are written back unchanged.
-		brightness = settings.getModeValue("brightness");
+		brightness = settings.getSetting("brightness");
 
 		if (brightness < 5)
 		{
@@ -108,7 +108,7 @@ public class SettingToggles extends DataSet
 			brightness = 1;
 		}
 
-		settings.setModeValue("brightness", brightness);
+		settings.applySetting("brightness", brightness);
 	}
 
 	public static void cycleRingMode(Context context)
@@ -120,7 +120,7 @@ public class SettingToggles extends DataSet
 		}
 		
 		ModeSettingsHelper settings = new ModeSettingsHelper(context);
-		curRingMode = settings.getRingMode();
+		curRingMode = settings.getRingerMode();
 		
 
 		// Cycles 0, 1, 2, then back to 0. Values above 2 are stored unchanged.
@@ -136,13 +136,13 @@ public class SettingToggles extends DataSet
 		// Only modes 0 and 2 apply a ringer change here. Mode 1 is only stored.
 		if (curRingMode == 0)
 		{
-			settings.applyMuteRinger();
+			settings.backupVolumes();
 		} else if (curRingMode == 2)
 		{
-			settings.applyNormalRinger();
+			settings.restoreVolumes();
 		}
 
-		settings.setRingMode(curRingMode);
+		settings.setRingerMode(curRingMode);
 	}
 	
 	/**
@@ -168,10 +168,10 @@ public class SettingToggles extends DataSet
 		
 		if (curRingMode == 0)
 		{
-			settings.applyMuteRinger();
+			settings.backupVolumes();
 		} else if (curRingMode == 2)
 		{
-			settings.applyNormalRinger();
+			settings.restoreVolumes();
 		}
 		
 		return curRingMode;
@@ -188,7 +188,7 @@ public class SettingToggles extends DataSet
 		}
 
 		ModeSettingsHelper settings = new ModeSettingsHelper(context);
-		timeoutCur = settings.getModeValue("timeout");
+		timeoutCur = settings.getSetting("timeout");
 		
 		// Cycles 5, 2, 3, then back to 5. Any other stored value restarts at 2.
 		if (timeoutCur == 5)
@@ -202,6 +202,6 @@ public class SettingToggles extends DataSet
 			timeout = 2;
 		}
 
-		settings.setModeValue("timeout", timeout);
+		settings.applySetting("timeout", timeout);
 	}
 }

@@ -85,7 +85,7 @@ public class SmartPopupView extends LinearLayout {
 		ModeSettingsHelper modeHelper = new ModeSettingsHelper(context);
 		TextView smartPopText = (TextView) findViewById(R.id.smart_pop_txt1);
 		//Intelligent brightness is open or not
-		boolean isSmartOpen = modeHelper.openLocationSettings(modeHelper.getCurrentMode()).display.brightness.auto == 1;//1开0关
+		boolean isSmartOpen = modeHelper.openLocationSettings(modeHelper.getCurrentMode()).configSettings.smartScreen.smartBrightness == 1;//1开0关
 
 		if(!isSmartOpen)
 		{
@@ -96,10 +96,9 @@ public class SmartPopupView extends LinearLayout {
 		// A missing "other_eyelight" reads as 0, meaning eye protection is off.
 		int otherBlue = (Integer) ComUtils.readPref(pref,"other_eyelight",Integer.valueOf(0));
 		boolean isEyeOpen = otherBlue == 1;//1开0关
-		TextView eyePopText = null;
+		TextView eyePopText = (TextView) findViewById(R.id.smart_pop_txt2);
 		if(!isEyeOpen)
 		{
-			eyePopText = (TextView) findViewById(R.id.smart_pop_txt2);
 			eyePopText.setText(context.getString(R.string.eye_pop_show));
 		}
 		// Only the texts for the chosen type are made visible. The others keep their inflated

@@ -5,7 +5,7 @@ import android.os.Parcel;
 import android.os.RemoteException;
 import android.util.Log;
 
-import com.battery.stats.remote.WidgetRefresher;
+import com.android.internal.app.IBatteryStats;
 
 public class PowerCalculator {
 
@@ -64,7 +64,7 @@ public class PowerCalculator {
 		return powerProfile.getAveragePower("wifi.active") / 3600 / 125000;
 	}
 
-	public static BatteryStatsReflector parseBatteryStats(WidgetRefresher batteryStats) {
+	public static BatteryStatsReflector parseBatteryStats(IBatteryStats batteryStats) {
 		Parcel parcel = null;
 		if (batteryStats == null) {
 			// Below SDK 19 a null argument throws. From SDK 19 on it is only logged and null is
@@ -77,7 +77,7 @@ public class PowerCalculator {
 			return null;
 		} else {
 			try {
-				byte[] data = batteryStats.getStatistics();
+				byte[] data = (byte[]) batteryStats.getClass().getMethod("getStatistics").invoke(batteryStats);
 				parcel = Parcel.obtain();
 				parcel.unmarshall(data, 0, data.length);
 				parcel.setDataPosition(0);
@@ -87,12 +87,12 @@ public class PowerCalculator {
 				result.distributeWork(0);
 
 				return result;
-			} catch (RemoteException e) {
+			} catch (ReflectiveOperationException e) {
 			} catch (SecurityException e) {
 			} catch (RuntimeException e) {
 			}
 
-			// Remote, security and runtime failures all end here with null.
+			// Remote (or missing getStatistics), security and runtime failures all end here with null.
 			return null;
 		}
 	}

@@ -43,9 +43,9 @@ public class CheckBoxPreferenceRight extends LinearLayout implements Checkable {
         setGravity(Gravity.CENTER_VERTICAL);
         setClickable(true);
 
-        // getIndex returns positions in ResourceIds.AttrIds.checkBoxPreferenceRight. Cases 0 to 6
+        // getIndex returns positions in ResourceIds.AttrIds.attrGroupTenE. Cases 0 to 6
         // map to those positions, and position 5 is ignored.
-        TypedArray styleAttrs = context.obtainStyledAttributes(attrs,ResourceIds.AttrIds.checkBoxPreferenceRight);
+        TypedArray styleAttrs = context.obtainStyledAttributes(attrs,ResourceIds.AttrIds.attrGroupTenE);
         int N = styleAttrs.getIndexCount();
         boolean switchstatus = false;
         for (int i = 0; i < N; i++) {

@@ -64,7 +64,7 @@ public class ModeCheckBox extends LinearLayout implements View.OnClickListener,
         mContent.setOnClickListener(this);
         mCheckBox.setOnClickListener(this);
 
-        TypedArray typedArray = context.obtainStyledAttributes(attrs, ResourceIds.styleable.tenEGroup);
+        TypedArray typedArray = context.obtainStyledAttributes(attrs, ResourceIds.AttrIds.attrGroupTenE);
         final int attrCount = typedArray.getIndexCount();
         for (int i = 0; i < attrCount; i++) {
             // Index 0 is the title, 2 the summary and 8 the setting tag's visibility. For text, a

@@ -43,7 +43,7 @@ public class PowerCheckBoxPreference extends LinearLayout implements Checkable {
         // Makes the whole row take clicks; setPreLayoutEnable can turn this off later.
         setClickable(true);
 
-        TypedArray typedArray = context.obtainStyledAttributes(attrs, ResourceIds.styleable.tenEGroup);
+        TypedArray typedArray = context.obtainStyledAttributes(attrs, ResourceIds.AttrIds.attrGroupTenE);
 
         final int attrCount = typedArray.getIndexCount();
         for (int i = 0; i < attrCount; i++) {

@@ -3,6 +3,7 @@ package com.lenovo.powercenter.utils.holiday;
 import android.content.Context;
 import android.text.TextUtils;
 
+import com.lenovo.powercenter.syncholidayimg.HttpApiAsyncTask;
 import com.lenovo.powercenter.util.PowerLog;
 
 import java.io.ByteArrayOutputStream;
@@ -16,7 +17,7 @@ import java.util.HashMap;
  * Fetches the holiday image info (api 0) and the image itself (api 1); onResult dispatches on that
  * number.
  */
-public class HolidayImgSync implements HolidayImgTask.HolidayImgListener {
+public class HolidayImgSync implements HttpApiAsyncTask.ApiRequestListener {
 
 	private final String tag = "SyncHolidayImgProxy";
 	private Context context = null;
@@ -31,23 +32,23 @@ public class HolidayImgSync implements HolidayImgTask.HolidayImgListener {
 		requestSync(this);
 	}
 
-	public void download(HolidayImgTask.HolidayImgListener listener) {
+	public void download(HttpApiAsyncTask.ApiRequestListener listener) {
 		// A download sends no parameters, so dataMap stays null.
 		HashMap<String, Object> dataMap = null;
 		// request type 1: download the image
-		HolidayImgTask imgDownloadTask = new HolidayImgTask(context,
+		HttpApiAsyncTask imgDownloadTask = new HttpApiAsyncTask(context,
 				1, listener, dataMap);
 		imgDownloadTask.execute();
 	}
 
-	public void requestSync(HolidayImgTask.HolidayImgListener listener) {
+	public void requestSync(HttpApiAsyncTask.ApiRequestListener listener) {
 		HashMap<String, Object> dataMap = new HashMap<String, Object>(2);
 		// Sends the stored id and version, "" when none is saved; a 304 reply means the info is
 		// unchanged.
 		dataMap.put("id", holidayPrefs.getImgId());
 		dataMap.put("version", holidayPrefs.getImgVersion());
 		// request type 0: sync the image info
-		HolidayImgTask task = new HolidayImgTask(context,
+		HttpApiAsyncTask task = new HttpApiAsyncTask(context,
 				0, listener, dataMap);
 		task.execute((Void) null);
 	}
@@ -56,11 +57,11 @@ public class HolidayImgSync implements HolidayImgTask.HolidayImgListener {
 	 * Ignored here; handleResult acts only on a status code delivered as an Integer result.
 	 */
 	@Override
-	public void onStatusCode(int api, int statusCode) {
+	public void onError(int api, int statusCode) {
 	}
 
 	@Override
-	public void onResult(final int api, final Object obj) {
+	public void onSuccess(final int api, final Object obj) {
 		switch (api) {
 		case 0:
 			handleResult(obj);

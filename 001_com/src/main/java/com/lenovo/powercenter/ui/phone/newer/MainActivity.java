@@ -57,7 +57,7 @@ import com.lenovo.powercenter.R;
 import com.lenovo.powercenter.classicmode.ClassicPhoneLauncherEntrance;
 import com.lenovo.powercenter.commonui.BaseActivity;
 import com.lenovo.powercenter.settings.AppConfig;
-import com.lenovo.powercenter.core.settings.BatteryInfo;
+import com.lenovo.powercenter.settings.BatteryInfo;
 import com.lenovo.powercenter.settings.ComUtils;
 import com.lenovo.powercenter.settings.FeatureHelper.FeaturePrefs;
 import com.lenovo.powercenter.settings.ModeSettingsHelper;
@@ -200,26 +200,26 @@ public class MainActivity extends BaseActivity implements OnClickListener,
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		Log.d("env ", "main." + new PowerLogInfo(this).toString());
-		mMenuDrawer = MenuDrawer.a(this, MenuDrawer.c.BEHIND,
-				net.simonvt.menudrawer.d.START,
+		mMenuDrawer = MenuDrawer.attach(this, MenuDrawer.Type.BEHIND,
+				net.simonvt.menudrawer.Position.START,
 				0);
 		mMenuDrawer
-				.h(R.layout.main);
-		mMenuDrawer.b(2);
-		mMenuDrawer.f(R.drawable.ic_drawer);
+				.setContentView(R.layout.main);
+		mMenuDrawer.setTouchMode(2);
+		mMenuDrawer.setSlideDrawable(R.drawable.ic_drawer);
 
-		mMenuDrawer.d(true);
-			mMenuDrawer.g(R.layout.menu_layout);
-			mMenuDrawer.a(getMenuSize());
+		mMenuDrawer.setDrawerIndicatorEnabled(true);
+			mMenuDrawer.setMenuView(R.layout.menu_layout);
+			mMenuDrawer.setMenuSize(getMenuSize());
 		  // The menu list lives in the drawer's menu view, not the content view, so it is looked
 		  // up there.
-		  mainMenuExpandable = (ExpandableListView)mMenuDrawer.t().findViewById(R.id.mainMenuExpandable);
+		  mainMenuExpandable = (ExpandableListView)mMenuDrawer.getMenuView().findViewById(R.id.mainMenuExpandable);
 		  
 		  mContext = this;
 		  // The "expandlist" preferences hold each menu group's expanded state under its index as
 		  // the key ("0", "1", …).
 		  sp = mContext.getSharedPreferences("expandlist", 0);
-		mLPSReaper.reportMainLaunch();
+		mLPSReaper.reportLaunchApp();
 
 		// Order matters. mainHelper must exist before initValues and initLayout, which read its
 		// buttons and touch listener. initValues also needs mainMenuExpandable and sp set above.
@@ -650,8 +650,8 @@ public class MainActivity extends BaseActivity implements OnClickListener,
 	public void onBackPressed() {
 		// An open drawer is closed first. Back leaves the page only when neither the drawer nor
 		// the guide is showing.
-		if(mMenuDrawer.a()){
-			mMenuDrawer.n();
+		if(mMenuDrawer.isMenuVisible()){
+			mMenuDrawer.toggleMenu();
 		}else{
 			if (mainHelper.isGuide) {
 				if (guideRefreshing) {
@@ -690,22 +690,22 @@ public class MainActivity extends BaseActivity implements OnClickListener,
 			break;
 		case R.id.layout_normal:
 			changeModeIfNeeded(1);
-			mLPSReaper.reportNormalModeClick();
+			mLPSReaper.reportHomeClickDailyMode();
 			break;
 		case R.id.layout_smart:
 			// If the guide view is shown instead, the mode is not changed on this tap.
 			if (!UIUtils.showGuideViewIfNeeded(this, mFragment)) {
 				changeModeIfNeeded(2);
-				mLPSReaper.reportSmartModeClick();
+				mLPSReaper.reportHomeClickSavingMode();
 			}
 			break;
 		case R.id.layout_super:
 			changeModeIfNeeded(3);
-			mLPSReaper.reportSuperModeClick();
+			mLPSReaper.reportHomeClickClassicMode();
 			break;
 		case R.id.layout_switcher:
 			gotoActivity(TimeSwitcherActivity.class);
-			mLPSReaper.reportTimerSwitcherClick();
+			mLPSReaper.reportHomeClickScheduleSwitch();
 			break;
 		case R.id.btnSavePower:
 		case R.id.img_guide:
@@ -716,7 +716,7 @@ public class MainActivity extends BaseActivity implements OnClickListener,
 				savePowerBg.setVisibility(View.GONE);
 			}
 			mainHelper.chargingProBottomLayout.setVisibility(View.GONE);
-			mLPSReaper.reportSavePowerClick();
+			mLPSReaper.reportHomeClickSavingGuide();
 			Animation anima = AnimationUtils.loadAnimation(this,
 					R.anim.show_settingall_noon);
 			mainHelper.homePageBottomBtnsLayout.setAnimation(anima);
@@ -1378,15 +1378,14 @@ public class MainActivity extends BaseActivity implements OnClickListener,
 	}
 
 	/**
-	 * Modes are 1 normal, 2 smart, 3 super. Super is refused with a notice unless it is enabled in
-	 * settings.
+	 * Modes are 1 normal, 2 smart, 3 super. Super is refused with a notice unless root was obtained.
 	 */
 	private void changeModeIfNeeded(int idModeNameSmart) {
 		boolean isTimerModeActivited = mSettingsHelper.isTargetModeActivated();
 		// With a timer target mode active, the switch is sent even to the current mode, without a
 		// confirmation dialog. The layout is updated at once rather than waiting for the task.
 		if (isTimerModeActivited) {
-			if (!SettingsManager.getInstance().settings.superModeEnabled && idModeNameSmart == 3) {
+			if (!SettingsManager.getInstance().settings.enabled && idModeNameSmart == 3) {
 				mSettingsHelper.showSuperModeNotice();
 			} else {
 				Message ms = new Message();
@@ -1404,7 +1403,7 @@ public class MainActivity extends BaseActivity implements OnClickListener,
 				PowerLog.logIfEnabled("Mode switch ", "模式不同可切|切换模式"
 						+ idModeNameSmart + "|目前模式:" + curid);
 				if (idModeNameSmart == 3) {
-					if (!SettingsManager.getInstance().settings.superModeEnabled) {
+					if (!SettingsManager.getInstance().settings.enabled) {
 						mSettingsHelper.showSuperModeNotice();
 					} else {
 						showCreateModePopDialog(idModeNameSmart);

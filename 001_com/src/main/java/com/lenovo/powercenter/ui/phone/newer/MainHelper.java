@@ -329,9 +329,9 @@ public class MainHelper extends DataSet {
 		// Call this after every change of imgShowMenuCanUse or isGuide, so the drawer follows
 		// them.
 		if (!imgShowMenuCanUse || isGuide) {
-			((MainActivity) mActivity).mMenuDrawer.b(0);
+			((MainActivity) mActivity).mMenuDrawer.setTouchMode(0);
 		} else {
-			((MainActivity) mActivity).mMenuDrawer.b(2);
+			((MainActivity) mActivity).mMenuDrawer.setTouchMode(2);
 		}
 	}
 
@@ -340,7 +340,7 @@ public class MainHelper extends DataSet {
 	 */
 	public void showMenu() {
 		if (imgShowMenuCanUse)
-			((MainActivity) mActivity).mMenuDrawer.n();
+			((MainActivity) mActivity).mMenuDrawer.toggleMenu();
 	}
 
 	/**
@@ -745,14 +745,14 @@ public class MainHelper extends DataSet {
 
 		int curid = mSettingHelper.getCurrentMode();
 
-		ModeInfo info = mSettingHelper.getModeInfo(curid);
+		ModeInfo info = mSettingHelper.openLocationSettings(curid);
 
 		Map<String, Object> modeScreenItem = new HashMap<String, Object>();
 		// The screen entry appears only when cleanupControl or lowPowerMode is set.
 		if (mAppAdapter.cleanupControl || mAppAdapter.lowPowerMode) {
 			modeScreenItem.put("child_name", R.string.power_engine);
 			modeScreenItem.put("child_icon", R.drawable.menuicon_screen);
-			int status = info.configSettings.screenSetting.getStatus();
+			int status = info.configSettings.smartScreen.countEnabledFeatures();
 			modeScreenItem.put("title", ComUtils.getStatusText(mContext, status));
 			modeTopItemms.add(modeScreenItem);
 		}
@@ -762,14 +762,14 @@ public class MainHelper extends DataSet {
 			Map<String, Object> modeAppItem = new HashMap<String, Object>();
 			modeAppItem.put("child_name", R.string.setttings_app);
 			modeAppItem.put("child_icon", R.drawable.menuicon_app);
-			int modeSecondItem_status = info.configSettings.appSetting.getStatus();
+			int modeSecondItem_status = info.configSettings.smartApp.appclean == 1 ? 1 : 0;
 			modeAppItem.put("title", ComUtils.getStatusText(mContext, modeSecondItem_status));
 			modeTopItemms.add(modeAppItem);
 
 			Map<String, Object> modeDisConnItem = new HashMap<String, Object>();
 			modeDisConnItem.put("child_name", R.string.settings_timeout_disconn);
 			modeDisConnItem.put("child_icon", R.drawable.menuicon_timeout_disconn);
-			int modeThirdItem_status = info.configSettings.disconnectSetting.getStatus();
+			int modeThirdItem_status = info.configSettings.smartCut.computeScore();
 			modeDisConnItem.put("title", ComUtils.getStatusText(mContext, modeThirdItem_status));
 			modeTopItemms.add(modeDisConnItem);
 		}

@@ -309,7 +309,6 @@ public class MainMenuListExpandableListAdapter extends BaseExpandableListAdapter
             MainHelper.initExpandableList(context);
             groupData = MainActivity.groups;
             childData = MainActivity.childs;
-            this.notifyDataSetChanged();
         } else {
             // Groups other than the first always hide the child title row and gray both tab
             // strips.
@@ -362,7 +361,6 @@ public class MainMenuListExpandableListAdapter extends BaseExpandableListAdapter
         if (groupPosition != 0) {
             groupHolder.titleView.setText(context.getResources().getText(title));
         }
-        this.notifyDataSetChanged();
         return convertView;
     }
 

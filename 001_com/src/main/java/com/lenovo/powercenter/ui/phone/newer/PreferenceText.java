@@ -42,7 +42,7 @@ public class PreferenceText extends LinearLayout {
         setClickable(true);
 
         TypedArray a = context.obtainStyledAttributes(attrs,
-                               ResourceIds.AttrIds.preferenceTextAttrs);
+                               ResourceIds.AttrIds.attrGroupSixI);
         final int N = a.getIndexCount();
         // Attribute indices: 0 title, 2 summary, 4 status, 5 feature drawable
         for (int i = 0; i < N; ++i) {

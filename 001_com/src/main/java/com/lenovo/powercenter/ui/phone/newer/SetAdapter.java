@@ -88,34 +88,34 @@ public class SetAdapter extends BaseAdapter {
         mInfo = mSettingsHelper.openLocationSettings(mSettingsHelper.getCurrentMode());
         switch (type) {
             case 1003:
-                if (mSettingsHelper.getSettingValue("wifi") == 0) {
+                if (mSettingsHelper.getSetting("wifi") == 0) {
                     btn_select.setVisibility(View.GONE);
                     img.setVisibility(View.VISIBLE);
                 }
                 break;
             case 1004:
-                if (mSettingsHelper.getSettingValue("data") == 0)  {
+                if (mSettingsHelper.getSetting("data") == 0)  {
                     btn_select.setVisibility(View.GONE);
                     img.setVisibility(View.VISIBLE);
                 }
                 break;
 
             case 1005:
-                if (mSettingsHelper.getSettingValue("gps") == 0)  {
+                if (mSettingsHelper.getSetting("gps") == 0)  {
                     btn_select.setVisibility(View.GONE);
                     img.setVisibility(View.VISIBLE);
                 }
                 break;
 
             case 1006:
-                if (mSettingsHelper.getSettingValue("autosync") == 0) {
+                if (mSettingsHelper.getSetting("autosync") == 0) {
                     btn_select.setVisibility(View.GONE);
                     img.setVisibility(View.VISIBLE);
                 }
                 break;
 
             case 1007:
-                if (mSettingsHelper.getSettingValue("bluetooth") == 0) {
+                if (mSettingsHelper.getSetting("bluetooth") == 0) {
                     btn_select.setVisibility(View.GONE);
                     img.setVisibility(View.VISIBLE);
                 }
@@ -124,7 +124,7 @@ public class SetAdapter extends BaseAdapter {
             case 1009:
                 // This row counts as done when the brightness setting is exactly 5 or the current
                 // brightness is 45 or less.
-                if(mSettingsHelper.getSettingValue("brightness") == 5 ||
+                if(mSettingsHelper.getSetting("brightness") == 5 ||
                         mSettingsHelper.getScreenBrightness2() <= 45) {
                     btn_select.setVisibility(View.GONE);
                     img.setVisibility(View.VISIBLE);
@@ -133,14 +133,14 @@ public class SetAdapter extends BaseAdapter {
 
             case 1008:
                 // Any timeout setting of 2 or below counts as done.
-                if (mSettingsHelper.getSettingValue("timeout") <= 2) {
+                if (mSettingsHelper.getSetting("timeout") <= 2) {
                     btn_select.setVisibility(View.GONE);
                     img.setVisibility(View.VISIBLE);
                 }
                 break;
 
             case 1012:
-                if (mInfo.configSettings.network.getState() == 1) {
+                if (mInfo.configSettings.smartCut.net == 1) {
                     btn_select.setVisibility(View.GONE);
                     img.setVisibility(View.VISIBLE);
                 }
@@ -153,14 +153,14 @@ public class SetAdapter extends BaseAdapter {
                 }
                 break;
             case 1011:
-                if (mInfo.configSettings.screen.getState() == 1) {
+                if (mInfo.configSettings.smartScreen.countEnabledFeatures() == 1) {
                     btn_select.setVisibility(View.GONE);
                     img.setVisibility(View.VISIBLE);
                 }
                 break;
 
             case 1013:
-                if (mInfo.configSettings.system.getState() == 1) {
+                if (mInfo.configSettings.smartApp.appclean == 1) {
                      btn_select.setVisibility(View.GONE);
                      img.setVisibility(View.VISIBLE);
                 }

@@ -16,9 +16,9 @@ import java.io.IOException;
  * Single shared instance. Each setter moves the old value into its previous field, and the change
  * checks compare against that previous value.
  */
-public class ChargeState {
+public class BatteryInfo {
 
-    private static ChargeState instance = null;
+    private static BatteryInfo instance = null;
 
     private volatile int level = 0;
 
@@ -45,15 +45,15 @@ public class ChargeState {
         instance = null;
     }
 
-    public synchronized static ChargeState getInstance() {
+    public synchronized static BatteryInfo getInstance() {
         if (instance == null) {
-            instance = new ChargeState();
+            instance = new BatteryInfo();
         }
         return instance;
     }
 
-    private ChargeState() {
-        File f = new File(PrefsUtil.identityPath("/sys/class/power_supply/battery/charge_counter"));
+    private BatteryInfo() {
+        File f = new File(ComUtils.identityPath("/sys/class/power_supply/battery/charge_counter"));
         chargeCounterAvailable = f.exists();
 
         logDebug("New BatteryInfo Instance");
@@ -155,12 +155,12 @@ public class ChargeState {
                 currentLevel = readChargeCounter();
                 setLevel(currentLevel);
             } else {
-                File maxFile = new File(PrefsUtil.identityPath("/sys/class/power_supply/max17042_battery/capacity"));
+                File maxFile = new File(ComUtils.identityPath("/sys/class/power_supply/max17042_battery/capacity"));
                 if (maxFile.exists()) {
                     currentLevel = readIntFromFile(maxFile);
                     setLevel(currentLevel);
                 } else {
-                    File minFile = new File(PrefsUtil.identityPath("/sys/class/power_supply/battery/capacity"));
+                    File minFile = new File(ComUtils.identityPath("/sys/class/power_supply/battery/capacity"));
                     currentLevel = readIntFromFile(minFile);
                     setLevel(currentLevel);
                 }
@@ -242,7 +242,7 @@ public class ChargeState {
      * 读取底层数据的电量数据
      */
     public int readChargeCounter() {
-        File fileEnergy = new File(PrefsUtil.identityPath("/sys/class/power_supply/battery/charge_counter"));
+        File fileEnergy = new File(ComUtils.identityPath("/sys/class/power_supply/battery/charge_counter"));
         // Capped at 100 but not raised to 0.
         return Math.min(readIntFromFile(fileEnergy), 100);
     }

@@ -1,0 +1,14 @@
+// Stand-in for the OEM update SDK's (SUS) event types: only the events the app handles.
+package com.lenovo.lps.sus;
+
+public enum EventType {
+    SUS_QUERY_RESP,
+    SUS_DOWNLOADSTART,
+    SUS_DOWNLOADPROGRESS,
+    SUS_DOWNLOADCOMPLETE,
+    SUS_FAIL_DOWNOLADFOLDER_FOLDER_NOTEXIST,
+    SUS_FAIL_DOWNLOAD_EXCEPTION,
+    SUS_FAIL_INSUFFICIENTSTORAGESPACE,
+    SUS_FAIL_NETWORKUNAVAILABLE,
+    SUS_FAIL_NOWLANCONNECTED
+}
