@@ -53,7 +53,7 @@ import com.lenovo.powercenter.classicmode.apps.PackageFilter;
 import com.lenovo.powercenter.classicmode.launcher.ClassicPhoneBaseActivity;
 import com.lenovo.powercenter.classicmode.state.PhoneStateObserver;
 import com.lenovo.powercenter.settings.AppConfig;
-import com.lenovo.powercenter.common.settings.BatteryInfo;
+import com.lenovo.powercenter.settings.BatteryInfo;
 import com.lenovo.powercenter.settings.ModeSettingsHelper;
 import com.lenovo.powercenter.settings.PopupDialog;
 import com.lenovo.powercenter.settings.RemainTimeHelper;
@@ -198,9 +198,9 @@ public class ClassicPhoneLauncher extends ClassicPhoneBaseActivity implements
 		}
 
 		boolean isFailedRooted = true;
-		if (CpuFreqUtils.checkScalingPermissions(context, false)) {
+		if (CpuFreqUtils.isScalingFileRooted(context, false)) {
 			isFailedRooted = false;
-		} else if (CpuFreqUtils.grantScalingAccess(context, false)) {
+		} else if (CpuFreqUtils.setScalingFileRoot(context, false)) {
 			isFailedRooted = false;
 		}
 
@@ -211,7 +211,7 @@ public class ClassicPhoneLauncher extends ClassicPhoneBaseActivity implements
 		}
 
 		// Each command ends in two newlines: one from the format string and one appended here.
-		commmand = String.format("echo %s > %s\n", CpuFreqUtils.getCpuinfoMaxFreq(),
+		commmand = String.format("echo %s > %s\n", CpuFreqUtils.getCpuInfoMaxFreq(),
 				"/sys/devices/system/cpu/cpu0/cpufreq/scaling_max_freq") + "\n";
 		PowerLog.logDebug(TAG, "setFrequency.executeCommand command = "
 				+ commmand);
@@ -238,21 +238,21 @@ public class ClassicPhoneLauncher extends ClassicPhoneBaseActivity implements
 	}
 
 	private static void disableBluetooth(ModeSettingsHelper settings) {
-		int btstate = settings.getState("bluetooth");
+		int btstate = settings.getSetting("bluetooth");
 		// Only a non-zero state is saved and then switched to 0. If bluetooth is already 0, the
 		// saved value stays as it was.
 		if (btstate != 0) {
-			settings.saveBluetoothState(btstate);
-			settings.setState("bluetooth", 0);
+			settings.setClassicBluetoothState(btstate);
+			settings.applySetting("bluetooth", 0);
 		}
 	}
 
 	private static void disableGps(Context context, ModeSettingsHelper settings) {
 		if (ClassicModeAssistor.isGpsSupported(context)) {
-			int gpsState = settings.getState("gps");
+			int gpsState = settings.getSetting("gps");
 			if (gpsState != 0) {
-				settings.saveGpsState(gpsState);
-				settings.setGpsState(0);
+				settings.setClassicGpsState(gpsState);
+				settings.setGpsEnabled(0);
 			}
 		}
 	}
@@ -260,7 +260,7 @@ public class ClassicPhoneLauncher extends ClassicPhoneBaseActivity implements
 	private static String readSavedPath(ModeSettingsHelper settings) {
 		if (settings == null)
 			throw new IllegalArgumentException();
-		return settings.getSavedPath();
+		return settings.getClassicDatabasePath();
 	}
 
 	private static int findTaskIdForPackage(Context context,String pkgName) {
@@ -288,7 +288,7 @@ public class ClassicPhoneLauncher extends ClassicPhoneBaseActivity implements
 		boolean isExsited =false;
 		while (i < repeatCounter) {
 			i++;
-			boolean serviceStarted = ClassicModeAssistor.isDemonServiceRunning();
+			boolean serviceStarted = ClassicModeAssistor.isServiceAvailable();
 			isExsited = serviceStarted;
 			if (serviceStarted) {
 				isExsited = true;
@@ -301,38 +301,38 @@ public class ClassicPhoneLauncher extends ClassicPhoneBaseActivity implements
 	}
 
 	private static void restoreBluetooth(ModeSettingsHelper settings) {
-		int btState = settings.getSavedBluetoothState();
+		int btState = settings.getClassicBluetoothState();
 		// The saved value is reset to -1 before it is applied, so a second restore (a quit
 		// followed by a reboot) leaves bluetooth alone. -1 means nothing was saved.
-		settings.saveBluetoothState(-1);
+		settings.setClassicBluetoothState(-1);
 		if (btState != -1) {
-			settings.setState("bluetooth", btState);
+			settings.applySetting("bluetooth", btState);
 		}
 	}
 
 	private static void restoreGps(Context context,ModeSettingsHelper settings) {
 		if (ClassicModeAssistor.isGpsSupported(context)) {
-			int gpsState = settings.getSavedGpsState();
-			settings.saveBluetoothState(-1);
+			int gpsState = settings.getClassicGpsState();
+			settings.setClassicGpsState(-1);
 			if (gpsState != -1) {
-				settings.setGpsState(gpsState);
+				settings.setGpsEnabled(gpsState);
 			}
 		}
 	}
 
 	private static void restoreDataAndWifi(Context context) {
 		ModeSettingsHelper settings = new ModeSettingsHelper(context);
-		int netowrkState = settings.getSavedDataState();
-		int wifiState = settings.getSavedWifiState();
+		int netowrkState = settings.getClassicPreData();
+		int wifiState = settings.getClassicPreWifi();
 		// Both saved values are cleared to -1 before they are applied, so repeating the restore
 		// changes nothing.
-		settings.saveNetworkStates(-1, -1);
+		settings.saveClassicWifiData(-1, -1);
 		if (netowrkState != -1) {
-			settings.setState("data", netowrkState);
+			settings.applySetting("data", netowrkState);
 		}
 
 		if (wifiState != -1) {
-			settings.setState("wifi", wifiState);
+			settings.applySetting("wifi", wifiState);
 		}
 	}
 
@@ -369,8 +369,8 @@ public class ClassicPhoneLauncher extends ClassicPhoneBaseActivity implements
 					// -2 is Process.THREAD_PRIORITY_FOREGROUND, which is higher than the default
 					// of 0.
 					android.os.Process.setThreadPriority(-2);
-					settings.setClassicActive(false);
-					ClassicModeAssistor.setClassicModeActive(context, false);
+					settings.setClassicPhoneActivating(false);
+					ClassicModeAssistor.setLauncherEnabled(context, false);
 					
 					limitCpuCores(context);
 
@@ -420,7 +420,7 @@ public class ClassicPhoneLauncher extends ClassicPhoneBaseActivity implements
 						// If classic mode is still the default launcher,
 						// give the previous one back.
 						String pkgName = ClassicModeAssistor
-								.getDefaultLauncherPackage(context);
+								.getHomePackageName(context);
 						PowerLog.logDebug(TAG,
 								"default launcher packageName = " + pkgName);
 						int selector = 0;
@@ -438,17 +438,17 @@ public class ClassicPhoneLauncher extends ClassicPhoneBaseActivity implements
 						case 0:
 							break;
 						}
-						ClassicModeAssistor.setStatusEnabled(true);
-						ClassicModeAssistor.clearStatus();
+						ClassicModeAssistor.setClassicModeEnabled(true);
+						ClassicModeAssistor.clearBackground();
 						String defaultPath = readSavedPath(settings);
 						if (!TextUtils.isEmpty(defaultPath)) {
 							ClassicModeAssistor
-									.notifyPath(defaultPath);
+									.removePath(defaultPath);
 							// A fresh random id is passed here, not the one given to startSession,
 							// because that id was held only by the activity instance.
 							String uuid = UUID.randomUUID().toString();
 							ClassicModeAssistor
-									.endSession(uuid);
+									.enableApps(uuid);
 						}
 
 					PowerLog.logDebug(TAG, "restoreForSysReboot.execute success ");
@@ -506,15 +506,15 @@ public class ClassicPhoneLauncher extends ClassicPhoneBaseActivity implements
 		// Classic mode's own preference is always cleared. The previous launcher is set again only
 		// when one was saved.
 		ClassicModeAssistor
-				.clearPreferredLauncher(LauncherComponent.LAUNCHER_COMPONENT.getPackageName());
+				.stopPackage(LauncherComponent.LAUNCHER_COMPONENT.getPackageName());
 		PowerLog.logDebug(TAG, "clear launcher = "
 				+ LauncherComponent.LAUNCHER_COMPONENT.getPackageName());
 		ComponentName componentName = settings
-				.getPreviousLauncher();
+				.getSelectedLauncher();
 		if (componentName != null) {
 			PowerLog.logDebug(TAG,
 					"restore launcher = " + componentName.getPackageName());
-			ClassicModeAssistor.setPreferredLauncher(contxt, componentName);
+			ClassicModeAssistor.setPreferredHome(contxt, componentName);
 		}
 	}
 
@@ -546,9 +546,9 @@ public class ClassicPhoneLauncher extends ClassicPhoneBaseActivity implements
 		}
 
 		boolean isFailedRooted = true;
-		if (CpuFreqUtils.checkScalingPermissions(context, false)) {
+		if (CpuFreqUtils.isScalingFileRooted(context, false)) {
 			isFailedRooted = false;
-		} else if (CpuFreqUtils.grantScalingAccess(context, false)) {
+		} else if (CpuFreqUtils.setScalingFileRoot(context, false)) {
 			isFailedRooted = false;
 		}
 
@@ -633,7 +633,7 @@ public class ClassicPhoneLauncher extends ClassicPhoneBaseActivity implements
 		PowerLog.logInfo(TAG, "ismonkey = " + ismonkey);
 		if (ismonkey) {
 			PowerLog.logInfo(TAG, "ismonkey");
-			ClassicModeAssistor.setClassicModeActive(this, false);
+			ClassicModeAssistor.setLauncherEnabled(this, false);
 			// finish() does not return from onCreate. The rest of the method still runs, including
 			// initLauncher.
 			finish();
@@ -769,7 +769,7 @@ public class ClassicPhoneLauncher extends ClassicPhoneBaseActivity implements
 		super.onDestroy();
 
 		if (sharedSettings != null) {
-			sharedSettings.setClassicActive(false);
+			sharedSettings.setClassicPhoneActivating(false);
 		}
 
 		if (timeReceiver != null) {
@@ -849,8 +849,8 @@ public class ClassicPhoneLauncher extends ClassicPhoneBaseActivity implements
 
 	private void disableDataAndWifi(ModeSettingsHelper settings) {
 		if (settings != null) {
-			settings.setState("data", 0);
-			settings.setState("wifi", 0);
+			settings.applySetting("data", 0);
+			settings.applySetting("wifi", 0);
 		}
 	}
 
@@ -947,7 +947,7 @@ public class ClassicPhoneLauncher extends ClassicPhoneBaseActivity implements
 		bindViews();
 
 		sharedSettings = new ModeSettingsHelper(this);
-		if (sharedSettings.isTimerSwitcherShown()) {
+		if (sharedSettings.isTargetSwitcherChanged()) {
 			PowerLog.logIfEnabled("Timing mode switch ",
 					"Initialize response displays the timing information");
 			setTimedSwitcherVisible(true);
@@ -958,7 +958,7 @@ public class ClassicPhoneLauncher extends ClassicPhoneBaseActivity implements
 		}
 
 		sharedSettings = new ModeSettingsHelper(context);
-		sharedSettings.setClassicActive(true);
+		sharedSettings.setClassicPhoneActivating(true);
 		handler = new LauncherHandler();
 
 		PowerLog.logDebug(TAG, "initLauncherData ,isPrepareFinish:"
@@ -1097,8 +1097,8 @@ public class ClassicPhoneLauncher extends ClassicPhoneBaseActivity implements
 							handler.postRemoveDialog(DIALOG_ENTER_WAITING);
 							handler.sendEmptyMessage(LauncherHandler.LAUNCHER_FAILED);
 
-							ClassicModeAssistor.setClassicModeActive(context,false);
-							sharedSettings.setRunningState(context, 0);
+							ClassicModeAssistor.setLauncherEnabled(context,false);
+							sharedSettings.notifySuperModeChanged(context, 0);
 							return;
 						}
 
@@ -1122,17 +1122,17 @@ public class ClassicPhoneLauncher extends ClassicPhoneBaseActivity implements
 					// something to undo.
 					launcherRunning = true;
 					prepareEnvRunning = true;
-					sharedSettings.setRunningState(context, 1);
+					sharedSettings.notifySuperModeChanged(context, 1);
 
 					updateLaunchers(context);
 					if (!preHoneycomb) {
-						ClassicModeAssistor.setStatusEnabled(false);
+						ClassicModeAssistor.setClassicModeEnabled(false);
 					}
 					sendMusicCommand(true);
 					saveWideTouch(context);
 					stopMultiWindow(context);
 					handler.postRemoveDialog(DIALOG_ENTER_WAITING);
-					ClassicModeAssistor.clearStatus();
+					ClassicModeAssistor.clearBackground();
 					restoreNeeded = restorePathIfSet(sharedSettings);
 					// Despite its name, this saves the current wifi and data states. It must run
 					// before disableDataAndWifi, or the saved values would be the switched-off
@@ -1148,11 +1148,11 @@ public class ClassicPhoneLauncher extends ClassicPhoneBaseActivity implements
 					if (restoreNeeded) {
 						sessionId = UUID.randomUUID().toString();
 						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
-							ClassicModeAssistor.startSession(context, sessionId);
+							ClassicModeAssistor.disableApps(context, sessionId);
 						}
 					}
 
-					ClassicModeAssistor.applyClassicSettings(context);
+					ClassicModeAssistor.forceStopPackages(context);
 
 					lowerCpuFreq(context);
 
@@ -1251,11 +1251,11 @@ public class ClassicPhoneLauncher extends ClassicPhoneBaseActivity implements
 						limitCpuCores(context);
 
 						if (!preHoneycomb) {
-							ClassicModeAssistor.setStatusEnabled(true);
+							ClassicModeAssistor.setClassicModeEnabled(true);
 						}
 
-						ClassicModeAssistor.clearStatus();
-						ClassicModeAssistor.setClassicModeActive(
+						ClassicModeAssistor.clearBackground();
+						ClassicModeAssistor.setLauncherEnabled(
 								context, false);
 						restoreDefaultLauncher(context, sharedSettings);
 						restoreDataAndWifi(context);
@@ -1264,7 +1264,7 @@ public class ClassicPhoneLauncher extends ClassicPhoneBaseActivity implements
 						restoreTimedSwitch(sharedSettings);
 						if (restoreNeeded
 								&& Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
-							ClassicModeAssistor.endSession(sessionId);
+							ClassicModeAssistor.enableApps(sessionId);
 						}
 
 						int tid = -1;
@@ -1272,7 +1272,7 @@ public class ClassicPhoneLauncher extends ClassicPhoneBaseActivity implements
 						// -1 means none was found.
 						tid = findTaskIdForPackage(context, "com.android.phone");
 						if (tid != -1) {
-							ClassicModeAssistor.removeTask(tid);
+							ClassicModeAssistor.killTask(tid);
 						}
 
 						restoreWideTouch(context);
@@ -1307,7 +1307,7 @@ public class ClassicPhoneLauncher extends ClassicPhoneBaseActivity implements
 						prepareFinished = false;
 
 						handler.postRemoveDialog(DIALOG_QUIT_WAITING);
-						sharedSettings.setRunningState(context, 0);
+						sharedSettings.notifySuperModeChanged(context, 0);
 						PowerLog.logIfEnabled("super_mode ","call finish method");
 						// This runs on the restore thread on every path, including the early
 						// return and any exception.
@@ -1320,8 +1320,8 @@ public class ClassicPhoneLauncher extends ClassicPhoneBaseActivity implements
 	}
 
 	private void restoreTimedSwitch(ModeSettingsHelper settings) {
-		if (settings.hasPendingTimedSwitch()) {
-			settings.applyTimedSwitch();
+		if (settings.isTimingSwitchOn()) {
+			settings.startTimingSwitch();
 		}
 	}
 
@@ -1331,39 +1331,39 @@ public class ClassicPhoneLauncher extends ClassicPhoneBaseActivity implements
 		if (settings == null || TextUtils.isEmpty(last)) {
 			throw new IllegalArgumentException();
 		}
-		settings.savePath(last);
+		settings.setClassicDatabasePath(last);
 	}
 
 	private void updateLaunchers(Context contxt) {
 		List<ComponentName> lastDefaultLaunchers = ClassicModeAssistor
-				.getPreferredLaunchers(contxt);
+				.getPreferredHomes(contxt);
 		// With no preferred launcher, an empty pair is saved and the current launcher is kept in
 		// defaultLauncher.
 		if (lastDefaultLaunchers.size() == 0) {
-			sharedSettings.savePreviousLauncher(
+			sharedSettings.setSelectedLauncher(
 					"", "");
-			defaultLauncher = ClassicModeAssistor.getCurrentLauncher(contxt);
+			defaultLauncher = ClassicModeAssistor.getOtherHome(contxt);
 		} else {
 			// Only the first preferred launcher is saved and cleared. The half-second pause comes
 			// between clearing it and making classic mode the preferred launcher.
 			ComponentName componentName = lastDefaultLaunchers.get(0);
 			String pkgName = componentName.getPackageName();
-			sharedSettings.savePreviousLauncher(
+			sharedSettings.setSelectedLauncher(
 					pkgName, componentName.getClassName());
-			ClassicModeAssistor.clearPreferredLauncher(pkgName);
+			ClassicModeAssistor.stopPackage(pkgName);
 			sleepHalfSecond();
 		}
-		ClassicModeAssistor.setPreferredLauncher(contxt,
+		ClassicModeAssistor.setPreferredHome(contxt,
 				LauncherComponent.LAUNCHER_COMPONENT);
 	}
 
 	private void restoreWifiAndData(ModeSettingsHelper settings) {
 		if (settings != null) {
-			int wifiState = settings.getState("wifi");
-			int dataState = settings.getState("data");
+			int wifiState = settings.getSetting("wifi");
+			int dataState = settings.getSetting("data");
 			if (wifiState != 0
 					|| dataState != 0) {
-				settings.saveNetworkStates(wifiState, dataState);
+				settings.saveClassicWifiData(wifiState, dataState);
 			}
 		}
 	}
@@ -1472,7 +1472,7 @@ public class ClassicPhoneLauncher extends ClassicPhoneBaseActivity implements
 			defaultPath = databasePath;
 		}
 		 if (!TextUtils.isEmpty(defaultPath)) {
-			ClassicModeAssistor.notifyPath(defaultPath);
+			ClassicModeAssistor.removePath(defaultPath);
 			storePath(settings,defaultPath);
 			result = true;
 		}
@@ -2271,7 +2271,7 @@ public class ClassicPhoneLauncher extends ClassicPhoneBaseActivity implements
 	/**************************** ShortcutMenu ***********************/
 
 	public void createShortcut() {
-		boolean result = sharedSettings.isShortcutCreated();
+		boolean result = sharedSettings.isDesktopShortcutCreated();
 		if(result){
 			PowerLog.showToast(getResources().getString(
 					R.string.toast_create_eyeicon));
@@ -2301,7 +2301,7 @@ public class ClassicPhoneLauncher extends ClassicPhoneBaseActivity implements
 			PowerLog.showToast(getResources().getString(
 					R.string.toast_create_eyeicon));
 
-			sharedSettings.setShortcutCreated();
+			sharedSettings.markDesktopShortcut();
 		}
 	}
 
@@ -2341,17 +2341,17 @@ public class ClassicPhoneLauncher extends ClassicPhoneBaseActivity implements
 		if(sharedSettings == null)
 			sharedSettings = new ModeSettingsHelper(context);
 		
-		int autobrightness = sharedSettings.getState("brightness");
-		int brightnessvalue = sharedSettings.getBrightnessValue();
+		int autobrightness = sharedSettings.getSetting("brightness");
+		int brightnessvalue = sharedSettings.getScreenBrightness2();
 		
 		PowerLog.logInfo("ab","setScreenBrightness autobrightness = " + autobrightness + " brightnessvalue = " + brightnessvalue);
-		sharedSettings.saveBrightnessMode(autobrightness);
-		sharedSettings.saveBrightnessValue(brightnessvalue);
+		sharedSettings.setClassicAutoBrightnessState(autobrightness);
+		sharedSettings.setClassicAutoBrightness(brightnessvalue);
 		
 		// The mode and value are always saved. The mode is switched to 5 only when it is not 5
 		// already and the value is above 45.
 		if(autobrightness != 5 && brightnessvalue > 45){
-			sharedSettings.setState("brightness", 5);
+			sharedSettings.applySetting("brightness", 5);
 		}
 	}
 	
@@ -2359,13 +2359,13 @@ public class ClassicPhoneLauncher extends ClassicPhoneBaseActivity implements
 		if(sharedSettings == null)
 			sharedSettings = new ModeSettingsHelper(context);
 		
-		int autobrightness = sharedSettings.getSavedBrightnessMode();
-		int brightnessvalue = sharedSettings.getSavedBrightnessValue();
+		int autobrightness = sharedSettings.getClassicAutoBrightnessState();
+		int brightnessvalue = sharedSettings.getClassicAutoBrightness();
 		PowerLog.logInfo("ab","restoreScreenBrightness autobrightness = " + autobrightness + " brightnessvalue = " + brightnessvalue);
 		// A saved mode of 5 is left as it is. Any other saved mode is applied together with the
 		// saved value.
 		if(autobrightness != 5){
-			sharedSettings.applyBrightness(context, autobrightness, brightnessvalue);
+			sharedSettings.restoreBrightness(context, autobrightness, brightnessvalue);
 		}
 	}
 	
@@ -2373,13 +2373,13 @@ public class ClassicPhoneLauncher extends ClassicPhoneBaseActivity implements
 		if(sharedSettings == null)
 			sharedSettings = new ModeSettingsHelper(context);
 		
-		airplaneState = sharedSettings.getState("airplane");
+		airplaneState = sharedSettings.getSetting("airplane");
 		
         // The state is saved even when it is 0, so restoreAirplane always has a value to apply.
-        sharedSettings.saveAirplaneState(airplaneState);
+        sharedSettings.setClassicFlightModeState(airplaneState);
 		
 		if(airplaneState != 0){
-			sharedSettings.setState("airplane", 0);
+			sharedSettings.applySetting("airplane", 0);
 		}
 	}
 	
@@ -2387,11 +2387,11 @@ public class ClassicPhoneLauncher extends ClassicPhoneBaseActivity implements
 		if(sharedSettings == null)
 			sharedSettings = new ModeSettingsHelper(context);
 		
-		airplaneState = sharedSettings.getSavedAirplaneState();
+		airplaneState = sharedSettings.getClassicFlightModeState();
 		// Unlike the other restores, there is no -1 check here: the saved airplane state is always
 		// applied and then saved again unchanged.
-		sharedSettings.setState("airplane", airplaneState);
-        sharedSettings.saveAirplaneState(airplaneState);
+		sharedSettings.applySetting("airplane", airplaneState);
+        sharedSettings.setClassicFlightModeState(airplaneState);
 	}
 
 	private static void saveWideTouch(Context context){
@@ -2408,7 +2408,7 @@ public class ClassicPhoneLauncher extends ClassicPhoneBaseActivity implements
 				context.getContentResolver(), "total_wide_touch",
 				-1);
 		
-		sharedSettings.saveWideTouchStates(floatButtonState,wideTouchState,totalWideTouchState);
+		sharedSettings.saveClassicFloatWide(floatButtonState,wideTouchState,totalWideTouchState);
 
 		Settings.System.putInt(context.getContentResolver(),
 				"total_wide_touch", 0);
@@ -2420,7 +2420,7 @@ public class ClassicPhoneLauncher extends ClassicPhoneBaseActivity implements
 		
 		// The saved total is written back as it is, including -1 if the setting did not exist when
 		// it was saved.
-		totalWideTouchState = sharedSettings.getSavedTotalWideTouch();
+		totalWideTouchState = sharedSettings.getClassicTotalWideTouchState();
 		Settings.System.putInt(context.getContentResolver(),
 				"total_wide_touch", totalWideTouchState);
 	}
@@ -2460,18 +2460,18 @@ public class ClassicPhoneLauncher extends ClassicPhoneBaseActivity implements
 	}
 
 	private void updateSwitcher() {
-		AppConfig config = sharedSettings.getConfig();
+		AppConfig config = sharedSettings.getAppConfig();
 		TimerSwitcher tmsr = config.timerSwitcher;
 
 		switcherLighter
-				.setImageResource(tmsr.on ? R.drawable.time_on
+				.setImageResource(tmsr.isOn ? R.drawable.time_on
 						: R.drawable.time_off);
 		
-		switcherTag.setTextColor(tmsr.on ? getResources().getColor(
+		switcherTag.setTextColor(tmsr.isOn ? getResources().getColor(
 				R.color.classicmode_text_color) : getResources().getColor(
 				R.color.grey_text_color));
 		
-		switcherTarget.setTextColor(tmsr.on ? getResources().getColor(
+		switcherTarget.setTextColor(tmsr.isOn ? getResources().getColor(
 				R.color.classicmode_text_color) : getResources().getColor(
 				R.color.grey_text_color));
 

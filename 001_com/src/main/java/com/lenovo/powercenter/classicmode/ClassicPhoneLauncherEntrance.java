@@ -40,13 +40,13 @@ public class ClassicPhoneLauncherEntrance extends BaseActivity {
                 ShellUtils.startDemon(PowerCenterApplication.getInstance().getApplicationContext());
 
                 try {
-                    // Gives the first start 500 ms to set demonStarted before the check. The demon
+                    // Gives the first start 500 ms to set the root flag before the check. The demon
                     // is retried at most once.
                     Thread.sleep(500);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
-                if (!SettingsManager.getInstance().settings.demonStarted) {
+                if (!SettingsManager.getInstance().settings.enabled) {
                     ShellUtils.startDemon(PowerCenterApplication.getInstance().getApplicationContext());
                 }
             }

@@ -74,9 +74,9 @@ public class WidgetEyeKeepingUpdateService extends BaseService implements Consta
     	Log.i("WidgetEyeKeepingUpdateService", "sendEyeChange()...");
     	
     	// When unset, the value defaults to 50 and the flag to 0.
-    	int valueRelax = (Integer) ComUtils.getCustomPref(this, "other_eyelight_value",
+    	int valueRelax = (Integer) ComUtils.getPref(this, "other_eyelight_value",
     			Integer.valueOf(50));
-    	int flag = (Integer) ComUtils.getCustomPref(this, "other_eyelight", Integer.valueOf(0));
+    	int flag = (Integer) ComUtils.getPref(this, "other_eyelight", Integer.valueOf(0));
     	
     	Intent intent = new Intent("com.lenovo.powercenter.action.ACTION_EYES_KEEPER_CHANGE");
     	
@@ -129,7 +129,7 @@ public class WidgetEyeKeepingUpdateService extends BaseService implements Consta
     }
 
     private void refreshWidgetImage() {
-    	int flag = (Integer) ComUtils.getCustomPref(this, "other_eyelight", Integer.valueOf(0));
+    	int flag = (Integer) ComUtils.getPref(this, "other_eyelight", Integer.valueOf(0));
     	// A flag of 0 shows the "on" image, and any other value shows the "off" image.
     	if(flag == 0) {
     	    widgetViews.setImageViewResource(R.id.widget_eye_keeper_switch, R.drawable.widget_eye_keeper_on);

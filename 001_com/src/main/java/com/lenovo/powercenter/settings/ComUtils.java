@@ -83,6 +83,7 @@ public final class ComUtils implements FeatureFlags, Constants {
    */
   public static boolean eyeKeeperClosedManually = false;
   public static boolean smartBrightnessClosedManually = false;
+  public static boolean brightnessSwitchPending = false;
 
   /**
    * Save a map object into the given SharedPreference file.

@@ -75,6 +75,8 @@ public class PowerSettings implements Constants, Cloneable {
         this.networkControl = this.enabled;
         this.alarmControl = this.enabled;
         this.cleanupControl = this.enabled;
+        this.isDeepClean = this.enabled;
+        this.silentInstall = this.enabled;
     }
 
     public boolean vmxSupported;
@@ -94,6 +96,9 @@ public class PowerSettings implements Constants, Cloneable {
     public Boolean chargingStandby = false;
 
     public Boolean dataCollection = false;
+
+    public boolean isDeepClean;//root深度清理可用
+    public boolean silentInstall;//root静默安装可用
 
     public Boolean enabled = false;//构造PowerSettings实例时全部选项关闭,总开关影响到智能模式的各小选项
 }

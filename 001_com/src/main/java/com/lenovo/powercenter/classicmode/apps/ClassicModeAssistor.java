@@ -135,7 +135,7 @@ public class ClassicModeAssistor extends DataSet {
                                     String port = null;
                                     int p = entry.getPort();
                                     if (p >= 0) {
-                                        port = Integer.toBinaryString(p);
+                                        port = Integer.toString(p);
                                     }
                                     filter.addDataAuthority(entry.getHost(), port);
                                 }
@@ -422,6 +422,13 @@ public class ClassicModeAssistor extends DataSet {
                 isServiceMissing(context);
             }
         }).start();
+    }
+
+    /**
+     * Whether the device has a GPS location provider to switch.
+     */
+    public static boolean isGpsSupported(Context context) {
+        return context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_LOCATION_GPS);
     }
 
     /**

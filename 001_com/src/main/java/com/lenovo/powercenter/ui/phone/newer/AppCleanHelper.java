@@ -59,7 +59,7 @@ public class AppCleanHelper extends DataSet {
     }
 
     /**
-     * Both lists empty gives true. The system list is read only when HIBERNATE_ENABLED is set, so
+     * Both lists empty gives true. The system list is read only when hibernateEnabled is set, so
      * it may be null when the flag is off.
      */
     private boolean isAllChecked(List<BaseCompareableItem> mUserAppList,
@@ -70,7 +70,7 @@ public class AppCleanHelper extends DataSet {
             }
         }
 
-        if (HIBERNATE_ENABLED) {
+        if (hibernateEnabled) {
             for (BaseCompareableItem systemAppItem : mSystemAppList) {
                 if (!systemAppItem.mWhitelistItem.mIsChecked) {
                     return false;
@@ -110,7 +110,7 @@ public class AppCleanHelper extends DataSet {
             loadingIndicator = (ProgressBar)mFragmentView.findViewById(R.id.whitelist_loading);
             userAppList = new ArrayList<BaseCompareableItem>();
 
-            if (FeatureFlags.HIBERNATE_ENABLED) {
+            if (FeatureFlags.hibernateEnabled) {
                 systemAppList = new ArrayList<BaseCompareableItem>();
             }
         }
@@ -155,7 +155,7 @@ public class AppCleanHelper extends DataSet {
                         }
                         // With the flag set, system apps get their own section. Without it they
                         // are dropped from the list entirely.
-                        if (FeatureFlags.HIBERNATE_ENABLED) {
+                        if (FeatureFlags.hibernateEnabled) {
                             boolean isSystemApp = (appInfo.flags & ApplicationInfo.FLAG_SYSTEM) != 0;
                             if (isSystemApp) {
                                 systemAppList.add(new WhiteCompareableItem(item));
@@ -172,10 +172,10 @@ public class AppCleanHelper extends DataSet {
                         }
                     }
                 }
-                if (FeatureFlags.HIBERNATE_ENABLED) {
-                    PowerLog.logIfDebug("Intelligent application _ Cleanup ", "全部包长度是:" + (userAppList.size() + systemAppList.size()));
+                if (FeatureFlags.hibernateEnabled) {
+                    PowerLog.logIfEnabled("Intelligent application _ Cleanup ", "全部包长度是:" + (userAppList.size() + systemAppList.size()));
                 } else {
-                    PowerLog.logIfDebug("Intelligent application _ Cleanup ", "全部包长度是:" + userAppList.size());
+                    PowerLog.logIfEnabled("Intelligent application _ Cleanup ", "全部包长度是:" + userAppList.size());
                 }
                 boolean res = isAllChecked(userAppList, systemAppList);
                 mRefreshListener.sendCboxAllIconMsg(res);
@@ -196,7 +196,7 @@ public class AppCleanHelper extends DataSet {
         protected Void doInBackground(Void... temp) {
             loadWhiteList();
             Collections.sort(userAppList);
-            if (FeatureFlags.HIBERNATE_ENABLED) {
+            if (FeatureFlags.hibernateEnabled) {
                 Collections.sort(systemAppList);
             }
 
@@ -219,7 +219,7 @@ public class AppCleanHelper extends DataSet {
                 all_check.setVisibility(View.GONE);
                 mEmptyView.setText(R.string.failed_get_safecenter_whitelist);
             } else {
-                if (FeatureFlags.HIBERNATE_ENABLED) {
+                if (FeatureFlags.hibernateEnabled) {
                     // With the flag off the list is filled even when empty. With it on, an empty
                     // result shows the empty view and hides the "all" box.
                     if (systemAppList.size() != 0 || userAppList.size() != 0) {
@@ -242,7 +242,7 @@ public class AppCleanHelper extends DataSet {
             mListAdapter.add(
                 new WhiteCompareableItem(new WhiteListBeanItem("title", mContext.getString(R.string.package_manger_list_type_third))));
             mListAdapter.add(userAppList);
-            if (FeatureFlags.HIBERNATE_ENABLED) {
+            if (FeatureFlags.hibernateEnabled) {
                 mListAdapter.add(new WhiteCompareableItem(
                         new WhiteListBeanItem("title", mContext.getString(R.string.package_manger_list_type_system))));
                 mListAdapter.add(systemAppList);
@@ -254,12 +254,12 @@ public class AppCleanHelper extends DataSet {
             mListAdapter.notifyDataChanged();
             mTaskState = 2;
             userAppList.clear();
-            if (FeatureFlags.HIBERNATE_ENABLED) {
+            if (FeatureFlags.hibernateEnabled) {
                 systemAppList.clear();
             }
 
             if (updateRemovedPkgs(true)) {
-                PowerLog.logIfDebug("abnormal ", "AppClearFragment PERSONALTAG_ABNORMAL list changed");
+                PowerLog.logIfEnabled("abnormal ", "AppClearFragment PERSONALTAG_ABNORMAL list changed");
                 mListAdapter.notifyDataChanged();
             }
         }
@@ -267,16 +267,16 @@ public class AppCleanHelper extends DataSet {
         public boolean updateRemovedPkgs(boolean isRemoved) {
             Set<String> mSeting = ((AppDeepClearActivity) mActivity).getRemovedPkg();
             if (mSeting == null) {
-                PowerLog.logIfDebug("abnormal ", "normal enter");
+                PowerLog.logIfEnabled("abnormal ", "normal enter");
                 return false;
             }
-            PowerLog.logIfDebug("abnormal ",
+            PowerLog.logIfEnabled("abnormal ",
                     "update Alert AppDeepClearFragment list" + mSeting);
             int counts = mListAdapter.getCount();
             // bl is the inverse of isRemoved, so a call with true writes 0 to the alarm table and
             // to each package state.
             boolean bl = !isRemoved ? true : false;
-            PowerLog.logIfDebug("abnormal ", "mListAdapter size =" + counts);
+            PowerLog.logIfEnabled("abnormal ", "mListAdapter size =" + counts);
 
             // 更新一下alarm 表中的对应字段
             updateAlarmProvider(bl ? 1 : 0);
@@ -288,23 +288,23 @@ public class AppCleanHelper extends DataSet {
                 for (String mSet : mSeting) {
                     String pkgName = mListAdapter.getPkgName(j);
                     if (pkgName.equals(mSet)) {
-                        PowerLog.logIfDebug("abnormal ",
+                        PowerLog.logIfEnabled("abnormal ",
                                 "REFRESH PROTECTED WHITELIST updateFromAlertChanged : " + mSet);
                         mPositionSet.add(j);
                     }
                 }
             }
 
-            PowerLog.logIfDebug("abnormal ", "updateAlarmListDb4");
+            PowerLog.logIfEnabled("abnormal ", "updateAlarmListDb4");
 
             String[] pkgs = mSeting.toArray(new String[mSeting.size()]);
-            PowerLog.logIfDebug("abnormal ",
+            PowerLog.logIfEnabled("abnormal ",
                     String.format("updateAlarmListDb5%s", Arrays.toString(pkgs)));
             Map<String, Integer> map = AppWhiteListUtility.getWhiteList(mContext);
             // Only packages that are in both the removed set and the stored map with a nonzero
             // state are written.
             for (String s : filterPkgsFromMapNotInclude(pkgs, map)) {
-                PowerLog.logIfDebug("abnormal ", "updateAlarmListDb6 " + s);
+                PowerLog.logIfEnabled("abnormal ", "updateAlarmListDb6 " + s);
 
                 try {
                     boolean isSucess = false;
@@ -325,7 +325,7 @@ public class AppCleanHelper extends DataSet {
                     }
 
                 } catch (Exception e) {
-                    PowerLog.logIfDebug("abnormal ", "updateAlarmListDb ERROR " + e.toString());
+                    PowerLog.logIfEnabled("abnormal ", "updateAlarmListDb ERROR " + e.toString());
                     e.printStackTrace();
                 }
             }
@@ -352,15 +352,15 @@ public class AppCleanHelper extends DataSet {
             Map.Entry<String, Integer> entry = iter.next();
             String key = entry.getKey();
             Integer val = entry.getValue();
-            PowerLog.logIfDebug("abnormal ", "filterPkgsFromMapNotInclude WhiteListAppState " + val);
+            PowerLog.logIfEnabled("abnormal ", "filterPkgsFromMapNotInclude WhiteListAppState " + val);
             // Keeps keys present in pkgs whose stored value is nonzero. Example: pkgs {a, b} and
             // map {a=1, b=0, c=1} give [a]. The result is a set, so duplicates in pkgs appear
             // once.
             if (mySet.contains(key) && val.intValue() != 0) {
                 myArray.add(key);
-                PowerLog.logIfDebug("abnormal ", "filterPkgsFromMapNotInclude " + key);
+                PowerLog.logIfEnabled("abnormal ", "filterPkgsFromMapNotInclude " + key);
             }
-            PowerLog.logIfDebug("abnormal ", "filterPkgsFromMapNotInclude rm " + key);
+            PowerLog.logIfEnabled("abnormal ", "filterPkgsFromMapNotInclude rm " + key);
         }
         return myArray.toArray(new String[] {});
     }

@@ -118,7 +118,7 @@ public class AppDeepClearActivity extends SettingBaseActivity implements
 		super.onPause();
 		// With no alarm provider, alarms are stopped whenever the user leaves this screen with the
 		// whitelist switched off.
-		if (!mAppAdapter.useAlarmProvider && mModeInfo.config.whiteList.enabled == 0) {
+		if (!mAppAdapter.intelligentMode && mModeInfo.configSettings.smartApp.appclean == 0) {
 			ComUtils.stopK7Alarms(this);
 		}
 	}
@@ -128,7 +128,7 @@ public class AppDeepClearActivity extends SettingBaseActivity implements
 		super.onResume();
 		Log.d("deepClear","AppDeepClearActivity onResume()");
 		setttings_app = ((PowerCheckBoxPreference) findViewById(R.id.setttings_app));
-		setttings_app.setChecked(mModeInfo.config.whiteList.enabled == 1);
+		setttings_app.setChecked(mModeInfo.configSettings.smartApp.appclean == 1);
 		setttings_app.setOnClickListener(this);
 		statusChange();
 	}
@@ -144,7 +144,7 @@ public class AppDeepClearActivity extends SettingBaseActivity implements
 			setttings_app.setChecked(curstatus);
 			// The config value is 1 when enabled and 0 when disabled; onPause and onResume read it
 			// back with the same encoding.
-			mModeInfo.config.whiteList.enabled = curstatus ? 1 : 0;
+			mModeInfo.configSettings.smartApp.appclean = curstatus ? 1 : 0;
 			statusChange();
 			mLPSReaper.reportCleanWhiteListConfig(setttings_app.isChecked());
 			mLPSReaper.reportAlarmWhiteListConfig(setttings_app.isChecked());
@@ -224,7 +224,7 @@ public class AppDeepClearActivity extends SettingBaseActivity implements
 	 */
 	private void upateAppAlarmValue(String pkg, boolean isChecked,
 			String rtcWakeupEnableColumn) {
-		if (mAppAdapter.useAlarmProvider) {
+		if (mAppAdapter.intelligentMode) {
 			ContentResolver resolver = getContentResolver();
 			Uri uri = Uri.parse(AlarmMonitorProvider.AlarmColumns.contentUriString + "/"
 					+ pkg);
