@@ -106,6 +106,10 @@ public class DeviceConfig {
 		return this.screenSize;
 	}
 
+	public String getDeviceId() {
+		return this.deviceId;
+	}
+
 	public String getHardwareId() {
 		return this.hardwareId;
 	}

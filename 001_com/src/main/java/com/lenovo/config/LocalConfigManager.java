@@ -104,6 +104,17 @@ public class LocalConfigManager {
 		return this.sdkConfig.getFeedbackHost();
 	}
 
+	public String getDeviceId() {
+		return this.deviceConfig.getDeviceId();
+	}
+
+	/**
+	 * Id of the anonymous device user that feedback sends when no user info is set.
+	 */
+	public String getUserId() {
+		return this.deviceConfig.getDeviceId();
+	}
+
 	public String getHardwareId() {
 		return this.deviceConfig.getHardwareId();
 	}

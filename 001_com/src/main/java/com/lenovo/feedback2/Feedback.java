@@ -8,7 +8,7 @@ import android.text.TextUtils;
 
 import com.lenovo.common.DebugLog;
 import com.lenovo.common.NetworkUtil2;
-import com.lenovo.common.TaskConstants.Task.TaskType;
+import com.lenovo.common.Constants.TaskConstants.TaskType;
 import com.lenovo.feedback.model.Attachment;
 import com.lenovo.feedback.model.MessageQuery;
 import com.lenovo.feedback.model.UserInfo;
@@ -95,7 +95,7 @@ public final class Feedback {
       if (fetchType.equals(FetchType.REPLY)) {
         model.setMessageID(topicID);
       } else {
-        model.setUserType(user);
+        model.setUser(user);
       }
       taskManager.dispatch(TaskType.TASK_TYPE_MSG_QUERY, model);
     } catch (Exception ex) {

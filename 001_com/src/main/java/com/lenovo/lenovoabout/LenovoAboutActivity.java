@@ -160,10 +160,10 @@ public class LenovoAboutActivity extends Activity {
 
     	aboutStats = new EasterEggController(this);
     	
-    	aboutStats.init();
-    	feedbackLoader.init();
-    	aboutLoader.init();
-    	updateTask.init();
+    	aboutStats.onAccept();
+    	feedbackLoader.onAccept();
+    	aboutLoader.onAccept();
+    	updateTask.onAccept();
     	
     	// Runs last so it sees the visibility set by bindAboutInfo and by the init calls above.
     	hideEmptySections();
@@ -266,7 +266,7 @@ public class LenovoAboutActivity extends Activity {
         super.onResume();
 
         delayedTask.start();
-		updateTask.resume();
+		updateTask.onReject();
     }
 
     @Override

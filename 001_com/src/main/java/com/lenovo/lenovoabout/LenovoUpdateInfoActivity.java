@@ -112,9 +112,9 @@ public class LenovoUpdateInfoActivity extends Activity {
 
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                	// Without a network the dialog stays open and only a toast is shown. Otherwise
-                	// the download starts and dismiss runs the listener, which finishes the
-                	// activity.
+                	// Without a network only a toast is shown; otherwise the download starts. Either
+                	// way the dialog closes (an AlertDialog button dismisses it), and the dismiss
+                	// listener finishes the activity.
                 	if(!networkHelper.isConnected()){
         				messageToaster.showToast(R.string.SUS_MSG_FAIL_NETWORKUNAVAILABLE);
                 	}else{

@@ -144,7 +144,7 @@ public class UpdateItemPresenter implements UpdateCheckable {
                     // 设置已经点击了检查更新
                     updateInfoStore.setUpdateClicked(true);
                     // 通过提示执行更新操作
-                    activity.promptHelper.runWithPrompt("cmcc_prompt_btn", new Runnable() {
+                    activity.promptHelper.promptThenRun("cmcc_prompt_btn", new Runnable() {
                         // This runs after the prompt, so updateState is read at that moment, not
                         // at click time.
                         @Override

@@ -56,7 +56,7 @@ public class AlarmMonitorProviderTest {
     }
 
     @Test
-    public void appAlarmFlagsAndHistoryGoThroughTheResolver() {
+    public void appAlarmFlagsGoThroughTheResolver() {
         addApp("org.example.mail");
         addApp("org.example.news");
         // a new app may use wakeup alarms until the user stops it
@@ -75,28 +75,25 @@ public class AlarmMonitorProviderTest {
         assertEquals(2, rows(AlarmMonitorProvider.Columns.CONTENT_URI, null));
         assertEquals(1, wakeupFlag("org.example.mail"));
 
-        addTrigger("org.example.mail", "2024-05-01 10:00:00");
-        addTrigger("org.example.mail", "2024-05-01 10:01:00");
-        addTrigger("org.example.news", "2024-05-01 10:02:00");
-        Uri mailHistory = Uri.parse(HISTORY + "/pkg/org.example.mail");
-        assertEquals(2, rows(mailHistory, null));
-
-        assertEquals(2, resolver.delete(mailHistory, null, null));
-        assertEquals(0, rows(mailHistory, null));
-        assertEquals(1, rows(Uri.parse(HISTORY + "/pkg/org.example.news"), null));
         assertEquals(1, resolver.delete(Uri.parse(APPS + "/org.example.news"), null, null));
         assertEquals(1, rows(AlarmMonitorProvider.Columns.CONTENT_URI, null));
     }
 
     @Test
-    public void historyRowsAreAddressedUnderHistoryAndTheAlertWindowIsExclusive() {
+    public void historyIsAddressedByPackageAndTheAlertWindowIsExclusive() {
         Uri row = addTrigger("org.example.mail", "2024-05-01 10:00:00");
         assertTrue(row.toString(), row.toString().startsWith(HISTORY + "/"));
         addTrigger("org.example.mail", "2024-05-01 10:05:00");
         addTrigger("org.example.news", "2024-05-01 10:10:00");
 
+        Uri mailHistory = Uri.parse(HISTORY + "/pkg/org.example.mail");
+        assertEquals(2, rows(mailHistory, null));
         Uri alert = Uri.parse(HISTORY + "/alert/pkg");
         assertEquals(1, rows(alert, null, "2024-05-01 10:00:00", "2024-05-01 10:10:00"));
         assertEquals(3, rows(alert, null, "2024-05-01 09:59:59", "2024-05-01 10:10:01"));
+
+        assertEquals(2, resolver.delete(mailHistory, null, null));
+        assertEquals(0, rows(mailHistory, null));
+        assertEquals(1, rows(Uri.parse(HISTORY + "/pkg/org.example.news"), null));
     }
 }

@@ -10,11 +10,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.NotificationManager;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.wifi.WifiManager;
 import android.os.BatteryManager;
@@ -26,9 +24,7 @@ import com.lenovo.powercenter.settings.BatteryInfo;
 import com.lenovo.powercenter.settings.ComUtils;
 import com.lenovo.powercenter.settings.ModeSettingsHelper;
 
-import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.List;
 import java.util.TimeZone;
 
 import org.junit.After;
@@ -272,8 +268,7 @@ public class PowerCenterServiceTest {
         });
     }
 
-    @Test
-    public void timedSwitchChangesModeInsideItsWindowAndRestoresAfter() {
+    private void armTimer() {
         Calendar now = Calendar.getInstance();
         Calendar start = (Calendar) now.clone();
         start.add(Calendar.HOUR_OF_DAY, -1);
@@ -284,6 +279,11 @@ public class PowerCenterServiceTest {
                 .putString("mode_switch_end", end.get(Calendar.HOUR_OF_DAY) + ":" + end.get(Calendar.MINUTE))
                 .putInt("mode_switch_target", 102).putInt("mode_switch_backtarget", 1)
                 .putInt("target_switch", 1).commit();
+    }
+
+    @Test
+    public void timedSwitchChangesModeInsideItsWindowAndRestoresAfter() {
+        armTimer();
         ModeSettingsHelper modes = new ModeSettingsHelper(app);
         setScreenOn(false);
         startService();
@@ -296,6 +296,24 @@ public class PowerCenterServiceTest {
 
         send(new Intent("com.lenovo.powercenter.MODE_ALARM_TIMING_STOP"));
         assertEquals(1, modes.getCurrentMode());
+    }
+
+    @Test
+    public void timedSwitchAsksFirstWhileTheScreenIsOn() {
+        armTimer();
+        setScreenOn(true);
+        startService();
+        ShadowWindowManagerImpl windows = Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE));
+        int before = windows.getViews().size();
+
+        send(new Intent("com.lenovo.powercenter.MODE_ALARM_TIMING_START"));
+        assertEquals(1, new ModeSettingsHelper(app).getCurrentMode());
+        assertEquals(before + 1, windows.getViews().size());
+        View dialog = windows.getViews().get(windows.getViews().size() - 1);
+        dialog.findViewById(com.lenovo.powercenter.R.id.power_dialog_positive_btn).performClick();
+        idle();
+        assertEquals(102, new ModeSettingsHelper(app).getCurrentMode());
+        assertEquals(before, windows.getViews().size());
     }
 
     @Test

@@ -1,7 +1,6 @@
 package com.lenovo.powercenter.settings;
 
 import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertEquals;
 
 import android.app.Application;
 import android.content.ContentValues;
@@ -26,7 +25,13 @@ public class BatteryLifeEstimatorTest {
 
     @Before
     public void freshState() throws Exception {
-        // the database helper and the battery state are process-wide singletons
+        // the application seeds powercenter.db and saves a first estimate on its InitTask thread;
+        // after it, the database helper and the battery state (process-wide singletons) start fresh
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t.getClass().getName().endsWith("$InitTask")) {
+                t.join(10000);
+            }
+        }
         Field f = PowerCenterDbHelper.class.getDeclaredField("instance");
         f.setAccessible(true);
         f.set(null, null);
@@ -56,18 +61,29 @@ public class BatteryLifeEstimatorTest {
         }
     }
 
-    private static int seconds(int[] hm) {
-        return hm[0] * 3600 + hm[1] * 60;
+    @Test
+    public void remainingTimeComesFromConfigAndDischargeHistory() {
+        // screen 200 mA * 102/255 = 80, cut to 5/6 by smart brightness = 66; timeout 6 * 2/4 = 3;
+        // wifi 5; radio 10; base 0.1 * 100 + 0.9 * 8 = 17: 1000 mAh left / 101 mA = 9.90 h,
+        // times the calibration 98.25 * 1500 / 120000 = 1.228 and 0.8 in normal mode = 9 h 43 min
+        int[] formula = remainingAt(50);
+        assertArrayEquals(new int[] {9, 43}, formula);
+
+        // 200 learned drops of 5 min: 50% left = 15000 s, weighted 20%: (34980 * 80 + 15000 * 20) / 100
+        learn(200, 300);
+        assertArrayEquals(new int[] {8, 36}, remainingAt(50));
     }
 
     @Test
-    public void remainingTimeComesFromConfigAndDischargeHistory() {
-        int[] formula = remainingAt(50);
-        assertArrayEquals(new int[] {FORMULA_H, FORMULA_M}, formula);
+    public void lowLevelAndLearnedWeightRules() {
+        // below 20% each missing percent costs a factor 1.1: 0.75 h instead of 1.94 h at 10%
+        assertArrayEquals(new int[] {0, 45}, remainingAt(10));
 
-        // 200 learned drops of 5 min: 50% left = 15000 s, weighted 20%
-        learn(200, 300);
-        int blended = (seconds(formula) * 80 + 15000 * 20) / 100;
-        assertArrayEquals(new int[] {blended / 3600, blended % 3600 / 60}, remainingAt(50));
+        // 100 drops are not enough to count
+        learn(100, 300);
+        assertArrayEquals(new int[] {9, 43}, remainingAt(50));
+        // 600 drops would weigh 60% but count at most half: (34980 + 15000) / 2
+        learn(500, 300);
+        assertArrayEquals(new int[] {6, 56}, remainingAt(50));
     }
 }

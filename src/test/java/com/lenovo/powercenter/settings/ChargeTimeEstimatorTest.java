@@ -26,7 +26,13 @@ public class ChargeTimeEstimatorTest {
 
     @Before
     public void freshState() throws Exception {
-        // the database helper and the battery state are process-wide singletons
+        // the application seeds powercenter.db and saves a first estimate on its InitTask thread;
+        // after it, the database helper and the battery state (process-wide singletons) start fresh
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t.getClass().getName().endsWith("$InitTask")) {
+                t.join(10000);
+            }
+        }
         Field f = PowerCenterDbHelper.class.getDeclaredField("instance");
         f.setAccessible(true);
         f.set(null, null);

@@ -4,7 +4,7 @@ import a.a.b.a.a.g;
 import a.a.b.a.a.a.d;
 import a.a.b.a.a.a.e;
 
-import com.lenovo.common.Constants.MessageConstants.MsgType;
+import com.lenovo.common.Constants.MessageConstants.MessageType;
 import com.lenovo.common.DebugLog;
 import com.lenovo.common.JsonUtil;
 import com.lenovo.feedback.model.Attachment;
@@ -62,7 +62,7 @@ public final class CommitMessageTask extends AbstractHttpRequestTask {
 	}
 
 	/**
-	 * The messageID passed on is the data type of the first message info. With no listener, the
+	 * The messageID passed on is the message ID of the first message info. With no listener, the
 	 * result is dropped.
 	 */
 	protected void parseResponseResult(String content, String messageID) {
@@ -83,12 +83,10 @@ public final class CommitMessageTask extends AbstractHttpRequestTask {
 	protected void processRequest() {
 		StringBuilder sbContentName = new StringBuilder();
 	
-		StringBuilder uploadURL = new StringBuilder(MessageManager.getConfig().getServerUrl());
-		// The messageID query value is the first info's data type, the same value later reported
-		// to the listener.
+		StringBuilder uploadURL = new StringBuilder(MessageManager.getConfig().getFeedbackHost());
 		uploadURL.append("/upload?mode=").append(this.header.getMode()).append("&appKey=")
-				.append(MessageManager.getConfig().getAppKey()).append("&messageID=")
-				.append(this.messageInfos[0].getMsgInfo().getDataType());
+				.append(MessageManager.getConfig().getAppId()).append("&messageID=")
+				.append(this.messageInfos[0].getMsgInfo().getMessageID());
 
 		if (DebugLog.isTestMode())
 			DebugLog.debug("CommitMessageTask", "processHttpRequest uploadURL:" + uploadURL);
@@ -102,6 +100,7 @@ public final class CommitMessageTask extends AbstractHttpRequestTask {
 			DebugLog.error("CommitMessageTask", "JSONException: "
 					+ e2.getMessage());
 			notifyFail(1250);
+			return;
 		}
 		StringBuilder sbUpload = new StringBuilder();
 		sbUpload.append("[").append(this.messageInfos[0].toJson()).append("]");
@@ -131,15 +130,16 @@ public final class CommitMessageTask extends AbstractHttpRequestTask {
 		} catch (UnsupportedEncodingException e1) {
 			DebugLog.error("CommitMessageTask", "processHttpRequest:UnsupportedEncodingException body" + e1.getMessage());
 			notifyFail(1231);
+			return;
 		}
 
 		int msgCount = this.header.getCount();
 		// Part names follow "Content:<message>-<entry>:<type>", counting from 1. The second entry
 		// of the first message, of type MSG, is named "Content:1-2:MSG".
 		for (int count = 0; count < msgCount; count++) {
-			// getMessageID() and getLocalFileName() are comma-separated lists, read in parallel by
+			// getDataType() and getLocalFileName() are comma-separated lists, read in parallel by
 			// index.
-			String [] dataType=this.messageInfos[count].getMsgInfo().getMessageID().split(",");
+			String [] dataType=this.messageInfos[count].getMsgInfo().getDataType().split(",");
 			String [] localFileName=this.messageInfos[count].getMsgInfo().getLocalFileName().split(",");
 			int dataTypeLen=dataType.length;
 			for(int i=0;i<dataTypeLen;i++)
@@ -149,12 +149,13 @@ public final class CommitMessageTask extends AbstractHttpRequestTask {
 				if (DebugLog.isTestMode())
 					DebugLog.debug("CommitMessageTask", sbContentName.toString());
 				// An MSG entry carries the title, body and label JSON instead of a file.
-				if (dataType[i].equals(MsgType.MSG.name())) {
+				if (dataType[i].equals(MessageType.MSG.name())) {
 					try {
 						reqEntity.a(sbContentName.toString(), new e(msgJson.toString(), Charset.forName("UTF-8")));
 					} catch (UnsupportedEncodingException e1) {
 						DebugLog.error("CommitMessageTask", "processHttpRequest:UnsupportedEncodingException contentbody" + e1.getMessage());
 						notifyFail(1231);
+						return;
 					}
 					continue;
 				}
@@ -166,6 +167,7 @@ public final class CommitMessageTask extends AbstractHttpRequestTask {
 				} catch (FileNotFoundException e1) {
 					DebugLog.error("CommitMessageTask", "Attachment file not found:" + e1.getMessage());
 					notifyFail(1240);
+					return;
 				}
 			}
 		}		
@@ -180,10 +182,10 @@ public final class CommitMessageTask extends AbstractHttpRequestTask {
 
 		HttpParams params = new BasicHttpParams();
 		params.setParameter("http.connection.timeout", MessageManager
-				.getFileStore().getTimeout());
+				.getFileStore().getHttpTimeoutMillis());
 		// The socket timeout is 500 times the connection timeout; a timeout of 20 gives 10000.
 		params.setParameter("http.socket.timeout", MessageManager
-				.getFileStore().getTimeout() * 500);
+				.getFileStore().getHttpTimeoutMillis() * 500);
 		request.setParams(params);
 		request.setEntity(reqEntity);
 		try {
@@ -197,7 +199,7 @@ public final class CommitMessageTask extends AbstractHttpRequestTask {
 				if (DebugLog.isTestMode())
 					DebugLog.debug("CommitMessageTask", "Entity:" + content);
 
-				parseResponseResult(content, this.messageInfos[0].getMsgInfo().getDataType());
+				parseResponseResult(content, this.messageInfos[0].getMsgInfo().getMessageID());
 
 				resEntity.consumeContent();
 			} else {
@@ -224,11 +226,11 @@ public final class CommitMessageTask extends AbstractHttpRequestTask {
 	}
 
 	/**
-	 * Does nothing without a listener. Always reports against the first message info's data type.
+	 * Does nothing without a listener. Always reports against the first message info's message ID.
 	 */
 	private void notifyFail(int errorCode) {
 		if (MessageManager.getListener() != null) {
-			String messageID = this.messageInfos[0].getMsgInfo().getDataType();
+			String messageID = this.messageInfos[0].getMsgInfo().getMessageID();
 			MessageManager.getListener().onFail(messageID, errorCode);
 		}
 	}

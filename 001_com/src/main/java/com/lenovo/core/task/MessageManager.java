@@ -53,8 +53,8 @@ public class MessageManager {
 	public void init(Context context) {
 		config.initialize(context);
 		fileStore.init(context);
-		getMessageService().init(config);
-		getRemoteService().init(config);
+		getMessageService().init2(config);
+		getRemoteService().init3(config);
 	}
 
 	/**
@@ -64,13 +64,13 @@ public class MessageManager {
 		CommitMessageTask task = new CommitMessageTask();
 		task.init();
 		RequestMode mode = model.getMode();
-		Message2 msgInfo = task.getMessageInfo().getMessage();
+		Message2 msgInfo = task.getMessageInfo().getMsgInfo();
 		// NEW makes the message its own root. REPLY links it to the given message. ATTACH reuses
 		// the given ID, so the returned ID is that existing message's.
 		if (mode.equals(RequestMode.NEW)) {
-			msgInfo.setRootMessageID(msgInfo.getMessageID());
+			msgInfo.setTopicID(msgInfo.getMessageID());
 		} else if (mode.equals(RequestMode.REPLY)) {
-			msgInfo.setReplyMessageID(model.getMessageID());
+			msgInfo.setReplyToID(model.getMessageID());
 		} else if (mode.equals(RequestMode.ATTACH)) {
 			msgInfo.setMessageID(model.getMessageID());
 		}
@@ -79,8 +79,8 @@ public class MessageManager {
 		// and stored in both config and task.
 		if (user == null) {
 			user = new UserInfo();
-			user.setUserId(getConfig().getUserId());
-			user.setUserName(
+			user.setLoginID(getConfig().getUserId());
+			user.setName(
 					new StringBuilder("DEVICE_")
 					.append(getConfig().getDeviceId())
 					.toString());
@@ -94,7 +94,7 @@ public class MessageManager {
 			task.setAttachments(attachments);
 			int len = attachments.size();
 			for (int i = 0; i < len; i++) {
-				fileType.append(attachments.get(i).getFileType());
+				fileType.append(attachments.get(i).getType());
 				fileType.append(",");
 				File item = new File(attachments.get(i).getFilePath());
 				fileNames.append(StringSanitizer.stripNonIdentifierChars(item.getName()));
@@ -178,30 +178,31 @@ public class MessageManager {
 		header.setRequestType(0);
 		header.setMode(model.getMode());
 		FetchRequest rpsParams = task.getQueryParams();
-		FetchFilter r = rpsParams.getFilter();
+		FetchFilter r = rpsParams.getFetchFilter();
 		r.setUser(model.getUser());
 		r.setMessageID(model.getMessageID());
 		r.setFetchType(model.getFetchType());
-		// With no filter, the fetch filter keeps its own values for keyword, time range, count,
-		// order, file types and offset.
+		// With no filter, the fetch filter keeps its own values for match, time range, limit and
+		// paging cursor.
 		MessageQuery filter = model.getFilter();
 		if (filter != null) {
-			r.setKeyword(filter.getKeyword());
-			r.setStartTime(filter.getStartTime());
-			r.setCount(filter.getCount());
-			r.setAscending(filter.isAscending());
-			r.setEndTime(filter.getEndTime());
-			r.setFileTypes(filter.getFileTypes());
-			r.setOffset(filter.getOffset());
+			r.setMatchField(filter.getMatchField());
+			r.setMatchValue(filter.getMatchValue());
+			r.setTimeLimitFar(filter.getTimeLimitFar());
+			r.setLimit(filter.getLimit());
+			r.setTimeLimitNear(filter.getTimeLimitNear());
+			r.setMatchEnvironments(filter.getMatchEnvironments());
+			// the caller's paging cursor (last topic/reply id) goes out as the fetch id
+			r.setFetchID(filter.getMessageID());
 		}
-		rpsParams.setFilter(r);
+		rpsParams.setFetchFilter(r);
 		// getUser() must be non-null. For OWN queries, missing user info is created first so it
 		// can be attached; other queries send no user info.
 		if (model.getUser().equals(String.valueOf(QueryParams.UserType.OWN))
 				&& config.getUserInfo() == null) {
 			UserInfo userInfo = new UserInfo();
-			userInfo.setUserId(config.getUserId());
-			userInfo.setUserName(
+			userInfo.setLoginID(config.getUserId());
+			userInfo.setName(
 					new StringBuilder("DEVICE_").append(config.getDeviceId())
 					.toString());
 			config.setUserInfo(userInfo);

@@ -69,7 +69,7 @@ public class QueryMessageTask extends AbstractHttpRequestTask {
 	protected void processRequest() {
 
 		StringBuilder queryURL = new StringBuilder(MessageManager.getConfig()
-				.getServerUrl());
+				.getFeedbackHost());
 
 		// Only the mode goes in the URL; the filter travels in the QueryParam part.
 		queryURL.append("/query?mode=");
@@ -99,6 +99,7 @@ public class QueryMessageTask extends AbstractHttpRequestTask {
 		} catch (UnsupportedEncodingException e1) {
 			DebugLog.error("QueryMessageTask", "processHttpRequest:UnsupportedEncodingException body" + e1.getMessage());
 			notifyFail(1231);
+			return;
 		}
 		// No retries, so each query reaches the server at most once.
 		DefaultHttpRequestRetryHandler myRetryHandler = new DefaultHttpRequestRetryHandler(
@@ -110,10 +111,10 @@ public class QueryMessageTask extends AbstractHttpRequestTask {
 
 		HttpPost request = new HttpPost(queryURL.toString());
 		params.setParameter("http.connection.timeout", MessageManager
-				.getFileStore().getTimeout());
+				.getFileStore().getHttpTimeoutMillis());
 		// Unlike the upload, the socket timeout here equals the connection timeout.
 		params.setParameter("http.socket.timeout", MessageManager
-				.getFileStore().getTimeout());
+				.getFileStore().getHttpTimeoutMillis());
 		request.setParams(params);
 		request.setEntity(reqEntity);
 		try {

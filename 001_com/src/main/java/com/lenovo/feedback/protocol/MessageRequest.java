@@ -25,6 +25,13 @@ public class MessageRequest {
 	private RequestMode mode = RequestMode.NEW;
 	//本次请求标识
 	private int requestID = Math.abs(new Random().nextInt());
+	// 1 = send, 0 = query
+	private int requestType;
+
+	public void setRequestType(int requestType) {
+		this.requestType = requestType;
+	}
+
     public int getCount() {
 		return count;
 	}

@@ -128,7 +128,12 @@ public class UserModel {
         if (TextUtils.isEmpty(userid)) {
             saveAccountType(AT_ANONYMOUS);
             TelephonyManager telephonyManager = (TelephonyManager)mContext.getSystemService(Context.TELEPHONY_SERVICE);
-            userid = telephonyManager.getDeviceId();
+            try {
+                userid = telephonyManager.getDeviceId();
+            } catch (SecurityException e) {
+                // Android 10+ denies the device id to normal apps: a random id is used instead.
+                userid = null;
+            }
 
             if (TextUtils.isEmpty(userid)) {
                 userid = UUID.randomUUID().toString();

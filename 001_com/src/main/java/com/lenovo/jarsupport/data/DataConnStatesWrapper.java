@@ -5,6 +5,7 @@ import android.os.Build;
 import android.util.Log;
 
 import com.lenovo.jarsupport.CommonUtils;
+import com.lenovo.powercenter.data.SimInfoHolder;
 import com.lenovo.powercenter.utils.MSimTelephonyManager;
 
 import java.util.List;
@@ -96,7 +97,7 @@ public class DataConnStatesWrapper {
 		String platform = DataUtils.getPlatformInfoStr();
 		
 		if (platform.equals("mtk")) {
-			List<LenovoSIMInfo.SIMInfo> simList = LenovoSIMInfo.SIMInfo.getInsertedSIMList(mContext.getApplicationContext());
+			List<SimInfoHolder.SimInfo> simList = SimInfoHolder.SimInfo.getSimList(mContext.getApplicationContext());
 			int size = simList.size();
 			Log.i("sim", "getDataType PLATFORM_MTK size = " + size);
 			// One inserted SIM on MTK gives 32; none leaves 0.
@@ -173,17 +174,17 @@ public class DataConnStatesWrapper {
 					return 0;
 
 				} else {
-					List<LenovoSIMInfo.SIMInfo> simList = LenovoSIMInfo.SIMInfo.getInsertedSIMList(mContext);
+					List<SimInfoHolder.SimInfo> simList = SimInfoHolder.SimInfo.getSimList(mContext);
 					// Finds the slot of the inserted SIM whose ID matches the stored one. With no
 					// match, 0 is returned.
-					for (LenovoSIMInfo.SIMInfo item : simList) {
+					for (SimInfoHolder.SimInfo item : simList) {
 						Log.d(DataConnStates.class.getSimpleName(), "mSimId:"
-								+ item.mSimId + " , mSlot" + item.mSlot);
-						long id = item.mSimId;
+								+ item.subId + " , mSlot" + item.slot);
+						long id = item.subId;
 						if (id == connectId) {
-							if (item.mSlot == 0) {
+							if (item.slot == 0) {
 								return 2;
-							} else if (item.mSlot == 1) {
+							} else if (item.slot == 1) {
 								return 3;
 							}
 						}
@@ -305,8 +306,8 @@ public class DataConnStatesWrapper {
 	
 	private long getDataConnectedId(int slot)
 	{
-		LenovoSIMInfo.SIMInfo sim = LenovoSIMInfo.SIMInfo.getSIMInfoBySlot(mContext, slot);
-		return sim.mSimId;
+		SimInfoHolder.SimInfo sim = SimInfoHolder.SimInfo.getSimBySlot(mContext, slot);
+		return sim.subId;
 	}
 	
 

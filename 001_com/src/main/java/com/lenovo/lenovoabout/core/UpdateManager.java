@@ -29,6 +29,7 @@ public class UpdateManager {
     UpdateNotifier notificationHelper;
     ToastHelper messageNotifier;
     AboutConfig config;
+    String packageName;
 
     /**
      * Every update helper is keyed on the same packageName, so they all read and write the same
@@ -36,6 +37,7 @@ public class UpdateManager {
      */
     public UpdateManager(Context context, String packageName) {
         this.context = context;
+        this.packageName = packageName;
         this.updateStore = new UpdatePreferences(this.context, packageName);
         this.appInfoProvider = new UpdateInspectorImpl(this.context, packageName);
         this.notificationHelper = new UpdateNotifier(this.context, packageName);
@@ -65,7 +67,7 @@ public class UpdateManager {
         // The progress bar stays indeterminate until the first progress callback replaces it.
         builder.setProgress(100, 0, true);
 
-        UpdateDownloader downloader = new UpdateDownloader(this.context) {
+        UpdateDownloader downloader = new UpdateDownloader(this.context, packageName) {
             @Override
             public void onDownloadStart() {
                 super.onDownloadStart();
@@ -105,7 +107,7 @@ public class UpdateManager {
                     new Thread() {
                         @Override
                         public void run() {
-                            SUS.installAppExt(UpdateManager.this.context, downloaded.getAbsolutePath(), UpdateManager.this.context.getPackageName(), null, 3);
+                            SUS.installAppExt(UpdateManager.this.context, downloaded.getAbsolutePath(), packageName, null, 3);
                         }
                     }.start();
                 }

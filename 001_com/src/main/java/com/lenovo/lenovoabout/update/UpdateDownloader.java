@@ -22,6 +22,7 @@ public class UpdateDownloader implements SUSListener
     Context context;
     UpdateCheckState updateState;
     File downloadedFile;
+    String packageName;
 
     public UpdateDownloader(Context context)
         {
@@ -31,6 +32,7 @@ public class UpdateDownloader implements SUSListener
     public UpdateDownloader(Context context, String packageName)
         {
         this.context = context.getApplicationContext();
+        this.packageName = packageName;
         updateState = UpdateCheckState.forPackage(packageName);
         }
 
@@ -67,7 +69,7 @@ public class UpdateDownloader implements SUSListener
             // onDownloadProgress instead.
             SUS.setNotificationProgressDisableFlag(true);
             SUS.downloadApp(context, update_info.downloadUrl,
-                update_info.fileName, updateSize, context.getPackageName(), 
+                update_info.fileName, updateSize, packageName, 
                     update_info.channelKey, update_info.packageId);
             }
         catch (Exception e)

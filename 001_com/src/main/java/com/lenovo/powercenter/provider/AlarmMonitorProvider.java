@@ -58,7 +58,7 @@ public class AlarmMonitorProvider extends ContentProvider {
                     count = db.delete(AlarmMonitorProvider.AlarmColumns.tableName, AlarmMonitorProvider.AlarmColumns.packageColumn + "=?", whereArgs);
                     break;
                 case 2:
-                    packageName = uri.getPathSegments().get(1);
+                    packageName = uri.getPathSegments().get(2);
                     whereArgs = prependArg(selectionArgs, packageName);
 
                     count = db.delete(AlarmHistoryColumns.tableName, AlarmHistoryColumns.packageColumn + "=?", whereArgs);
@@ -177,7 +177,7 @@ public class AlarmMonitorProvider extends ContentProvider {
                 case 2:
                     qb.setTables(AlarmHistoryColumns.tableName);
                     Log.i("AlarmMonitorProvider", "query matched, profile=:" + uri.getPathSegments().get(1));
-                    packageName = uri.getPathSegments().get(1);
+                    packageName = uri.getPathSegments().get(2);
                     whereArgs = prependArg(selectionArgs, packageName);
                     qb.appendWhere(AlarmHistoryColumns.packageColumn + "=?");
 
@@ -228,7 +228,7 @@ public class AlarmMonitorProvider extends ContentProvider {
                     count = db.update(AlarmColumns.tableName, values, AlarmColumns.packageColumn + "=?", whereArgs);
                     break;
                 case 2:
-                    packageName = uri.getPathSegments().get(1);
+                    packageName = uri.getPathSegments().get(2);
                     Log.i("AlarmMonitorProvider", "update matched, profile=:" + packageName);
                     whereArgs = prependArg(selectionArgs, packageName);
                     count = db.update(AlarmHistoryColumns.tableName, values, AlarmHistoryColumns.packageColumn + "=?", whereArgs);

@@ -72,11 +72,11 @@ public class QueryFeedbackRequest extends BaseAvatarRequest {
                             f.latestReplyTime = m.getTimestamp();
                             f.vote = m.getStatus();
                             if (m.getUserInfo() != null) {
-                                f.fuid = m.getUserInfo().getUserId();
+                                f.fuid = m.getUserInfo().getLoginID();
                                 f.fname = m.getUserInfo().getName();
                                 f.fphone = m.getUserInfo().getPhone();
                                 f.femail = m.getUserInfo().getEmail();
-                                f.fLoginType = m.getUserInfo().getLoginType();
+                                f.fLoginType = m.getUserInfo().getLoginIDType();
                             }
                             // The data-type label string holds the metadata. Known keys are taken
                             // out, so ext ends up with only the extra entries.
@@ -97,18 +97,18 @@ public class QueryFeedbackRequest extends BaseAvatarRequest {
                             // Attachments are read only when the type and URL lists are both
                             // non-empty and the same length, because they are paired by index. Any
                             // mismatch leaves images null.
-                            if (m.getFilter() != null && m.getFilter().getTypes() != null
-                                    && m.getFilter().getTypes().size() > 0
-                                    && m.getFilter().getUrls() != null
-                                    && m.getFilter().getUrls().size() > 0
-                                    && (m.getFilter().getTypes().size() == m
-                                            .getFilter().getUrls().size())) {
-                                int s = m.getFilter().getTypes().size();
+                            if (m.getFilter() != null && m.getFilter().getAttachmentTypes() != null
+                                    && m.getFilter().getAttachmentTypes().size() > 0
+                                    && m.getFilter().getKeywords() != null
+                                    && m.getFilter().getKeywords().size() > 0
+                                    && (m.getFilter().getAttachmentTypes().size() == m
+                                            .getFilter().getKeywords().size())) {
+                                int s = m.getFilter().getAttachmentTypes().size();
                                 f.images = new ArrayList<ImageInfo>();
                                 for (int i = 0; i < s; i++) {
-                                    AttachmentType t = m.getFilter().getTypes()
+                                    AttachmentType t = m.getFilter().getAttachmentTypes()
                                             .get(i);
-                                    String p = m.getFilter().getUrls().get(i);
+                                    String p = m.getFilter().getKeywords().get(i);
                                     // Only PIC entries are kept, so images can be an empty list
                                     // when every attachment is a log.
                                     if (t == AttachmentType.PIC) {

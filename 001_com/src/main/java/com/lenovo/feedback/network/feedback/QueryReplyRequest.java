@@ -56,11 +56,11 @@ public class QueryReplyRequest extends BaseAvatarRequest {
                             f.rid = m.getTopicID();
                             f.rtime = m.getCreateTime();
                             if (m.getUserInfo() != null) {
-                                f.ruserid = m.getUserInfo().getUserId();
+                                f.ruserid = m.getUserInfo().getLoginID();
                                 f.rname = m.getUserInfo().getName();
                                 f.rphone = m.getUserInfo().getPhone();
                                 f.remail = m.getUserInfo().getEmail();
-                                f.rusertype = m.getUserInfo().getLoginType();
+                                f.rusertype = m.getUserInfo().getLoginIDType();
                             }
                             r.replies.add(f);
                         }

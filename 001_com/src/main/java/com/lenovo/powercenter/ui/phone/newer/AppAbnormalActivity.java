@@ -81,7 +81,7 @@ public class AppAbnormalActivity extends SettingBaseActivity implements
 		whitelist_loading = (ProgressBar) findViewById(R.id.whitelist_loading);
 		abnormal_list = (ListView) findViewById(R.id.abnormal_list);
 		initListener();
-		status = mSettingsHelper.isAbnormalAlertEnabled(this);
+		status = mSettingsHelper.isOtherNotiAlertOn(this);
 		// On a fresh start abnormalList is still null here, so initStatus takes the empty-list
 		// branch until AppInitTask has loaded data.
 		initStatus(status,abnormalList);
@@ -168,7 +168,7 @@ public class AppAbnormalActivity extends SettingBaseActivity implements
 		case R.id.btn_block:		
 			abnormalList = mListAdapter.getCheckedApps();
 			if (abnormalList != null && abnormalList.size() >= 1) {
-				int currentId = mSettingsHelper.getCurrentModeId();
+				int currentId = mSettingsHelper.getCurrentMode();
 				boolean currentidok = false;
 				// Only mode ids 102 and 2 keep the current mode; any other id is switched to mode
 				// 2 first.
@@ -177,7 +177,7 @@ public class AppAbnormalActivity extends SettingBaseActivity implements
 					
 				}
 				//***********************************看是否开启了加入清理列表*******************************
-				boolean deepCleanOpen = mSettingsHelper.isDeepCleanOpen();
+				boolean deepCleanOpen = mSettingsHelper.isAppClearOn();
 				if (currentidok) {
 					if (deepCleanOpen) {
 						if (removeAbnormalAppFromCleanList()) {
@@ -245,19 +245,19 @@ public class AppAbnormalActivity extends SettingBaseActivity implements
 	 */
 	private void switchModeAndOpenAppClean() {
 		mSettingsHelper.switchMode(mSettingsHelper
-				.getCurrentModeId(), Integer.valueOf(2));
+				.getCurrentMode(), Integer.valueOf(2));
 
 		// mModeInfo now points at mode 2, so the appClean flag set next lands in that mode's
 		// config.
 		mModeInfo = mSettingsHelper
-				.getModeInfo(2);
+				.openLocationSettings(2);
 		openAppCleanAndRmList();
 
 	}
 
 	private void openAppCleanAndRmList() {
 		// Must precede the removal so clean is on for whichever mode mModeInfo holds.
-		mModeInfo.config.appClean.state = 1;
+		mModeInfo.configSettings.smartApp.appclean = 1;
 		removeAbnormalAppFromCleanList();
 	}
 
@@ -465,7 +465,7 @@ public class AppAbnormalActivity extends SettingBaseActivity implements
 		public Object getItem(int position) {
 			return (position < 0)
 					|| (this.items == null)
-					|| (position > this.items.size()) ? null : this.items
+					|| (position >= this.items.size()) ? null : this.items
 					.get(position);
 		}
 
@@ -514,15 +514,15 @@ public class AppAbnormalActivity extends SettingBaseActivity implements
 				holder.appName.setText(whitelistItem.mAppName);
 
 				// 设置异常细节
-				if (whitelistItem.mType_times.getAlarmStatus().getCount() != 0) {
+				if (whitelistItem.mType_times.getAlarmStatus().getTimes() != 0) {
 					holder.detailOne.setVisibility(View.VISIBLE);
 					holder.detailOne.setText(context.getString(
 							R.string.suffix_alarm,
-							whitelistItem.mType_times.getAlarmStatus().getCount()));
+							whitelistItem.mType_times.getAlarmStatus().getTimes()));
 				} else {
 					holder.detailOne.setVisibility(View.GONE);
 				}
-				if (whitelistItem.mType_times.getWakelockStatus().getCount() != 0) {
+				if (whitelistItem.mType_times.getWakelockStatus().getTimes() != 0) {
 					holder.detailTwo.setVisibility(View.VISIBLE);
 					holder.detailTwo.setText(context
 							.getString(R.string.suffix_wakelock_new));
@@ -564,7 +564,7 @@ public class AppAbnormalActivity extends SettingBaseActivity implements
 
 		public boolean isItemChecked(int position) {
 			return (position >= 0) && (this.items != null)
-					&& (position <= this.items.size())
+					&& (position < this.items.size())
 					&& (this.items.get(position).mWhitelistItem.mIsChecked);
 		}
 

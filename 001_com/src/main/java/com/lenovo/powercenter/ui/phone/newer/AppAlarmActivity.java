@@ -27,11 +27,11 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.lenovo.powercenter.R;
-import com.lenovo.powercenter.task.BackgroundTask.LoadCallback;
-import com.lenovo.powercenter.loader.AppListLoader;
+import com.lenovo.powercenter.buonly.alarm.AsyncTaskDoing;
+import com.lenovo.powercenter.buonly.alarm.ListLoadAsync;
 import com.lenovo.powercenter.provider.AlarmMonitorProvider;
+import com.lenovo.powercenter.settings.ComUtils;
 import com.lenovo.powercenter.ui.gadget.PowerCheckBoxPreference;
-import com.lenovo.powercenter.utils.AsyncLoader;
 
 import java.util.List;
 
@@ -81,7 +81,7 @@ public class AppAlarmActivity extends SettingBaseActivity implements
 	@Override
 	public void onCreate(Bundle icicle) {
 		super.onCreate(icicle);
-		mLPSReaper.prepareAlarmMonitor();
+		mLPSReaper.reportLaunchAlarmWhiteList();
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.alarm_monitor_main_2);
 		mEnableALl = (Button) findViewById(R.id.selectall);
@@ -131,11 +131,11 @@ public class AppAlarmActivity extends SettingBaseActivity implements
 	private List<String> adviseDisabledList;
 
 	private void initAppAdviseList() {
-		systemCantDisabledList = AppListLoader.loadList(getApplication(),
+		systemCantDisabledList = ComUtils.readLinesFromAsset(getApplication(),
 				ASSETS_ALARM_DONT_STOP);
-		systemNotAdviseDisabledList = AppListLoader.loadList(getApplication(),
+		systemNotAdviseDisabledList = ComUtils.readLinesFromAsset(getApplication(),
 				ASSETS_ALARM_ADVISE_NOTSTOP);
-		adviseDisabledList = AppListLoader.loadList(getApplication(),
+		adviseDisabledList = ComUtils.readLinesFromAsset(getApplication(),
 				ASSETS_ALARM_ADVISE_STOP);
 	}
 
@@ -143,7 +143,7 @@ public class AppAlarmActivity extends SettingBaseActivity implements
 	protected void onPause() {
 		// Stores the switch as 1 or 0.
 		boolean shouldWhiteList = setttings_app.isChecked();
-		mModeInfo.config.settings.appAlarmWhite = (shouldWhiteList) ? 1 : 0;
+		mModeInfo.configSettings.smartApp.appclean = (shouldWhiteList) ? 1 : 0;
 		super.onPause();
 	}
 
@@ -152,15 +152,15 @@ public class AppAlarmActivity extends SettingBaseActivity implements
 		super.onResume();
 		if (mModeInfo != null) {
 			// Only the value 1 counts as white-listed.
-			isAppAlarmWhite = mModeInfo.config.settings.appAlarmWhite == 1;
+			isAppAlarmWhite = mModeInfo.configSettings.smartApp.appclean == 1;
 		}
 		setttings_app.setChecked(isAppAlarmWhite);
 		statusChange();
-		// a() posts its view changes through runOnUiThread and returns true only when the query
+		// mDoingBackground() posts its view changes through runOnUiThread and returns true only when the query
 		// found at least one row.
-		LoadCallback mDoingBackground = new LoadCallback() {
+		AsyncTaskDoing mDoingBackground = new AsyncTaskDoing() {
 			@Override
-			public Boolean a() {
+			public Boolean mDoingBackground() {
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
@@ -174,7 +174,7 @@ public class AppAlarmActivity extends SettingBaseActivity implements
 			}
 
 			@Override
-			public void b() {
+			public void onSucc() {
 				mObserver = new AlarmContentObserver();
 				mCursor.registerContentObserver(mObserver);
 				mAlarmCursorAdapter = new AlarmCursorAdapter(
@@ -190,7 +190,7 @@ public class AppAlarmActivity extends SettingBaseActivity implements
 			}
 
 			@Override
-			public void c() {
+			public void onFail() {
 				// Registers the observer even with no rows, so later inserts trigger a requery. No
 				// adapter is set on this path.
 				mObserver = new AlarmContentObserver();
@@ -204,7 +204,7 @@ public class AppAlarmActivity extends SettingBaseActivity implements
 				});
 			}
 		};
-		AsyncLoader asyncLoader = new AsyncLoader();
+		ListLoadAsync asyncLoader = new ListLoadAsync();
 		asyncLoader.execute(mDoingBackground);
 	}
 
@@ -336,10 +336,7 @@ public class AppAlarmActivity extends SettingBaseActivity implements
 		mCursor = getContentResolver().query(AlarmMonitorProvider.Columns.CONTENT_URI,
 				new String[] { AlarmMonitorProvider.Columns._ID,
 						AlarmMonitorProvider.Columns.PACKAGE_NAME,
-						AlarmMonitorProvider.Columns.ALARM_COUNT,
-						AlarmMonitorProvider.Columns.ENABLED,
-						AlarmMonitorProvider.Columns.WAKEUP_COUNT,
-						AlarmMonitorProvider.Columns.UPDATE_TIME }, null, null, null);
+						AlarmMonitorProvider.Columns.ENABLED }, null, null, null);
 		Log.v("_fuck", "count = " + mCursor.getCount());
 	}
 
@@ -382,10 +379,7 @@ public class AppAlarmActivity extends SettingBaseActivity implements
 		mCursor = getContentResolver().query(AlarmMonitorProvider.Columns.CONTENT_URI,
 				new String[] { AlarmMonitorProvider.Columns._ID,
 						AlarmMonitorProvider.Columns.PACKAGE_NAME,
-						AlarmMonitorProvider.Columns.ALARM_COUNT,
-						AlarmMonitorProvider.Columns.ENABLED,
-						AlarmMonitorProvider.Columns.WAKEUP_COUNT,
-						AlarmMonitorProvider.Columns.UPDATE_TIME }, null, null, null);
+						AlarmMonitorProvider.Columns.ENABLED }, null, null, null);
 		mObserver = new AlarmContentObserver();
 		mCursor.registerContentObserver(mObserver);
 		mAlarmCursorAdapter = new AlarmCursorAdapter(AppAlarmActivity.this,
@@ -435,7 +429,7 @@ public class AppAlarmActivity extends SettingBaseActivity implements
 			boolean isWhite = setttings_app.isChecked();
 			setttings_app.setChecked(!isWhite);
 			statusChange();
-			mLPSReaper.setAppAlarmWhite(setttings_app.isChecked());
+			mLPSReaper.reportAlarmWhiteListConfig(setttings_app.isChecked());
 			break;
 		}
 

@@ -24,12 +24,12 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.lenovo.powercenter.R;
-import com.lenovo.powercenter.core.manager.LpsReaperHolder;
-import com.lenovo.powercenter.data.AppListLoader;
+import com.lenovo.powercenter.buonly.alarm.AsyncTaskDoing;
+import com.lenovo.powercenter.buonly.alarm.ListLoadAsync;
 import com.lenovo.powercenter.provider.AlarmMonitorProvider;
-import com.lenovo.powercenter.task.background.LoadCallback;
+import com.lenovo.powercenter.settings.ComUtils;
+import com.lenovo.powercenter.settings.StatsReporter;
 import com.lenovo.powercenter.ui.gadget.PowerCheckBoxPreference;
-import com.lenovo.powercenter.utils.AsyncLoader;
 
 import java.util.List;
 
@@ -44,7 +44,7 @@ public class AppAlarmFragment extends BaseAppFragment {
 	private static final String ASSETS_ALARM_ADVISE_STOP = "app_alarm_advise_stop";
 	private static final int HANDLER_MSG_REFRESH = 1000;
 	private static final int HANDLER_MSG_REFRESH_ALL = 1001;
-	private LpsReaperHolder mLPSReaper;
+	private StatsReporter mLPSReaper;
 	private List<String> adviseDisabledList;
 	private List<String> systemCantDisabledList;
 	private List<String> systemNotAdviseDisabledList;
@@ -88,16 +88,16 @@ public class AppAlarmFragment extends BaseAppFragment {
 		layoutId = R.layout.alarm_monitor_main_2;
 		this.mContext = getActivity();
 		mActivity = (AppFragmentTabActivity) getActivity();
-		mLPSReaper = LpsReaperHolder.getInstance();
-		 mLPSReaper.loadAlarmSettings();
+		mLPSReaper = StatsReporter.getInstance();
+		 mLPSReaper.reportLaunchAlarmWhiteList();
 	}
 
 	private void initAppAdviseList() {
-		systemCantDisabledList = AppListLoader.loadList(mContext,
+		systemCantDisabledList = ComUtils.readLinesFromAsset(mContext,
 				ASSETS_ALARM_DONT_STOP);
-		systemNotAdviseDisabledList = AppListLoader.loadList(mContext,
+		systemNotAdviseDisabledList = ComUtils.readLinesFromAsset(mContext,
 				ASSETS_ALARM_ADVISE_NOTSTOP);
-		adviseDisabledList = AppListLoader.loadList(mContext,
+		adviseDisabledList = ComUtils.readLinesFromAsset(mContext,
 				ASSETS_ALARM_ADVISE_STOP);
 	}
 
@@ -138,14 +138,14 @@ public class AppAlarmFragment extends BaseAppFragment {
 		});
 		// If mModeInfo is null, isAppAlarmWhite keeps its earlier value.
 		if (mActivity.mModeInfo != null){
-			isAppAlarmWhite = (mActivity.mModeInfo.config.whiteList.alarmEnabled == 1);
+			isAppAlarmWhite = (mActivity.mModeInfo.configSettings.smartApp.appclean == 1);
 		}
 		setttings_app.setChecked(isAppAlarmWhite);
 		statusChange();
-		LoadCallback mDoingBackground = new LoadCallback() {
+		AsyncTaskDoing mDoingBackground = new AsyncTaskDoing() {
 
 			@Override
-			public Boolean doInBackground() {
+			public Boolean mDoingBackground() {
 
 				// The callback may run off the UI thread, so the view changes are posted to it.
 				getActivity().runOnUiThread(new Runnable() {
@@ -163,7 +163,7 @@ public class AppAlarmFragment extends BaseAppFragment {
 			}
 
 			@Override
-			public void onSuccess() {
+			public void onSucc() {
 				// The observer is registered in both branches, so later provider changes post a
 				// refresh even if the list started empty.
 				mObserver = new AlarmObserver();
@@ -182,7 +182,7 @@ public class AppAlarmFragment extends BaseAppFragment {
 			}
 
 			@Override
-			public void onFailure() {
+			public void onFail() {
 				// No adapter is attached here. refreshData then only requeries, and the list gets
 				// an adapter once refreshDataAll runs.
 				mObserver = new AlarmObserver();
@@ -198,7 +198,7 @@ public class AppAlarmFragment extends BaseAppFragment {
 
 			}
 		};
-		AsyncLoader mAsyncLoader = new AsyncLoader();
+		ListLoadAsync mAsyncLoader = new ListLoadAsync();
 		mAsyncLoader.execute(mDoingBackground);
 
 
@@ -211,10 +211,7 @@ public class AppAlarmFragment extends BaseAppFragment {
 		mCursor = mContext.getContentResolver().query(AlarmMonitorProvider.Columns.CONTENT_URI,
 				new String[] { AlarmMonitorProvider.Columns.ID,
 						AlarmMonitorProvider.Columns.PACKAGE_NAME,
-						AlarmMonitorProvider.Columns.ALARM_TYPE,
-						AlarmMonitorProvider.Columns.STATUS,
-						AlarmMonitorProvider.Columns.ALARM_COUNT,
-						AlarmMonitorProvider.Columns.LAST_TIME }, null, null,
+						AlarmMonitorProvider.Columns.STATUS }, null, null,
 				null);
 		Count = mCursor.getCount();
 		Log.v("_fuck","count = " + mCursor.getCount());
@@ -259,10 +256,7 @@ public class AppAlarmFragment extends BaseAppFragment {
 		mCursor = mContext.getContentResolver().query(AlarmMonitorProvider.Columns.CONTENT_URI,
 				new String[] { AlarmMonitorProvider.Columns.ID,
 						AlarmMonitorProvider.Columns.PACKAGE_NAME,
-						AlarmMonitorProvider.Columns.ALARM_TYPE,
-						AlarmMonitorProvider.Columns.STATUS,
-						AlarmMonitorProvider.Columns.ALARM_COUNT,
-						AlarmMonitorProvider.Columns.LAST_TIME }, null, null,
+						AlarmMonitorProvider.Columns.STATUS }, null, null,
 				null);
 		Count = mCursor.getCount();
 		mObserver = new AlarmObserver();
@@ -445,9 +439,9 @@ public class AppAlarmFragment extends BaseAppFragment {
 			setttings_app.setChecked(curstatus);
 			boolean flagWhite = setttings_app.isChecked();
 			// The switch state is stored as 1/0 in the mode info and is also passed to the reaper.
-			mActivity.mModeInfo.config.whiteList.alarmEnabled = flagWhite ? 1 : 0;
+			mActivity.mModeInfo.configSettings.smartApp.appclean = flagWhite ? 1 : 0;
 			statusChange();
-			mLPSReaper.setAlarmWhiteEnabled(setttings_app.isChecked());
+			mLPSReaper.reportAlarmWhiteListConfig(setttings_app.isChecked());
 		}
 		break;
 		case R.id.all_check :

@@ -46,9 +46,9 @@ public class AppCleanActivity extends SettingBaseActivity implements View.OnClic
                 // before the dependent view and the reaper are updated.
                 boolean curstatus = setttings_app.isChecked() ? false : true;
                 setttings_app.setChecked(curstatus);
-                mModeInfo.settings.appClean.status = curstatus ? 1 : 0;
+                mModeInfo.configSettings.smartApp.appclean = curstatus ? 1 : 0;
                 statusChange();
-                mLPSReaper.setAppCleanEnabled(setttings_app.isChecked());
+                mLPSReaper.reportCleanWhiteListConfig(setttings_app.isChecked());
                 break;
             case R.id.all_check:
                 dialog.show();
@@ -67,7 +67,7 @@ public class AppCleanActivity extends SettingBaseActivity implements View.OnClic
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        mLPSReaper.init();
+        mLPSReaper.reportLaunchCleanWhiteList();
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.smart_whitelist);
         mContext = this;
@@ -97,14 +97,14 @@ public class AppCleanActivity extends SettingBaseActivity implements View.OnClic
                 mHandler.sendEmptyMessage(UPDATE_ALL_CHECKBTN);
             }
         };
+        mHandler = new ActivityMessageHandler();
         mListAdapter = new WhilteListAdapter(this, mRefreshListener);
-        mAppCleanHelper = new AppCleanHelper(this, mRefreshListener, mListAdapter, null);
+        mAppCleanHelper = new AppCleanHelper(this, mRefreshListener, mListAdapter, getWindow().getDecorView());
         mAppCleanHelper.executeTaskIfNeeded();
         all_check = (PowerCheckBoxPreference) findViewById(R.id.all_check);
         mWhiteListView = (ListView) findViewById(R.id.whitelist);
         mWhiteListView.setAdapter(this.mListAdapter);
         mWhiteListView.setOnItemClickListener(new WhiteListItemClickListener());
-        mHandler = new ActivityMessageHandler();
         findViewById(R.id.return_button).setOnClickListener(this);
         setttings_app.setOnClickListener(this);
         all_check.setOnClickListener(this);
@@ -220,20 +220,20 @@ public class AppCleanActivity extends SettingBaseActivity implements View.OnClic
     public void onPause() {
         super.onPause();
 
-        PowerLog.logIfDebug("Intelligent application _ Cleanup ", "存储到模式:" + mModeInfo.modeName + "|锁屏清理状态:"
-                + ((mModeInfo.settings.appClean.status == 1) ? "开启" : "关闭"));
+        PowerLog.logIfEnabled("Intelligent application _ Cleanup ", "存储到模式:" + mModeInfo.fileName + "|锁屏清理状态:"
+                + ((mModeInfo.configSettings.smartApp.appclean == 1) ? "开启" : "关闭"));
     }
 
     @Override
     public void onResume() {
         super.onResume();
 
-        PowerLog.logIfDebug("Intelligent application _ Cleanup ", "读取模式:" + mModeInfo.modeName + "|锁屏清理状态:"
-                + ((mModeInfo.settings.appClean.status == 1) ? "开启" : "关闭"));
+        PowerLog.logIfEnabled("Intelligent application _ Cleanup ", "读取模式:" + mModeInfo.fileName + "|锁屏清理状态:"
+                + ((mModeInfo.configSettings.smartApp.appclean == 1) ? "开启" : "关闭"));
 
         // Resuming reloads the switch from the current mode, where status 1 means on, so it
         // matches any change made while paused.
-        setttings_app.setChecked(mModeInfo.settings.appClean.status == 1);
+        setttings_app.setChecked(mModeInfo.configSettings.smartApp.appclean == 1);
 
         statusChange();
     }

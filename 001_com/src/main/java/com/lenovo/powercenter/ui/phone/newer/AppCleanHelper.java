@@ -265,7 +265,9 @@ public class AppCleanHelper extends DataSet {
         }
 
         public boolean updateRemovedPkgs(boolean isRemoved) {
-            Set<String> mSeting = ((AppDeepClearActivity) mActivity).getRemovedPkg();
+            // Only the deep-clear screen carries removed packages; other hosts enter normally.
+            Set<String> mSeting = mActivity instanceof AppDeepClearActivity
+                    ? ((AppDeepClearActivity) mActivity).getRemovedPkg() : null;
             if (mSeting == null) {
                 PowerLog.logIfEnabled("abnormal ", "normal enter");
                 return false;

@@ -15,8 +15,8 @@ import android.widget.ListView;
 import android.widget.Toast;
 
 import com.lenovo.powercenter.R;
-import com.lenovo.powercenter.core.manager.AppWhiteListUtility;
-import com.lenovo.powercenter.core.manager.LpsReaperHolder;
+import com.lenovo.powercenter.settings.AppWhiteListUtility;
+import com.lenovo.powercenter.settings.StatsReporter;
 import com.lenovo.powercenter.ui.gadget.PowerCheckBoxPreference;
 
 /**
@@ -47,8 +47,8 @@ public class AppClearFragment extends BaseAppFragment {
 		Log.d("appFra", "AppClearFragment onCreate(Bundle savedInstanceState)");
 		layoutId = R.layout.smart_whitelist;
 		mActivity = (AppFragmentTabActivity) getActivity();
-		mActivity.mLPSReaper = LpsReaperHolder.getInstance();
-		mActivity.mLPSReaper.loadClearSettings();
+		mActivity.mLPSReaper = StatsReporter.getInstance();
+		mActivity.mLPSReaper.reportLaunchCleanWhiteList();
 		mContext = getActivity();
 
 		dialog = new ProgressDialog(mContext);
@@ -95,7 +95,7 @@ public class AppClearFragment extends BaseAppFragment {
 		mWhiteListView.setOnItemClickListener(new ItemClickListener());
 		setttings_app.setOnClickListener(this);
 		all_check.setOnClickListener(this);
-		setttings_app.setChecked(mActivity.mModeInfo.config.whiteList.clearEnabled == 1);
+		setttings_app.setChecked(mActivity.mModeInfo.configSettings.smartApp.appclean == 1);
 		statusChange();
 	}
 
@@ -107,9 +107,9 @@ public class AppClearFragment extends BaseAppFragment {
 			boolean curstatus = setttings_app.isChecked();
 			curstatus = !curstatus;
 			setttings_app.setChecked(curstatus);
-			mActivity.mModeInfo.config.whiteList.clearEnabled = curstatus ? 1 : 0;
+			mActivity.mModeInfo.configSettings.smartApp.appclean = curstatus ? 1 : 0;
 			statusChange();
-			mActivity.mLPSReaper.setClearWhiteEnabled(setttings_app.isChecked());
+			mActivity.mLPSReaper.reportCleanWhiteListConfig(setttings_app.isChecked());
 			((AppFragmentTabActivity) mAppFragmentTabActivity)
 					.updateActivityData(mActivity.mModeInfo);
 			break;
@@ -180,10 +180,10 @@ public class AppClearFragment extends BaseAppFragment {
 	private boolean updateDb(boolean ischecked, int position) {
 		String pkgName = mListAdapter.getPkgName(position);
 		boolean isSucess;
-		if (AppWhiteListUtility.isUseSafeCenterWhiteList()) {
-			isSucess = AppWhiteListUtility.updateSafeCenterWhiteList(mContext, new String[] {pkgName}, ischecked ? 1 : 0);
+		if (AppWhiteListUtility.isWhiteListActive()) {
+			isSucess = AppWhiteListUtility.updateProviderStates(mContext, new String[] {pkgName}, ischecked ? 1 : 0);
 		} else {
-			isSucess = AppWhiteListUtility.updateLocalWhiteList(mContext, new String[] {pkgName}, ischecked ? 1 : 0);
+			isSucess = AppWhiteListUtility.setPackagesState(mContext, new String[] {pkgName}, ischecked ? 1 : 0);
 		}
 		return isSucess;
 	}
@@ -198,13 +198,13 @@ public class AppClearFragment extends BaseAppFragment {
 			boolean isCurChecked = !mListAdapter.isItemChecked(position);
 			String pkgName = mListAdapter.getPkgName(position);
 			boolean isSucess = false;
-			if (AppWhiteListUtility.isUseSafeCenterWhiteList()) {
+			if (AppWhiteListUtility.isWhiteListActive()) {
 				Log.d("appFra",
-						"AppClearFragment  if(AppWhiteListUtility.isUseSafeCenterWhiteList()) ");
-				isSucess = AppWhiteListUtility.updateSafeCenterWhiteList(mContext, new String[] {pkgName}, isCurChecked ? 1: 0);
+						"AppClearFragment  if(AppWhiteListUtility.isWhiteListActive()) ");
+				isSucess = AppWhiteListUtility.updateProviderStates(mContext, new String[] {pkgName}, isCurChecked ? 1: 0);
 			} else {
 				Log.d("appFra", "AppClearFragment else");
-				isSucess = AppWhiteListUtility.updateLocalWhiteList(mContext, new String[] {pkgName}, isCurChecked ? 1: 0);
+				isSucess = AppWhiteListUtility.setPackagesState(mContext, new String[] {pkgName}, isCurChecked ? 1: 0);
 			}
 			if (isSucess) {
 				Log.d("appFra", "AppClearFragment  if (isSucess)");

@@ -18,8 +18,8 @@ import android.widget.ListView;
 import android.widget.Toast;
 
 import com.lenovo.powercenter.R;
-import com.lenovo.powercenter.common.util.AppWhiteListUtility;
-import com.lenovo.powercenter.common.util.LpsReaperHolder;
+import com.lenovo.powercenter.settings.AppWhiteListUtility;
+import com.lenovo.powercenter.settings.StatsReporter;
 import com.lenovo.powercenter.provider.AlarmMonitorProvider;
 import com.lenovo.powercenter.ui.gadget.PowerCheckBoxPreference;
 
@@ -48,9 +48,9 @@ public class AppDeepClearFragment extends BaseAppFragment{
 		mActivity = (AppFragmentTabActivity) getActivity();
 		// The reaper is stored on the activity and prepared and started here, before the switch
 		// handler can toggle it.
-		mActivity.mLPSReaper = LpsReaperHolder.getInstance();
-		mActivity.mLPSReaper.prepare();
-		mActivity.mLPSReaper.start();
+		mActivity.mLPSReaper = StatsReporter.getInstance();
+		mActivity.mLPSReaper.reportLaunchCleanWhiteList();
+		mActivity.mLPSReaper.reportLaunchAlarmWhiteList();
 		mContext = getActivity();
 		
 		dialog = new ProgressDialog(mContext);
@@ -98,7 +98,7 @@ public class AppDeepClearFragment extends BaseAppFragment{
 		setttings_app.setOnClickListener(this);
 		all_check.setOnClickListener(this);
         // Only state == 1 shows as checked; any other value shows unchecked.
-        setttings_app.setChecked(mActivity.mModeInfo.data.modeSettings.state == 1);
+        setttings_app.setChecked(mActivity.mModeInfo.configSettings.smartApp.appclean == 1);
 		statusChange();
 	}
 	
@@ -108,12 +108,12 @@ public class AppDeepClearFragment extends BaseAppFragment{
 	    case R.id.setttings_app:
 	    	boolean curstatus = !setttings_app.isChecked() ? true : false;
 			setttings_app.setChecked(curstatus);
-			// state and lastState always get the same 1/0 value. The reaper's enabled and
-			// auto-start flags and the activity's copy of mModeInfo then follow the switch.
-			mActivity.mModeInfo.data.modeSettings.state = mActivity.mModeInfo.data.modeSettings.lastState = curstatus ? 1 : 0;
+			// The mode's app-clean flag gets the 1/0 value. The clean and alarm white-list reports
+			// and the activity's copy of mModeInfo then follow the switch.
+			mActivity.mModeInfo.configSettings.smartApp.appclean = curstatus ? 1 : 0;
             statusChange();
-            mActivity.mLPSReaper.setLpsEnabled(setttings_app.isChecked());
-            mActivity.mLPSReaper.setLpsAutoStart(setttings_app.isChecked());		
+            mActivity.mLPSReaper.reportCleanWhiteListConfig(setttings_app.isChecked());
+            mActivity.mLPSReaper.reportAlarmWhiteListConfig(setttings_app.isChecked());		
             ((AppFragmentTabActivity)mAppFragmentTabActivity).updateActivityData(mActivity.mModeInfo);			
 			break;
 		case R.id.all_check:
@@ -180,7 +180,7 @@ public class AppDeepClearFragment extends BaseAppFragment{
 	
 	private void updateAll(int value) {
 		ContentResolver mResolver = mContext.getContentResolver();;
-		Uri mUri = Uri.parse(AlarmMonitorProvider.Columns.CONTENT_URI);
+		Uri mUri = Uri.parse(AlarmMonitorProvider.Columns.CONTENT_URI_STRING);
 		ContentValues values = new ContentValues();
         values.put(AlarmMonitorProvider.Columns.COLUMN_ENABLED, value);
         mResolver.update(mUri, values, null, null);
@@ -189,7 +189,7 @@ public class AppDeepClearFragment extends BaseAppFragment{
 	private void upateAppAlarmValue(String pkg, boolean value, String column) {
 	    ContentResolver mResolver = mContext.getContentResolver();;
 	    //eg. pkg="com.example.cnf"
-	    Uri mUri = Uri.parse(AlarmMonitorProvider.Columns.CONTENT_URI + "/" + pkg);
+	    Uri mUri = Uri.parse(AlarmMonitorProvider.Columns.CONTENT_URI_STRING + "/" + pkg);
 	    ContentValues values = new ContentValues();
         values.put(column, value ? 1 : 0);
 	    android.util.Log.d("appFra", "pkg = " + pkg + ", value = " + values);
@@ -205,12 +205,12 @@ public class AppDeepClearFragment extends BaseAppFragment{
 		
 		// set db
 		String pkgName = mListAdapter.getPkgName(position);		
-		if (AppWhiteListUtility.isUseSafeCenterWhiteList()) {			
+		if (AppWhiteListUtility.isWhiteListActive()) {			
 			int toState = checked ? 1 : 0;
-			result = AppWhiteListUtility.setSafeCenterState(mContext, new String[]{pkgName}, toState);
+			result = AppWhiteListUtility.updateProviderStates(mContext, new String[]{pkgName}, toState);
 		}else {
 			int toState = checked ? 1 : 0;
-			result = AppWhiteListUtility.setLocalWhiteState(mContext, new String[]{pkgName}, toState);
+			result = AppWhiteListUtility.setPackagesState(mContext, new String[]{pkgName}, toState);
 		}
 
 		return result;
@@ -227,12 +227,12 @@ public class AppDeepClearFragment extends BaseAppFragment{
 			boolean isCurChecked = !(mListAdapter.isItemChecked(position));
 			boolean isSucess = true;
 			String pkgName = mListAdapter.getPkgName(position);
-			if (AppWhiteListUtility.isUseSafeCenterWhiteList() ) {	
-				Log.d("appFra","AppClearFragment  if(AppWhiteListUtility.isUseSafeCenterWhiteList()) ");
-				isSucess = AppWhiteListUtility.setSafeCenterState(mContext, new String[]{pkgName}, isCurChecked ? 1 : 0);
+			if (AppWhiteListUtility.isWhiteListActive() ) {	
+				Log.d("appFra","AppClearFragment  if(AppWhiteListUtility.isWhiteListActive()) ");
+				isSucess = AppWhiteListUtility.updateProviderStates(mContext, new String[]{pkgName}, isCurChecked ? 1 : 0);
 			}else {
 				Log.d("appFra","AppClearFragment else");
-				isSucess = AppWhiteListUtility.setLocalWhiteState(mContext, new String[]{pkgName}, isCurChecked ? 1 : 0);
+				isSucess = AppWhiteListUtility.setPackagesState(mContext, new String[]{pkgName}, isCurChecked ? 1 : 0);
 			}	
 			// The alarm column is written before the whitelist result is known. If the whitelist
 			// write fails, it is written again with the opposite value.

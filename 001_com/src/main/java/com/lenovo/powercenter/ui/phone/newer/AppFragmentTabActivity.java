@@ -15,7 +15,7 @@ import android.widget.TabWidget;
 import android.widget.TextView;
 
 import com.lenovo.powercenter.R;
-import com.lenovo.powercenter.common.util.ActivityDataInfo;
+import com.lenovo.powercenter.settings.ModeInfo;
 
 import java.util.ArrayList;
 
@@ -34,7 +34,7 @@ public class AppFragmentTabActivity extends SettingBaseActivity implements View.
         String fragment3 = getResources().getString(R.string.fragment_tab_deepclear);
         // The alarm label is loaded only when the adapter enables that tab. Otherwise fragment2
         // stays null.
-        if(mAppAdapter.alarmTabEnabled){
+        if(mAppAdapter.intelligentMode){
         	fragment2 = getResources().getString(R.string.fragment_tab_alarm);
         }        
         mViewPager = (ViewPager) findViewById(R.id.pager);
@@ -42,7 +42,7 @@ public class AppFragmentTabActivity extends SettingBaseActivity implements View.
         TextView Tvi = (TextView)tabmi.findViewById(R.id.tab_label);
         Tvi.setText(fragment1);
         
-        if(mAppAdapter.alarmTabEnabled){
+        if(mAppAdapter.intelligentMode){
             View tabmi2= LayoutInflater.from(this).inflate(R.layout.tabmimi, null);
             TextView Tvi2 = (TextView)tabmi2.findViewById(R.id.tab_label);
             Tvi2.setText(fragment2);
@@ -122,8 +122,8 @@ public class AppFragmentTabActivity extends SettingBaseActivity implements View.
             mTabHost = tabHost;
             mViewPager = pager;
             mTabHost.setOnTabChangedListener(this);
-            mViewPager.a((PagerAdapter) this);
-            mViewPager.a((ViewPager.OnPageChangeListener) this);
+            mViewPager.setAdapter((PagerAdapter) this);
+            mViewPager.setOnPageChangeListener((ViewPager.OnPageChangeListener) this);
         }
 
         /**
@@ -155,7 +155,7 @@ public class AppFragmentTabActivity extends SettingBaseActivity implements View.
         public void onTabChanged(String tabId) {
             // The tab index is used directly as the page position.
             int position = mTabHost.getCurrentTab();
-            mViewPager.a(position);
+            mViewPager.setCurrentItem(position);
         }
 
         @Override
@@ -197,7 +197,7 @@ public class AppFragmentTabActivity extends SettingBaseActivity implements View.
 	}
 
 	@Override
-	public void updateActivityData(ActivityDataInfo mActivityDataInfo){
+	public void updateActivityData(ModeInfo mActivityDataInfo){
 		// Replaces the shared mode data reference that fragments read through this activity.
 		mModeInfo = mActivityDataInfo;
 	}

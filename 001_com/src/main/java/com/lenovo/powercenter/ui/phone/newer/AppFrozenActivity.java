@@ -552,7 +552,7 @@ public class AppFrozenActivity extends Activity implements View.OnClickListener 
 		public Object getItem(int position) {
 			Object object = null;
 
-			if (position < 0 || items == null || position > items.size()) {
+			if (position < 0 || items == null || position >= items.size()) {
 				object = null;
 			} else {
 				object = items.get(position);
@@ -567,7 +567,7 @@ public class AppFrozenActivity extends Activity implements View.OnClickListener 
 
 		public String getPackageName(int position) {
 			String packageName = null;
-			if (position < 0 || items == null || position > items.size()) {
+			if (position < 0 || items == null || position >= items.size()) {
 				packageName = null;
 			} else {
 				packageName = items.get(position).item.pkgName;
@@ -677,7 +677,7 @@ public class AppFrozenActivity extends Activity implements View.OnClickListener 
 		public boolean isItemChecked(int position) {
 			boolean result = false;
 
-			if (position < 0 || items == null || position > items.size()) {
+			if (position < 0 || items == null || position >= items.size()) {
 				result = false;
 			} else {
 				result = items.get(position).item.checked;

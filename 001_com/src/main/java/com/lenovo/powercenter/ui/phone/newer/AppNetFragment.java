@@ -69,9 +69,9 @@ public class AppNetFragment extends BaseAppFragment {
 		case R.id.setttings_app:
 			setttings_app.setChecked(!setttings_app.isChecked());
 			boolean isChecked = setttings_app.isChecked();
-			mActivity.mModeInfo.settings.appNet.enabled = (isChecked) ? 1: 0;
+			mActivity.mModeInfo.configSettings.smartCut.net = (isChecked) ? 1: 0;
 			statusChange();
-			mLPSReaper.setAppNetWhiteEnabled(setttings_app.isChecked());
+			mLPSReaper.reportNWShutdownWhiteListConfig(setttings_app.isChecked());
 			break;
 		case R.id.all_check:
 			// The dialog is shown first and the list work is delayed 500 ms, so the dialog can
@@ -121,7 +121,7 @@ public class AppNetFragment extends BaseAppFragment {
 		mContext = getActivity();
 		mActivity = (TimeOutCutFragmentTabActivity) getActivity();
 		mLPSReaper = StatsReporter.getInstance();
-		mLPSReaper.load();
+		mLPSReaper.reportLaunchNWShutdownWhiteList();
 		dialog = new ProgressDialog(mContext);
 		dialog.setProgress(0);
 		dialog.setMessage(getResources().getString(R.string.progress_loading));
@@ -153,7 +153,7 @@ public class AppNetFragment extends BaseAppFragment {
 		// refreshApplistData.
 		reflashAllCheckBox();
 		goneview = (LinearLayout) curView.findViewById(R.id.goneview);
-		setttings_app.setChecked(mActivity.mModeInfo.settings.appNet.enabled == 1);
+		setttings_app.setChecked(mActivity.mModeInfo.configSettings.smartCut.net == 1);
 		// goneview is looked up just above; statusChange would fail on null if it ran earlier.
 		statusChange();
 	}

@@ -20,10 +20,10 @@ public class BaseCompareableItem  implements Comparable<BaseCompareableItem>{
     	if(another == null){
     		return ret;
     	}
-    	if(another.mWhitelistItem.mIsChecked){
+    	if(another.mWhitelistItem.mIsChecked && !mWhitelistItem.mIsChecked){
     		return 1;
     	}
-    	if(mWhitelistItem.mIsChecked){
+    	if(mWhitelistItem.mIsChecked && !another.mWhitelistItem.mIsChecked){
     		return -1;
     	}
             ret = mCollator.compare(mWhitelistItem.mAppName, another.mWhitelistItem.mAppName);   

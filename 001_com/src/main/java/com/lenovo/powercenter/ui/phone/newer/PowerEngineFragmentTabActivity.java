@@ -180,7 +180,7 @@ public class PowerEngineFragmentTabActivity extends SettingBaseActivity
             // handed to the other.
             mTabHost.setOnTabChangedListener(this);
             mViewPager.setAdapter((PagerAdapter) this);
-            mViewPager.a((ViewPager.OnPageChangeListener) this);
+            mViewPager.setOnPageChangeListener((ViewPager.OnPageChangeListener) this);
         }
         /**
          * addTab to tabHost
@@ -228,7 +228,7 @@ public class PowerEngineFragmentTabActivity extends SettingBaseActivity
         public void onTabChanged(String tabId) {
             // The tab index is used directly as the page position.
             int position = mTabHost.getCurrentTab();
-            mViewPager.a(position);
+            mViewPager.setCurrentItem(position);
         }
         /**
          * onPageScrolled

@@ -177,7 +177,7 @@ public class TimeOutCutFragmentTabActivity extends SettingBaseActivity implement
             // updates the other.
             mTabHost.setOnTabChangedListener(this);
             mViewPager.setAdapter(this);
-            mViewPager.a((ViewPager.OnPageChangeListener) this);
+            mViewPager.setOnPageChangeListener((ViewPager.OnPageChangeListener) this);
         }
 
         public void addTab(TabHost.TabSpec tabSpec, Class<?> clss, Bundle args) {
@@ -210,7 +210,7 @@ public class TimeOutCutFragmentTabActivity extends SettingBaseActivity implement
             // The index is read from the TabHost instead of looking up tabId, which relies on
             // mTabs having the same order as the tabs.
             int position = mTabHost.getCurrentTab();
-            mViewPager.a(position);
+            mViewPager.setCurrentItem(position);
         }
 
         @Override

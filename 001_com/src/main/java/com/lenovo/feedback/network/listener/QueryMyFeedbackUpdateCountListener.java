@@ -1,0 +1,5 @@
+package com.lenovo.feedback.network.listener;
+
+public interface QueryMyFeedbackUpdateCountListener {
+	void onQueriedMyFeedbackUpdateCount(int count);
+}

@@ -1,0 +1,7 @@
+package com.lenovo.feedback.util.avatar;
+
+public interface AppendTopicListener {
+	void onAppendTopicSuccess(String messageId);
+
+	void onAppendTopicFail(String messageId, int errorCode);
+}

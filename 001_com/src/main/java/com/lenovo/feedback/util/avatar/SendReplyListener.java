@@ -1,0 +1,7 @@
+package com.lenovo.feedback.util.avatar;
+
+public interface SendReplyListener {
+	void onSendReplySuccess(String messageId);
+
+	void onSendReplyFail(String messageId, int errorCode);
+}

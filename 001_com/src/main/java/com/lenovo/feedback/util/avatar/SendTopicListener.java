@@ -1,0 +1,7 @@
+package com.lenovo.feedback.util.avatar;
+
+public interface SendTopicListener {
+	void onSendTopicSuccess(String topicId);
+
+	void onSendTopicFail(String topicId, int errorCode);
+}

@@ -1,0 +1,79 @@
+package com.lenovo.powercenter.ui.phone.newer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.os.Looper;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.lenovo.powercenter.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class AppFrozenActivityTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    private void install(String pkg, String label) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = pkg;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = pkg;
+        info.applicationInfo.nonLocalizedLabel = label;
+        shadowOf(app.getPackageManager()).installPackage(info);
+    }
+
+    private int row(ListView list, String label) {
+        ListAdapter adapter = list.getAdapter();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            TextView name = (TextView) adapter.getView(i, null, list).findViewById(R.id.item_app_name);
+            if (name != null && label.equals(name.getText().toString())) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    @Test
+    public void listsTheAppsAndFreezingWithoutRootIsRefused() throws Exception {
+        install("com.example.notes", "Notes");
+        // An app on the asset list that must never be frozen is not offered.
+        install("com.android.systemui", "System UI");
+        AppFrozenActivity activity = Robolectric.buildActivity(AppFrozenActivity.class,
+                new Intent(app, AppFrozenActivity.class)).setup().get();
+        ListView list = (ListView) activity.findViewById(R.id.app_list);
+        for (int i = 0; i < 250 && list.getAdapter().getCount() == 0; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        int notes = row(list, "Notes");
+        assertTrue(notes > 0);
+        assertEquals(-1, row(list, "System UI"));
+        View view = list.getAdapter().getView(notes, null, list);
+        assertFalse(((CheckBox) view.findViewById(R.id.item_checkbox)).isChecked());
+
+        // "pm disable" needs su; without it the app stays as it was and the user is told.
+        list.performItemClick(view, notes, notes);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(ShadowToast.getLatestToast());
+        assertEquals("Could not change the app state", ShadowToast.getTextOfLatestToast());
+        view = list.getAdapter().getView(notes, null, list);
+        assertFalse(((CheckBox) view.findViewById(R.id.item_checkbox)).isChecked());
+    }
+}
