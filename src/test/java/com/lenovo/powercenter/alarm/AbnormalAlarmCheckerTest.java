@@ -1,7 +1,7 @@
 package com.lenovo.powercenter.alarm;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -92,6 +92,15 @@ public class AbnormalAlarmCheckerTest {
         }
     }
 
+    /** Whether the abnormal-app notification was asked for since the last call. */
+    private boolean notificationStarted() {
+        boolean started = false;
+        for (Intent i = shadowOf(app).getNextStartedService(); i != null; i = shadowOf(app).getNextStartedService()) {
+            started |= "com.lenovo.powercenter.ALERT_IN_NOTIFICATION".equals(i.getAction());
+        }
+        return started;
+    }
+
     /** Screen off "minutes" ago: the checker starts; then the alarms fire; then the user unlocks. */
     private AbnormalAlarmChecker screenOff(int minutes) {
         AbnormalAlarmChecker checker = new AbnormalAlarmChecker(app);
@@ -114,8 +123,7 @@ public class AbnormalAlarmCheckerTest {
         AppStatus game = AbnormalAppChecker.abnormalApps.get("com.example.game");
         assertEquals("Game", game.getAppName());
         assertEquals(12, game.getAlarmStatus().getTimes());
-        Intent notify = shadowOf(app).getNextStartedService();
-        assertEquals("com.lenovo.powercenter.ALERT_IN_NOTIFICATION", notify.getAction());
+        assertTrue(notificationStarted());
     }
 
     @Test
@@ -125,7 +133,7 @@ public class AbnormalAlarmCheckerTest {
         alarmsFired("com.example.game", 5, 0);
         checker.finishCheck();
         assertTrue(AbnormalAppChecker.abnormalApps.isEmpty());
-        assertNull(shadowOf(app).getNextStartedService());
+        assertFalse(notificationStarted());
 
         // system apps and apps the user chose not to be alerted about are left out
         app.getSharedPreferences("lenovopower_share", Context.MODE_PRIVATE).edit()

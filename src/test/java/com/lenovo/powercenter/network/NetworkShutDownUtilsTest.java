@@ -2,6 +2,7 @@ package com.lenovo.powercenter.network;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,7 +15,6 @@ import android.net.wifi.WifiManager;
 import android.os.SystemClock;
 
 import java.util.Collections;
-import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,9 +34,7 @@ public class NetworkShutDownUtilsTest {
         NetworkShutDownUtils cut = new NetworkShutDownUtils(app);
 
         cut.onLockScreenEvent();
-        List<ScheduledAlarm> scheduled = shadowOf(alarms).getScheduledAlarms();
-        assertEquals(1, scheduled.size());
-        ScheduledAlarm check = scheduled.get(0);
+        ScheduledAlarm check = wifiCheck();
         assertEquals(AlarmManager.ELAPSED_REALTIME_WAKEUP, check.type);
         assertEquals(SystemClock.elapsedRealtime() + 30000, check.triggerAtTime);
         Intent fired = shadowOf(check.operation).getSavedIntent();
@@ -62,13 +60,13 @@ public class NetworkShutDownUtilsTest {
                 .setProcesses(Collections.singletonList(music));
         NetworkShutDownUtils cut = new NetworkShutDownUtils(app);
         cut.onLockScreenEvent();
-        assertTrue(shadowOf(alarms).getScheduledAlarms().isEmpty());
+        assertNull(wifiCheck());
 
         // Turning the screen on cancels a pending check.
         new PackageStore(app).removePackage("com.example.music");
         cut.onLockScreenEvent();
         cut.onScreenLock();
-        assertTrue(shadowOf(alarms).getScheduledAlarms().isEmpty());
+        assertNull(wifiCheck());
         assertTrue(wifi.isWifiEnabled());
 
         // Checks past the fifth do nothing, and Wi-Fi the user had off stays off.
@@ -77,5 +75,14 @@ public class NetworkShutDownUtilsTest {
         wifi.setWifiEnabled(false);
         cut.onScreenUnlock();
         assertFalse(wifi.isWifiEnabled());
+    }
+
+    private ScheduledAlarm wifiCheck() {
+        for (ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms()) {
+            if ("action_screen_off_network_wifi".equals(shadowOf(alarm.operation).getSavedIntent().getAction())) {
+                return alarm;
+            }
+        }
+        return null;
     }
 }

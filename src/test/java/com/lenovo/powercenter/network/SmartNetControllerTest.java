@@ -14,6 +14,7 @@ import android.net.wifi.WifiManager;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
@@ -63,8 +64,9 @@ public class SmartNetControllerTest {
     @Test
     public void theNightScheduleWakesTheNetworkInItsWindowAndPutsItBackAtTheEnd() {
         // Switching the feature on asks the service to set up the window.
+        int sent = broadcasts().size();
         controller.setWakeUpEnabled(true);
-        assertEquals("action_net_smart_timing", lastBroadcast());
+        assertTrue(sentSince(sent).contains("action_net_smart_timing"));
 
         // Window 00:30 to 06:00 by default: the start and end alarms.
         controller.enableAlarmWakeUp();
@@ -81,9 +83,10 @@ public class SmartNetControllerTest {
 
         // Each wake-up: the network goes on now and off again 5 minutes later.
         now = System.currentTimeMillis();
+        sent = broadcasts().size();
         controller.cancelNetWakeUp();
         assertEquals(now + 5 * 60000, alarm("action_net_smart_closenet").triggerAtTime, 2000);
-        assertEquals("action_net_smart_storebeforerun", lastBroadcast());
+        assertTrue(sentSince(sent).contains("action_net_smart_storebeforerun"));
         SmartNetController.initFirstRun(app);
         SmartNetController.restoreWifiAndData(app);
         assertTrue(wifi.isWifiEnabled());
@@ -95,7 +98,10 @@ public class SmartNetControllerTest {
         // At the end: no alarm is left and Wi-Fi is off again, as it was before the night.
         controller.stopNetWakeUp();
         assertFalse(wifi.isWifiEnabled());
-        assertTrue(shadowOf(alarms).getScheduledAlarms().isEmpty());
+        for (String action : new String[] {"action_net_smart_open", "action_net_smart_during",
+                "action_net_smart_closenet", "action_net_smart_shutdown"}) {
+            assertNull(find(action));
+        }
     }
 
     @Test
@@ -115,9 +121,10 @@ public class SmartNetControllerTest {
 
         // A settings change while on: the alarms go and the window is set up anew.
         controller.enableAlarmWakeUp();
+        int sent = broadcasts().size();
         controller.resetService();
         assertNull(find("action_net_smart_open"));
-        assertEquals("action_net_smart_timing", lastBroadcast());
+        assertTrue(sentSince(sent).contains("action_net_smart_timing"));
     }
 
     private static long next(int hour, int minute) {
@@ -132,9 +139,18 @@ public class SmartNetControllerTest {
         return at.getTimeInMillis();
     }
 
-    private String lastBroadcast() {
-        List<Intent> sent = shadowOf(app).getBroadcastIntents();
-        return sent.get(sent.size() - 1).getAction();
+    private List<Intent> broadcasts() {
+        return shadowOf(app).getBroadcastIntents();
+    }
+
+    /** Actions sent since the given count; the application's own start-up may broadcast too. */
+    private List<String> sentSince(int count) {
+        List<String> actions = new ArrayList<>();
+        List<Intent> sent = broadcasts();
+        for (int i = count; i < sent.size(); i++) {
+            actions.add(sent.get(i).getAction());
+        }
+        return actions;
     }
 
     private ScheduledAlarm alarm(String action) {

@@ -147,13 +147,14 @@ public class PowerCenterServiceTest {
         assertNotNull(record.getString("time_remain", null));
 
         // unplugged and discharging: the endurance learning records each further percent
+        int learned = new com.lenovo.powercenter.provider.EnduranceDao(app).getAllRecords().size();
         send(new Intent(Intent.ACTION_POWER_DISCONNECTED));
         send(battery(99, BatteryManager.BATTERY_STATUS_DISCHARGING, 0));
         send(battery(98, BatteryManager.BATTERY_STATUS_DISCHARGING, 0));
         Thread.sleep(1100);
         send(battery(97, BatteryManager.BATTERY_STATUS_DISCHARGING, 0));
         assertEquals(97, BatteryInfo.getInstance().getLevel());
-        assertEquals(1, new com.lenovo.powercenter.provider.EnduranceDao(app).getAllRecords().size());
+        assertEquals(learned + 1, new com.lenovo.powercenter.provider.EnduranceDao(app).getAllRecords().size());
     }
 
     @Test

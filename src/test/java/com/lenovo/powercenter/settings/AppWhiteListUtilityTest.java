@@ -34,8 +34,16 @@ public class AppWhiteListUtilityTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
     @Before
-    public void setUp() {
-        // the white list source is probed as the app does at start
+    public void setUp() throws InterruptedException {
+        // let the app's start-up work (which also syncs the white list) finish, then start
+        // from the empty lists of a fresh install
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t.getClass().getName().endsWith("PowerCenterApplication$InitTask")) {
+                t.join(10000);
+            }
+        }
+        prefs().edit().clear().commit();
+        app.getSharedPreferences("versionInfoPrefs", Context.MODE_PRIVATE).edit().clear().commit();
         AppWhiteListUtility.refreshProviderAvailability(app);
     }
 

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 
 import android.app.Application;
 import android.content.ContentValues;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.BatteryManager;
 import android.provider.Settings;
 
@@ -26,7 +27,8 @@ public class BatteryLifeEstimatorTest {
     @Before
     public void freshState() throws Exception {
         // the application seeds powercenter.db and saves a first estimate on its InitTask thread;
-        // after it, the database helper and the battery state (process-wide singletons) start fresh
+        // after it, the database helper and the battery state (process-wide singletons) start
+        // fresh, with nothing learned yet
         for (Thread t : Thread.getAllStackTraces().keySet()) {
             if (t.getClass().getName().endsWith("$InitTask")) {
                 t.join(10000);
@@ -35,6 +37,10 @@ public class BatteryLifeEstimatorTest {
         Field f = PowerCenterDbHelper.class.getDeclaredField("instance");
         f.setAccessible(true);
         f.set(null, null);
+        SQLiteDatabase db = PowerCenterDbHelper.getInstance(app).getWritableDatabase();
+        for (String table : new String[] {"ac_table", "usb_table", "endurance_table"}) {
+            db.delete(table, null, null);
+        }
         BatteryInfo.resetInstance();
         DeviceConsumptions.loadConfig(app);
         Settings.System.putInt(app.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, 102);

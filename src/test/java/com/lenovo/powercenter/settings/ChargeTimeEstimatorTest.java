@@ -6,6 +6,7 @@ import static org.junit.Assert.assertEquals;
 import android.app.Application;
 import android.content.ContentValues;
 import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.BatteryManager;
 
 import com.lenovo.powercenter.provider.ChargeRecordDao;
@@ -27,7 +28,8 @@ public class ChargeTimeEstimatorTest {
     @Before
     public void freshState() throws Exception {
         // the application seeds powercenter.db and saves a first estimate on its InitTask thread;
-        // after it, the database helper and the battery state (process-wide singletons) start fresh
+        // after it, the database helper and the battery state (process-wide singletons) start
+        // fresh, with nothing learned yet
         for (Thread t : Thread.getAllStackTraces().keySet()) {
             if (t.getClass().getName().endsWith("$InitTask")) {
                 t.join(10000);
@@ -36,6 +38,10 @@ public class ChargeTimeEstimatorTest {
         Field f = PowerCenterDbHelper.class.getDeclaredField("instance");
         f.setAccessible(true);
         f.set(null, null);
+        SQLiteDatabase db = PowerCenterDbHelper.getInstance(app).getWritableDatabase();
+        for (String table : new String[] {"ac_table", "usb_table", "endurance_table"}) {
+            db.delete(table, null, null);
+        }
         BatteryInfo.resetInstance();
         DeviceConsumptions.loadConfig(app);
     }

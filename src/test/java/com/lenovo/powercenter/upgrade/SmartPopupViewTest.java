@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Context;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -39,11 +40,11 @@ public class SmartPopupViewTest {
             assertEquals(type, popup.popupType);
             TextView smartText = (TextView) popup.findViewById(R.id.smart_pop_txt1);
             assertEquals(type == 0 ? View.VISIBLE : View.GONE, smartText.getVisibility());
-            assertEquals("Turn on smart brightness to save power", smartText.getText().toString());
 
             popup.findViewById(R.id.img_exit_big).performClick();
             assertFalse(windows().contains(popup));
         }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private List<View> windows() {

@@ -138,7 +138,7 @@ public class NetworkShutDownUtils extends DataSet{
 				PowerLog.logIfEnabled("Intelligent application _ network ", "WIFI data flow analysis :wlan too much traffic , not closed, delayed 30 seconds redo judge :" + count);
 				// Moving the baseline means the next check measures only the following window.
 				lastWifiBytes = currentWifiBytes;
-				scheduleWifiClose(wifiCloseCount);
+				scheduleWifiClose(++wifiCloseCount);
 				// 中文: 流量大,不关闭wlan,延迟30后再关闭
 			}
 		}

@@ -44,8 +44,14 @@ public class MainActivityTest {
     private Context app;
 
     @Before
-    public void setUp() {
+    public void setUp() throws InterruptedException {
         app = RuntimeEnvironment.getApplication();
+        // The Application's background set-up ends by starting the services; it must not race the test.
+        long end = System.currentTimeMillis() + 10000;
+        while (shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() == null
+                && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
         BatteryInfo.resetInstance();
         // The battery broadcast the system keeps sticky.
         app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)

@@ -295,113 +295,113 @@ public class CapacityShortcutFragmentNew extends Fragment implements
 
 		case R.id.textview_wifi:
 			// Any value other than 1 becomes 1.
-			if (mModeInfo.systemInfo.wifiState == 1) {
-				mModeInfo.systemInfo.wifiState = 0;
+			if (mModeInfo.systemInfo.wifi == 1) {
+				mModeInfo.systemInfo.wifi = 0;
 			} else {
-				mModeInfo.systemInfo.wifiState = 1;
+				mModeInfo.systemInfo.wifi = 1;
 			}
-			PowerLog.log("data connection ", "mModeInfo.mSystemInfo.mWifi:" + mModeInfo.systemInfo.wifiState);
-			mSupportPowerCapa.applyWifiShortcut(mModeInfo.systemInfo.wifiState,mTextviewWifi);
+			PowerLog.logIfEnabled("data connection ", "mModeInfo.mSystemInfo.mWifi:" + mModeInfo.systemInfo.wifi);
+			mSupportPowerCapa.applyWifiShortcut(mModeInfo.systemInfo.wifi,mTextviewWifi);
 			break;
 		case R.id.textview_data:
-			PowerLog.log("data connection ", "start mModeInfo.mSystemInfo.mData:" + mModeInfo.systemInfo.dataState);
+			PowerLog.logIfEnabled("data connection ", "start mModeInfo.mSystemInfo.mData:" + mModeInfo.systemInfo.data);
 			// A data state of -1 makes the tap do nothing.
-			if (mModeInfo.systemInfo.dataState != -1) {
-				PowerLog.log("data connection ", "mModeInfo.mSystemInfo.getSIMCount():" + mModeInfo.systemInfo.getSimCount());
+			if (mModeInfo.systemInfo.data != -1) {
+				PowerLog.logIfEnabled("data connection ", "mModeInfo.mSystemInfo.getSIMCount():" + mModeInfo.systemInfo.getSimCount());
 				// One SIM toggles 0 and 1. Several SIMs cycle 0 → 2 → 3 → 0. Other values stay
 				// unchanged, which is why SIMDataConn normalizes the state first.
 				if (mModeInfo.systemInfo.getSimCount() == 1) {
-					if (mModeInfo.systemInfo.dataState == 0) {
-						mModeInfo.systemInfo.dataState = 1;
-					} else if (mModeInfo.systemInfo.dataState == 1) {
-						mModeInfo.systemInfo.dataState = 0;
+					if (mModeInfo.systemInfo.data == 0) {
+						mModeInfo.systemInfo.data = 1;
+					} else if (mModeInfo.systemInfo.data == 1) {
+						mModeInfo.systemInfo.data = 0;
 					}
 				} else if (mModeInfo.systemInfo.getSimCount() > 1) {
-					if (mModeInfo.systemInfo.dataState == 0) {
-						mModeInfo.systemInfo.dataState = 2;
-					} else if (mModeInfo.systemInfo.dataState == 2) {
-						mModeInfo.systemInfo.dataState = 3;
-					} else if (mModeInfo.systemInfo.dataState == 3) {
-						mModeInfo.systemInfo.dataState = 0;
+					if (mModeInfo.systemInfo.data == 0) {
+						mModeInfo.systemInfo.data = 2;
+					} else if (mModeInfo.systemInfo.data == 2) {
+						mModeInfo.systemInfo.data = 3;
+					} else if (mModeInfo.systemInfo.data == 3) {
+						mModeInfo.systemInfo.data = 0;
 					}
 				}
-				PowerLog.log("data connection ", "update end mModeInfo.mSystemInfo.mData:" + mModeInfo.systemInfo.dataState);
-				mSupportPowerCapa.applyDataShortcut(mModeInfo.systemInfo.dataState, mTextviewData);
+				PowerLog.logIfEnabled("data connection ", "update end mModeInfo.mSystemInfo.mData:" + mModeInfo.systemInfo.data);
+				mSupportPowerCapa.applyDataShortcut(mModeInfo.systemInfo.data, mTextviewData);
 			}
 			break;
 		case R.id.textview_brightness:
 			// Cycles 1 → 2 → 3 → 4 → 5 → 1. A value outside 1..5 is passed on unchanged.
-			if (mModeInfo.systemInfo.brightnessState == 5) {
-				mModeInfo.systemInfo.brightnessState = 1;
-			} else if (mModeInfo.systemInfo.brightnessState == 1) {
-				mModeInfo.systemInfo.brightnessState = 2;
-			} else if (mModeInfo.systemInfo.brightnessState == 2) {
-				mModeInfo.systemInfo.brightnessState = 3;
-			} else if (mModeInfo.systemInfo.brightnessState == 3) {
-				mModeInfo.systemInfo.brightnessState = 4;
-			}else if (mModeInfo.systemInfo.brightnessState == 4) {
-				mModeInfo.systemInfo.brightnessState = 5;
+			if (mModeInfo.systemInfo.brightness == 5) {
+				mModeInfo.systemInfo.brightness = 1;
+			} else if (mModeInfo.systemInfo.brightness == 1) {
+				mModeInfo.systemInfo.brightness = 2;
+			} else if (mModeInfo.systemInfo.brightness == 2) {
+				mModeInfo.systemInfo.brightness = 3;
+			} else if (mModeInfo.systemInfo.brightness == 3) {
+				mModeInfo.systemInfo.brightness = 4;
+			}else if (mModeInfo.systemInfo.brightness == 4) {
+				mModeInfo.systemInfo.brightness = 5;
 			}
-			mSupportPowerCapa.applyBrightnessShortcut(mModeInfo.systemInfo.brightnessState, mBrightnessView);
+			mSupportPowerCapa.applyBrightnessShortcut(mModeInfo.systemInfo.brightness, mBrightnessView);
 			break;
 		case R.id.textview_timeout:
 			// Cycles 1 through 6 and back to 1. A value outside 1..6 is passed on unchanged.
-			if (mModeInfo.systemInfo.timeoutState == 6) {
-				mModeInfo.systemInfo.timeoutState = 1;
-			} else if (mModeInfo.systemInfo.timeoutState == 1) {
-				mModeInfo.systemInfo.timeoutState = 2;
-			} else if (mModeInfo.systemInfo.timeoutState == 2) {
-				mModeInfo.systemInfo.timeoutState = 3;
-			} else if (mModeInfo.systemInfo.timeoutState == 3) {
-				mModeInfo.systemInfo.timeoutState = 4;
-			} else if (mModeInfo.systemInfo.timeoutState == 4) {
-				mModeInfo.systemInfo.timeoutState = 5;
-			} else if (mModeInfo.systemInfo.timeoutState == 5) {
-				mModeInfo.systemInfo.timeoutState = 6;
+			if (mModeInfo.systemInfo.screenTimeout == 6) {
+				mModeInfo.systemInfo.screenTimeout = 1;
+			} else if (mModeInfo.systemInfo.screenTimeout == 1) {
+				mModeInfo.systemInfo.screenTimeout = 2;
+			} else if (mModeInfo.systemInfo.screenTimeout == 2) {
+				mModeInfo.systemInfo.screenTimeout = 3;
+			} else if (mModeInfo.systemInfo.screenTimeout == 3) {
+				mModeInfo.systemInfo.screenTimeout = 4;
+			} else if (mModeInfo.systemInfo.screenTimeout == 4) {
+				mModeInfo.systemInfo.screenTimeout = 5;
+			} else if (mModeInfo.systemInfo.screenTimeout == 5) {
+				mModeInfo.systemInfo.screenTimeout = 6;
 			}
-			mSupportPowerCapa.applyTimeoutShortcut(mModeInfo.systemInfo.timeoutState, mScreenLockTimeoutView); 
+			mSupportPowerCapa.applyTimeoutShortcut(mModeInfo.systemInfo.screenTimeout, mScreenLockTimeoutView); 
 			break;
 		case R.id.textview_vibrator:
-			PowerLog.log("data connection ", "mModeInfo.mSystemInfo.mVibrator:" + mModeInfo.systemInfo.vibratorState);
-			if (mModeInfo.systemInfo.vibratorState == 0) {
-				mModeInfo.systemInfo.vibratorState = 1;
+			PowerLog.logIfEnabled("data connection ", "mModeInfo.mSystemInfo.mVibrator:" + mModeInfo.systemInfo.hapticFeedback);
+			if (mModeInfo.systemInfo.hapticFeedback == 0) {
+				mModeInfo.systemInfo.hapticFeedback = 1;
 			} else {
-				mModeInfo.systemInfo.vibratorState = 0;
+				mModeInfo.systemInfo.hapticFeedback = 0;
 			}
-			mSupportPowerCapa.applyVibratorShortcut(mModeInfo.systemInfo.vibratorState, mTextviewVibrator);
+			mSupportPowerCapa.applyVibratorShortcut(mModeInfo.systemInfo.hapticFeedback, mTextviewVibrator);
 			break;
 		case R.id.textview_rotate:
 			// With smart rotation on, the state cycles 0 → 1 → 2 → 0. Otherwise
 			// Utility.convertState picks the next value.
 			if(PowerCenterService.smartRotationEnabled){
-				if (mModeInfo.systemInfo.rotateState == 0) {
-					mModeInfo.systemInfo.rotateState = 1;
-				} else if (mModeInfo.systemInfo.rotateState == 1) {
-					mModeInfo.systemInfo.rotateState = 2;
-				} else if (mModeInfo.systemInfo.rotateState == 2) {
-					mModeInfo.systemInfo.rotateState = 0;
+				if (mModeInfo.systemInfo.autoRotate == 0) {
+					mModeInfo.systemInfo.autoRotate = 1;
+				} else if (mModeInfo.systemInfo.autoRotate == 1) {
+					mModeInfo.systemInfo.autoRotate = 2;
+				} else if (mModeInfo.systemInfo.autoRotate == 2) {
+					mModeInfo.systemInfo.autoRotate = 0;
 				}
 			} else {
-				mModeInfo.systemInfo.rotateState = Utility.convertState(mModeInfo.systemInfo.rotateState);
+				mModeInfo.systemInfo.autoRotate = Utility.convertState(mModeInfo.systemInfo.autoRotate);
 			}
-			mSupportPowerCapa.applyRotationShortcut(mModeInfo.systemInfo.rotateState, mTextviewRotate);
+			mSupportPowerCapa.applyRotationShortcut(mModeInfo.systemInfo.autoRotate, mTextviewRotate);
 			break;
 		case R.id.textview_ringtone:
-			PowerLog.log("data connection ", "startmModeInfo.mSystemInfo.mRingtone:" + mModeInfo.systemInfo.ringtoneState);
+			PowerLog.logIfEnabled("data connection ", "startmModeInfo.mSystemInfo.mRingtone:" + mModeInfo.systemInfo.ringtone);
 			// SettingToggles.nextRingMode picks the next ringer state from the current one and the
 			// context.
-			int state = SettingToggles.nextRingMode(mContext, mModeInfo.systemInfo.ringtoneState);
-			mModeInfo.systemInfo.ringtoneState = state;
-			mSupportPowerCapa.applyRingtoneShortcut(mModeInfo.systemInfo.ringtoneState, mTextviewRingtone);
+			int state = SettingToggles.nextRingMode(mContext, mModeInfo.systemInfo.ringtone);
+			mModeInfo.systemInfo.ringtone = state;
+			mSupportPowerCapa.applyRingtoneShortcut(mModeInfo.systemInfo.ringtone, mTextviewRingtone);
 			break;
 		case R.id.textview_offline:
 			// Any value other than 1 becomes 1.
-			if (mModeInfo.systemInfo.offlineState == 1) {
-				mModeInfo.systemInfo.offlineState = 0;
+			if (mModeInfo.systemInfo.airplaneMode == 1) {
+				mModeInfo.systemInfo.airplaneMode = 0;
 			} else {
-				mModeInfo.systemInfo.offlineState = 1;
+				mModeInfo.systemInfo.airplaneMode = 1;
 			}
-			mSupportPowerCapa.applyAirplaneShortcut(mModeInfo.systemInfo.offlineState, mTextviewOffline);
+			mSupportPowerCapa.applyAirplaneShortcut(mModeInfo.systemInfo.airplaneMode, mTextviewOffline);
 			break;
 		default:
 			break;
@@ -411,7 +411,7 @@ public class CapacityShortcutFragmentNew extends Fragment implements
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		return inflater.inflate(R.layout.capacity_shortcut, container);
+		return inflater.inflate(R.layout.capacity_shortcut, container, false);
 	}
 
 	@Override
@@ -435,14 +435,14 @@ public class CapacityShortcutFragmentNew extends Fragment implements
 		}
 		// onResume posts this message, so removing it here keeps none pending after pause.
 		mHandler.removeMessages(UPDATE_CURRENT_MODE_TIP);
-		PowerLog.log("data connection ", "onPause()  mModeInfo.mSystemInfo.mWifi:" + mModeInfo.systemInfo.wifiState);
+		PowerLog.logIfEnabled("data connection ", "onPause()  mModeInfo.mSystemInfo.mWifi:" + mModeInfo.systemInfo.wifi);
 		super.onPause();
 	}
 
 	@Override
 	public void onResume() {
 		super.onResume();
-		PowerLog.log("Data Set ", "Fragment,初始化数据");
+		PowerLog.logIfEnabled("Data Set ", "Fragment,初始化数据");
 		// initData runs before the receiver is registered, so every view already shows the mode
 		// state when broadcasts start to arrive.
 		initData();
@@ -501,19 +501,19 @@ public class CapacityShortcutFragmentNew extends Fragment implements
 
 		
 		if (mModeInfo == null) {
-			PowerLog.log("data connection ", "mModeInfo==null");
+			PowerLog.logIfEnabled("data connection ", "mModeInfo==null");
 		} else if (mModeInfo.systemInfo == null) {
-			PowerLog.log("data connection ", "mModeInfo.mSystemInfo==null");
+			PowerLog.logIfEnabled("data connection ", "mModeInfo.mSystemInfo==null");
 		} else {
-			PowerLog.log("data connection ", "initData() mModeInfo.mSystemInfo.mData:" + mModeInfo.systemInfo.dataState);
-			mSupportPowerCapa.applyWifiShortcut(mModeInfo.systemInfo.wifiState,mTextviewWifi);
-			mSupportPowerCapa.applyDataShortcut(mModeInfo.systemInfo.dataState, mTextviewData);
-			mSupportPowerCapa.applyBrightnessShortcut(mModeInfo.systemInfo.brightnessState, mBrightnessView);
-			mSupportPowerCapa.applyTimeoutShortcut(mModeInfo.systemInfo.timeoutState, mScreenLockTimeoutView);
-			mSupportPowerCapa.applyVibratorShortcut(mModeInfo.systemInfo.vibratorState, mTextviewVibrator);
-			mSupportPowerCapa.applyRotationShortcut(mModeInfo.systemInfo.rotateState, mTextviewRotate);
-			mSupportPowerCapa.applyRingtoneShortcut(mModeInfo.systemInfo.ringtoneState, mTextviewRingtone);
-			mSupportPowerCapa.applyAirplaneShortcut(mModeInfo.systemInfo.offlineState, mTextviewOffline);
+			PowerLog.logIfEnabled("data connection ", "initData() mModeInfo.mSystemInfo.mData:" + mModeInfo.systemInfo.data);
+			mSupportPowerCapa.applyWifiShortcut(mModeInfo.systemInfo.wifi,mTextviewWifi);
+			mSupportPowerCapa.applyDataShortcut(mModeInfo.systemInfo.data, mTextviewData);
+			mSupportPowerCapa.applyBrightnessShortcut(mModeInfo.systemInfo.brightness, mBrightnessView);
+			mSupportPowerCapa.applyTimeoutShortcut(mModeInfo.systemInfo.screenTimeout, mScreenLockTimeoutView);
+			mSupportPowerCapa.applyVibratorShortcut(mModeInfo.systemInfo.hapticFeedback, mTextviewVibrator);
+			mSupportPowerCapa.applyRotationShortcut(mModeInfo.systemInfo.autoRotate, mTextviewRotate);
+			mSupportPowerCapa.applyRingtoneShortcut(mModeInfo.systemInfo.ringtone, mTextviewRingtone);
+			mSupportPowerCapa.applyAirplaneShortcut(mModeInfo.systemInfo.airplaneMode, mTextviewOffline);
 		}
 	}
 	
@@ -525,13 +525,13 @@ public class CapacityShortcutFragmentNew extends Fragment implements
 		
 		int simcount = mModeInfo.systemInfo.getSimCount();
 		if (simcount == 1) {
-			if (mModeInfo.systemInfo.dataState == 3
-					|| mModeInfo.systemInfo.dataState == 2) {
-				mModeInfo.systemInfo.dataState = 1;
+			if (mModeInfo.systemInfo.data == 3
+					|| mModeInfo.systemInfo.data == 2) {
+				mModeInfo.systemInfo.data = 1;
 			}
 		} else if (simcount > 1) {
-			if (mModeInfo.systemInfo.dataState == 1) {
-				mModeInfo.systemInfo.dataState = 2;
+			if (mModeInfo.systemInfo.data == 1) {
+				mModeInfo.systemInfo.data = 2;
 			}
 		}
 		

@@ -33,7 +33,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.power.stats.service.WidgetRefresher;
+import com.android.internal.app.IBatteryStats;
 import com.lenovo.powercenter.R;
 import com.lenovo.powercenter.settings.ComUtils;
 import com.lenovo.powercenter.settings.DeviceFeatureUtils;
@@ -102,7 +102,7 @@ public class ConsumptionActivity extends BaseActivity {
     // Wifi running time of the apps, in milliseconds
     private long mAppWifiRunning = 0;
 
-    private WidgetRefresher mBatteryInfo = null;
+    private IBatteryStats mBatteryInfo = null;
 
     private long mBatteryUsedTime = 0;
 
@@ -751,7 +751,7 @@ public class ConsumptionActivity extends BaseActivity {
                     for (int step = 0; step < speedSteps; step++) {
                         // cpuSpeedStepTimes is shared by all processes; every slot is overwritten
                         // here before it is read.
-                        cpuSpeedStepTimes[step] = ps.getTimeAtCpuSpeedStep(step, which);
+                        cpuSpeedStepTimes[step] = invokeLong(ps, "getTimeAtCpuSpeedStep", new Class<?>[] {int.class, int.class}, step, which);
                         totalTimeAtSpeeds += cpuSpeedStepTimes[step];
                     }
                     // Guards the division below. With no recorded step time, every ratio comes out
@@ -830,16 +830,16 @@ public class ConsumptionActivity extends BaseActivity {
             // price all TCP bytes at one average cost.
             if (android.os.Build.VERSION.SDK_INT>=19) {
                 // 0/1: mobile rx/tx, 2/3: wifi rx/tx
-                tcpBytesReceived = u.getNetworkActivityCount(0, which);
-                tcpBytesSent = u.getNetworkActivityCount(1, which);
+                tcpBytesReceived = u.getNetworkActivityBytes(0, which);
+                tcpBytesSent = u.getNetworkActivityBytes(1, which);
                 power += (tcpBytesReceived + tcpBytesSent) * mobilePowerPerByte;
 
-                wifiRx = u.getNetworkActivityCount(2, which);
-                wifiTx = u.getNetworkActivityCount(3, which);
+                wifiRx = u.getNetworkActivityBytes(2, which);
+                wifiTx = u.getNetworkActivityBytes(3, which);
                 power += (wifiRx + wifiTx) * wifiPowerPerByte;
             } else {
-                tcpBytesReceived =  u.getTcpBytesReceived(which);
-                tcpBytesSent =  u.getTcpBytesSent(which);
+                tcpBytesReceived =  invokeLong(u, "getTcpBytesReceived", new Class<?>[] {int.class}, which);
+                tcpBytesSent =  invokeLong(u, "getTcpBytesSent", new Class<?>[] {int.class}, which);
                 power += (tcpBytesReceived + tcpBytesSent) * averageCostPerByte;
             }
 
@@ -890,9 +890,9 @@ public class ConsumptionActivity extends BaseActivity {
 
             long sTime = 0;
             int sCount = 0;
-            final Map<Integer, ? extends BatteryStats.Uid.Sensor> sensorStats = u.getSensorStats();
-            for (Map.Entry<Integer, ? extends BatteryStats.Uid.Sensor> sensorEntry : sensorStats.entrySet()) {
-                final BatteryStats.Uid.Sensor sensor = sensorEntry.getValue();
+            final SparseArray<? extends BatteryStats.Uid.Sensor> sensorStats = u.getSensorStats();
+            for (int si = 0; si < sensorStats.size(); si++) {
+                final BatteryStats.Uid.Sensor sensor = sensorStats.valueAt(si);
                 final int sensorType = sensor.getHandle();
                 final BatteryStats.Timer timer = sensor.getSensorTime();
                 final long sensorTime = timer.getTotalTimeLocked(uSecTime, which) / 1000;
@@ -1054,6 +1054,18 @@ public class ConsumptionActivity extends BaseActivity {
             // do nothing
         }
         return time;
+    }
+
+    /**
+     * Calls a long-returning BatteryStats getter by reflection (gone from newer frameworks) and
+     * returns 0 on any failure.
+     */
+    private static long invokeLong(Object target, String name, Class<?>[] types, Object... args) {
+        try {
+            return (Long) target.getClass().getMethod(name, types).invoke(target, args);
+        } catch (Exception ex) {
+            return 0;
+        }
     }
 
     /**
@@ -1555,7 +1567,7 @@ public class ConsumptionActivity extends BaseActivity {
         @Override
         public View getChildView(final int groupPosition, int childPosition, boolean isLastChild,
                 View convertView, ViewGroup parent) {
-            boolean isRooted = SettingsManager.getInstance().settings.rooted;
+            boolean isRooted = SettingsManager.getInstance().settings.enabled;
             final BatterySipper consumeInfoItem = sippers.get(groupPosition);
             final String packageName = consumeInfoItem.defaultPackageName;
 
@@ -1745,7 +1757,7 @@ public class ConsumptionActivity extends BaseActivity {
 
                     for (int i = 1; i < AMOUNTS.length; i++) {
                         if (AMOUNTS[i] > 0) {
-                            showUsageRow(1, usage_layout, power_usage_detail_type,
+                            showUsageRow(i, usage_layout, power_usage_detail_type,
                                     power_usage_detail_value);
                         } else {
                             usage_layout[i].setVisibility(View.GONE);
@@ -1804,7 +1816,7 @@ public class ConsumptionActivity extends BaseActivity {
 
                     for (int i = 1; i < AMOUNTS.length; i++) {
                         if (AMOUNTS[i] > 0) {
-                            showUsageRow(1, usage_layout, power_usage_detail_type,
+                            showUsageRow(i, usage_layout, power_usage_detail_type,
                                     power_usage_detail_value);
                         } else {
                             usage_layout[i].setVisibility(View.GONE);

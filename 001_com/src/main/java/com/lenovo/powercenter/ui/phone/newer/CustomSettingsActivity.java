@@ -37,9 +37,9 @@ public class CustomSettingsActivity extends SettingBaseActivity {
 	}
 
 	private void getData() {
-		smartScreen = mModeInfo.configSettings.screenSetting.getState();
-		smartApp = mModeInfo.configSettings.appSetting.getState();
-		smartCut = mModeInfo.configSettings.cutSetting.getState();
+		smartScreen = mModeInfo.configSettings.smartScreen.countEnabledFeatures();
+		smartApp = mModeInfo.configSettings.smartApp.computeScore();
+		smartCut = mModeInfo.configSettings.smartCut.computeScore();
 		
 	}
 
@@ -50,7 +50,7 @@ public class CustomSettingsActivity extends SettingBaseActivity {
 		getData();
 		// The screen row is hidden when its setting is not visible. The app and cut rows are
 		// always shown.
-		if (mModeInfo.configSettings.screenSetting.isVisible()) {
+		if (mModeInfo.configSettings.smartScreen.hasAnyFeatureEnabled()) {
 			setttings_screen.setVisibility(View.VISIBLE);
 			setttings_screen.setStatus(smartScreen);
 		} else {
@@ -101,7 +101,7 @@ public class CustomSettingsActivity extends SettingBaseActivity {
 	@Override
 	protected void onPause() {
 		super.onPause();
-		PowerLog.log("Timing mode switch ", "start timing in CustomSettingsActivity");
+		PowerLog.logIfEnabled("Timing mode switch ", "start timing in CustomSettingsActivity");
 		mSettingsHelper.setTimingSwitch(mTimerSwitcher.isOn);
 	}
 }

@@ -60,8 +60,8 @@ public class SmartScreenActivity extends SettingBaseActivity {
 
                 final boolean isCheckedmBrightness = preference_setttings_screen_smart_brightness.isChecked();
 
-                mModeInfo.configSettings.screen.smartBrightness = ((isCheckedmBrightness) ? 1 : 0);
-                mLPSReaper.reportAutoBrightnessConfig(mModeInfo.configSettings.screen.smartBrightness == 1);
+                mModeInfo.configSettings.smartScreen.smartBrightness = ((isCheckedmBrightness) ? 1 : 0);
+                mLPSReaper.reportAutoBrightnessConfig(mModeInfo.configSettings.smartScreen.smartBrightness == 1);
                 if (isCheckedmBrightness) {
                 	// brightness_in is set to 1 only when smart brightness is turned on. Turning
                 	// it off leaves the stored value unchanged.
@@ -77,8 +77,8 @@ public class SmartScreenActivity extends SettingBaseActivity {
                 final boolean isSmartBackLightChecked = preference_setttings_screen_auto_parameters
                         .isChecked();
 
-                mModeInfo.configSettings.screen.autoParameters = ((isSmartBackLightChecked) ? 1 : 0);
-                mLPSReaper.reportScreenTimeoutConfig(mModeInfo.configSettings.screen.autoParameters == 1);
+                mModeInfo.configSettings.smartScreen.smartBacklight = ((isSmartBackLightChecked) ? 1 : 0);
+                mLPSReaper.reportScreenTimeoutConfig(mModeInfo.configSettings.smartScreen.smartBacklight == 1);
                 break;
             case R.id.preference_setttings_sms_blocker_parameters:
                 preference_setttings_sms_blocker_parameters
@@ -88,8 +88,8 @@ public class SmartScreenActivity extends SettingBaseActivity {
                 final boolean isSmsBlockerChecked = preference_setttings_sms_blocker_parameters
                         .isChecked();
 
-                mModeInfo.configSettings.screen.smsBlocker = ((isSmsBlockerChecked) ? 1 : 0);
-                mLPSReaper.reportSmsBlockerConfig(mModeInfo.configSettings.screen.smsBlocker == 1);
+                mModeInfo.configSettings.smartScreen.smsBlocker = ((isSmsBlockerChecked) ? 1 : 0);
+                mLPSReaper.reportSmsBlockerConfig(mModeInfo.configSettings.smartScreen.smsBlocker == 1);
                 break;
             default:
                 break;
@@ -116,12 +116,12 @@ public class SmartScreenActivity extends SettingBaseActivity {
      */
     private void refreshBtnStatus() {
         preference_setttings_screen_smart_brightness
-                .setChecked(mModeInfo.configSettings.screen.smartBrightness == 1);
+                .setChecked(mModeInfo.configSettings.smartScreen.smartBrightness == 1);
 
         preference_setttings_screen_auto_parameters
-                .setChecked(mModeInfo.configSettings.screen.autoParameters == 1);
+                .setChecked(mModeInfo.configSettings.smartScreen.smartBacklight == 1);
        
         preference_setttings_sms_blocker_parameters
-                .setChecked(mModeInfo.configSettings.screen.smsBlocker == 1);
+                .setChecked(mModeInfo.configSettings.smartScreen.smsBlocker == 1);
     }
 }

@@ -79,8 +79,8 @@ public class SmartScreenFragment extends BaseAppFragment {
 
                 // After each change, the whole mode info is handed to the host through
                 // mPowerEngineFragmentTabActivity, not through mActivity.
-                mActivity.mModeInfo.configSettings.screen.smartBrightness = ((isCheckedmBrightness) ? 1 : 0);
-                mLPSReaper.reportAutoBrightnessConfig(mActivity.mModeInfo.configSettings.screen.smartBrightness == 1);
+                mActivity.mModeInfo.configSettings.smartScreen.smartBrightness = ((isCheckedmBrightness) ? 1 : 0);
+                mLPSReaper.reportAutoBrightnessConfig(mActivity.mModeInfo.configSettings.smartScreen.smartBrightness == 1);
                 ((PowerEngineFragmentTabActivity)mPowerEngineFragmentTabActivity).updateActivityData(mActivity.mModeInfo);
                 break;
             case R.id.preference_setttings_screen_auto_parameters:
@@ -89,8 +89,8 @@ public class SmartScreenFragment extends BaseAppFragment {
 
                 final boolean isSmartBackLightChecked = preference_setttings_screen_auto_parameters.isChecked();
 
-                mActivity.mModeInfo.configSettings.screen.autoParameters = ((isSmartBackLightChecked) ? 1 : 0);
-                mLPSReaper.reportScreenTimeoutConfig(mActivity.mModeInfo.configSettings.screen.autoParameters == 1);
+                mActivity.mModeInfo.configSettings.smartScreen.smartBacklight = ((isSmartBackLightChecked) ? 1 : 0);
+                mLPSReaper.reportScreenTimeoutConfig(mActivity.mModeInfo.configSettings.smartScreen.smartBacklight == 1);
                 ((PowerEngineFragmentTabActivity)mPowerEngineFragmentTabActivity).updateActivityData(mActivity.mModeInfo);
                 break;
             case R.id.preference_setttings_sms_blocker_parameters:
@@ -102,9 +102,9 @@ public class SmartScreenFragment extends BaseAppFragment {
 
                 // In this case the host is updated before reporting. In the other two cases it is
                 // updated after.
-                mActivity.mModeInfo.configSettings.screen.smsBlocker = ((isSmsBlockerChecked) ? 1 : 0);
+                mActivity.mModeInfo.configSettings.smartScreen.smsBlocker = ((isSmsBlockerChecked) ? 1 : 0);
                 ((PowerEngineFragmentTabActivity)mPowerEngineFragmentTabActivity).updateActivityData(mActivity.mModeInfo);
-                mLPSReaper.reportSmsBlockerConfig(mActivity.mModeInfo.configSettings.screen.smsBlocker == 1);
+                mLPSReaper.reportSmsBlockerConfig(mActivity.mModeInfo.configSettings.smartScreen.smsBlocker == 1);
                 break;
             default:
                 break;
@@ -129,12 +129,12 @@ public class SmartScreenFragment extends BaseAppFragment {
      */
     private void refreshBtnStatus() {
         preference_setttings_screen_smart_brightness
-                .setChecked(mActivity.mModeInfo.configSettings.screen.smartBrightness == 1);
+                .setChecked(mActivity.mModeInfo.configSettings.smartScreen.smartBrightness == 1);
 
         preference_setttings_screen_auto_parameters
-                .setChecked(mActivity.mModeInfo.configSettings.screen.autoParameters == 1);
+                .setChecked(mActivity.mModeInfo.configSettings.smartScreen.smartBacklight == 1);
        
         preference_setttings_sms_blocker_parameters
-                .setChecked(mActivity.mModeInfo.configSettings.screen.smsBlocker == 1);
+                .setChecked(mActivity.mModeInfo.configSettings.smartScreen.smsBlocker == 1);
     }
 }

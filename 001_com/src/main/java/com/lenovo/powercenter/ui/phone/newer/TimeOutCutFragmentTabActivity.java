@@ -90,35 +90,35 @@ public class TimeOutCutFragmentTabActivity extends SettingBaseActivity implement
 	public void onPause() {
 		super.onPause();
 		// This only runs when isChanged is set. All three timeout lengths are written first, each
-		// from timerSwitcher.endMinute, so applySet enables each radio with the new value.
+		// from smartCut.time, so applySet enables each radio with the new value.
 		if (isChanged) {
 			PowerLog.logIfEnabled("Timeout Disabled ", "数据改变,onpause,功能重置");
-			TimeoutController.getInstance().setBluetoothTimes(mModeInfo.configSettings.timerSwitcher.endMinute);
-			TimeoutController.getInstance().setWifiTimes(mModeInfo.configSettings.timerSwitcher.endMinute);
-			TimeoutController.getInstance().setGpsTimes(mModeInfo.configSettings.timerSwitcher.endMinute);
+			TimeoutController.getInstance().setBluetoothTimes(mModeInfo.configSettings.smartCut.time);
+			TimeoutController.getInstance().setWifiTimes(mModeInfo.configSettings.smartCut.time);
+			TimeoutController.getInstance().setGpsTimes(mModeInfo.configSettings.smartCut.time);
 			applySet();
 		}
 	}
 
 	/**
-	 * Each radio is enabled only when target is 1 and its own timerSwitcher field is also 1:
-	 * endHour for Bluetooth, startHour for GPS and startMinute for Wi-Fi. Any other value cancels
+	 * Each radio is enabled only when total is 1 and its own smartCut field is also 1:
+	 * bluetooth, gps and wifi. Any other value cancels
 	 * that radio's timeout.
 	 */
 	private void applySet() {
-		if (mModeInfo.configSettings.timerSwitcher.target == 1 && mModeInfo.configSettings.timerSwitcher.endHour == 1) {
+		if (mModeInfo.configSettings.smartCut.total == 1 && mModeInfo.configSettings.smartCut.bluetooth == 1) {
 			TimeoutController.getInstance().enableBluetooth(getApplicationContext());
 		} else {
 			TimeoutController.getInstance().cancelBluetoothTimeout();
 		}
 
-		if (mModeInfo.configSettings.timerSwitcher.target == 1 && mModeInfo.configSettings.timerSwitcher.startHour == 1) {
+		if (mModeInfo.configSettings.smartCut.total == 1 && mModeInfo.configSettings.smartCut.gps == 1) {
 			TimeoutController.getInstance().enableGps(getApplicationContext());
 		} else {
 			TimeoutController.getInstance().cancelGpsTimeout();
 		}
 
-		if (mModeInfo.configSettings.timerSwitcher.target == 1 && mModeInfo.configSettings.timerSwitcher.startMinute == 1) {
+		if (mModeInfo.configSettings.smartCut.total == 1 && mModeInfo.configSettings.smartCut.wifi == 1) {
 			TimeoutController.getInstance().enableWifi(getApplicationContext());
 		} else {
 			TimeoutController.getInstance().cancelWifiTimeout();

@@ -43,7 +43,7 @@ public class TimeSwitcherActivity extends BaseActivity implements TimePicker.OnT
 	 * onCreate, and exactly one box ends up checked. Any other id only updates the label.
 	 */
 	private void updateModeCheckers(int targetId) {
-		txt_timer_target.setText(mSettingsHelper.getModeName(targetId));		
+		txt_timer_target.setText(mSettingsHelper.setScreenOffTimeout(targetId));		
 		switch(targetId) {
 			case 3:
 				switcher_target_super.setChecked(true);
@@ -68,7 +68,7 @@ public class TimeSwitcherActivity extends BaseActivity implements TimePicker.OnT
 	 */
 	private void updateTimeSwitchTarget(int targetId) {
 		Log.d("UI_jdoe", "TimeSwitcherActivity updateTimeSwitchTarget() target:" + targetId);
-		mSettingsHelper.setTimeSwitchTarget(targetId);
+		mSettingsHelper.setBrightnessRank(targetId);
 		mAppConfig.timerSwitcher.target = targetId;
 		Log.d("UI_jdoe", "TimeSwitcherActivity updateTimeSwitchTarget() mTimerSwitcher.target:" + mAppConfig.timerSwitcher.target);		
 	}
@@ -77,7 +77,7 @@ public class TimeSwitcherActivity extends BaseActivity implements TimePicker.OnT
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.timer_switcher);
-		mLPSReaper.init();
+		mLPSReaper.reportLaunchScheduleSwitch();
 		// title bar buttons
 		findViewById(R.id.return_button).setOnClickListener(this);
 		// ctrl button and option parts		
@@ -141,7 +141,7 @@ public class TimeSwitcherActivity extends BaseActivity implements TimePicker.OnT
 			mTimerSwitcher.isOn = curstatus;
 			statusChange();
 			//设置定时预强开关的时候调用
-			mLPSReaper.setTimerSwitch(mTimerSwitcher.isOn);
+			mLPSReaper.reportScheduleSwitchConfig(mTimerSwitcher.isOn);
 			break;				
 		case R.id.pop_up_list:
 			// toggle the target mode list
@@ -186,11 +186,11 @@ public class TimeSwitcherActivity extends BaseActivity implements TimePicker.OnT
 		timePicker_end.setCurrentHour(mTimerSwitcherCopy.endHour);
 		timePicker_end.setCurrentMinute(mTimerSwitcherCopy.endMinute);
 		time_switcher_ctrl.setChecked(mTimerSwitcherCopy.isOn);
-		txt_timer_target.setText(mSettingsHelper.getModeName(mTimerSwitcherCopy.target));
+		txt_timer_target.setText(mSettingsHelper.setScreenOffTimeout(mTimerSwitcherCopy.target));
 		statusChange();
 		
-		Log.d("UI_jdoe", "TimeSwitcherActivity refreshTaskData() mSettingsHelper.getTargetSingle():" + mSettingsHelper.getTargetSingle());
-		updateModeCheckers(mSettingsHelper.getTargetSingle());	
+		Log.d("UI_jdoe", "TimeSwitcherActivity refreshTaskData() mSettingsHelper.getModeSwitchTarget():" + mSettingsHelper.getModeSwitchTarget());
+		updateModeCheckers(mSettingsHelper.getModeSwitchTarget());	
 	}
 
 	@Override
@@ -200,7 +200,7 @@ public class TimeSwitcherActivity extends BaseActivity implements TimePicker.OnT
 		mAppConfig.timerSwitcher = mTimerSwitcher;
 		mSettingsHelper.saveAppConfig(mAppConfig);
 		PowerLog.logIfEnabled("Timing mode switch ", "start timing in TimeSwitcherActivity");
-		mSettingsHelper.applyTimerSwitch(mTimerSwitcher.isOn);
+		mSettingsHelper.setTimingSwitch(mTimerSwitcher.isOn);
 		super.storeTaskData();
 	}
 
@@ -229,7 +229,7 @@ public class TimeSwitcherActivity extends BaseActivity implements TimePicker.OnT
 	protected void onPause() {
 		super.onPause();
 		PowerLog.logIfEnabled("Timing mode switch ", "start timing in TimeSwitcherAdvanceActivity");
-		mSettingsHelper.applyTimerSwitch(mTimerSwitcher.isOn);
+		mSettingsHelper.setTimingSwitch(mTimerSwitcher.isOn);
 	}
 	
 	private class ModeClickListener implements ModeCheckBox.OnClickObserver {
@@ -241,9 +241,9 @@ public class TimeSwitcherActivity extends BaseActivity implements TimePicker.OnT
 				case 3:
 					// When super mode is unsupported, the box is unchecked and the stored target
 					// stays unchanged.
-					if (!mAppAdapter.isSuperModeSupported) {
+					if (!mAppAdapter.enabled) {
 						switcher_target_super.setChecked(false); 
-						mSettingsHelper.showSuperModeUnsupported();
+						mSettingsHelper.showSuperModeNotice();
 						break;
 					}
 					// falls through when super mode is supported

@@ -76,16 +76,16 @@ public class TimeoutCutActivity extends SettingBaseActivity {
 
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                mModeInfo.settings.timeoutCut.detectingTimes = getDetectingTimes(position);
+                mModeInfo.configSettings.smartCut.time = getDetectingTimes(position);
             }
 
             @Override
             public void onNothingSelected(AdapterView<?> parent) {
             }
         });
-        timeout_check.setChecked(mModeInfo.settings.timeoutCut.enabled == 1);
+        timeout_check.setChecked(mModeInfo.configSettings.smartCut.total == 1);
         changeStatus();
-        advancesetting.setSelection(getIndexOfDetectingTimes(mModeInfo.settings.timeoutCut.detectingTimes));
+        advancesetting.setSelection(getIndexOfDetectingTimes(mModeInfo.configSettings.smartCut.time));
         wifi_set();
         gps_set();
         blue_set();
@@ -169,25 +169,25 @@ public class TimeoutCutActivity extends SettingBaseActivity {
                 // The box is flipped first, and enabled is then read from it as 1 or 0. That value
                 // goes to mLPSReaper at once, while the radio flags wait for onPause.
                 timeout_check.setChecked(!timeout_check.isChecked());
-                mModeInfo.settings.timeoutCut.enabled = timeout_check.isChecked() ? 1 : 0;
-                mLPSReaper.setTimeoutCutEnabled(mModeInfo.settings.timeoutCut.enabled == 1 ? true : false);
+                mModeInfo.configSettings.smartCut.total = timeout_check.isChecked() ? 1 : 0;
+                mLPSReaper.reportConnectivityTimeoutConfig(mModeInfo.configSettings.smartCut.total == 1 ? true : false);
                 changeStatus();
 
                 break;
             case R.id.gps_linearlayout:
                 // Any value other than 1 becomes 1, and 1 becomes 0. A stray stored value
                 // therefore turns the radio on at the first tap.
-                mModeInfo.settings.timeoutCut.gps = mModeInfo.settings.timeoutCut.gps != 1 ? 1 : 0;
+                mModeInfo.configSettings.smartCut.gps = mModeInfo.configSettings.smartCut.gps != 1 ? 1 : 0;
                 gps_set();
                 break;
 
             case R.id.wifi_linearlayout:
-                mModeInfo.settings.timeoutCut.wifi = mModeInfo.settings.timeoutCut.wifi != 1 ? 1 : 0;
+                mModeInfo.configSettings.smartCut.wifi = mModeInfo.configSettings.smartCut.wifi != 1 ? 1 : 0;
                 wifi_set();
                 break;
 
             case R.id.blue_linearlayout:
-                mModeInfo.settings.timeoutCut.bluetooth = mModeInfo.settings.timeoutCut.bluetooth != 1 ? 1 : 0;
+                mModeInfo.configSettings.smartCut.bluetooth = mModeInfo.configSettings.smartCut.bluetooth != 1 ? 1 : 0;
                 blue_set();
                 break;
         }
@@ -198,7 +198,7 @@ public class TimeoutCutActivity extends SettingBaseActivity {
      * on state is drawn.
      */
     private void blue_set() {
-        if (mModeInfo.settings.timeoutCut.bluetooth == 1) {
+        if (mModeInfo.configSettings.smartCut.bluetooth == 1) {
             blue_linearlayout.setBackgroundResource(R.drawable.shortcut_activated);
 
             imgTimeOutBTIcon.setImageResource(R.drawable.shortcut_bluetooth_on);
@@ -212,7 +212,7 @@ public class TimeoutCutActivity extends SettingBaseActivity {
     }
 
     private void gps_set() {
-        if (mModeInfo.settings.timeoutCut.gps == 1) {
+        if (mModeInfo.configSettings.smartCut.gps == 1) {
             gps_linearlayout.setBackgroundResource(R.drawable.shortcut_activated);
 
             imgTimeOutGpsIcon.setImageResource(R.drawable.shortcut_gps_on);
@@ -224,7 +224,7 @@ public class TimeoutCutActivity extends SettingBaseActivity {
     }
 
     private void wifi_set() {
-        if (mModeInfo.settings.timeoutCut.wifi == 1) {
+        if (mModeInfo.configSettings.smartCut.wifi == 1) {
             wifi_linearlayout.setBackgroundResource(R.drawable.shortcut_activated);
             imgTimeOutWifiIcon.setImageResource(R.drawable.shortcut_wifi_on);
 
@@ -241,9 +241,9 @@ public class TimeoutCutActivity extends SettingBaseActivity {
         // detectingTimes, and it is pushed before applySet runs.
         if (isChanged) {
             PowerLog.logIfEnabled("Timeout Disabled ", "数据改变,onpause,功能重置");
-            TimeoutController.getInstance().setBluetoothTimes(mModeInfo.settings.timeoutCut.detectingTimes);
-            TimeoutController.getInstance().setWifiTimes(mModeInfo.settings.timeoutCut.detectingTimes);
-            TimeoutController.getInstance().setGpsTimes(mModeInfo.settings.timeoutCut.detectingTimes);
+            TimeoutController.getInstance().setBluetoothTimes(mModeInfo.configSettings.smartCut.time);
+            TimeoutController.getInstance().setWifiTimes(mModeInfo.configSettings.smartCut.time);
+            TimeoutController.getInstance().setGpsTimes(mModeInfo.configSettings.smartCut.time);
             applySet();
         }
     }
@@ -251,17 +251,17 @@ public class TimeoutCutActivity extends SettingBaseActivity {
     private void applySet() {
         // Each radio is armed only when both the master switch and its own flag are 1. Otherwise
         // its timeout is cancelled, so turning the master off cancels all three.
-        if (mModeInfo.settings.timeoutCut.enabled == 1 && (mModeInfo.settings.timeoutCut.bluetooth == 1)) {
+        if (mModeInfo.configSettings.smartCut.total == 1 && (mModeInfo.configSettings.smartCut.bluetooth == 1)) {
             TimeoutController.getInstance().enableBluetooth(getApplicationContext());
         } else {
             TimeoutController.getInstance().cancelBluetoothTimeout();
         }
-        if (mModeInfo.settings.timeoutCut.enabled == 1 && (mModeInfo.settings.timeoutCut.gps == 1)) {
+        if (mModeInfo.configSettings.smartCut.total == 1 && (mModeInfo.configSettings.smartCut.gps == 1)) {
             TimeoutController.getInstance().enableGps(getApplicationContext());
         } else {
             TimeoutController.getInstance().cancelGpsTimeout();
         }
-        if (mModeInfo.settings.timeoutCut.enabled == 1 && (mModeInfo.settings.timeoutCut.wifi == 1)) {
+        if (mModeInfo.configSettings.smartCut.total == 1 && (mModeInfo.configSettings.smartCut.wifi == 1)) {
             TimeoutController.getInstance().enableWifi(getApplicationContext());
         } else {
             TimeoutController.getInstance().cancelWifiTimeout();

@@ -99,7 +99,7 @@ public class TimeoutCutFragment extends BaseAppFragment implements View.OnClickL
 
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                mActivity.mModeInfo.settings.timeoutCut.detectingTimes = getDetectingTimes(position);
+                mActivity.mModeInfo.configSettings.smartCut.time = getDetectingTimes(position);
             }
 
             @Override
@@ -107,9 +107,9 @@ public class TimeoutCutFragment extends BaseAppFragment implements View.OnClickL
             }
 
         });
-        timeout_check.setChecked(mActivity.mModeInfo.settings.timeoutCut.enabled == 1);
+        timeout_check.setChecked(mActivity.mModeInfo.configSettings.smartCut.total == 1);
         changeStatus();
-        advancesetting.setSelection(getIndexOfDetectingTimes(mActivity.mModeInfo.settings.timeoutCut.detectingTimes));
+        advancesetting.setSelection(getIndexOfDetectingTimes(mActivity.mModeInfo.configSettings.smartCut.time));
         wifi_set();
         gps_set();
         blue_set();
@@ -127,24 +127,24 @@ public class TimeoutCutFragment extends BaseAppFragment implements View.OnClickL
                 timeout_check.setChecked(!timeout_check.isChecked());
                 // The flipped box decides enabled as 1 or 0, which is passed to mLPSReaper at
                 // once.
-                mActivity.mModeInfo.settings.timeoutCut.enabled = timeout_check.isChecked() ? 1 : 0;
-                mActivity.mLPSReaper.setTimeoutCutEnabled(mActivity.mModeInfo.settings.timeoutCut.enabled == 1 ? true : false);
+                mActivity.mModeInfo.configSettings.smartCut.total = timeout_check.isChecked() ? 1 : 0;
+                mActivity.mLPSReaper.reportConnectivityTimeoutConfig(mActivity.mModeInfo.configSettings.smartCut.total == 1 ? true : false);
                 changeStatus();
 
                 break;
             case R.id.gps_linearlayout:
                 // Any value other than 1 becomes 1, and 1 becomes 0.
-                mActivity.mModeInfo.settings.timeoutCut.gps = mActivity.mModeInfo.settings.timeoutCut.gps != 1 ? 1 : 0;
+                mActivity.mModeInfo.configSettings.smartCut.gps = mActivity.mModeInfo.configSettings.smartCut.gps != 1 ? 1 : 0;
                 gps_set();
                 break;
 
             case R.id.wifi_linearlayout:
-                mActivity.mModeInfo.settings.timeoutCut.wifi = mActivity.mModeInfo.settings.timeoutCut.wifi != 1 ? 1 : 0;
+                mActivity.mModeInfo.configSettings.smartCut.wifi = mActivity.mModeInfo.configSettings.smartCut.wifi != 1 ? 1 : 0;
                 wifi_set();
                 break;
 
             case R.id.blue_linearlayout:
-                mActivity.mModeInfo.settings.timeoutCut.bluetooth = mActivity.mModeInfo.settings.timeoutCut.bluetooth != 1 ? 1 : 0;
+                mActivity.mModeInfo.configSettings.smartCut.bluetooth = mActivity.mModeInfo.configSettings.smartCut.bluetooth != 1 ? 1 : 0;
                 blue_set();
                 break;
         }
@@ -217,7 +217,7 @@ public class TimeoutCutFragment extends BaseAppFragment implements View.OnClickL
      */
     private void blue_set() {
 
-        if (mActivity.mModeInfo.settings.timeoutCut.bluetooth == 1) {
+        if (mActivity.mModeInfo.configSettings.smartCut.bluetooth == 1) {
             imgTimeOutBTIcon.setImageResource(R.drawable.shortcut_bluetooth_on);
             noti_cut_connect_bt.setTextColor(getResources().getColor(R.color.blue_text));
 
@@ -229,7 +229,7 @@ public class TimeoutCutFragment extends BaseAppFragment implements View.OnClickL
     }
 
     private void gps_set() {
-        if (mActivity.mModeInfo.settings.timeoutCut.gps == 1) {
+        if (mActivity.mModeInfo.configSettings.smartCut.gps == 1) {
             imgTimeOutGpsIcon.setImageResource(R.drawable.shortcut_gps_on);
             noti_cut_connect_gps.setTextColor(getResources().getColor(R.color.blue_text));
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
@@ -239,7 +239,7 @@ public class TimeoutCutFragment extends BaseAppFragment implements View.OnClickL
     }
 
     private void wifi_set() {
-        if (mActivity.mModeInfo.settings.timeoutCut.wifi == 1) {
+        if (mActivity.mModeInfo.configSettings.smartCut.wifi == 1) {
             imgTimeOutWifiIcon.setImageResource(R.drawable.shortcut_wifi_on);
             noti_wifi.setTextColor(getResources().getColor(R.color.blue_text));
 

@@ -135,8 +135,8 @@ public class VmxFragment extends BaseAppFragment {
         curView=super.onCreateView(inflater, container, savedInstanceState);
         power_engine_vmx=(PowerCheckBoxPreference)curView.findViewById(R.id.power_engine_vmx);
 
-        // vmxState uses 1 for on and any other value for off.
-        power_engine_vmx.setChecked(mActivity.mModeInfo.modeData.settings.vmxState == 1);
+        // vmx uses 1 for on and any other value for off.
+        power_engine_vmx.setChecked(mActivity.mModeInfo.configSettings.smartScreen.vmx == 1);
 
         if(!mAppAdapter.vmxSupported){
              // Only a toast here; onResume hides the switch while vmxSupported is false.
@@ -157,7 +157,7 @@ public class VmxFragment extends BaseAppFragment {
             	power_engine_vmx.setChecked(!power_engine_vmx.isChecked());
                 boolean    isVmx= power_engine_vmx.isChecked();
                 //update data
-                mActivity.mModeInfo.modeData.settings.vmxState=isVmx ?  1:0;
+                mActivity.mModeInfo.configSettings.smartScreen.vmx=isVmx ?  1:0;
                 ((PowerEngineFragmentTabActivity) mPowerEngineFragmentTabActivity).updateActivityData(mActivity.mModeInfo);
 
                 break;
@@ -170,7 +170,7 @@ public class VmxFragment extends BaseAppFragment {
         super.onResume();
         // Recheck support and resync the switch each time the fragment becomes visible again.
         power_engine_vmx.setVisibility(mAppAdapter.vmxSupported?View.VISIBLE:View.GONE);
-        power_engine_vmx.setChecked(mActivity.mModeInfo.modeData.settings.vmxState==1);
+        power_engine_vmx.setChecked(mActivity.mModeInfo.configSettings.smartScreen.vmx==1);
     }
 
     @Override
@@ -189,7 +189,7 @@ public class VmxFragment extends BaseAppFragment {
     }
 
     private void applySetting(){
-        if(mActivity.mModeInfo.modeData.settings.vmxState ==1){
+        if(mActivity.mModeInfo.configSettings.smartScreen.vmx ==1){
             open();
         }else{
             close();

@@ -278,7 +278,7 @@ public class SmartCpuFMActivity extends Activity implements View.OnClickListener
          * Never returns null: no cores, or a null map, gives an empty list.
          */
         private List<CpuInfo> loadCpuInfo() {
-            Map<Integer, String> cores = CpuFreqUtils.getCoreFrequencies();
+            Map<Integer, String> cores = CpuFreqUtils.getCoreFreqMap();
             List<CpuInfo> list = null;
             if (cores == null || cores.size() <= 0) {
                 list = new ArrayList<CpuInfo>(0);
