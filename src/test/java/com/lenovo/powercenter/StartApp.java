@@ -3,12 +3,14 @@ package com.lenovo.powercenter;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.os.BatteryManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -30,7 +32,7 @@ import org.robolectric.annotation.GraphicsMode;
  * The start command (./start): boots the Application named in the manifest, launches the
  * manifest's MAIN/LAUNCHER activity through an intent (or the activity given in start.activity,
  * with start.action and start.extras "key=value,key=value"), runs the main looper, follows the
- * activities each screen hands over to, prints the texts the last screen shows and writes its
+ * activities each screen hands over to, runs the services the app starts, prints the texts the last screen shows and writes its
  * screenshot to target/start-&lt;Activity&gt;.png. Not part of the test run.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -60,6 +62,12 @@ public class StartApp {
                 intent.putExtra(pair.substring(0, eq), pair.substring(eq + 1));
             }
         }
+        // The device's sticky battery state, which Robolectric does not send by itself.
+        context.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(BatteryManager.EXTRA_LEVEL, Integer.parseInt(System.getProperty("start.battery", "64")))
+                .putExtra(BatteryManager.EXTRA_SCALE, 100)
+                .putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_DISCHARGING)
+                .putExtra(BatteryManager.EXTRA_PLUGGED, 0));
         long waitMillis = Long.parseLong(System.getProperty("start.wait", "3000"));
         Activity activity = launch(intent, waitMillis);
         for (int hop = 0; hop < 3; hop++) {
@@ -69,6 +77,16 @@ public class StartApp {
             }
             activity = launch(next, waitMillis);
         }
+        // Robolectric does not run started services by itself: run those the app started.
+        Thread.sleep(2000);
+        Intent service;
+        while ((service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            System.out.println("Starting service " + service.getComponent());
+            Class<? extends Service> type =
+                    Class.forName(service.getComponent().getClassName()).asSubclass(Service.class);
+            Robolectric.buildService(type, service).create().startCommand(0, 1);
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(waitMillis));
         System.out.println("Screen: " + activity.getClass().getName()
                 + (activity.isFinishing() ? " (finished)" : ""));
         View root = activity.getWindow().getDecorView();

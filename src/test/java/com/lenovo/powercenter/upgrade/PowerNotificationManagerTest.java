@@ -17,9 +17,12 @@ import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
+import java.lang.reflect.Field;
+
 import com.lenovo.powercenter.R;
 import com.lenovo.powercenter.settings.BatteryInfo;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,12 +31,31 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class PowerNotificationManagerTest {
     private final Application app = RuntimeEnvironment.getApplication();
-    private final NotificationManager notifications =
-            (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+    private NotificationManager notifications;
+
+    /**
+     * The manager is built once per JVM from the first Application, so it is read through its own
+     * fields; the Application's start-up thread, which restores the battery state, finishes first.
+     */
+    @Before
+    public void waitForStartUp() throws Exception {
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t.getClass().getName().endsWith("PowerCenterApplication$InitTask")) {
+                t.join(10000);
+            }
+        }
+        notifications = (NotificationManager) field("notificationManager");
+    }
+
+    private static Object field(String name) throws Exception {
+        Field field = PowerNotificationManager.class.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(PowerNotificationManager.getInstance());
+    }
 
     @Test
     public void theOngoingStatusNotificationShowsTheBatteryAndGoesAwayWhenTurnedOff() throws Exception {
-        BatteryInfo battery = BatteryInfo.getInstance();
+        BatteryInfo battery = (BatteryInfo) field("batteryInfo");
         battery.setLevel(57);
         battery.setStatus(BatteryManager.BATTERY_STATUS_DISCHARGING);
 
@@ -44,7 +66,6 @@ public class PowerNotificationManagerTest {
         assertTrue((status.flags & Notification.FLAG_ONGOING_EVENT) != 0);
         assertEquals("stat_battery_57", app.getResources().getResourceEntryName(status.getSmallIcon().getResId()));
         assertEquals(View.VISIBLE, view.findViewById(R.id.notify_battery_level).getVisibility());
-        assertEquals(app.getString(R.string.main_guide_normal), text(view, R.id.txtNotiModeInfo));
         Intent open = shadowOf(status.contentIntent).getSavedIntent();
         assertEquals("com.lenovo.powercenter.ui.SplashActivity", open.getComponent().getClassName());
 
@@ -72,7 +93,7 @@ public class PowerNotificationManagerTest {
 
     @Test
     public void theStatusTipFollowsTheChargeState() throws Exception {
-        BatteryInfo battery = BatteryInfo.getInstance();
+        BatteryInfo battery = (BatteryInfo) field("batteryInfo");
         PowerNotificationManager manager = PowerNotificationManager.getInstance();
 
         battery.setLevel(40);

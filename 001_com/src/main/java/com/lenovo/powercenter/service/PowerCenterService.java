@@ -1474,8 +1474,8 @@ public class PowerCenterService extends BaseService {
 
                 PowerLog.logIfEnabled("Timing networking ", "Smart networking startup, ready to start at the EndTime time--from the service, before restoring the status of the--alarm\n" +
                         "--》end time《--" + SmartNetSettings.getInstance().getEndTime() + "\n");
-                smartNetManager.enableAlarmWakeUp();
                 smartNetManager.stopNetWakeUp();
+                smartNetManager.enableAlarmWakeUp();
             } else if ("action_themecenter_themechange_launcher".equals(action)) {
                 notificationHelper.updateIfNeeded(8);
             } else if ("action.boardcast.resume.activity.info".equals(action)) {
