@@ -16,6 +16,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.lenovo.powercenter.ui.scroll.WheelView;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
@@ -107,7 +109,10 @@ public class StartApp {
         if (view.getVisibility() != View.VISIBLE) {
             return;
         }
-        if (view instanceof TextView) {
+        if (view instanceof WheelView) {
+            // a digit wheel of the battery percentage (items 0-9)
+            System.out.println("  digit: " + ((WheelView) view).getCurrentItem());
+        } else if (view instanceof TextView) {
             CharSequence text = ((TextView) view).getText();
             if (text != null && text.toString().trim().length() > 0) {
                 System.out.println("  text: " + text.toString().trim());
