@@ -1,34 +1,21 @@
 package com.lenovo.jarsupport.adapter.base;
 
+import com.lenovo.powercenter.core.reflect.ReflectMethod;
+
 import java.lang.reflect.Method;
 
 /**
- * Pairs a reflected method of a PortingClass with the arguments for its next invoke. Any failure
- * of the call is printed and gives null.
+ * The porting layer's name for a reflected method of a PortingClass: a ReflectMethod whose
+ * arguments are set with setInvokeParams. Any failure of the call is printed and gives null.
  */
-public class PortingMethod {
-	private PortingClass owner = null;
-	private Method method = null;
-	private Object[] args = null;
+public class PortingMethod extends ReflectMethod {
 
 	public PortingMethod(PortingClass portingClass, Method portingMethod) {
-		owner = portingClass;
-		method = portingMethod;
+		super(null, portingMethod);
 	}
 
 	public PortingMethod setInvokeParams(Object... params) {
-		args = params;
+		setArgs(params);
 		return this;
-	}
-
-	@SuppressWarnings("unchecked")
-	public <T> T invoke(Object target, Class<T> returnType) {
-		try {
-			if (method != null)
-				return args == null ? (T) method.invoke(target) : (T) method.invoke(target, args);
-		} catch (Exception e) {
-			e.printStackTrace();
-		}
-		return null;
 	}
 }
