@@ -8,6 +8,8 @@ import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 
+import com.lenovo.core.device.SimImeiReader;
+
 /**
  * Device identifiers for the feedback device info (DeviceConfig). Identifiers the platform
  * withholds from apps (IMEI, device id, serial) come back empty, and the device id and hardware id
@@ -67,8 +69,7 @@ public class DeviceInfoHelper {
 
 	public static String getImei(Context ctx, int slot) {
 		try {
-			TelephonyManager tm = (TelephonyManager) ctx.getSystemService(Context.TELEPHONY_SERVICE);
-			String imei = tm.getImei(slot);
+			String imei = new SimImeiReader().getImei(ctx, slot);
 			return imei == null ? "" : imei;
 		} catch (Exception e) {
 			return "";

@@ -22,8 +22,7 @@ public class PullToRefreshView extends LinearLayout {
 	}
 
 	/** Second name of the header listener used by some screens. */
-	public interface OnHeaderRefreshListener {
-		void onHeaderRefresh(PullToRefreshView view);
+	public interface OnHeaderRefreshListener extends HeaderRefreshListener {
 	}
 
 	public interface WidgetRefresher {
@@ -37,7 +36,6 @@ public class PullToRefreshView extends LinearLayout {
 	private TextView mHeaderView;
 	private TextView mFooterView;
 	private HeaderRefreshListener mHeaderListener;
-	private OnHeaderRefreshListener mOnHeaderListener;
 	private WidgetRefresher mFooterListener;
 	private boolean mHeaderInProgress;
 	private boolean mFooterInProgress;
@@ -74,10 +72,6 @@ public class PullToRefreshView extends LinearLayout {
 
 	public void setOnHeaderRefreshListener(HeaderRefreshListener l) {
 		mHeaderListener = l;
-	}
-
-	public void setOnHeaderRefreshListener(OnHeaderRefreshListener l) {
-		mOnHeaderListener = l;
 	}
 
 	public void setOnFooterRefreshListener(WidgetRefresher l) {
@@ -129,9 +123,6 @@ public class PullToRefreshView extends LinearLayout {
 		mHeaderView.setVisibility(View.VISIBLE);
 		if (mHeaderListener != null) {
 			mHeaderListener.onHeaderRefresh(this);
-		}
-		if (mOnHeaderListener != null) {
-			mOnHeaderListener.onHeaderRefresh(this);
 		}
 	}
 

@@ -26,7 +26,6 @@ public class EditableImageView extends ImageView {
 	}
 
 	private final ArrayList<Path> mPaths = new ArrayList<Path>();
-	private final ArrayList<Path> mSavedPaths = new ArrayList<Path>();
 	private Path mCurrent;
 	private final Paint mPaint = new Paint();
 	private OtherGestureListener mOtherGesture;
@@ -96,27 +95,19 @@ public class EditableImageView extends ImageView {
 	@Override
 	protected void onDraw(Canvas canvas) {
 		super.onDraw(canvas);
-		for (Path p : mSavedPaths) {
-			canvas.drawPath(p, mPaint);
-		}
-		for (Path p : mPaths) {
-			canvas.drawPath(p, mPaint);
-		}
+		drawStrokes(canvas);
 	}
 
-	/** Keeps the strokes drawn so far as part of the edit. */
+	/** Keeps the strokes drawn so far as part of the edit (every stroke already stays in mPaths). */
 	public void saveAllPain() {
-		mSavedPaths.addAll(mPaths);
-		mPaths.clear();
 	}
 
 	public boolean isNotDraw() {
-		return mPaths.isEmpty() && mSavedPaths.isEmpty();
+		return mPaths.isEmpty();
 	}
 
 	public void clearAllPain() {
 		mPaths.clear();
-		mSavedPaths.clear();
 		mCurrent = null;
 		invalidate();
 	}
@@ -137,12 +128,13 @@ public class EditableImageView extends ImageView {
 			canvas.concat(inverse);
 			canvas.translate(-getPaddingLeft(), -getPaddingTop());
 		}
-		for (Path p : mSavedPaths) {
-			canvas.drawPath(p, mPaint);
-		}
+		drawStrokes(canvas);
+		return out;
+	}
+
+	private void drawStrokes(Canvas canvas) {
 		for (Path p : mPaths) {
 			canvas.drawPath(p, mPaint);
 		}
-		return out;
 	}
 }

@@ -22,8 +22,10 @@ public class FeedbackUtil {
 		}
 	}
 
-	private static String versionOf(FeedbackInfo info) {
-		return !TextUtils.isEmpty(info.versionName) ? info.versionName : info.fVersionName;
+	/** "Version:x" of the topic, or "" when it has none. */
+	private static String versionText(Context context, FeedbackInfo info) {
+		String version = !TextUtils.isEmpty(info.versionName) ? info.versionName : info.fVersionName;
+		return TextUtils.isEmpty(version) ? "" : context.getString(R.string.version_name) + ":" + version;
 	}
 
 	/** Head of a conversation: text, app name, time and version. */
@@ -32,8 +34,7 @@ public class FeedbackUtil {
 		show.fmsg = info.fmsg;
 		show.appName = info.appName;
 		show.ftime = DateUtil.getDateString(info.ftime);
-		String version = versionOf(info);
-		show.versionName = TextUtils.isEmpty(version) ? "" : context.getString(R.string.version_name) + ":" + version;
+		show.versionName = versionText(context, info);
 		return show;
 	}
 
@@ -44,9 +45,9 @@ public class FeedbackUtil {
 		if (!TextUtils.isEmpty(info.appName)) {
 			sb.append("\n").append(info.appName);
 		}
-		String version = versionOf(info);
+		String version = versionText(context, info);
 		if (!TextUtils.isEmpty(version)) {
-			sb.append("\n").append(context.getString(R.string.version_name)).append(":").append(version);
+			sb.append("\n").append(version);
 		}
 		sb.append("\n").append(DateUtil.getDateString(info.ftime));
 		return sb.toString();

@@ -165,12 +165,7 @@ public class BitmapUtil {
 			LogUtil.error(BitmapUtil.class, "saveBitmapAsJpeg " + path, e);
 			return false;
 		} finally {
-			if (fos != null) {
-				try {
-					fos.close();
-				} catch (IOException e) {
-				}
-			}
+			FileUtils.close(fos);
 		}
 	}
 }

@@ -4,9 +4,12 @@ import android.content.Context;
 
 import com.lenovo.feedback.db.DbHelper;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
@@ -62,11 +65,25 @@ public class FileUtils {
 			LogUtil.error(FileUtils.class, "saveFile " + path, e);
 			return false;
 		} finally {
-			if (fos != null) {
-				try {
-					fos.close();
-				} catch (IOException e) {
-				}
+			close(fos);
+		}
+	}
+
+	/** Writes everything the input gives to the output (neither is closed). */
+	public static void copy(InputStream in, OutputStream out) throws IOException {
+		byte[] buf = new byte[8192];
+		int n;
+		while ((n = in.read(buf)) > 0) {
+			out.write(buf, 0, n);
+		}
+	}
+
+	/** Closes the stream (if any), ignoring a failure to close. */
+	public static void close(Closeable c) {
+		if (c != null) {
+			try {
+				c.close();
+			} catch (Exception e) {
 			}
 		}
 	}

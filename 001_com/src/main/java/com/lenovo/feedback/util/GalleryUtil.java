@@ -77,11 +77,7 @@ public class GalleryUtil {
 				return null;
 			}
 			ByteArrayOutputStream bos = new ByteArrayOutputStream();
-			byte[] buf = new byte[8192];
-			int n;
-			while ((n = in.read(buf)) > 0) {
-				bos.write(buf, 0, n);
-			}
+			FileUtils.copy(in, bos);
 			String dir = FileUtils.getImageDirectory();
 			if (dir == null) {
 				return null;
@@ -92,12 +88,7 @@ public class GalleryUtil {
 			LogUtil.error(GalleryUtil.class, "getPhotoPath copy", e);
 			return null;
 		} finally {
-			if (in != null) {
-				try {
-					in.close();
-				} catch (Exception e) {
-				}
-			}
+			FileUtils.close(in);
 		}
 	}
 }

@@ -67,18 +67,14 @@ public class Logcat {
 			out = new FileOutputStream(file);
 			p = Runtime.getRuntime().exec(new String[] {"logcat", "-d", "-v", "time"});
 			in = p.getInputStream();
-			byte[] buf = new byte[8192];
-			int n;
-			while ((n = in.read(buf)) > 0) {
-				out.write(buf, 0, n);
-			}
+			FileUtils.copy(in, out);
 			return true;
 		} catch (Exception e) {
 			LogUtil.error(Logcat.class, "catchLog", e);
 			return false;
 		} finally {
-			close(in);
-			close(out);
+			FileUtils.close(in);
+			FileUtils.close(out);
 			if (p != null) {
 				p.destroy();
 			}
@@ -93,19 +89,15 @@ public class Logcat {
 			zos = new ZipOutputStream(new FileOutputStream(zipPath));
 			zos.putNextEntry(new ZipEntry(new File(path).getName()));
 			in = new FileInputStream(path);
-			byte[] buf = new byte[8192];
-			int n;
-			while ((n = in.read(buf)) > 0) {
-				zos.write(buf, 0, n);
-			}
+			FileUtils.copy(in, zos);
 			zos.closeEntry();
 			return zipPath;
 		} catch (Exception e) {
 			LogUtil.error(Logcat.class, "zip", e);
 			return path;
 		} finally {
-			close(in);
-			close(zos);
+			FileUtils.close(in);
+			FileUtils.close(zos);
 		}
 	}
 
@@ -122,14 +114,5 @@ public class Logcat {
 			handler.sendMessage(msg);
 		}
 		mListener.onGetLogComplete(path);
-	}
-
-	private static void close(java.io.Closeable c) {
-		if (c != null) {
-			try {
-				c.close();
-			} catch (Exception e) {
-			}
-		}
 	}
 }

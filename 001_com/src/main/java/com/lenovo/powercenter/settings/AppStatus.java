@@ -33,10 +33,6 @@ public class AppStatus {
         return wakelockStatus;
     }
 
-    public void setWakelockStatus(UsageRecord wakelockStatus) {
-        this.wakelockStatus = wakelockStatus;
-    }
-
     public SensorStatus getSensorStatus() {
         return sensorStatus;
     }

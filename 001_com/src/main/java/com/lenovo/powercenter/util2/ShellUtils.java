@@ -55,9 +55,9 @@ public final class ShellUtils {
         return runJar(context, "true", " -start-service ");
     }
 
-    /** Starts the root service daemon (-start-service); true when the root run succeeded. */
+    /** Starts the root service daemon (as startDemon); true when the root run succeeded. */
     public static boolean isSystemApp(Context context) {
-        return runJar(context, "true", " -start-service ");
+        return startDemon(context);
     }
 
     /** Force-stops the packages of a comma-separated list as root (LFS -fs). */

@@ -1,9 +1,9 @@
 package com.lenovo.powercenter.utils;
 
 import android.content.Context;
-import android.content.pm.PackageManager;
+import android.text.TextUtils;
 
-import com.lenovo.powercenter.util.PowerLog;
+import com.lenovo.powercenter.classicmode.apps.PackageFilter;
 
 /**
  * Package filters of the app lists: a frozen (disabled) app is left out of the clean and alarm
@@ -12,17 +12,11 @@ import com.lenovo.powercenter.util.PowerLog;
 public class PackageUtils {
 
     /**
-     * True only for DISABLED or DISABLED_USER. An unknown package counts as not disabled.
+     * True only for DISABLED or DISABLED_USER (PackageFilter's check). An unknown or empty package
+     * counts as not disabled.
      */
     public static boolean isPackageDisabled(Context context, String pkgName) {
-        try {
-            int state = context.getPackageManager().getApplicationEnabledSetting(pkgName);
-            return state == PackageManager.COMPONENT_ENABLED_STATE_DISABLED
-                    || state == PackageManager.COMPONENT_ENABLED_STATE_DISABLED_USER;
-        } catch (Exception e) {
-            PowerLog.logErrorWithThrowable("PackageUtils", e.getMessage(), e);
-        }
-        return false;
+        return !TextUtils.isEmpty(pkgName) && PackageFilter.isAppDisabled(context, pkgName);
     }
 
     public static boolean isFrozen(Context context, String pkgName) {

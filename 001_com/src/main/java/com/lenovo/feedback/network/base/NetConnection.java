@@ -1,5 +1,7 @@
 package com.lenovo.feedback.network.base;
 
+import com.lenovo.feedback.util.FileUtils;
+
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -30,21 +32,12 @@ public class NetConnection {
 			}
 			in = conn.getInputStream();
 			ByteArrayOutputStream bos = new ByteArrayOutputStream();
-			byte[] buf = new byte[8192];
-			int n;
-			while ((n = in.read(buf)) > 0) {
-				bos.write(buf, 0, n);
-			}
+			FileUtils.copy(in, bos);
 			return bos.toByteArray();
 		} catch (Exception e) {
 			return null;
 		} finally {
-			if (in != null) {
-				try {
-					in.close();
-				} catch (Exception e) {
-				}
-			}
+			FileUtils.close(in);
 			if (conn != null) {
 				conn.disconnect();
 			}

@@ -9,9 +9,6 @@ import android.widget.TextView;
 
 import com.lenovo.powercenter.R;
 
-import java.util.LinkedList;
-import java.util.List;
-
 /**
  * Wheel adapter for the whole numbers from minValue to maxValue, each shown as a text row.
  */
@@ -20,7 +17,6 @@ public class NumericWheelAdapter implements WheelViewAdapter {
     private final Context context;
     private final int minValue;
     private final int maxValue;
-    private final List<DataSetObserver> observers = new LinkedList<DataSetObserver>();
 
     public NumericWheelAdapter(Context context, int minValue, int maxValue) {
         this.context = context;
@@ -52,12 +48,11 @@ public class NumericWheelAdapter implements WheelViewAdapter {
 
     @Override
     public void registerDataSetObserver(DataSetObserver observer) {
-        observers.add(observer);
+        // the numbers never change, so there is nothing to notify
     }
 
     @Override
     public void unregisterDataSetObserver(DataSetObserver observer) {
-        observers.remove(observer);
     }
 
     private TextView createTextView() {
