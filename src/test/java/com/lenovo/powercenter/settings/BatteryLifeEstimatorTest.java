@@ -4,14 +4,11 @@ import static org.junit.Assert.assertArrayEquals;
 
 import android.app.Application;
 import android.content.ContentValues;
-import android.database.sqlite.SQLiteDatabase;
 import android.os.BatteryManager;
 import android.provider.Settings;
 
 import com.lenovo.powercenter.provider.EnduranceDao;
-import com.lenovo.powercenter.provider.PowerCenterDbHelper;
 
-import java.lang.reflect.Field;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -26,23 +23,7 @@ public class BatteryLifeEstimatorTest {
 
     @Before
     public void freshState() throws Exception {
-        // the application seeds powercenter.db and saves a first estimate on its InitTask thread;
-        // after it, the database helper and the battery state (process-wide singletons) start
-        // fresh, with nothing learned yet
-        for (Thread t : Thread.getAllStackTraces().keySet()) {
-            if (t.getClass().getName().endsWith("$InitTask")) {
-                t.join(10000);
-            }
-        }
-        Field f = PowerCenterDbHelper.class.getDeclaredField("instance");
-        f.setAccessible(true);
-        f.set(null, null);
-        SQLiteDatabase db = PowerCenterDbHelper.getInstance(app).getWritableDatabase();
-        for (String table : new String[] {"ac_table", "usb_table", "endurance_table"}) {
-            db.delete(table, null, null);
-        }
-        BatteryInfo.resetInstance();
-        DeviceConsumptions.loadConfig(app);
+        FreshBatteryState.reset(app);
         Settings.System.putInt(app.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, 102);
         Settings.System.putInt(app.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE, 0);
         Settings.System.putInt(app.getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT, 30000);

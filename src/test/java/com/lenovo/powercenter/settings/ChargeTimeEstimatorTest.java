@@ -6,13 +6,10 @@ import static org.junit.Assert.assertEquals;
 import android.app.Application;
 import android.content.ContentValues;
 import android.content.Context;
-import android.database.sqlite.SQLiteDatabase;
 import android.os.BatteryManager;
 
 import com.lenovo.powercenter.provider.ChargeRecordDao;
-import com.lenovo.powercenter.provider.PowerCenterDbHelper;
 
-import java.lang.reflect.Field;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -27,23 +24,7 @@ public class ChargeTimeEstimatorTest {
 
     @Before
     public void freshState() throws Exception {
-        // the application seeds powercenter.db and saves a first estimate on its InitTask thread;
-        // after it, the database helper and the battery state (process-wide singletons) start
-        // fresh, with nothing learned yet
-        for (Thread t : Thread.getAllStackTraces().keySet()) {
-            if (t.getClass().getName().endsWith("$InitTask")) {
-                t.join(10000);
-            }
-        }
-        Field f = PowerCenterDbHelper.class.getDeclaredField("instance");
-        f.setAccessible(true);
-        f.set(null, null);
-        SQLiteDatabase db = PowerCenterDbHelper.getInstance(app).getWritableDatabase();
-        for (String table : new String[] {"ac_table", "usb_table", "endurance_table"}) {
-            db.delete(table, null, null);
-        }
-        BatteryInfo.resetInstance();
-        DeviceConsumptions.loadConfig(app);
+        FreshBatteryState.reset(app);
     }
 
     /** One row per percent (level 0 costs nothing) plus the closing "full" row, as the app seeds it. */
