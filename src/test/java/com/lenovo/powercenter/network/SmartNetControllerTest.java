@@ -115,6 +115,9 @@ public class SmartNetControllerTest {
         SmartNetController.initFirstRun(app);
         SmartNetController.restoreWifiAndData(app);
         SmartNetController.disableWifiAndData(app);
+        // the next hourly wake-up keeps the state saved before the night
+        SmartNetController.restoreWifiAndData(app);
+        SmartNetController.disableWifiAndData(app);
         assertFalse(wifi.isWifiEnabled());
         controller.stopNetWakeUp();
         assertTrue(wifi.isWifiEnabled());

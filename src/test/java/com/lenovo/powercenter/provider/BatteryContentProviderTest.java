@@ -77,6 +77,11 @@ public class BatteryContentProviderTest {
         assertEquals("org.example.maps", nameOf(first));
         assertEquals(secondName, nameOf(second));
 
+        // a delete on one row takes that row alone
+        assertEquals(1, resolver.delete(second, null, null));
+        assertNull(nameOf(second));
+        assertEquals("org.example.maps", nameOf(first));
+
         // inserting is only allowed on the table URI; a missing name is stored as ""
         assertNull(resolver.insert(first, values));
         Uri blank = resolver.insert(PACKAGES, new ContentValues());

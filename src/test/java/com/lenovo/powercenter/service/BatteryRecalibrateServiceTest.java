@@ -65,6 +65,22 @@ public class BatteryRecalibrateServiceTest {
     }
 
     @Test
+    public void batteryBroadcastCatchesUpWithAStatusChangedWhileTheServiceWasAway() {
+        BatteryCaliPrefs prefs = new BatteryCaliPrefs(app);
+        prefs.setBatteryCaliStatus(1);
+        prefs.setBatteryAppChecked(true);
+        Settings.System.putInt(app.getContentResolver(), "BatteryCalistatus", 2);
+        Robolectric.buildService(BatteryRecalibrateService.class).create();
+
+        app.sendBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertNotNull(shadowOf(nm).getNotification(10000111));
+        assertEquals(2, prefs.getBatteryCaliStatus());
+    }
+
+    @Test
     public void interruptedCheckWarnsAndUnknownValuesAreIgnored() {
         BatteryCaliPrefs prefs = new BatteryCaliPrefs(app);
         prefs.setBatteryCaliStatus(1);

@@ -47,7 +47,7 @@ public class NotificationServiceTest {
         Notification n = shadowOf(nm).getNotification(1);
         assertNotNull(n);
         String title = String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TITLE));
-        assertTrue(title, title.startsWith("Torch" + app.getString(com.lenovo.powercenter.R.string.alert_suffix)));
+        assertTrue(title, title.startsWith("Torch and other apps"));
         Intent opened = shadowOf(n.contentIntent).getSavedIntent();
         assertEquals(AppAbnormalActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals("check", opened.getStringExtra("com.lenovo.powercenter.EXTRA_MESSAGE"));

@@ -137,8 +137,12 @@ public class PowerCenterServiceTest {
         send(battery(98, BatteryManager.BATTERY_STATUS_CHARGING, BatteryManager.BATTERY_PLUGGED_AC));
         assertEquals(98, BatteryInfo.getInstance().getLevel());
         assertTrue(BatteryInfo.getInstance().isStatusCharging());
-        assertNotNull(shadowOf(notifications()).getNotification(2003));
         assertNotNull(record.getString("charge_time_remain", null));
+        // the charging notice gives the charger's own estimate
+        int[] left = com.lenovo.powercenter.settings.RemainTimeHelper.getRemainTimeValues(app);
+        String notice = shadowOf(shadowOf(notifications()).getNotification(2003)).getContentText().toString();
+        assertTrue(notice, notice.contains(left[0] + app.getString(com.lenovo.powercenter.R.string.hour) + left[1]
+                + app.getString(com.lenovo.powercenter.R.string.minute)));
         assertTrue(broadcastCount("com.lenovo.powercenter.UPDATE_BATTERY_STATE") > 0);
 
         send(battery(100, BatteryManager.BATTERY_STATUS_FULL, BatteryManager.BATTERY_PLUGGED_AC));

@@ -53,7 +53,7 @@ public class WidgetEyeKeepingUpdateServiceTest {
         Robolectric.buildService(WidgetEyeKeepingUpdateService.class, eye).create().startCommand(0, 1);
         shadowOf(Looper.getMainLooper()).idle();
         ImageView button = (ImageView) shadowOf(widgets).getViewFor(id).findViewById(R.id.widget_eye_keeper_switch);
-        assertEquals(R.drawable.widget_eye_keeper_on, shadowOf(button.getDrawable()).getCreatedFromResId());
+        assertEquals(R.drawable.widget_eye_keeper_off, shadowOf(button.getDrawable()).getCreatedFromResId());
         int shown = overlays().size();
 
         button.performClick();
@@ -61,7 +61,7 @@ public class WidgetEyeKeepingUpdateServiceTest {
         assertEquals(1, eyelight());
         assertEquals(shown + 1, overlays().size());
         button = (ImageView) shadowOf(widgets).getViewFor(id).findViewById(R.id.widget_eye_keeper_switch);
-        assertEquals(R.drawable.widget_eye_keeper_off, shadowOf(button.getDrawable()).getCreatedFromResId());
+        assertEquals(R.drawable.widget_eye_keeper_on, shadowOf(button.getDrawable()).getCreatedFromResId());
 
         button.performClick();
         shadowOf(Looper.getMainLooper()).idle();

@@ -53,14 +53,12 @@ public class SmartNetController extends DataSet{
 			// before restoring.
 			if(pendingWifiRestore){
 				saveWifiState(mContext);
+				pendingWifiRestore = false;
 			}
 			WifiManager wifiManager =(WifiManager)mContext.getSystemService(Context.WIFI_SERVICE);
 			boolean isWifiEnabled = wifiManager.isWifiEnabled();
 			if(!isWifiEnabled){
 				wifiManager.setWifiEnabled(true);
-				// Cleared only when Wi-Fi was off and was switched on here. If Wi-Fi was already
-				// on, the flag stays set and the next call snapshots again.
-				pendingWifiRestore = false;
 			}
 		}catch(Exception e){
 			e.printStackTrace();

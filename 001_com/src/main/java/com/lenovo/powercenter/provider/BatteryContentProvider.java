@@ -121,8 +121,10 @@ public class BatteryContentProvider extends ContentProvider {
 
             Log.d("AppNetActivity", "delete:uri:" + uri + " ,whereClause:" + whereClause + ",whereArgs" + Arrays.toString(whereArgs));
             switch (uriMatcher.match(uri)) {
-                case 1:
                 case 2:
+                    whereClause = "_id=?" + (!TextUtils.isEmpty(whereClause) ? " AND (" + whereClause + ')' : "");
+                    whereArgs = prependArg(whereArgs, uri.getPathSegments().get(1));
+                case 1:
                     SQLiteDatabase db = dbHelper.getWritableDatabase();
                     id = db.delete("packageInfo", whereClause, whereArgs);
                     Log.d("AppNetActivity", "db.delete,return id:" + id);

@@ -6,6 +6,7 @@ import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.database.ContentObserver;
 import android.graphics.Color;
 import android.net.Uri;
@@ -21,6 +22,7 @@ import com.lenovo.powercenter.settings.BatteryCaliPrefs;
 
 public class BatteryRecalibrateService extends Service {
 	private BatteryValueObserver valueObserver;
+	private BatteryInfoReceiver batteryInfoReceiver;
 	private Context context = null;
 	/**
 	 * Static, so the observer and every receiver share one lock and status updates never
@@ -50,6 +52,9 @@ public class BatteryRecalibrateService extends Service {
 		Uri batteryresetUri = Settings.System.getUriFor("BatteryCalistatus");
 		context.getContentResolver().registerContentObserver(batteryresetUri,
 				true, valueObserver);
+		batteryInfoReceiver = new BatteryInfoReceiver();
+		batteryInfoReceiver.service = this;
+		context.registerReceiver(batteryInfoReceiver, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
 	}
 
 	@Override
@@ -57,6 +62,7 @@ public class BatteryRecalibrateService extends Service {
 		super.onDestroy();
 		Log.d("BatteryRecalibrateService", "onDestroy");
 		context.getContentResolver().unregisterContentObserver(valueObserver);
+		context.unregisterReceiver(batteryInfoReceiver);
 	}	
 
 	/**

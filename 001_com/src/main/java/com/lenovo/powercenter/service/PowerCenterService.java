@@ -889,8 +889,8 @@ public class PowerCenterService extends BaseService {
     private void handleBatteryIntent(int chargeType,
                                      boolean isChargeTypeChanged) {
         if (isChargeTypeChanged || BatteryInfo.getInstance().isJustStartedCharging()) {
-            notificationHelper.showChargingNotification(this);
             chargeHelper.onChargeStart(chargeType);
+            notificationHelper.showChargingNotification(this);
 
             serviceHandler.sendEmptyMessageDelayed(1, 2 * 1000);
 

@@ -130,8 +130,8 @@ public class WidgetEyeKeepingUpdateService extends BaseService implements Consta
 
     private void refreshWidgetImage() {
     	int flag = (Integer) ComUtils.getPref(this, "other_eyelight", Integer.valueOf(0));
-    	// A flag of 0 shows the "on" image, and any other value shows the "off" image.
-    	if(flag == 0) {
+    	// A flag of 0 (protection off) shows the "off" image, and any other value the "on" image.
+    	if(flag != 0) {
     	    widgetViews.setImageViewResource(R.id.widget_eye_keeper_switch, R.drawable.widget_eye_keeper_on);
     	} else {
     	    widgetViews.setImageViewResource(R.id.widget_eye_keeper_switch, R.drawable.widget_eye_keeper_off);
