@@ -15,6 +15,7 @@ import android.provider.Settings;
 
 import com.lenovo.powercenter.R;
 import com.lenovo.powercenter.settings.BatteryCaliPrefs;
+import com.lenovo.powercenter.ui.phone.newer.BatteryStatusActivity;
 
 import java.util.List;
 
@@ -56,7 +57,10 @@ public class BatteryRecalibrateServiceTest {
         setCalibrationStatus(2);
 
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        assertNotNull(shadowOf(nm).getNotification(10000111));
+        // the notice opens the battery status screen
+        Intent opens = shadowOf(shadowOf(nm).getNotification(10000111).contentIntent).getSavedIntent();
+        assertEquals(BatteryStatusActivity.class.getName(),
+                app.getPackageManager().resolveActivity(opens, 0).activityInfo.name);
         Intent status = lastStatusBroadcast();
         assertNotNull(status);
         assertEquals(2, status.getIntExtra("key.battery.cali", -1));

@@ -23,6 +23,7 @@ import android.widget.TextView;
 import com.lenovo.powercenter.R;
 import com.lenovo.powercenter.settings.BatteryInfo;
 import com.lenovo.powercenter.settings.ModeSettingsHelper;
+import com.lenovo.powercenter.util.SettingsManager;
 import com.lenovo.powercenter.ui.scroll.WheelView;
 
 import java.time.Duration;
@@ -192,6 +193,58 @@ public class MainActivityTest {
         MainHelper.initExpandableList(activity);
         assertTrue(names(0).contains(R.string.setttings_app));
         assertTrue(names(0).contains(R.string.settings_timeout_disconn));
+
+        // The power engine (on a device with smart brightness) and habit learning open registered
+        // screens: a device throws for an activity the manifest lacks.
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        boolean smartBrightness = SettingsManager.getInstance().settings.lowPowerMode;
+        SettingsManager.getInstance().settings.lowPowerMode = true;
+        MainHelper.initExpandableList(activity);
+        int engine = names(0).indexOf(R.string.power_engine);
+        activity.onChildClick(list, null, 0, engine, 0);
+        assertEquals(PowerEngineFragmentTabActivity.class.getName(),
+                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        int study = names(2).indexOf(R.string.setttings_study);
+        activity.onChildClick(list, null, 2, study, 0);
+        assertEquals(SmartLearnActivity.class.getName(),
+                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        SettingsManager.getInstance().settings.lowPowerMode = smartBrightness;
+    }
+
+    /** The names the laid-out drawer shows. */
+    private List<String> shownRows(ExpandableListView list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 4000);
+        List<String> rows = new ArrayList<String>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View name = list.getChildAt(i).findViewById(R.id.txtMenuTreeChildName);
+            if (name != null) {
+                rows.add(text(name));
+            }
+        }
+        return rows;
+    }
+
+    @Test
+    public void switchingTheModeShowsTheNewModesRowsInTheDrawerAtOnce() {
+        ModeSettingsHelper helper = new ModeSettingsHelper(app);
+        helper.setCurrentMode(2);
+        MainActivity activity = start();
+        ExpandableListView list = (ExpandableListView) activity.mMenuDrawer.getMenuView()
+                .findViewById(R.id.mainMenuExpandable);
+        String appClean = app.getString(R.string.setttings_app);
+        assertTrue(shownRows(list).contains(appClean));
+
+        helper.setCurrentMode(1);
+        activity.sendBroadcast(new Intent("com.lenovo.powercenter.intent.action.ACTION_MODE_CHANGE"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(shownRows(list).contains(appClean));
+
+        helper.setCurrentMode(2);
+        activity.sendBroadcast(new Intent("com.lenovo.powercenter.intent.action.ACTION_MODE_CHANGE"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shownRows(list).contains(appClean));
     }
 
     @Test

@@ -1269,6 +1269,7 @@ public class MainActivity extends BaseActivity implements OnClickListener,
 								+ cur_mode);
 				mainHelper.setLayoutStatus(cur_mode, isNewGUI);
 				ComUtils.sendRemainTimeUpdate(MainActivity.this, 2);
+				MainHelper.initExpandableList(MainActivity.this);
 				// For modes 1 and 2, setting the adapter again resets every group to collapsed, so
 				// selectLeft re-expands the saved ones.
 				if (cur_mode == 1 || cur_mode == 2) {
