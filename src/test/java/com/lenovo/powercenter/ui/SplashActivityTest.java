@@ -6,13 +6,21 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.lenovo.powercenter.R;
 import com.lenovo.powercenter.ui.phone.newer.MainActivity;
+import com.lenovo.powercenter.utils.holiday.HolidayPrefs;
+
+import java.io.File;
+import java.io.FileOutputStream;
 
 import java.time.Duration;
 
@@ -20,6 +28,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
 public class SplashActivityTest {
@@ -42,5 +52,22 @@ public class SplashActivityTest {
         Intent next = shadowOf(splash).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(splash.isFinishing());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aSavedHolidayImageCoversTheSplashInItsDays() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        HolidayPrefs prefs = new HolidayPrefs(app);
+        prefs.setImgId("5");
+        prefs.setImgStartTime("1700000000000");
+        prefs.setImgEndTime("4102444800000");
+        try (FileOutputStream out = new FileOutputStream(new File(app.getFilesDir(), "holiday_img.jpg"))) {
+            Bitmap.createBitmap(36, 64, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        ImageView holiday = (ImageView) splash.findViewById(R.id.holidayimage);
+        assertEquals(36, ((BitmapDrawable) holiday.getDrawable()).getBitmap().getWidth());
     }
 }
