@@ -28,6 +28,7 @@ public final class FeedbackTestServer {
 
 	public static final class Topic {
 		public String id, body, label, loginID;
+		public JSONObject user, filter; // filter: the topic's attachment types and addresses
 		public long time;
 		public final List<String[]> replies = new ArrayList<String[]>(); // {id, text, loginID, name}
 	}
@@ -103,6 +104,7 @@ public final class FeedbackTestServer {
 			t.body = msg.getString("body");
 			t.label = msg.optString("label");
 			t.loginID = loginID;
+			t.user = user;
 			t.time = msgInfo.optLong("createTime");
 			topics.add(t);
 		} else if (query.contains("mode=REPLY")) {
@@ -140,7 +142,7 @@ public final class FeedbackTestServer {
 							.put("verName", "v").put("resolution", "r").toString();
 					messages.put(new JSONObject().put("messageID", t.body).put("topicID", t.id)
 							.put("createTime", t.time).put("timestamp", t.time).put("status", 0)
-							.put("dataType", t.label).put("localFileName", device)
+							.put("dataType", t.label).put("localFileName", device).put("filter", t.filter)
 							.put("userInfo", new JSONObject().put("loginID", t.loginID)));
 				}
 			}

@@ -182,10 +182,10 @@ public class JsonUtil {
 			Field[] field = clz.getClass().getDeclaredFields();
 			for (Field f : field) {
 				f.setAccessible(true);
-				// "file" goes through parseFileInfo, other object-valued fields recurse by
+				// "filter" goes through parseFileInfo, other object-valued fields recurse by
 				// declared type, "extra" keeps its JSON text, and other values are assigned raw.
-				if (f.getName().equals("file") && jo.optJSONObject(f.getName().toString()) != null) {
-					JSONObject joFile = jo.optJSONObject("file");
+				if (f.getName().equals("filter") && jo.optJSONObject(f.getName().toString()) != null) {
+					JSONObject joFile = jo.optJSONObject("filter");
 					try {
 						MessageFilter file = new MessageFilter();
 						file = parseFileInfo(joFile);

@@ -6,6 +6,7 @@ import static com.lenovo.feedback.FeedbackTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.DialogInterface;
@@ -16,8 +17,13 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.lenovo.feedback.FeedbackTestServer;
+import com.lenovo.feedback.setting.SettingsActivity;
+import com.lenovo.feedback.setting.UserModel;
 import com.lenovo.powercenter.R;
 
+import java.lang.reflect.Field;
+
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -74,6 +80,33 @@ public class FeedbackActivityTest {
         assertEquals("Battery drains overnight", topic.body);
         assertTrue(topic.label, topic.label.contains("pkg(" + app.getPackageName() + ")"));
         assertTrue(topic.label, topic.label.contains("versionName(1.0)"));
+    }
+
+    @Test
+    public void contactDetailsFromTheContactPageGoWithTheFeedback() throws Exception {
+        FeedbackTestServer server = pointAtTestServer(app);
+        // the user model as a fresh start of the app builds it
+        Field model = UserModel.class.getDeclaredField("sModel");
+        model.setAccessible(true);
+        model.set(null, null);
+        FeedbackActivity a = startFromAbout();
+        a.findViewById(R.id.personalInfoBtn).performClick();
+        SettingsActivity contact = Robolectric.buildActivity(SettingsActivity.class,
+                shadowOf(a).getNextStartedActivity()).setup().get();
+        ((EditText) contact.findViewById(R.id.editText_name)).setText("Han Meimei");
+        ((EditText) contact.findViewById(R.id.editText_email)).setText("han@example.com");
+        ((EditText) contact.findViewById(R.id.editText_phone)).setText("13900139000");
+        contact.findViewById(R.id.btn_ok).performClick();
+
+        ((EditText) a.findViewById(R.id.lenovo_suggest_edit)).setText("Wi-Fi drops at night");
+        a.findViewById(R.id.lenovo_suggest_btn).performClick();
+        clickDialog(DialogInterface.BUTTON_POSITIVE); // data-usage warning: OK
+        final String ok = app.getString(R.string.submit_ok);
+        assertTrue(waitFor(() -> ok.equals(ShadowToast.getTextOfLatestToast())));
+        JSONObject user = server.topics.get(0).user;
+        assertEquals("Han Meimei", user.optString("name"));
+        assertEquals("han@example.com", user.optString("email"));
+        assertEquals("13900139000", user.optString("phone"));
     }
 
     @Test

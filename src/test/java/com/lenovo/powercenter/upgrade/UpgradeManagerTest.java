@@ -8,9 +8,11 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
@@ -18,6 +20,9 @@ import android.net.NetworkInfo;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import com.lenovo.lenovoabout.LenovoUpdateInfoActivity;
+import com.lenovo.lenovoabout.update.UpdatePreferences;
+import com.lenovo.lenovoabout.utils.UpdateInfo;
 import com.lenovo.lps.sus.SUS;
 import com.lenovo.powercenter.settings.ModeSettingsHelper;
 import com.sun.net.httpserver.HttpExchange;
@@ -37,8 +42,10 @@ import java.util.function.BooleanSupplier;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
@@ -104,6 +111,16 @@ public class UpgradeManagerTest {
         File apk = new File(install.getData().getPath());
         assertEquals(new File(app.getCacheDir(), "app.apk"), apk);
         assertArrayEquals(APK, Files.readAllBytes(apk.toPath()));
+
+        // A download from the About page after this check installs the file it downloaded.
+        apk.delete();
+        new UpdatePreferences(app).saveUpdateInfo(UpdateInfo.parse(successReply("200", "app.apk")));
+        Robolectric.buildActivity(LenovoUpdateInfoActivity.class, new Intent(app, LenovoUpdateInfoActivity.class)
+                .putExtra("package_name", app.getPackageName())).setup();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Intent[] about = new Intent[1];
+        waitUntil(() -> (about[0] = shadowOf(app).getNextStartedActivity()) != null);
+        assertArrayEquals(APK, Files.readAllBytes(new File(about[0].getData().getPath()).toPath()));
     }
 
     @Test

@@ -74,7 +74,7 @@ public class UserModel {
     }
 
     public int getAccountType() {
-        return getSharedPref().getInt(SP_ACCOUNT_TYPE, AT_NONE);
+        return getSharedPref().getInt(SP_ACCOUNT_TYPE, AT_ANONYMOUS);
     }
 
     public void saveAccountType(int type) {

@@ -148,6 +148,8 @@ public class UpdateDownloader implements SUSListener
                 
             case SUS_DOWNLOADCOMPLETE: 
                 updateState.markDownloadFinished();
+                // SUS reports the file it wrote, in the folder its last setDownloadPath named.
+                downloadedFile = new File(param);
                 onDownloadComplete(downloadedFile);
                 break;
 

@@ -22,6 +22,8 @@ import com.lenovo.feedback.feedback.im.FeedbackIMActivity;
 import com.lenovo.feedback.setting.UserModel;
 import com.lenovo.powercenter.R;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -51,6 +53,8 @@ public class MyFeedbackActivityTest {
         topic.loginID = me;
         topic.time = 1420000000000L;
         topic.replies.add(new String[] {"reply-1", "Thanks, fixed in the next update", "staff-7", "Support"});
+        topic.filter = new JSONObject().put("attachmentTypes", new JSONArray().put("PIC"))
+                .put("keywords", new JSONArray().put(server.baseUrl() + "/files/topic-1_1.jpg"));
         server.topics.add(topic);
 
         Intent intent = new Intent(app, MyFeedbackActivity.class)
@@ -75,7 +79,8 @@ public class MyFeedbackActivityTest {
         assertEquals("Phone gets warm while charging",
                 ((TextView) im.findViewById(R.id.feedback_content)).getText().toString());
         final ListView replies = (ListView) im.findViewById(R.id.reply_list);
-        assertTrue(waitFor(() -> replies.getAdapter() != null && replies.getAdapter().getCount() == 1));
-        assertEquals("Thanks, fixed in the next update", rowText(replies, 0, R.id.incoming));
+        // the topic's picture, then the reply
+        assertTrue(waitFor(() -> replies.getAdapter() != null && replies.getAdapter().getCount() == 2));
+        assertEquals("Thanks, fixed in the next update", rowText(replies, 1, R.id.incoming));
     }
 }
