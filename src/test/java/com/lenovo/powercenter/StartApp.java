@@ -7,6 +7,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -16,7 +17,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.lenovo.powercenter.alarm.PrefsUtil;
 import com.lenovo.powercenter.ui.scroll.WheelView;
+import com.lenovo.powercenter.util.SettingsManager;
+import com.virtualmetrix.perfman.IProfileManager;
+import com.virtualmetrix.perfman.ProfileManagerService;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -70,6 +75,7 @@ public class StartApp {
                 .putExtra(BatteryManager.EXTRA_SCALE, 100)
                 .putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_DISCHARGING)
                 .putExtra(BatteryManager.EXTRA_PLUGGED, 0));
+        offerVmxEngine(context);
         long waitMillis = Long.parseLong(System.getProperty("start.wait", "3000"));
         Activity activity = launch(intent, waitMillis);
         for (int hop = 0; hop < 3; hop++) {
@@ -83,6 +89,9 @@ public class StartApp {
         Thread.sleep(2000);
         Intent service;
         while ((service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            if (service.getComponent() == null) {
+                continue; // bound to the VMX engine stand-in, which runs already
+            }
             System.out.println("Starting service " + service.getComponent());
             Class<? extends Service> type =
                     Class.forName(service.getComponent().getClassName()).asSubclass(Service.class);
@@ -94,6 +103,22 @@ public class StartApp {
         View root = activity.getWindow().getDecorView();
         printTexts(root);
         screenshot(activity, root);
+    }
+
+    /**
+     * Offers the stand-in of the vendor's VMX engine service to bindService, as on a device that
+     * has the engine, and lets the app's engine probe see it.
+     */
+    public static ProfileManagerService offerVmxEngine(Context context) {
+        ComponentName engine = new ComponentName("com.virtualmetrix.perfman", ProfileManagerService.class.getName());
+        Intent bind = new Intent(IProfileManager.class.getName());
+        shadowOf(context.getPackageManager()).addServiceIfNotPresent(engine);
+        shadowOf(context.getPackageManager()).addIntentFilterForService(engine, new IntentFilter(bind.getAction()));
+        ProfileManagerService service = new ProfileManagerService(context);
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
+                bind.setPackage(engine.getPackageName()), engine, service);
+        SettingsManager.getInstance().settings.vmxSupported = new PrefsUtil(context).isSupported();
+        return service;
     }
 
     private static Activity launch(Intent intent, long waitMillis) throws ClassNotFoundException {

@@ -104,9 +104,11 @@ public class VmxFragment extends BaseAppFragment {
     public void onStart() {
         super.onStart();
         // BIND_ABOVE_CLIENT asks the system to rank the service's importance above this client's.
-        // A false result only raises the error toast.
-        boolean result = getActivity().bindService(new Intent(IProfileManager.class.getName()), 
-                mConnection, Context.BIND_ABOVE_CLIENT);
+        // A false result only raises the error toast. The intent names the engine's package, found
+        // by its action, since a service intent must be explicit.
+        Intent engine = new Intent(IProfileManager.class.getName());
+        engine.setPackage(getActivity().getPackageManager().resolveService(engine, 0).serviceInfo.packageName);
+        boolean result = getActivity().bindService(engine, mConnection, Context.BIND_ABOVE_CLIENT);
         if (!result) {
             reportError();
         }
