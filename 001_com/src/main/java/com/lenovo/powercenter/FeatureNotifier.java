@@ -40,6 +40,11 @@ public class FeatureNotifier {
      * Returns true as soon as any given key is stored as true. A null context, a null array or an
      * empty array gives false.
      */
+    /** True while any of this class's own feature keys is still marked new. */
+    public static boolean hasNewFeature(Context context) {
+        return hasNewFeature(context, sFeatures);
+    }
+
     public static boolean hasNewFeature(Context context, String[] featuresName) {
         if (context != null && featuresName != null) {
             if (featuresName.length > 0) {

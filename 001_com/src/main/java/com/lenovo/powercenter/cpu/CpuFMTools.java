@@ -3,7 +3,7 @@ package com.lenovo.powercenter.cpu;
 import android.content.Context;
 import android.text.TextUtils;
 
-import com.lenovo.powercenter.root.RootTools;
+import com.lenovo.powercenter.util2.ShellUtils;
 import com.lenovo.powercenter.utils.PowerLog;
 
 import java.io.BufferedReader;
@@ -67,7 +67,7 @@ public class CpuFMTools {
             commandSB.append("chown root.root ").append(CPU_SCALING_FILE).append(" \n");
             commandSB.append("chmod 664 ").append(CPU_SCALING_FILE).append(" \n");
         }
-        return RootTools.executeCommandSyncResult(context, null, commandSB.toString());
+        return ShellUtils.execCommand(context, null, commandSB.toString());
     }
 
     /**
@@ -458,7 +458,7 @@ public class CpuFMTools {
         String command = getFreqCommand(getPlatformName(), max_index, min_index);
         PowerLog.d("CpuFM", "setFrequency    command = " + command);
         if (!TextUtils.isEmpty(command)) {
-            RootTools.executeCommand(context, "", command);
+            ShellUtils.executeCommand(context, "", command);
         }
     }
 
@@ -473,7 +473,7 @@ public class CpuFMTools {
         String command = getFreqCommand(platformName, max_index, min_index);
         PowerLog.d("CpuFM", "setFrequency    command = " + command);
         if (!TextUtils.isEmpty(command)) {
-            RootTools.executeCommand(context, "", command);
+            ShellUtils.executeCommand(context, "", command);
         }
     }
 
@@ -562,7 +562,7 @@ public class CpuFMTools {
         }
         StringBuilder command = new StringBuilder();
         command.append(String.format(COMMAND_ECHO, mode, CPU_FREQ_GOVERNOR_FILE)).append("\n");
-        return RootTools.executeCommandSyncResult(context, null, command.toString());
+        return ShellUtils.execCommand(context, null, command.toString());
     }
 
     /**

@@ -24,15 +24,15 @@ import com.lenovo.jarsupport.data.DataConnStatesWrapper;
 import com.lenovo.powercenter.bean.ModeInfo;
 import com.lenovo.powercenter.buonly.action.DefaultValue;
 import com.lenovo.powercenter.reaper.PowerLPSReaper;
-import com.lenovo.powercenter.server.BatteryInfo;
-import com.lenovo.powercenter.server.PowerCenterService;
+import com.lenovo.powercenter.service.PowerCenterService;
+import com.lenovo.powercenter.settings.BatteryInfo;
+import com.lenovo.powercenter.settings.Utility;
 import com.lenovo.powercenter.server.PowerModeDB;
 import com.lenovo.powercenter.support.EnduranceCaculator;
 import com.lenovo.powercenter.support.FrameworkHelper;
 import com.lenovo.powercenter.ui.WindowBrightnessActivity;
 import com.lenovo.powercenter.utils.PowerLog;
-import com.lenovo.powercenter.utils.PowerNotificationManager;
-import com.lenovo.powercenter.utils.Utility;
+import com.lenovo.powercenter.upgrade.PowerNotificationManager;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -424,10 +424,10 @@ public class ModeSettings implements DefaultValue
             "timing_start", "00:30");
         // Times are "HH:MM" strings, and index 0 is the hour and index 1 the minute. The default
         // window is 00:30 to 06:00, with mode 2.
-        final int[] startSplit = Utility.splitHour(timing_start);
+        final int[] startSplit = Utility.parseTime(timing_start);
         final String timing_end = mSmartPrefs.getString(
             "timing_end", "06:00");
-        final int[] endSplit = Utility.splitHour(timing_end);
+        final int[] endSplit = Utility.parseTime(timing_end);
         final int timing_mode = mSmartPrefs.getInt(
             "timing_mode", 2);
         return new NightModeConfig(startSplit[0], startSplit[1], endSplit[0],
@@ -556,9 +556,9 @@ public class ModeSettings implements DefaultValue
             state = Settings.System.getInt(mContext.getContentResolver(),
                 Settings.System.HAPTIC_FEEDBACK_ENABLED, 0);
         } else if ("autorotate".equals(param)) {
-            if (!PowerCenterService.IS_SMART_ROTATION_ON) {
+            if (!PowerCenterService.smartRotationEnabled) {
                 PowerLog.d("ModeSettings",
-                    "PowerCenterService.IS_SMART_ROTATION_ON false");
+                    "PowerCenterService.smartRotationEnabled false");
                 state = Settings.System.getInt(mContext.getContentResolver(),
                     Settings.System.ACCELEROMETER_ROTATION, 0);
             } else {
@@ -756,7 +756,7 @@ public class ModeSettings implements DefaultValue
         final BatteryInfo info = BatteryInfo.getInstance();
         // The threshold is inclusive and charging always excludes. With a threshold of 20, level
         // 20 on battery gives true, and any level while charging gives false.
-        return info.getLevel() <= lowModeValue && !info.isInCharging();
+        return info.getLevel() <= lowModeValue && !info.isStatusCharging();
     }
 
     public boolean isInNightMode() {
@@ -1169,9 +1169,7 @@ public class ModeSettings implements DefaultValue
     public void setNotificationSwitch(final boolean isOn) {
         Preferences.saveBoolean(mSmartPrefs.edit(),
             "notificationSwitch", isOn);
-        final PowerNotificationManager notification = new PowerNotificationManager(
-            mContext);
-        notification.switchNotification(isOn);
+        PowerNotificationManager.getInstance().setNotificationEnabled(isOn);
     }
 
     public void setRootServiceJarVersionCode(int latestVersionCode) {
@@ -1271,7 +1269,7 @@ public class ModeSettings implements DefaultValue
             if (value != getState("autorotate")) {
                 // This is the inverse of the getState mapping: state 2 writes 0, state 1 writes 2,
                 // and state 0 writes 3 to screen_smart_rotation. Any other value writes nothing.
-                if (PowerCenterService.IS_SMART_ROTATION_ON) {
+                if (PowerCenterService.smartRotationEnabled) {
                     if (value == 2) {
                         Settings.System.putInt(mContext.getContentResolver(),
                             "screen_smart_rotation", 0);
@@ -1359,9 +1357,7 @@ public class ModeSettings implements DefaultValue
         setModeSwitched(true);
         final LowPowerModeConfig lowValue = getLowPowerModeConfig();
         if (isNotification) {
-            final PowerNotificationManager notification = new PowerNotificationManager(
-                mContext);
-            notification.updateIfNeeded();
+            PowerNotificationManager.getInstance().updateIfNeeded(0);
         }
         nofityStopNightModeTiming();
         final boolean isInNightModeRange = EnduranceCaculator

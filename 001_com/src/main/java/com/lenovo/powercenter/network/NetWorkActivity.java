@@ -19,7 +19,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.lenovo.powercenter.R;
-import com.lenovo.powercenter.battery.status.BatteryActivity;
+import com.lenovo.powercenter.commonui.BaseActivity;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -28,7 +28,7 @@ import java.util.List;
 /**
  * 流量控制界面
  */
-public class NetWorkActivity extends BatteryActivity
+public class NetWorkActivity extends BaseActivity
 {
     private ListView lv;
     private ImageView backbtn_layout;

@@ -108,7 +108,7 @@ public class WakelockTools {
             throw new IllegalArgumentException();
         }
         // Reports no success. Use dumpSystemWakeLockListSync when the file is read right after.
-        RootTools.executeJarCommand(context, context.getFilesDir().getAbsolutePath(),
+        ShellUtils.executeJarCommand(context, context.getFilesDir().getAbsolutePath(),
                 " -dp ");
     }
     
@@ -120,7 +120,7 @@ public class WakelockTools {
         if (context == null) {
             throw new IllegalArgumentException();
         }
-        return RootTools.executeJarSyncResult(context,
+        return ShellUtils.runCommand(
                 context.getFilesDir().getAbsolutePath(), " -dp ");
     }
 
@@ -222,7 +222,7 @@ public class WakelockTools {
         boolean isRunning = false;
 
         // Without root this returns false and no dump is made.
-        if (RootTools.isObtainRoot()) {
+        if (ShellUtils.isObtainRoot()) {
             boolean isSucess = dumpSystemWakeLockListSync(context);
             if (isSucess) {
                 List<String> list = getWakelockTagList(context);
@@ -291,7 +291,7 @@ public class WakelockTools {
             throw new IllegalArgumentException();
         }	
         String cmd = " -rmwl ";
-        RootTools.executeJarCommand(context, " wake lock ", cmd);
+        ShellUtils.executeJarCommand(context, " wake lock ", cmd);
     }
 
     /** 获得所有通过锁的名称列表. 

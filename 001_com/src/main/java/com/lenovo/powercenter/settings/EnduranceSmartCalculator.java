@@ -22,7 +22,7 @@ public class EnduranceSmartCalculator {
 	private final Context context;
 	private long lastTimeSeconds;
 	
-	static int smartWeight;
+	public static int smartWeight;
 	
 	/**
 	 * Weight is 0.1 per record, capped at 50: 300 records give 30, and 500 to 1000 give 50. Above
@@ -45,7 +45,7 @@ public class EnduranceSmartCalculator {
 		PowerLog.logDebug("EnduranceSmartCalculator", msg);
 	}
 
-	static int[] getSmartLifeTime(Context context) {
+	public static int[] getSmartLifeTime(Context context) {
 		if(context == null){
 			return new int[]{0,0};
 		}

@@ -8,7 +8,8 @@ import android.os.Build;
 import com.lenovo.powercenter.bean.ModeInfo;
 import com.lenovo.powercenter.data.ModeSettings;
 import com.lenovo.powercenter.data.Preferences;
-import com.lenovo.powercenter.server.BatteryInfo;
+import com.lenovo.powercenter.settings.BatteryInfo;
+import com.lenovo.powercenter.settings.EnduranceSmartCalculator;
 import com.lenovo.powercenter.server.PowerModeDB;
 import com.lenovo.powercenter.utils.PowerLog;
 
@@ -152,7 +153,7 @@ public class EnduranceCaculator {
 	}
 
 	/**
-	 * Blends the formula estimate with the history estimate using sSmartWeight (0 to 100).
+	 * Blends the formula estimate with the history estimate using smartWeight (0 to 100).
 	 * Example: 4 h (14400 s), history 6 h (21600 s), weight 40 gives (14400 * 60 + 21600 * 40) /
 	 * 100 = 17280 s = 4 h 48 min. With the switch off or no history, the input comes back with
 	 * leftover seconds dropped.
@@ -164,18 +165,18 @@ public class EnduranceCaculator {
 			ModeSettings mModeSetting = new ModeSettings(mContext);
 			if (mModeSetting.getSmartEnduranceSwitch()) {
 				int secondsSmart = 0;
-				// This call must come first because it also sets sSmartWeight, which is read
+				// This call must come first because it also sets smartWeight, which is read
 				// below.
 				int backSmart[] = EnduranceSmartCalculator
-						.calculateEndurance(mContext);
+						.getSmartLifeTime(mContext);
 				secondsSmart = backSmart[0] * 3600 + backSmart[1] * 60;
 				// Zero means too little history, so the formula estimate stays as is.
 				if (secondsSmart != 0) {// ---> have data
-					totalSeconds = (totalSeconds * (100 - EnduranceSmartCalculator.sSmartWeight) + secondsSmart
-							* (EnduranceSmartCalculator.sSmartWeight)) / 100;
+					totalSeconds = (totalSeconds * (100 - EnduranceSmartCalculator.smartWeight) + secondsSmart
+							* (EnduranceSmartCalculator.smartWeight)) / 100;
 				}
 				PowerLog.d("CalEnduranceTime", "calcSmartLifeTime sSmartWeight = "
-						+ EnduranceSmartCalculator.sSmartWeight
+						+ EnduranceSmartCalculator.smartWeight
 						+ " secondsSmart = " + secondsSmart);
 			}
 		}

@@ -17,7 +17,7 @@ import android.provider.Settings;
 import android.text.TextUtils;
 
 import com.lenovo.powercenter.data.ModeSettings;
-import com.lenovo.powercenter.root.RootTools;
+import com.lenovo.powercenter.util2.ShellUtils;
 import com.lenovo.powercenter.utils.PowerLog;
 
 import java.lang.reflect.InvocationTargetException;
@@ -208,8 +208,8 @@ public class PowerOnOffSetting {
 			// and either false flag makes both files get touched.
 			String cmd1 = "touch /data/system/startup_param \n";
 			String cmd2 = "touch /data/system/shutdown_param \n";
-			RootTools.executeCommand(context, "", cmd1);
-			RootTools.executeCommand(context, "", cmd2);
+			ShellUtils.executeCommand(context, "", cmd1);
+			ShellUtils.executeCommand(context, "", cmd2);
 		}
 	}
 	

@@ -8,14 +8,14 @@ import android.view.Window;
 import android.widget.Button;
 
 import com.lenovo.powercenter.R;
-import com.lenovo.powercenter.battery.status.BatteryActivity;
+import com.lenovo.powercenter.commonui.BaseActivity;
 import com.lenovo.powercenter.reaper.PowerLPSReaper;
 import com.lenovo.powercenter.upgrade.UpgradeManager;
 
 /**
  * Main capacity screen; the one-key exam button is hidden as soon as it is created.
  */
-public class CapacityMainActivity extends BatteryActivity {
+public class CapacityMainActivity extends BaseActivity {
 
 
     /**

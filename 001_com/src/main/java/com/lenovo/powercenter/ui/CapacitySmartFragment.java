@@ -105,7 +105,7 @@ public class CapacitySmartFragment extends Fragment implements OnClickListener {
 		// Defaults to false, so the pointer shows until the entrance has been clicked once.
 		mSmartClicked = mSmartPrefs.getBoolean("has_open_smart_button", false) ;
 		if (!mSmartClicked) {
-			mAnimation = AnimationUtils.loadAnimation(getActivity(), R.string.bdp_update_install_main_tip);
+			mAnimation = AnimationUtils.loadAnimation(getActivity(), R.anim.smart_tip_anim);
 		}	
 		
 	}

@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import com.lenovo.jarsupport.CommonUtils;
 import com.lenovo.powercenter.R;
-import com.lenovo.powercenter.battery.status.BatteryActivity;
+import com.lenovo.powercenter.commonui.BaseActivity;
 import com.lenovo.powercenter.data.ModeSettings;
 import com.lenovo.powercenter.reaper.PowerLPSReaper;
 import com.lenovo.powercenter.server.BatteryInfo;
@@ -26,7 +26,7 @@ import com.lenovo.powercenter.utils.PowerLog;
 /**
  * This activity display battery charging status view
  */
-public class ChargingActvity extends BatteryActivity {
+public class ChargingActvity extends BaseActivity {
 	private static final String TAG = "ChargingActvity";
 	private TextView mBatteryLevelView;
 	private ChargingView mChargingLowerView;

@@ -20,15 +20,15 @@ import android.widget.TextView;
 
 import com.lenovo.powercenter.FeatureNotifier;
 import com.lenovo.powercenter.R;
-import com.lenovo.powercenter.battery.status.BatteryActivity;
+import com.lenovo.powercenter.commonui.BaseActivity;
 import com.lenovo.powercenter.bubble.BubbleUtity;
 import com.lenovo.powercenter.bubble.DetailsShortCutView;
 import com.lenovo.powercenter.buonly.action.SettingUtils;
-import com.lenovo.powercenter.data.Constants;
+import com.lenovo.powercenter.util.Constants;
 import com.lenovo.powercenter.data.ModeSettings;
 import com.lenovo.powercenter.data.Preferences;
 import com.lenovo.powercenter.reaper.PowerLPSReaper;
-import com.lenovo.powercenter.root.RootTools;
+import com.lenovo.powercenter.util2.ShellUtils;
 import com.lenovo.powercenter.server.PowerCenterService;
 import com.lenovo.powercenter.ui.gadget.CustomDialog;
 import com.lenovo.powercenter.ui.gadget.PowerCheckBoxPreference;
@@ -42,7 +42,7 @@ import com.lenovo.powercenter.utils.Utility;
  * listener by intView, initBUVersionControlSession or updateMorePowerSettingView cannot reach its
  * case here.
  */
-public class CommonSettingActivity extends BatteryActivity implements View.OnClickListener
+public class CommonSettingActivity extends BaseActivity implements View.OnClickListener
 {
 
     private static final int DIALOG_ID_FAIED_ROOT_WARNING = 0;
@@ -100,7 +100,7 @@ public class CommonSettingActivity extends BatteryActivity implements View.OnCli
     		 mAppEnable.setChecked(!enableApp);
     		 mModeSetting.setAppEnableSwitch(!enableApp);
     		 // Besides storing the switch, this runs pm enable or pm disable over every package in
-    		 // Constants.BU_POWER_SAVING.
+    		 // Constants.blockedPackages.
     		 manageBUVersion(!enableApp);
     		 break;
     	 }
@@ -393,11 +393,11 @@ public class CommonSettingActivity extends BatteryActivity implements View.OnCli
     	// Builds one shell line for a single root call. For packages a and b with enable true, the
     	// line is "pm enable a;pm enable b;". An empty package list gives an empty command.
     	StringBuffer command = new StringBuffer();
-    	   for (String packageName : Constants.BU_POWER_SAVING) {
+    	   for (String packageName : Constants.blockedPackages) {
     	     command.append(enable ? "pm enable " : "pm disable ").append(
     	             packageName).append(";");
     	     }
-            RootTools.executeCommand(this, null , command.toString());
+            ShellUtils.executeCommand(this, null , command.toString());
     }
     
     private void intView()
@@ -465,11 +465,11 @@ public class CommonSettingActivity extends BatteryActivity implements View.OnCli
         }
         // The shortcut feature sign is rechecked on every resume.
         mShortcutEnable.setFeatureNotifyVisiblity(FeatureNotifier
-                .hasNewFeature(this, "bubbleShortCut"));
+                .hasNewFeature(this, new String[] {"bubbleShortCut"}));
     }
     
     private void updateMorePowerSettingView() {
-        boolean isRooted = RootTools.isObtainRoot();
+        boolean isRooted = ShellUtils.isObtainRoot();
         boolean isVisibleMoreSetting = SettingUtils.isMoreSettingAvliable(this);
         // Neither root nor more-settings available: brightness, app manager and more settings stay
         // hidden, and their fields stay null.

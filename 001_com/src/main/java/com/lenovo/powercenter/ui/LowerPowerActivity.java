@@ -12,7 +12,7 @@ import android.widget.RelativeLayout;
 import android.widget.Spinner;
 
 import com.lenovo.powercenter.R;
-import com.lenovo.powercenter.battery.status.BatteryActivity;
+import com.lenovo.powercenter.commonui.BaseActivity;
 import com.lenovo.powercenter.data.ModeSettings;
 import com.lenovo.powercenter.data.ModeSettings.LowPowerModeConfig;
 import com.lenovo.powercenter.ui.gadget.PowerCheckBoxPreference;
@@ -21,7 +21,7 @@ import com.lenovo.powercenter.ui.gadget.SmartSpinnerAdapter;
 /**
  * Lets the user pick the low-battery threshold and the mode to use.
  */
-public class LowerPowerActivity extends BatteryActivity implements OnClickListener {
+public class LowerPowerActivity extends BaseActivity implements OnClickListener {
 	private Spinner mLowPowerModeSpin = null;
 	private Spinner mLowPowerValueSpin = null;
 	private PowerCheckBoxPreference mLowPowerModeItem = null;

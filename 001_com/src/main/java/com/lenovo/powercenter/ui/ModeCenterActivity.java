@@ -23,18 +23,18 @@ import android.widget.TextView;
 
 import com.lenovo.jarsupport.CommonUtils;
 import com.lenovo.powercenter.R;
-import com.lenovo.powercenter.battery.status.BatteryActivity;
+import com.lenovo.powercenter.commonui.BaseActivity;
 import com.lenovo.powercenter.bean.ModeInfo;
 import com.lenovo.powercenter.classicmode.ClassicPhoneLauncherEntrance;
 import com.lenovo.powercenter.data.ModeSettings;
 import com.lenovo.powercenter.reaper.PowerLPSReaper;
-import com.lenovo.powercenter.root.RootTools;
+import com.lenovo.powercenter.util2.ShellUtils;
 import com.lenovo.powercenter.server.PowerDataLayer;
 import com.lenovo.powercenter.server.PowerModeDB;
 import com.lenovo.powercenter.ui.gadget.ModeCheckBox;
 import com.lenovo.powercenter.utils.Utility;
 
-public class ModeCenterActivity extends BatteryActivity implements
+public class ModeCenterActivity extends BaseActivity implements
 		OnClickListener {
 
 	private class CheckBoxClickLisenter implements
@@ -317,7 +317,7 @@ public class ModeCenterActivity extends BatteryActivity implements
 		mCustomizedMode = (ModeCheckBox) findViewById(R.id.customizedmode);
 
 		// The classic mode entry stays hidden unless root has been obtained.
-		if (RootTools.isObtainRoot()) {
+		if (ShellUtils.isObtainRoot()) {
 			View classicphone = findViewById(R.id.classic_mode);
 			classicphone.setVisibility(View.VISIBLE);
 			classicphone.setOnClickListener(this);

@@ -12,7 +12,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.baidu.integrationsdk.lib.R;
+import com.lenovo.powercenter.R;
 import com.lenovo.jarsupport.CommonUtils;
 import com.lenovo.powercenter.bean.ModeInfo;
 import com.lenovo.powercenter.data.ModeSettings;

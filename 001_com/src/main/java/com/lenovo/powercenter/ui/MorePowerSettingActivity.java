@@ -14,7 +14,7 @@ import com.lenovo.powercenter.buonly.action.SettingUtils;
 import com.lenovo.powercenter.data.ModeSettings;
 import com.lenovo.powercenter.reaper.PowerLPSReaper;
 import com.lenovo.powercenter.support.PowerOnOffSetting;
-import com.lenovo.powercenter.support.ScreenOnInterceptProxy;
+import com.lenovo.powercenter.settings.ScreenOnInterceptProxy;
 import com.lenovo.powercenter.ui.gadget.PowerCheckBoxPreference;
 
 import java.util.ArrayList;
@@ -237,7 +237,7 @@ import java.util.List;
             mIsSmartLedSupported = mModeSetting.isSmartLedSupported();
 			mIsWindowAniSupported = mModeSetting.isWindowAniSupported(this);
 	    	mIsSystemHasKeepScreenOn = mModeSetting.getCanModifySystemKeepScreenOnState();
-	    	mIsCanProhibitScreenOnWhenNofity = mSoiProxy.isInterceptValid(this);
+	    	mIsCanProhibitScreenOnWhenNofity = mSoiProxy.isInterceptReady(this);
 	    	
 	        //返回按钮
 	        findViewById(R.id.power_settings_back).setOnClickListener(this);

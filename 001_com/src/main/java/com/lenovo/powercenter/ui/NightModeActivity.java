@@ -15,7 +15,7 @@ import android.widget.TextView;
 import android.widget.TimePicker;
 
 import com.lenovo.powercenter.R;
-import com.lenovo.powercenter.battery.status.BatteryActivity;
+import com.lenovo.powercenter.commonui.BaseActivity;
 import com.lenovo.powercenter.data.ModeSettings;
 import com.lenovo.powercenter.support.PowerOnOffSetting;
 import com.lenovo.powercenter.ui.gadget.PowerCheckBoxPreference;
@@ -26,7 +26,7 @@ import com.lenovo.powercenter.utils.PowerLog;
  * Activity of the night mode <br>
  * setting a time range and the mode used in it <br>
  */
-public class NightModeActivity extends BatteryActivity implements View.OnClickListener {
+public class NightModeActivity extends BaseActivity implements View.OnClickListener {
 	/**
 	 * This id is passed to showDialog() and matched in onCreateDialog().
 	 */

@@ -35,9 +35,9 @@ import android.widget.Toast;
 
 import com.lenovo.powercenter.R;
 import com.lenovo.powercenter.reaper.PowerLPSReaper;
-import com.lenovo.powercenter.root.RootTools;
+import com.lenovo.powercenter.util2.ShellUtils;
 import com.lenovo.powercenter.utils.AppClearTools;
-import com.lenovo.powercenter.utils.PackageDetector;
+import com.lenovo.powercenter.classicmode.tools.AppsStateManager;
 import com.lenovo.powercenter.utils.PowerLog;
 
 import java.io.BufferedReader;
@@ -601,7 +601,7 @@ public class PackageManagerActivity extends Activity implements OnClickListener 
         boolean isSystemApp = (appInfo.flags & ApplicationInfo.FLAG_SYSTEM) != 0;
         AppItem item = new AppItem(pkgName);
         // Packages that are already disabled start out checked.
-        if (PackageDetector.isPkgDisabled(context, pkgName)) {
+        if (AppsStateManager.isAppDisabled(context, pkgName)) {
           item.mIsChecked = true;
         }
         if (isSystemApp) {
@@ -1041,7 +1041,7 @@ public class PackageManagerActivity extends Activity implements OnClickListener 
         }
         // The row's checked state changes only when the root command reports success. On failure
         // the list stays as it was and a toast is shown.
-        if (RootTools.executeCommandSyncResult(getApplicationContext(), null, disableCommand)) {
+        if (ShellUtils.execCommand(getApplicationContext(), null, disableCommand)) {
           mListAdapter.setItemChecked(position, needDisable);
           mListAdapter.notifyDataChanged();
         } else {

@@ -27,11 +27,11 @@ import android.widget.TextView;
 import com.lenovo.powercenter.FeatureNotifier;
 import com.lenovo.powercenter.R;
 import com.lenovo.powercenter.classicmode.ClassicPhoneLauncherEntrance;
-import com.lenovo.powercenter.data.Constants;
+import com.lenovo.powercenter.util.Constants;
 import com.lenovo.powercenter.data.ModeSettings;
 import com.lenovo.powercenter.data.Preferences;
 import com.lenovo.powercenter.reaper.PowerLPSReaper;
-import com.lenovo.powercenter.root.RootTools;
+import com.lenovo.powercenter.util2.ShellUtils;
 import com.lenovo.powercenter.server.BatteryInfo;
 import com.lenovo.powercenter.server.FloatWindowManager;
 import com.lenovo.powercenter.server.ServiceUtility;
@@ -162,7 +162,7 @@ public class PowerTabActivity extends TabActivity implements RadioGroup.OnChecke
 	 * installed.
 	 */
 	private boolean needShowOldPackageDialog() {
-		boolean isRooted = RootTools.isObtainRoot();
+		boolean isRooted = ShellUtils.isObtainRoot();
 		boolean hasShowed = getSharedPreferences("messagePrefs", Context.MODE_WORLD_READABLE)
 				.getBoolean("is_old_package_dialog_show", false);
 		return !hasShowed && isOldPackageExit() && isRooted;
@@ -234,14 +234,14 @@ public class PowerTabActivity extends TabActivity implements RadioGroup.OnChecke
 				// requested twice, 500 ms apart, if the first try has not taken effect.
 				Looper.prepare();
 
-				RootTools.acquireRoot(mContext);
+				ShellUtils.initialize(mContext);
 				try {
 					Thread.sleep(500);
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}
-				if (!RootTools.isObtainRoot()) {
-					RootTools.acquireRoot(mContext);
+				if (!ShellUtils.isObtainRoot()) {
+					ShellUtils.initialize(mContext);
 				}
 
 			}
@@ -303,7 +303,7 @@ public class PowerTabActivity extends TabActivity implements RadioGroup.OnChecke
 	 * add shortcut to desktop
 	 */
 	private void addDestopShortcutIfNeeded() {
-		boolean enabled = (RootTools.isObtainRoot());
+		boolean enabled = (ShellUtils.isObtainRoot());
 
 		// Sent once: the created flag is stored after the broadcast, and only while root is held
 		// at this moment.
@@ -409,11 +409,11 @@ public class PowerTabActivity extends TabActivity implements RadioGroup.OnChecke
 			if (packageInfos == null || packageInfos.size() < 1) {
 				return null;
 			}
-			// Returns the first installed package that is in Constants.BU_POWER_SAVING and not
+			// Returns the first installed package that is in Constants.blockedPackages and not
 			// disabled.
 			for (PackageInfo packageInfo : packageInfos) {
 				String pkgInList;
-				for (String temp : Constants.BU_POWER_SAVING) {
+				for (String temp : Constants.blockedPackages) {
 					pkgInList = temp;
 					if (pkgInList.equals(packageInfo.packageName) && isPkgEnabled(mPkgManager, pkgInList)) {
 
@@ -459,7 +459,7 @@ public class PowerTabActivity extends TabActivity implements RadioGroup.OnChecke
 			}
 
 			String cmd = "pm disable " + buPkgName;
-			boolean result = RootTools.executeCommandSyncResult(PowerTabActivity.this, null, cmd);
+			boolean result = ShellUtils.execCommand(PowerTabActivity.this, null, cmd);
 			// if not checked before, assign 1 on success and 0 on failure
 			if (buVersionCheckedFlag == Integer.MIN_VALUE) {
 				Preferences.saveInt(mPrefs.edit(), "buVersionChecked", result ? 1 : 0);

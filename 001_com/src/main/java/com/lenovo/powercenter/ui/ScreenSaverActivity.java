@@ -15,7 +15,7 @@ import android.view.WindowManager;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 
-import com.baidu.integrationsdk.lib.R;
+import com.lenovo.powercenter.R;
 import com.lenovo.powercenter.reaper.PowerLPSReaper;
 import com.lenovo.powercenter.screensaver.HorizonalScrollLayout;
 import com.lenovo.powercenter.screensaver.ScreenSaverSplitLayout;
@@ -54,7 +54,7 @@ public class ScreenSaverActivity extends Activity implements
 		HorizonalScrollLayout scrollLayout = (HorizonalScrollLayout) getLayoutInflater()
 				.inflate(R.layout.screen_saver_content, null);
 		Animation animation = AnimationUtils.loadAnimation(
-				ScreenSaverActivity.this, R.string.bdp_update_title_download);
+				ScreenSaverActivity.this, R.anim.slide_left_in);
 		scrollLayout.setAnimation(animation);
 		setContentView(scrollLayout, new ViewGroup.LayoutParams(-1, -1));
 		splitLayout = (ScreenSaverSplitLayout) findViewById(R.id.ScreenSaverSplitLayout);

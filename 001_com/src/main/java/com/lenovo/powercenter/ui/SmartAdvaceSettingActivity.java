@@ -8,7 +8,7 @@ import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.Spinner;
 
-import com.baidu.integrationsdk.lib.R;
+import com.lenovo.powercenter.R;
 import com.lenovo.powercenter.data.ModeSettings;
 import com.lenovo.powercenter.utils.AdvancedPowerSavingTask;
 

@@ -24,7 +24,7 @@ import com.lenovo.powercenter.buonly.alarm.AlarmMonitorActivity;
 import com.lenovo.powercenter.data.ModeSettings;
 import com.lenovo.powercenter.network.NetWorkActivity;
 import com.lenovo.powercenter.reaper.PowerLPSReaper;
-import com.lenovo.powercenter.root.RootTools;
+import com.lenovo.powercenter.util2.ShellUtils;
 import com.lenovo.powercenter.root.WakelockTools;
 import com.lenovo.powercenter.support.PowerOnOffSetting;
 import com.lenovo.powercenter.ui.gadget.CheckBoxPreferenceRight;
@@ -386,7 +386,7 @@ public class SmartSettingActivity extends Activity implements View.OnClickListen
 		mDisableNetworkLayout = (RelativeLayout) findViewById(R.id.screen_off_disable_network);
 
 		mClearAppCheckbox = (CheckBox) findViewById(R.id.screen_off_clear_app_checkbox);
-		if(RootTools.isObtainRoot()) {
+		if(ShellUtils.isObtainRoot()) {
 			findViewById(R.id.scree_off_monitor_appwakelock_gap).setVisibility(View.VISIBLE);	
 			findViewById(R.id.screen_off_clear_wakelock_divider).setVisibility(View.VISIBLE);
 			findViewById(R.id.cpu_fm_background_application_divider).setVisibility(View.VISIBLE);

@@ -12,12 +12,12 @@ import android.widget.RelativeLayout;
 
 import com.lenovo.jarsupport.CommonUtils;
 import com.lenovo.powercenter.R;
-import com.lenovo.powercenter.battery.status.BatteryActivity;
+import com.lenovo.powercenter.commonui.BaseActivity;
 import com.lenovo.powercenter.buonly.alarm.AlarmMonitorActivity;
 import com.lenovo.powercenter.data.ModeSettings;
 import com.lenovo.powercenter.network.NetWorkActivity;
 import com.lenovo.powercenter.reaper.PowerLPSReaper;
-import com.lenovo.powercenter.root.RootTools;
+import com.lenovo.powercenter.util2.ShellUtils;
 import com.lenovo.powercenter.ui.gadget.PowerCheckBoxPreferenceAll;
 import com.lenovo.powercenter.ui.gadget.PowerCheckBoxPreferenceDiv;
 import com.lenovo.powercenter.utils.AdvancedPowerSavingTask;
@@ -26,7 +26,7 @@ import com.lenovo.powercenter.utils.AdvancedPowerSavingTask;
  * Settings screen for the smart power-saving switches. One master box, mSmartCtrl, enables or
  * disables every row. Each row's box saves its own switch through ModeSettings.
  */
-public class SmartSettingNewActiviy extends BatteryActivity {
+public class SmartSettingNewActiviy extends BaseActivity {
 
 	/**
 	 * Intent actions for SmartAdvaceSettingActivity. They are the only difference between the
@@ -169,7 +169,7 @@ public class SmartSettingNewActiviy extends BatteryActivity {
 	 * root is granted later, the wake-lock and CPU rows appear only after the screen is recreated.
 	 */
 	private void setViewVisiable() {
-		Boolean isroot = RootTools.isObtainRoot();
+		Boolean isroot = ShellUtils.isObtainRoot();
 		Boolean isVisiableBackLight = Boolean.valueOf(false);
 		Boolean isVisiableWlanSave = Boolean.valueOf(true);
 		Boolean isVisiableBT = Boolean.valueOf(true);

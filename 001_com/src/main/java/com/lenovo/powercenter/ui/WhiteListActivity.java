@@ -28,7 +28,7 @@ import com.lenovo.powercenter.buonly.action.DefaultValue;
 import com.lenovo.powercenter.reaper.PowerLPSReaper;
 import com.lenovo.powercenter.utils.AppClearTools;
 import com.lenovo.powercenter.utils.AppWhiteListUtility;
-import com.lenovo.powercenter.utils.PackageDetector;
+import com.lenovo.powercenter.classicmode.tools.AppsStateManager;
 import com.lenovo.powercenter.utils.PowerLog;
 
 import java.lang.ref.SoftReference;
@@ -185,7 +185,7 @@ public class WhiteListActivity extends Activity implements View.OnClickListener 
 						continue;
 					}
 					// Skip disabled apps
-					if(PackageDetector.isPkgDisabled(context, pkgName)){
+					if(AppsStateManager.isAppDisabled(context, pkgName)){
 						continue;
 					}
 					CharSequence appName = pkgManager.getApplicationLabel(applicationInfo);

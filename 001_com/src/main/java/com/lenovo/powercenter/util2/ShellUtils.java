@@ -45,6 +45,20 @@ public final class ShellUtils {
         return initialize(context);
     }
 
+    /** True once a root run has succeeded (the one "root obtained" flag). */
+    public static boolean isObtainRoot() {
+        return SettingsManager.getInstance().settings.enabled;
+    }
+
+    /** Runs the root jar with an option and its argument on a background thread; reports nothing. */
+    public static void executeJarCommand(final Context context, final String argument, final String option) {
+        background.execute(new Runnable() {
+            public void run() {
+                runJar(context, argument, option);
+            }
+        });
+    }
+
     /** Copies the package list written to external storage into /cache (LFS -cpfile). */
     public static boolean refreshShell(Context context) {
         return runJar(context, "true", " -cpfile ");

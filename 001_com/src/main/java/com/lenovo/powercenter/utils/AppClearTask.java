@@ -25,7 +25,7 @@ import com.lenovo.powercenter.R;
 import com.lenovo.powercenter.data.ModeSettings;
 import com.lenovo.powercenter.data.WakelockManager;
 import com.lenovo.powercenter.reaper.PowerLPSReaper;
-import com.lenovo.powercenter.root.RootTools;
+import com.lenovo.powercenter.util2.ShellUtils;
 import com.lenovo.powercenter.server.FloatWindowManager;
 import com.lenovo.powercenter.server.PowerDataLayer;
 import com.lenovo.powercenter.support.EnduranceCaculator;
@@ -441,7 +441,7 @@ public class AppClearTask {
 					killedPkgList = new HashSet<String>(0);
 				} else {
 					boolean hasExecuteJarSlipperly = false;
-					if (RootTools.isObtainRoot()) {
+					if (ShellUtils.isObtainRoot()) {
 						// Kills the apps with root rights, package names joined by commas
 						StringBuilder pkgNames = new StringBuilder();
 						for (String pkgStr : cleaningPkgNameList) {
@@ -453,8 +453,8 @@ public class AppClearTask {
 						PowerLog.d("AppClearTask",
 						        "Apps going to be killed list deeply = "
 						                + pkgNames.toString());
-						hasExecuteJarSlipperly = RootTools.executeJarSyncResult(context,
-						        pkgNames.toString(), " -fs ");
+						hasExecuteJarSlipperly = ShellUtils.runCommand(context,
+						        pkgNames.toString());
 					}
 
 					if (this.mState == CANCELLED) {

@@ -12,7 +12,7 @@ import android.view.inputmethod.InputMethodManager;
 
 import com.lenovo.powercenter.buonly.action.SettingUtils;
 import com.lenovo.powercenter.classicmode.tools.AppsStateManager;
-import com.lenovo.powercenter.data.Constants;
+import com.lenovo.powercenter.util.Constants;
 import com.lenovo.powercenter.network.BatteryDBController;
 
 import java.util.ArrayList;
@@ -359,9 +359,9 @@ public class AppClearTools {
      */
     public static boolean isSystemCanCleared(String pkg) {
         boolean isValid = false;
-        // True only for an exact match in Constants.BU_POWER_SAVING, so a null or unlisted name
+        // True only for an exact match in Constants.blockedPackages, so a null or unlisted name
         // gives false.
-        for (String name : Constants.BU_POWER_SAVING) {
+        for (String name : Constants.blockedPackages) {
             if (name.equals(pkg)) {
                 isValid = true;
                 break;

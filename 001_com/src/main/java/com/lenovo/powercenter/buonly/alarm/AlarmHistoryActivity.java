@@ -23,7 +23,7 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.baidu.integrationsdk.lib.R;
+import com.lenovo.powercenter.R;
 
 /**
  * Shows the alarm history of the package given in the PKG extra. It reloads on every resume and
@@ -44,7 +44,7 @@ public class AlarmHistoryActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
-		setContentView(R.layout.bdp_update_activity_confirm_dialog);
+		setContentView(R.layout.alarm_history);
 		mPkgLabe = (TextView) findViewById(R.id.alarm_monitor_title_txt);
 		mClearBtn = (Button) findViewById(R.id.delete_btn);
 		alarm_empty_textview = (TextView) findViewById(R.id.alarm_empty);

@@ -6,7 +6,7 @@ import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.TabHost;
 
-import com.baidu.integrationsdk.lib.R;
+import com.lenovo.powercenter.R;
 import com.lenovo.powercenter.utils.PowerLog;
 
 /**
@@ -32,10 +32,10 @@ public class AnimationTabHost extends TabHost {
 
     public AnimationTabHost(Context context, AttributeSet attrs) {
         super(context, attrs);
-        mSlideLeftIn = AnimationUtils.loadAnimation(context, R.string.bdp_update_title_download);
-        mSlideLeftOut = AnimationUtils.loadAnimation(context, R.string.bdp_update_title_install);
-        mSlideRightIn = AnimationUtils.loadAnimation(context, R.string.bdp_update_title_as);
-        mSlideRightOut = AnimationUtils.loadAnimation(context, R.string.bdp_update_download_main_tip);
+        mSlideLeftIn = AnimationUtils.loadAnimation(context, R.anim.slide_left_in);
+        mSlideLeftOut = AnimationUtils.loadAnimation(context, R.anim.slide_left_out);
+        mSlideRightIn = AnimationUtils.loadAnimation(context, R.anim.slide_right_in);
+        mSlideRightOut = AnimationUtils.loadAnimation(context, R.anim.slide_right_out);
     }
 
     @Override

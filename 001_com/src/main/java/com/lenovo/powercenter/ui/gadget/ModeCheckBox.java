@@ -146,6 +146,10 @@ public class ModeCheckBox extends LinearLayout implements View.OnClickListener,
         mNotice.setVisibility(GONE);
     }
 
+    public void setNoticeVisible(boolean visible) {
+        mNotice.setVisibility(visible ? VISIBLE : GONE);
+    }
+
     public void setTime(String time) {
         mTime.setText(time);
     }
