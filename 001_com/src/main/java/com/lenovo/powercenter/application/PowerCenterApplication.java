@@ -21,6 +21,8 @@ import com.lenovo.powercenter.R;
 import com.lenovo.powercenter.classicmode.apps.ClassicModeAssistor;
 import com.lenovo.powercenter.common.base.ILowMemorySupported;
 import com.lenovo.powercenter.common.base.IThemeSupported;
+import com.lenovo.powercenter.data.ModeSettings;
+import com.lenovo.powercenter.server.PowerModeDB;
 import com.lenovo.powercenter.util.PowerLog;
 import com.lenovo.powercenter.util.SettingsManager;
 import com.lenovo.powercenter.settings.Utility;
@@ -36,6 +38,8 @@ import com.lenovo.powercenter.settings.ScreenOnInterceptProxy;
 import com.lenovo.powercenter.settings.AppWhiteListUtility;
 import com.lenovo.powercenter.upgrade.NetFeatureEnabler;
 import com.lenovo.powercenter.upgrade.MultiSimHelper;
+import com.lenovo.powercenter.upgrade.SettingUtils;
+import com.lenovo.powercenter.utils.ModeConfigParser;
 import com.lenovo.powercenter.provider.ChargeRecordDao;
 import com.lenovo.powercenter.service.ServiceStarter;
 import com.lenovo.powercenter.util2.ShellUtils;
@@ -295,6 +299,7 @@ public class PowerCenterApplication extends Application implements ILowMemorySup
 			saveSubscriberId(context);
 			DeviceConsumptions.loadConfig(context);
 			initChargeTables(context);
+			initModeDBIfNeeded(context);
 			AppWhiteListUtility.syncWhiteList(context);
 			AppWhiteListUtility.migrateLegacyWhiteList(context);
              initInterceptPackages(context);
@@ -338,6 +343,44 @@ public class PowerCenterApplication extends Application implements ILowMemorySup
 			// A config without a charging current falls back to a 1000 mA charger.
 			initChargeTable(chargeDB, "ac_table", DeviceConsumptions.accuCurrent > 0 ? DeviceConsumptions.accuCurrent : 1000);
 			initChargeTable(chargeDB, "usb_table", 500);
+		}
+
+		/** The other version's mode rows (data/ModeSettings, server/PowerModeDB): ids 1 to 4. */
+		private void initModeDBIfNeeded(Context context) {
+			PowerModeDB modeDB = new PowerModeDB(context);
+			int count = modeDB.getCounter();
+			// The table must hold exactly the four modes; any other count is rebuilt.
+			if (count != 4) {
+				if (count > 0) {
+					modeDB.clear("mode_infos");
+				}
+				insertMode(context, "mode_alarm", 1);
+				insertMode(context, "mode_radio", 2);
+				insertMode(context, "mode_net", 3);
+				insertMode(context, "mode_mine", 4);
+			}
+		}
+
+		private void insertMode(Context context, String modeName, int id) {
+			Map<String, Integer> insertMap;
+			// The custom mode copies the current device state but always with airplane mode off.
+			if ("mode_mine".equals(modeName)) {
+				insertMap = new ModeSettings(context).getCurrentStateMap();
+				insertMap.put("airplane", 0);
+			} else if ("mode_net".equals(modeName)) {
+				insertMap = SettingUtils.getNetModeStatusMap();
+			} else {
+				insertMap = ModeConfigParser.getDefaultModeConfig(context, modeName);
+			}
+			if (insertMap != null) {
+				ContentValues values = new ContentValues();
+				values.put("mode_name", modeName);
+				values.put("_id", Integer.valueOf(id));
+				for (Map.Entry<String, Integer> entry : insertMap.entrySet()) {
+					values.put(entry.getKey(), entry.getValue());
+				}
+				new PowerModeDB(context).insert("mode_infos", values);
+			}
 		}
 
 		private void initInterceptPackages(Context context) {

@@ -6,17 +6,18 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.text.TextUtils;
 
+import com.lenovo.powercenter.provider.PowerCenterDbHelper;
 import com.lenovo.powercenter.utils.PowerLog;
 
 public abstract class PowerDB {
     protected SQLiteDatabase mDatabase = null;
-    protected PowerDBHelper mDBHelper = null;
+    protected PowerCenterDbHelper mDBHelper = null;
 
     public PowerDB(Context context) {
         if (context == null) {
             throw new IllegalArgumentException();
         }
-        mDBHelper = PowerDBHelper.getInstance(context);
+        mDBHelper = PowerCenterDbHelper.getInstance(context);
     }
 
     public void bulkInsert(String tbName, ContentValues[] values) {

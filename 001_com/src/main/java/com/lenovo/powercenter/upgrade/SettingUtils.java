@@ -15,9 +15,13 @@ import com.lenovo.powercenter.settings.FeatureHelper;
 import com.lenovo.powercenter.settings.ModeSettingsHelper;
 import com.lenovo.powercenter.util.Constants;
 import com.lenovo.powercenter.util.PowerLog;
+import com.lenovo.powercenter.application.PowerCenterApplication;
+import com.lenovo.powercenter.data.ModeSettings;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 public final class SettingUtils implements Constants
 {
@@ -186,5 +190,26 @@ public final class SettingUtils implements Constants
 		// Stores the raw value returned by getNetwork without checking it.
 		FeatureHelper.FeaturePrefs.setNetworkEnabled(context, result);
 	}
-	
+
+    /**
+     * @return status map of the modes, with fixed initial values for some of them
+     */
+    public static Map<String, Integer> getNetModeStatusMap() {
+        // Fills in the stored state for each configured mode, then applies the fixed entries
+        // below.
+        ModeSettings setting = new ModeSettings(PowerCenterApplication.getInstance());
+        List<String> modeList = ModeSettings.ModeBaseConfig.getModeConfigList();
+        Map<String, Integer> map = new HashMap<String, Integer>(modeList.size());
+        for (String key : modeList) {
+            map.put(key, setting.getState(key));
+        }
+        map.put("brightness", 5);
+        map.put("timeout", 2);
+        map.put("autorotate", 0);
+        map.put("vibrator", 0);
+        map.put("bluetooth", 0);
+        map.put("autosync", 1);
+        map.put("airplane", 0);
+        return map;
+    }
 }

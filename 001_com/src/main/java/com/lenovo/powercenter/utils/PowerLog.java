@@ -8,7 +8,7 @@ import android.os.Environment;
 import android.util.Log;
 
 import com.lenovo.powercenter.bean.LogInfo;
-import com.lenovo.powercenter.data.PowerDBHelper;
+import com.lenovo.powercenter.provider.PowerCenterDbHelper;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -112,7 +112,7 @@ public final class PowerLog {
 			throw new IllegalArgumentException();
 		}
 
-		PowerDBHelper dbHelper = PowerDBHelper.getInstance(context);
+		PowerCenterDbHelper dbHelper = PowerCenterDbHelper.getInstance(context);
 		SQLiteDatabase db = dbHelper.getReadableDatabase();
 		Cursor cursor = db.query("log_infos", null, null, null, null, null,
 				null);
@@ -194,7 +194,7 @@ public final class PowerLog {
 			cv.put("tag", mTag);
 			cv.put("describe", mMsg);
 
-			PowerDBHelper dbHelper = PowerDBHelper.getInstance(mContext);
+			PowerCenterDbHelper dbHelper = PowerCenterDbHelper.getInstance(mContext);
 			SQLiteDatabase db = dbHelper.getReadableDatabase();
 			db.insert("log_infos", null, cv);
 		}
@@ -213,7 +213,7 @@ public final class PowerLog {
 				throw new IllegalArgumentException();
 			}
 
-			PowerDBHelper dbHelper = PowerDBHelper.getInstance(mContext);
+			PowerCenterDbHelper dbHelper = PowerCenterDbHelper.getInstance(mContext);
 			SQLiteDatabase db = dbHelper.getReadableDatabase();
 
 			Cursor cursor = db.rawQuery("SELECT COUNT(*) FROM log_infos", null);
@@ -254,7 +254,7 @@ public final class PowerLog {
 				throw new IllegalArgumentException();
 			}
 
-			PowerDBHelper dbHelper = PowerDBHelper.getInstance(mContext);
+			PowerCenterDbHelper dbHelper = PowerCenterDbHelper.getInstance(mContext);
 			SQLiteDatabase db = dbHelper.getReadableDatabase();
 
 			String selection = " _id = ?";
