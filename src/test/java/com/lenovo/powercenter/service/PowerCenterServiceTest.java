@@ -18,8 +18,10 @@ import android.net.wifi.WifiManager;
 import android.os.BatteryManager;
 import android.os.Looper;
 import android.os.PowerManager;
+import android.telephony.TelephonyManager;
 import android.view.View;
 
+import com.lenovo.powercenter.data.ModeSettings;
 import com.lenovo.powercenter.settings.BatteryInfo;
 import com.lenovo.powercenter.settings.ComUtils;
 import com.lenovo.powercenter.settings.ModeSettingsHelper;
@@ -319,6 +321,23 @@ public class PowerCenterServiceTest {
         idle();
         assertEquals(102, new ModeSettingsHelper(app).getCurrentMode());
         assertEquals(before, windows.getViews().size());
+    }
+
+    @Test
+    public void lowBatterySwitchPutOffByACallRunsWhenTheCallEnds() {
+        // the low-battery switch on (20 %, mode 2); the battery runs low during a call
+        app.getSharedPreferences("smartPrefs", 0).edit().putBoolean("smart_setting_ctrl", true)
+                .putBoolean("smart_low_switch", true).commit();
+        setScreenOn(false);
+        startService();
+        TelephonyManager phone = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
+        send(battery(15, BatteryManager.BATTERY_STATUS_DISCHARGING, 0));
+        app.getSharedPreferences("lenovopower_share", 0).edit().putInt("call_delay_low", 1).commit();
+
+        shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_IDLE);
+        idle();
+        assertEquals(2, new ModeSettings(app).getCurrentMode());
     }
 
     @Test

@@ -36,6 +36,7 @@ import android.view.View;
 import android.view.WindowManager;
 
 import com.lenovo.powercenter.R;
+import com.lenovo.powercenter.data.ModeSettings;
 import com.lenovo.powercenter.util.PowerConfig;
 import com.lenovo.powercenter.util.PowerLog;
 import com.lenovo.powercenter.util.SettingsManager;
@@ -1064,6 +1065,13 @@ public class PowerCenterService extends BaseService {
                 case 14:
                     startTargetMode2();
                     break;
+                case 15: {
+                    ModeSettings lowPower = new ModeSettings(context);
+                    if (lowPower.isMeetPowerLowMode()) {
+                        lowPower.startPowerLowMode(true);
+                    }
+                    break;
+                }
                 case 31:
                     sendBroadcast(
                             new Intent("com.lenovo.powercenter.UPDATE_BRIGHTNESS_STATE"));
