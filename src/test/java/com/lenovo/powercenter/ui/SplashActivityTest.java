@@ -12,6 +12,8 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.lenovo.powercenter.R;
+import com.lenovo.powercenter.RootHost;
+import com.lenovo.powercenter.util.SettingsManager;
 import com.lenovo.powercenter.ui.phone.newer.MainActivity;
 
 import java.time.Duration;
@@ -42,5 +44,25 @@ public class SplashActivityTest {
         Intent next = shadowOf(splash).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(splash.isFinishing());
+    }
+
+    @Test
+    public void rootThroughTheStandInSetsTheRootFlagAndWithoutItTheNoRootPathRuns() throws Exception {
+        // No su: both tries fail and the flag stays off.
+        Robolectric.buildActivity(SplashActivity.class).setup();
+        Thread.sleep(1000);
+        assertFalse(SettingsManager.getInstance().settings.enabled);
+
+        RootHost.start();
+        try {
+            Robolectric.buildActivity(SplashActivity.class).setup();
+            for (int i = 0; i < 100 && !SettingsManager.getInstance().settings.enabled; i++) {
+                Thread.sleep(50);
+            }
+            assertTrue(SettingsManager.getInstance().settings.enabled);
+            assertTrue(SettingsManager.getInstance().settings.isDeepClean);
+        } finally {
+            RootHost.stop();
+        }
     }
 }

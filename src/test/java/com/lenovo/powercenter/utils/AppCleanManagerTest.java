@@ -1,6 +1,7 @@
 package com.lenovo.powercenter.utils;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,13 +20,16 @@ import android.view.WindowManager;
 import android.widget.TextView;
 
 import com.lenovo.powercenter.R;
+import com.lenovo.powercenter.RootHost;
 import com.lenovo.powercenter.settings.AppWhiteListUtility;
+import com.lenovo.powercenter.util2.ShellUtils;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
@@ -63,13 +67,42 @@ public class AppCleanManagerTest {
         return process;
     }
 
-    @Test
-    public void screenOffCleanStopsBackgroundAppsAndShowsResultOnUnlock() throws Exception {
+    private void runTasksOnThreads() {
         ShadowPausedAsyncTask.overrideExecutor(runnable -> {
             Thread t = new Thread(runnable);
             workers.add(t);
             t.start();
         });
+    }
+
+    @Test
+    @Config(shadows = {RootHost.Services.class, RootHost.ActivityManagers.class})
+    public void withRootTheCleanForceStopsTheAppsThroughLfs() throws Exception {
+        runTasksOnThreads();
+        ActivityManager am = (ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE);
+        List<RunningAppProcessInfo> running = new ArrayList<RunningAppProcessInfo>();
+        running.add(runningApp("com.example.game"));
+        running.add(runningApp("com.example.maps"));
+        shadowOf(am).setProcesses(running);
+        RootHost.start();
+        try {
+            assertTrue(ShellUtils.initialize(app));
+            new AppCleanManager(app).startClean(app, 0);
+            for (Thread t : workers) {
+                t.join(10000);
+            }
+            // LFS -fs force-stopped both.
+            assertTrue(shadowOf(am).isPackageForceStopped("com.example.game"));
+            assertTrue(shadowOf(am).isPackageForceStopped("com.example.maps"));
+            assertFalse(shadowOf(am).isPackageForceStopped(app.getPackageName()));
+        } finally {
+            RootHost.stop();
+        }
+    }
+
+    @Test
+    public void screenOffCleanStopsBackgroundAppsAndShowsResultOnUnlock() throws Exception {
+        runTasksOnThreads();
         ActivityManager am = (ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE);
         List<RunningAppProcessInfo> running = new ArrayList<RunningAppProcessInfo>();
         running.add(runningApp("com.example.game"));

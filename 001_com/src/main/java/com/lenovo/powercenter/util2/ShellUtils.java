@@ -4,6 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import com.lenovo.powercenter.application.PowerCenterApplication;
+import com.lenovo.powercenter.classicmode.service.ClassicPhoneService;
 import com.lenovo.powercenter.util.PowerLog;
 import com.lenovo.powercenter.util.SettingsManager;
 
@@ -24,7 +25,12 @@ public final class ShellUtils {
 
     private static final String TAG = "ShellUtils";
 
-    /** Android su locations only, so a desktop host's su is never used. */
+    /**
+     * System property naming the su to run (a host's stand-in, see the README); unset, only the
+     * Android su locations below are tried, so a desktop host's su is never used.
+     */
+    private static final String SU_PROPERTY = "powercenter.su";
+
     private static final String[] SU_PATHS = {"/system/xbin/su", "/system/bin/su", "/su/bin/su"};
 
     private static final ExecutorService background = Executors.newSingleThreadExecutor();
@@ -117,12 +123,21 @@ public final class ShellUtils {
         if (context == null) {
             return false;
         }
+        if (option.trim().equals("-start-service")) {
+            // The classic-mode daemon of rootservice.jar; it stays up, so it runs in the background.
+            String jar = new File(context.getFilesDir(), "rootservice.jar").getAbsolutePath();
+            return runScript("export CLASSPATH=" + jar + "\n" + "app_process /system/bin "
+                    + ClassicPhoneService.class.getName() + " " + option.trim() + " " + argument + " &\n");
+        }
         String jar = new File(context.getFilesDir(), "power.jar").getAbsolutePath();
         return runScript("export CLASSPATH=" + jar + "\n"
                 + "exec app_process /system/bin com.lenovo.powercenter.LFS " + option.trim() + " " + argument + "\n");
     }
 
     private static String findSu() {
+        if (System.getProperty(SU_PROPERTY) != null) {
+            return System.getProperty(SU_PROPERTY);
+        }
         for (String path : SU_PATHS) {
             if (new File(path).exists()) {
                 return path;

@@ -10,6 +10,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
@@ -18,6 +19,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.lenovo.powercenter.R;
+import com.lenovo.powercenter.RootHost;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,6 +50,51 @@ public class AppFrozenActivityTest {
             }
         }
         return -1;
+    }
+
+    private ListView open() throws InterruptedException {
+        AppFrozenActivity activity = Robolectric.buildActivity(AppFrozenActivity.class,
+                new Intent(app, AppFrozenActivity.class)).setup().get();
+        ListView list = (ListView) activity.findViewById(R.id.app_list);
+        for (int i = 0; i < 250 && list.getAdapter().getCount() == 0; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        // the rows are sorted by a message after they show
+        shadowOf(Looper.getMainLooper()).idle();
+        return list;
+    }
+
+    private boolean checked(ListView list, int row) {
+        View view = list.getAdapter().getView(row, null, list);
+        return ((CheckBox) view.findViewById(R.id.item_checkbox)).isChecked();
+    }
+
+    @Test
+    public void withRootATapFreezesTheAppInTheHostAndAnotherUnfreezesIt() throws Exception {
+        install("com.example.notes", "Notes");
+        RootHost.start();
+        try {
+            ListView list = open();
+            int notes = row(list, "Notes");
+            list.performItemClick(list.getAdapter().getView(notes, null, list), notes, notes);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue(checked(list, notes));
+            assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED,
+                    app.getPackageManager().getApplicationEnabledSetting("com.example.notes"));
+
+            // Opened again, the screen reads the frozen state back from the package manager.
+            list = open();
+            notes = row(list, "Notes");
+            assertTrue(checked(list, notes));
+            list.performItemClick(list.getAdapter().getView(notes, null, list), notes, notes);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertFalse(checked(list, notes));
+            assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED,
+                    app.getPackageManager().getApplicationEnabledSetting("com.example.notes"));
+        } finally {
+            RootHost.stop();
+        }
     }
 
     @Test
