@@ -31,15 +31,16 @@ import java.util.TreeMap;
  * Stand-in for the device's root shell (su), for the Robolectric host. A device part, not rebuilt:
  * start(dir) opens a small server on 127.0.0.1 inside the host's JVM, writes its port to dir/port
  * and two short scripts to dir: "su", which forwards the lines fed to it to the server and exits
- * with the status it gets back, and "dumpsys" (for the PATH), which does the same for one line. It sets the system
- * property powercenter.su to the su script, the setting that util2/ShellUtils reads.
+ * with the status it gets back, and "dumpsys" (for the PATH), which does the same for one line.
+ * It sets the system property powercenter.su to the su script, the setting ShellUtils reads.
  * <p>
- * The server does the device's part, on the host's framework state, for just the forms the app
- * sends: id; pm disable|enable PKG (the package's enabled state in the PackageManager); am
- * force-stop PKG; [exec] app_process DIR CLASS ARGS [&amp;] for the app's own classes (their main
- * runs in the host); dumpsys power|alarm (from the host's wake lock and alarms, in the old
- * format); export NAME=VALUE; echo TEXT &gt; /sys/... (written under dir/sys, which stands for
- * /sys). Anything else fails as "not found". Lines run in order; the status is the last one's.
+ * A script ends at its "exit" line, which ShellUtils always sends. The server does the device's
+ * part, on the host's framework state, for just the forms the app sends: id; pm disable|enable
+ * PKG (the package's enabled state in the PackageManager); am force-stop PKG; [exec] app_process
+ * DIR CLASS ARGS [&amp;] for the app's own classes (their main runs in the host); dumpsys
+ * power|alarm (from the host's wake lock and alarms, in the old format); export NAME=VALUE; echo
+ * TEXT &gt; /sys/... (written under dir/sys, which stands for /sys). Anything else fails as "not
+ * found". Lines run in order; the status is the last one's.
  */
 public final class RootShell {
 
@@ -65,11 +66,11 @@ public final class RootShell {
         port.write(server.getLocalPort() + "\n");
         port.close();
         File su = script(new File(dir, "su"), "exec 3<>/dev/tcp/127.0.0.1/$(cat \"$(dirname \"$0\")/port\")\n"
-                + "{ cat; echo; echo exit; } >&3\n"
+                + "cat >&3\n"
                 + "while IFS= read -r line <&3; do\n"
                 + "  case \"$line\" in \"exit \"*) exit \"${line#exit }\";; *) printf '%s\\n' \"$line\";; esac\n"
                 + "done\nexit 1\n");
-        script(new File(dir, "dumpsys"), "echo \"dumpsys $*\" | exec \"$(dirname \"$0\")/su\"\n");
+        script(new File(dir, "dumpsys"), "printf 'dumpsys %s\\nexit\\n' \"$*\" | exec \"$(dirname \"$0\")/su\"\n");
         System.setProperty("powercenter.su", su.getAbsolutePath());
         System.setProperty("powercenter.sys", new File(dir, "sys").getAbsolutePath());
         return su;

@@ -43,11 +43,16 @@ public final class RootHost {
      * still under way (the Application retries after 500 ms) are over, the root flag too.
      */
     public static void stop() throws InterruptedException {
-        ClassicModeAssistor.destroyService();
-        Services.added.clear();
+        killDaemon();
         System.clearProperty("powercenter.su");
         Thread.sleep(700);
         SettingsManager.getInstance().settings.setEnabled(false);
+    }
+
+    /** The daemon process ends (as on a reboot): it leaves the app's proxies and the registry. */
+    public static void killDaemon() {
+        ClassicModeAssistor.destroyService();
+        Services.added.clear();
     }
 
     @Implements(value = ServiceManager.class, isInAndroidSdk = false)

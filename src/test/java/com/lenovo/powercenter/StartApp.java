@@ -7,6 +7,8 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -18,8 +20,12 @@ import android.widget.TextView;
 
 import com.lenovo.powercenter.ui.scroll.WheelView;
 
+import device.RootShell;
+
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStreamReader;
 import java.time.Duration;
 
 import org.junit.Test;
@@ -35,11 +41,12 @@ import org.robolectric.annotation.GraphicsMode;
  * manifest's MAIN/LAUNCHER activity through an intent (or the activity given in start.activity,
  * with start.action and start.extras "key=value,key=value"), runs the main looper, follows the
  * activities each screen hands over to, runs the services the app starts, prints the texts the last screen shows and writes its
- * screenshot to target/start-&lt;Activity&gt;.png. Not part of the test run.
+ * screenshot to target/start-&lt;Activity&gt;.png. start.apps installs other apps in the host;
+ * start.su starts the root shell stand-in and runs its lines as root first. Not part of the test run.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp-xhdpi")
+@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = {RootHost.Services.class, RootHost.ActivityManagers.class})
 public class StartApp {
 
     @Test
@@ -70,6 +77,11 @@ public class StartApp {
                 .putExtra(BatteryManager.EXTRA_SCALE, 100)
                 .putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_DISCHARGING)
                 .putExtra(BatteryManager.EXTRA_PLUGGED, 0));
+        installApps(context, System.getProperty("start.apps", ""));
+        String su = System.getProperty("start.su", "");
+        if (!su.isEmpty()) {
+            runAsRoot(su);
+        }
         long waitMillis = Long.parseLong(System.getProperty("start.wait", "3000"));
         Activity activity = launch(intent, waitMillis);
         for (int hop = 0; hop < 3; hop++) {
@@ -94,6 +106,36 @@ public class StartApp {
         View root = activity.getWindow().getDecorView();
         printTexts(root);
         screenshot(activity, root);
+    }
+
+    /** Installs packages (comma-separated) in the host as the device's other apps. */
+    private static void installApps(Context context, String packages) {
+        for (String pkg : packages.split(",")) {
+            if (!pkg.trim().isEmpty()) {
+                PackageInfo info = new PackageInfo();
+                info.packageName = pkg.trim();
+                info.applicationInfo = new ApplicationInfo();
+                info.applicationInfo.packageName = info.packageName;
+                info.applicationInfo.nonLocalizedLabel = info.packageName.substring(info.packageName.lastIndexOf('.') + 1);
+                shadowOf(context.getPackageManager()).installPackage(info);
+            }
+        }
+    }
+
+    /**
+     * Starts the root shell stand-in (the app's su setting points at it) and feeds it the given
+     * lines (';'-separated), as one would by hand in a device's root shell; prints what it answers.
+     */
+    private static void runAsRoot(String lines) throws Exception {
+        Process su = new ProcessBuilder(RootShell.start(new File("target/rootshell")).getAbsolutePath())
+                .redirectErrorStream(true).start();
+        su.getOutputStream().write((lines.replace(';', '\n') + "\nexit\n").getBytes("UTF-8"));
+        su.getOutputStream().close();
+        BufferedReader out = new BufferedReader(new InputStreamReader(su.getInputStream(), "UTF-8"));
+        for (String line; (line = out.readLine()) != null; ) {
+            System.out.println("su: " + line);
+        }
+        System.out.println("su: exit " + su.waitFor());
     }
 
     private static Activity launch(Intent intent, long waitMillis) throws ClassNotFoundException {
