@@ -20,8 +20,10 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ServiceInfo;
+import android.location.LocationManager;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.provider.Settings;
 import android.os.BatteryManager;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -102,6 +104,8 @@ public class ClassicPhoneLauncherTest {
         wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
         wifi.setWifiEnabled(true);
         BluetoothAdapter.getDefaultAdapter().enable();
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_LOCATION_GPS, true);
+        Settings.Secure.setLocationProviderEnabled(app.getContentResolver(), LocationManager.GPS_PROVIDER, true);
         app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
                 .putExtra(BatteryManager.EXTRA_LEVEL, 64).putExtra(BatteryManager.EXTRA_SCALE, 100));
         RootHost.start();
@@ -120,6 +124,10 @@ public class ClassicPhoneLauncherTest {
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertTrue(condition.call());
+    }
+
+    private boolean gpsOn() {
+        return Settings.Secure.isLocationProviderEnabled(app.getContentResolver(), LocationManager.GPS_PROVIDER);
     }
 
     private int disabled(String pkg) {
@@ -158,6 +166,7 @@ public class ClassicPhoneLauncherTest {
         assertEquals(Collections.singletonList(LauncherComponent.LAUNCHER_COMPONENT),
                 ClassicModeAssistor.getPreferredHomes(app));
         assertFalse(BluetoothAdapter.getDefaultAdapter().isEnabled());
+        assertFalse(gpsOn());
         ShadowStatusBarManager statusBar = Shadow.extract(app.getSystemService(Context.STATUS_BAR_SERVICE));
         assertEquals(StatusBarManager.DISABLE_EXPAND, statusBar.getDisableFlags());
         GridView grid = (GridView) launcher.findViewById(R.id.classic_base_app_grid);
