@@ -16,6 +16,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.lenovo.powercenter.R;
+import com.lenovo.powercenter.RootHost;
+import com.lenovo.powercenter.util.SettingsManager;
 import com.lenovo.powercenter.ui.phone.newer.MainActivity;
 import com.lenovo.powercenter.utils.holiday.HolidayPrefs;
 
@@ -69,5 +71,25 @@ public class SplashActivityTest {
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         ImageView holiday = (ImageView) splash.findViewById(R.id.holidayimage);
         assertEquals(36, ((BitmapDrawable) holiday.getDrawable()).getBitmap().getWidth());
+    }
+
+    @Test
+    public void rootThroughTheStandInSetsTheRootFlagAndWithoutItTheNoRootPathRuns() throws Exception {
+        // No su: both tries fail and the flag stays off.
+        Robolectric.buildActivity(SplashActivity.class).setup();
+        Thread.sleep(1000);
+        assertFalse(SettingsManager.getInstance().settings.enabled);
+
+        RootHost.start();
+        try {
+            Robolectric.buildActivity(SplashActivity.class).setup();
+            for (int i = 0; i < 100 && !SettingsManager.getInstance().settings.enabled; i++) {
+                Thread.sleep(50);
+            }
+            assertTrue(SettingsManager.getInstance().settings.enabled);
+            assertTrue(SettingsManager.getInstance().settings.isDeepClean);
+        } finally {
+            RootHost.stop();
+        }
     }
 }
