@@ -6,9 +6,10 @@ import android.os.BatteryManager;
 import android.text.TextUtils;
 
 import com.lenovo.powercenter.data.ModeSettings;
+import com.lenovo.powercenter.settings.BatteryInfo;
 import com.lenovo.powercenter.support.ChargeTimeCaculator;
 import com.lenovo.powercenter.support.EnduranceCaculator;
-import com.lenovo.powercenter.utils.Utility;
+import com.lenovo.powercenter.settings.Utility;
 
 import java.util.Calendar;
 import java.util.GregorianCalendar;
@@ -87,14 +88,14 @@ public class PowerDataLayer {
         SharedPreferences prefs = context.getSharedPreferences("recordPrefs",
                 Context.MODE_APPEND);
         String ti_re = prefs.getString("time_remain", "");
-        // No stored estimate, so it is computed and read again. If it is still empty, splitHour
+        // No stored estimate, so it is computed and read again. If it is still empty, parseTime
         // receives "".
         if(TextUtils.isEmpty(ti_re)) {
             EnduranceCaculator caculator = new EnduranceCaculator(context);
             caculator.calcBatteryLifeTime();
             ti_re = prefs.getString("time_remain", "");
         }
-        return Utility.splitHour(ti_re);
+        return Utility.parseTime(ti_re);
     }
 
     private static int[] getChargeRemainTime(Context context) {
@@ -107,7 +108,7 @@ public class PowerDataLayer {
         if ("".equals(time) || "0:0".equals(time)) {
             revTime = ChargeTimeCaculator.experienceTime(prefs);
         } else {
-            revTime = Utility.splitHour(time);
+            revTime = Utility.parseTime(time);
             if (revTime[0] < 0 || revTime[1] < 0 || revTime[0] > 100) {
                 revTime = ChargeTimeCaculator.experienceTime(prefs);
             }

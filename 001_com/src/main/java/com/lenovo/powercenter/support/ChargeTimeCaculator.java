@@ -8,6 +8,7 @@ import android.text.TextUtils;
 
 import com.lenovo.powercenter.bean.ChargeRecordItem;
 import com.lenovo.powercenter.data.Preferences;
+import com.lenovo.powercenter.settings.DeviceConsumptions;
 import com.lenovo.powercenter.utils.PowerLog;
 
 import java.util.List;
@@ -64,7 +65,7 @@ public class ChargeTimeCaculator {
     	}
     	// Minutes left. For example, capacity 2000, level 40, AC (1000): 2000*60*60/100000 = 72,
     	// stored as "1:12". A level above 100 gives a negative value, which is clamped to 0.
-    	int remain= DeviceConsumptions.getBatteryCapacity()*(100-mLevel)*60/(mChargeCurrent*100);
+    	int remain= DeviceConsumptions.getBatteryRate()*(100-mLevel)*60/(mChargeCurrent*100);
     	if(remain<=0){
     		remain = 0;
     	}
@@ -365,7 +366,7 @@ public class ChargeTimeCaculator {
 		final int CAPACITY_UNIT = 3600; // 每小时的秒数
 		final int UNIT_VOL_CHARGE= 100; // 按1%电量计算
 		
-		int batteryCapacity = DeviceConsumptions.getBatteryCapacity();
+		int batteryCapacity = DeviceConsumptions.getBatteryRate();
 		int mChargeCurrent = 500;
 		if(1 == mChargeType){
 			mChargeCurrent = 1000;

@@ -9,6 +9,7 @@ import com.lenovo.powercenter.bean.ModeInfo;
 import com.lenovo.powercenter.data.ModeSettings;
 import com.lenovo.powercenter.data.Preferences;
 import com.lenovo.powercenter.settings.BatteryInfo;
+import com.lenovo.powercenter.settings.DeviceConsumptions;
 import com.lenovo.powercenter.settings.EnduranceSmartCalculator;
 import com.lenovo.powercenter.server.PowerModeDB;
 import com.lenovo.powercenter.utils.PowerLog;
@@ -96,7 +97,7 @@ public class EnduranceCaculator {
 		int modeFactor = getModeFactor(n, false);
 		int level = mBatteryInfo.getLevel();
 		// Integer math truncates, e.g. 3000 * 45 / 100 = 1350.
-		int capacity = DeviceConsumptions.getBatteryCapacity() * level / 100;
+		int capacity = DeviceConsumptions.getBatteryRate() * level / 100;
 		time = (double) capacity / (caseFactor + modeFactor);
 		// Below 20% the estimate shrinks geometrically. At 10% it is divided by 1.1^10, about
 		// 2.59.
@@ -208,7 +209,7 @@ public class EnduranceCaculator {
 
 		int level = mBatteryInfo.getLevel();
 
-		int capacity = DeviceConsumptions.getBatteryCapacity() * level / 100;
+		int capacity = DeviceConsumptions.getBatteryRate() * level / 100;
 		time = (double) capacity / (caseFac + envFac);
 
 		if (level <= 20) {
@@ -308,9 +309,9 @@ public class EnduranceCaculator {
 		} else if ("normal".equals(n)) {
 			if (Build.MODEL.equals("Lenovo K900_ROW")
 					|| Build.MODEL.equals("Lenovo K900")) {
-				return (int) (0.05 * DeviceConsumptions.sCpuIdle + 0.95 * DeviceConsumptions.sCpuSleep);
+				return (int) (0.05 * DeviceConsumptions.idle + 0.95 * DeviceConsumptions.sleep);
 			} else {
-				return (int) (0.1 * DeviceConsumptions.sCpuIdle + 0.9 * DeviceConsumptions.sCpuSleep);
+				return (int) (0.1 * DeviceConsumptions.idle + 0.9 * DeviceConsumptions.sleep);
 			}
 		} else {
 			return 0;
@@ -326,66 +327,66 @@ public class EnduranceCaculator {
 		int brightness = mPreference.getSystemBrightness();
 		// Scales linearly over 0..255. For example, sBrightness10Per 200 at brightness 128 gives
 		// 2000 * 128 / 255 = 1003, then / 10 = 100.
-		int brightnessFac = (10 * DeviceConsumptions.sBrightness10Per
+		int brightnessFac = (10 * DeviceConsumptions.brightness
 				* brightness / 255) / 10;
 		// automatic brightness mode
 		if (mPreference.getState("brightness_mode") == 1) {
 
 			// Auto brightness is costed as level 60, less sAutoBrighrness, but only when the
 			// result stays positive.
-			brightnessFac = (10 * DeviceConsumptions.sBrightness10Per * 60 / 255) / 10;
-			if (brightnessFac > DeviceConsumptions.sAutoBrighrness) {
-				brightnessFac -= DeviceConsumptions.sAutoBrighrness;
+			brightnessFac = (10 * DeviceConsumptions.brightness * 60 / 255) / 10;
+			if (brightnessFac > DeviceConsumptions.initialMode) {
+				brightnessFac -= DeviceConsumptions.initialMode;
 			}
 			PowerLog.d("CalEnduranceTime", "BRIGHTNESS_MODE  = "
-					+ DeviceConsumptions.sAutoBrighrness);
+					+ DeviceConsumptions.initialMode);
 		}
 		PowerLog.d("CalEnduranceTime", "ledCurrent = " + brightnessFac);
 		envFac += brightnessFac;
 		// The timeout state counts in quarters of sTimeOut, so state 2 adds half.
-		int timeOut = (DeviceConsumptions.sTimeOut * mPreference
+		int timeOut = (DeviceConsumptions.defaultLevel * mPreference
 				.getState("timeout")) / 4;
 		envFac += timeOut;
 		PowerLog.d("CalEnduranceTime", "TIMEOUT_CASE  = " + timeOut);
 		if (mPreference.getState("wifi") == 1) {
-			envFac += DeviceConsumptions.sWifi;
+			envFac += DeviceConsumptions.wifi;
 			PowerLog.d("CalEnduranceTime", "WIFI  = "
-					+ DeviceConsumptions.sWifi);
+					+ DeviceConsumptions.wifi);
 		}
 		if (mPreference.getState("bluetooth") == 1) {
-			envFac += DeviceConsumptions.sBlueTooth;
+			envFac += DeviceConsumptions.bluetooth;
 			PowerLog.d("CalEnduranceTime", "BLUETOOTH  = "
-					+ DeviceConsumptions.sBlueTooth);
+					+ DeviceConsumptions.bluetooth);
 		}
 		if (mPreference.getState("gps") == 1) {
-			envFac += DeviceConsumptions.sGps;
-			PowerLog.d("CalEnduranceTime", "GPS  = " + DeviceConsumptions.sGps);
+			envFac += DeviceConsumptions.gps;
+			PowerLog.d("CalEnduranceTime", "GPS  = " + DeviceConsumptions.gps);
 		}
 		if (mPreference.getState("autosync") == 1) {
-			envFac += DeviceConsumptions.sAutoSync;
+			envFac += DeviceConsumptions.sync;
 			PowerLog.d("CalEnduranceTime", "AUTOSYNC  = "
-					+ DeviceConsumptions.sAutoSync);
+					+ DeviceConsumptions.sync);
 		}
 		if (mPreference.getState("vibrator") == 1) {
-			envFac += DeviceConsumptions.sVibrator;
+			envFac += DeviceConsumptions.vibrator;
 			PowerLog.d("CalEnduranceTime", "VIBRATOR  = "
-					+ DeviceConsumptions.sVibrator);
+					+ DeviceConsumptions.vibrator);
 		}
 		if (mPreference.getState("autorotate") == 1) {
-			envFac += DeviceConsumptions.sAutoRotate;
+			envFac += DeviceConsumptions.autoRotate;
 			PowerLog.d("CalEnduranceTime", "AUTOROTATE  = "
-					+ DeviceConsumptions.sAutoRotate);
+					+ DeviceConsumptions.autoRotate);
 		}
 		// the radio consumes power unless airplane mode is on
 		if (1 != mPreference.getState("airplane")) {
-			envFac += DeviceConsumptions.sRadio;
+			envFac += DeviceConsumptions.radio;
 			PowerLog.d("CalEnduranceTime", "RADIO_CASE  = "
-					+ DeviceConsumptions.sRadio);
+					+ DeviceConsumptions.radio);
 		}
 		if (mPreference.getState("data") == 1) {
-			envFac += DeviceConsumptions.sData;
+			envFac += DeviceConsumptions.data;
 			PowerLog.d("CalEnduranceTime", "DATA  = "
-					+ DeviceConsumptions.sData);
+					+ DeviceConsumptions.data);
 		}
 		int appConsume = getAppConsume();
 		envFac += appConsume;
@@ -432,66 +433,66 @@ public class EnduranceCaculator {
 		if (mode != null) {
 			if (!isNightMode) {
 				int brightness = getModeBrightness(mode.getBrightness());
-				int ledCurrent = (10 * DeviceConsumptions.sBrightness10Per
+				int ledCurrent = (10 * DeviceConsumptions.brightness
 						* brightness / 255) / 10;
 				// automatic brightness
 				if (mode.getBrightness() == 5) {
-					if (ledCurrent > DeviceConsumptions.sAutoBrighrness) {
-						ledCurrent -= DeviceConsumptions.sAutoBrighrness;
+					if (ledCurrent > DeviceConsumptions.initialMode) {
+						ledCurrent -= DeviceConsumptions.initialMode;
 					}
 					PowerLog
 							.d("CalEnduranceTime", "brightness_mode  = "
-									+ DeviceConsumptions.sAutoBrighrness);
+									+ DeviceConsumptions.initialMode);
 				}
 				PowerLog.d("CalEnduranceTime", "ledCurrent = " + ledCurrent);
 				fac += ledCurrent;
-				fac += (DeviceConsumptions.sTimeOut * mode.getTimeout()) / 4;
+				fac += (DeviceConsumptions.defaultLevel * mode.getTimeout()) / 4;
 				PowerLog.d("CalEnduranceTime", "TIMEOUT_CASE = "
-						+ ((DeviceConsumptions.sTimeOut * mode.getTimeout()) / 4));
+						+ ((DeviceConsumptions.defaultLevel * mode.getTimeout()) / 4));
 			}
 			if (mode.getWifi() == 1) {
-				fac += DeviceConsumptions.sWifi;
+				fac += DeviceConsumptions.wifi;
 				PowerLog.d("CalEnduranceTime", "wifi = "
-						+ DeviceConsumptions.sWifi);
+						+ DeviceConsumptions.wifi);
 			}
 			if (mode.getBluetooth() == 1) {
-				fac += DeviceConsumptions.sBlueTooth;
+				fac += DeviceConsumptions.bluetooth;
 				PowerLog.d("CalEnduranceTime", "bluetooth = "
-						+ DeviceConsumptions.sBlueTooth);
+						+ DeviceConsumptions.bluetooth);
 			}
 			if (mPreference.getState("gps") == 1) {
-				fac += DeviceConsumptions.sGps;
+				fac += DeviceConsumptions.gps;
 				PowerLog.d("CalEnduranceTime", "GPS = "
-						+ DeviceConsumptions.sGps);
+						+ DeviceConsumptions.gps);
 			}
 			if (mode.getAutosync() == 1) {
-				fac += DeviceConsumptions.sAutoSync;
+				fac += DeviceConsumptions.sync;
 				PowerLog.d("CalEnduranceTime", "autosync = "
-						+ DeviceConsumptions.sAutoSync);
+						+ DeviceConsumptions.sync);
 			}
 			if (mode.getVibrator() == 1) {
 
-				fac += DeviceConsumptions.sVibrator;
+				fac += DeviceConsumptions.vibrator;
 				PowerLog.d("CalEnduranceTime", "vibrator = "
-						+ DeviceConsumptions.sVibrator);
+						+ DeviceConsumptions.vibrator);
 			}
 			if (mode.getAutorotate() == 1) {
 
-				fac += DeviceConsumptions.sAutoRotate;
+				fac += DeviceConsumptions.autoRotate;
 				PowerLog.d("CalEnduranceTime", "autorotate = "
-						+ DeviceConsumptions.sAutoRotate);
+						+ DeviceConsumptions.autoRotate);
 			}
 			// the radio consumes power unless airplane mode is on
 			if (1 != mode.getAirplane()) {
-				fac += DeviceConsumptions.sRadio;
+				fac += DeviceConsumptions.radio;
 				PowerLog.d("CalEnduranceTime", "RADIO_CASE = "
-						+ DeviceConsumptions.sRadio);
+						+ DeviceConsumptions.radio);
 			}
 			if (mode.getData() == 1) {
 
-				fac += DeviceConsumptions.sData;
+				fac += DeviceConsumptions.data;
 				PowerLog.d("CalEnduranceTime", "DATA_CASE = "
-						+ DeviceConsumptions.sData);
+						+ DeviceConsumptions.data);
 			}
 
 			int appConsume = getAppConsume();
@@ -509,14 +510,14 @@ public class EnduranceCaculator {
 	private double getRatio() {
 		// "normal" scene
 		double normalFactor = getCaseFactor("normal");
-		normalFactor += (10 * DeviceConsumptions.sBrightness10Per * 80 / 255) / 10;
-		normalFactor += 3 * DeviceConsumptions.sTimeOut / 4;
-		normalFactor += DeviceConsumptions.sVibrator;
-		normalFactor += DeviceConsumptions.sAutoRotate;
-		normalFactor += DeviceConsumptions.sRadio;
+		normalFactor += (10 * DeviceConsumptions.brightness * 80 / 255) / 10;
+		normalFactor += 3 * DeviceConsumptions.defaultLevel / 4;
+		normalFactor += DeviceConsumptions.vibrator;
+		normalFactor += DeviceConsumptions.autoRotate;
+		normalFactor += DeviceConsumptions.radio;
 
-		double ratio = DeviceConsumptions.sPreEndurance * normalFactor
-				/ (DeviceConsumptions.getBatteryCapacity() * 60);
+		double ratio = DeviceConsumptions.endurance * normalFactor
+				/ (DeviceConsumptions.getBatteryRate() * 60);
 		PowerLog.d("CalEnduranceTime", "ratio = " + ratio);
 
 		return ratio;

@@ -14,7 +14,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.lenovo.powercenter.R;
-import com.lenovo.powercenter.server.BatteryInfo;
+import com.lenovo.powercenter.settings.BatteryInfo;
 import com.lenovo.powercenter.server.PowerDataLayer;
 import com.lenovo.powercenter.ui.gadget.BatteryVertical;
 import com.lenovo.powercenter.ui.gadget.EnduranceAnimation;
@@ -38,9 +38,7 @@ public class CapacityEnduranceFragment extends Fragment{
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
-        // With a non-null container, the two-argument inflate attaches the layout and returns the
-        // container itself.
-        View view = inflater.inflate(R.layout.capacity_endurance_layout,container);
+        View view = inflater.inflate(R.layout.capacity_endurance_layout, container, false);
         return view;
     }
 
@@ -61,7 +59,7 @@ public class CapacityEnduranceFragment extends Fragment{
         getActivity().registerReceiver(mReceiver, createReceiverFilter());
         // Relies on onViewCreated having set mBatteryInfo, mSupportPowerCapa and mEnduranceLabel,
         // since the view is created before the first resume.
-        mSupportPowerCapa.updateRemainTime(mBatteryInfo.isInCharging(),mEnduranceLabel );
+        mSupportPowerCapa.updateRemainTime(mBatteryInfo.isStatusCharging(),mEnduranceLabel );
     }
 
     @Override
@@ -88,7 +86,7 @@ public class CapacityEnduranceFragment extends Fragment{
             switch (msg.what){
             case BATTERY_REFRESH :
                 int batteryLevel = mBatteryInfo.getLevel();
-                boolean isIncharging = mBatteryInfo.isInCharging();
+                boolean isIncharging = mBatteryInfo.isStatusCharging();
                 mSupportPowerCapa.updateBatteryLevel(batteryLevel, mBatteryLevelView);
                 mSupportPowerCapa.updateRemainTime(isIncharging,mEnduranceLabel );
                 mBatteryView.setCapacityDelimit(batteryLevel);

@@ -60,7 +60,7 @@ public class CapacityMainActivity extends BaseActivity {
             // Upgrades only once the intro flag in "smartPrefs" is true and no upgrade has already
             // started.
             if (isShown && !UpgradeManager.isUpdateStarted()) {
-                UpgradeManager.upgrade(this, 0);
+                UpgradeManager.checkUpdate(this, 0);
             }
         }
     }

@@ -30,11 +30,11 @@ import com.lenovo.powercenter.R;
 import com.lenovo.powercenter.bean.ModeInfo;
 import com.lenovo.powercenter.data.ModeSettings;
 import com.lenovo.powercenter.reaper.PowerLPSReaper;
-import com.lenovo.powercenter.server.PowerCenterService;
+import com.lenovo.powercenter.service.PowerCenterService;
 import com.lenovo.powercenter.utils.PowerLog;
 import com.lenovo.powercenter.utils.ShorcutUtility;
 import com.lenovo.powercenter.utils.SystemSettingUtility;
-import com.lenovo.powercenter.utils.Utility;
+import com.lenovo.powercenter.settings.Utility;
 
 /**
  * Quick-settings tile panel. Each tap writes a new state through ModeSettings. Tiles are redrawn
@@ -171,7 +171,7 @@ public class CapacityShortcutFragment extends Fragment implements
             // is redrawn here; the tile follows the WIFI_STATE_CHANGED broadcasts.
             if (!inDelayWifi) {
                 int wifiCur = mModeSetting.getState("wifi");
-                int wifi = Utility.inverseValue0and1(wifiCur);
+                int wifi = Utility.convertState(wifiCur);
                 mModeSetting.setState("wifi", wifi);
                 PowerLPSReaper.getInstance().setWLAN(wifi);
             }
@@ -236,7 +236,7 @@ public class CapacityShortcutFragment extends Fragment implements
 
         case R.id.aj_capacity_control_vibrator: {
             int vibratorCur = mModeSetting.getState("vibrator");
-            int vibrator = Utility.inverseValue0and1(vibratorCur);
+            int vibrator = Utility.convertState(vibratorCur);
             mModeSetting.setState("vibrator", vibrator);
             syncUiOfVibrator(true);
             updateCurrentModeTip();
@@ -249,7 +249,7 @@ public class CapacityShortcutFragment extends Fragment implements
             int rotateCur = mModeSetting.getState("autorotate");
             // With smart rotation the tile cycles through three states; otherwise it toggles. A
             // stored value outside 0 to 2 resets to 0 in the three-state cycle.
-            if (PowerCenterService.IS_SMART_ROTATION_ON) {
+            if (PowerCenterService.smartRotationEnabled) {
                 // Cycle 0 -> 1 -> 2 -> 0 when smart rotation is available
                 if (rotateCur == 0) {
                     rotate = 1;
@@ -259,7 +259,7 @@ public class CapacityShortcutFragment extends Fragment implements
                     rotate = 0;
                 }
             } else {
-                rotate = Utility.inverseValue0and1(rotateCur);
+                rotate = Utility.convertState(rotateCur);
             }
             mModeSetting.setState("autorotate", rotate);
             syncUiOfRotate(true);
@@ -279,7 +279,7 @@ public class CapacityShortcutFragment extends Fragment implements
             // Where flight mode cannot be switched from here, the system airplane settings screen
             // opens instead. The tile then updates from ACTION_AIRPLANE_MODE_CHANGED.
             if (CommonUtils.isFlightModeSettingSupport(mContext)) {
-                int state = Utility.inverseValue0and1(mModeSetting
+                int state = Utility.convertState(mModeSetting
                         .getState("airplane"));
                 mModeSetting.setState("airplane", state);
             } else {
@@ -292,7 +292,7 @@ public class CapacityShortcutFragment extends Fragment implements
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
-        return inflater.inflate(R.layout.aj_capacity_control_fragment_shortcut, container);
+        return inflater.inflate(R.layout.aj_capacity_control_fragment_shortcut, container, false);
     }
 
     @Override
@@ -465,7 +465,7 @@ public class CapacityShortcutFragment extends Fragment implements
             if (mainTabActivity == null) {
                 return;
             }
-            View view = mainTabActivity.findViewById(R.id.jar_tab_powermode);
+            View view = mainTabActivity.findViewById(R.id.mode_radio);
             if (view != null && view instanceof RadioButton) {
                 ((RadioButton) view).setChecked(true);
             }

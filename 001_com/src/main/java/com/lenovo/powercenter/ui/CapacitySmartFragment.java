@@ -13,7 +13,7 @@ import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.TextView;
 
-import com.lenovo.powercenter.PowerCenterApplication;
+import com.lenovo.powercenter.application.PowerCenterApplication;
 import com.lenovo.powercenter.R;
 import com.lenovo.powercenter.data.ModeSettings;
 import com.lenovo.powercenter.data.Preferences;
@@ -59,7 +59,7 @@ public class CapacitySmartFragment extends Fragment implements OnClickListener {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 
-		View root = inflater.inflate(R.layout.fragment_smart, container);
+		View root = inflater.inflate(R.layout.fragment_smart, container, false);
 	 
 
 		return root;

@@ -16,7 +16,7 @@ import com.lenovo.powercenter.R;
 import com.lenovo.powercenter.commonui.BaseActivity;
 import com.lenovo.powercenter.data.ModeSettings;
 import com.lenovo.powercenter.reaper.PowerLPSReaper;
-import com.lenovo.powercenter.server.BatteryInfo;
+import com.lenovo.powercenter.settings.BatteryInfo;
 import com.lenovo.powercenter.server.PowerDataLayer;
 import com.lenovo.powercenter.ui.gadget.BatteryVertical;
 import com.lenovo.powercenter.ui.gadget.ChargingView;
@@ -161,7 +161,7 @@ public class ChargingActvity extends BaseActivity {
 
 		PowerLog.e("setChargeView", "" + mBatteryInfo.getLevel());
 		mBatteryView.setCapacityDelimit(mBatteryInfo.getLevel());
-		mBatteryView.setCharging(mBatteryInfo.isInCharging());
+		mBatteryView.setCharging(mBatteryInfo.isStatusCharging());
 		
 		mPowerTime = (TextView) findViewById(R.id.power_time);
 		mRemainTimeAnimation = (EnduranceAnimation) findViewById(R.id.remain_time_endurance_ani);
@@ -173,7 +173,7 @@ public class ChargingActvity extends BaseActivity {
 			public void onClick(View view) {
 				PowerLPSReaper.getInstance().batteryrecal();
         Intent i = new Intent();
-        i.setClassName("com.lenovo.powercenter", "com.lenovo.powercenter.battery.status.BatteryStatusActivity");
+        i.setClassName("com.lenovo.powercenter", "com.lenovo.powercenter.ui.phone.newer.BatteryStatusActivity");
       startActivity(i);
 
 			}

@@ -34,7 +34,7 @@ import com.lenovo.powercenter.ui.gadget.CustomDialog;
 import com.lenovo.powercenter.ui.gadget.PowerCheckBoxPreference;
 import com.lenovo.powercenter.upgrade.UpgradeManager;
 import com.lenovo.powercenter.utils.PowerLog;
-import com.lenovo.powercenter.utils.Utility;
+import com.lenovo.powercenter.settings.Utility;
 
 /**
  * Settings screen built from PowerCheckBoxPreference rows. Every clickable row registers this
@@ -173,14 +173,14 @@ public class CommonSettingActivity extends BaseActivity implements View.OnClickL
             // (CheckingTime) later.
             if (!isManualUpdateChecking) {
                 isManualUpdateChecking = true;
-                if (!Utility.isNetworkAvailable(this)) {
+                if (!Utility.isAnyNetworkConnected(this)) {
                     showDialog(DIALOG_ID_NETWORK_UNAVALIBLE);
                     isManualUpdateChecking = false;
                 } else {
                     // The upgrade is started only if one is not already running, but the reaper is
                     // notified on every accepted tap.
                     if (!UpgradeManager.isUpdateStarted()) {
-                        UpgradeManager.upgrade(this, 1);
+                        UpgradeManager.checkUpdate(this, 1);
                     }
                     PowerLPSReaper.getInstance().upgrade();
                     // Allow a new manual check only after the checking time has passed
@@ -296,7 +296,7 @@ public class CommonSettingActivity extends BaseActivity implements View.OnClickL
     
     private Dialog createAboutDialog() {
         // TextUtils.isEmpty covers both null and "", and either one hides the version line.
-        final String versionName = Utility.getVersionNameInManifest(getApplicationContext());
+        final String versionName = Utility.getAppVersionName(getApplicationContext());
        
         View view = LayoutInflater.from(this).inflate(R.layout.about_dialog_view, null);
         TextView tv = (TextView) view.findViewById(R.id.version_text);

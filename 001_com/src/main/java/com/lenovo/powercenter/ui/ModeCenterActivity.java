@@ -32,7 +32,7 @@ import com.lenovo.powercenter.util2.ShellUtils;
 import com.lenovo.powercenter.server.PowerDataLayer;
 import com.lenovo.powercenter.server.PowerModeDB;
 import com.lenovo.powercenter.ui.gadget.ModeCheckBox;
-import com.lenovo.powercenter.utils.Utility;
+import com.lenovo.powercenter.settings.Utility;
 
 public class ModeCenterActivity extends BaseActivity implements
 		OnClickListener {
@@ -80,6 +80,11 @@ public class ModeCenterActivity extends BaseActivity implements
 				startModeEditActivity(modeId);
 				break;
 			}
+		}
+
+		@Override
+		public void clickTagIcon(int modeId) {
+			// The mode rows here show no setting tag.
 		}
 	}
 
@@ -468,8 +473,8 @@ public class ModeCenterActivity extends BaseActivity implements
 					mAlarmMode
 							.setTime(getString(
 									R.string.mode_center_msg_remaintime_mode,
-									Utility.formatTime(ModeCenterActivity.this,
-											alarmTime, false)));
+									Utility.formatDuration(ModeCenterActivity.this,
+											alarmTime)));
 				}
 				break;
 			case MSG_UPDATE_RADIO_REMAIN_TIME:
@@ -478,8 +483,8 @@ public class ModeCenterActivity extends BaseActivity implements
 							ModeCenterActivity.this, 2);
 					mCallMode.setTime(getString(
 							R.string.mode_center_msg_remaintime_mode,
-							Utility.formatTime(ModeCenterActivity.this,
-									radioTime, false)));
+							Utility.formatDuration(ModeCenterActivity.this,
+									radioTime)));
 				}
 				break;
 			case MSG_UPDATE_NET_REMAIN_TIME:
@@ -488,8 +493,8 @@ public class ModeCenterActivity extends BaseActivity implements
 							ModeCenterActivity.this, 3);
 					mNetMode.setTime(getString(
 							R.string.mode_center_msg_remaintime_mode,
-							Utility.formatTime(ModeCenterActivity.this,
-									netTime, false)));
+							Utility.formatDuration(ModeCenterActivity.this,
+									netTime)));
 				}
 				break;
 			case MSG_UPDATE_CURRENT_MODE_STATE:
@@ -505,8 +510,8 @@ public class ModeCenterActivity extends BaseActivity implements
 							ModeCenterActivity.this, 4);
 					mCustomizedMode.setTime(getString(
 							R.string.mode_center_msg_remaintime_mode,
-							Utility.formatTime(ModeCenterActivity.this,
-									mineTime, false)));
+							Utility.formatDuration(ModeCenterActivity.this,
+									mineTime)));
 				}
 				break;
 			}

@@ -354,7 +354,7 @@ public class ModeEditActivity extends Activity implements View.OnClickListener {
         mTimeoutArray = getResources().getStringArray(2131165184);
         mBrightnessArray = getResources().getStringArray(2131165185);
 
-        mRingtoneArray = getResources().getStringArray(R.id.txt_title);
+        mRingtoneArray = getResources().getStringArray(R.array.ringtone_modes);
         
         returnBtn = (ImageView)findViewById(R.id.iv_return);
         

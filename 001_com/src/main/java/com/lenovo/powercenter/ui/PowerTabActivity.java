@@ -32,15 +32,16 @@ import com.lenovo.powercenter.data.ModeSettings;
 import com.lenovo.powercenter.data.Preferences;
 import com.lenovo.powercenter.reaper.PowerLPSReaper;
 import com.lenovo.powercenter.util2.ShellUtils;
-import com.lenovo.powercenter.server.BatteryInfo;
+import com.lenovo.powercenter.settings.BatteryInfo;
 import com.lenovo.powercenter.server.FloatWindowManager;
-import com.lenovo.powercenter.server.ServiceUtility;
 import com.lenovo.powercenter.syncholidayimg.SyncHolidayImgProxy;
 import com.lenovo.powercenter.ui.gadget.AnimationTabHost;
 import com.lenovo.powercenter.utils.PowerLog;
 import com.lenovo.powercenter.utils.WidgetTools;
-import com.lenovo.powercenter.widget.WidgetProvider;
-import com.lenovo.powercenter.widget.WidgetProvider42;
+import com.lenovo.powercenter.service.ServiceStarter;
+import com.lenovo.powercenter.service.WidgetProvider;
+import com.lenovo.powercenter.service.WidgetProvider42;
+import com.lenovo.powercenter.ui.phone.newer.ConsumptionActivity;
 
 import java.util.List;
 
@@ -218,7 +219,7 @@ public class PowerTabActivity extends TabActivity implements RadioGroup.OnChecke
 		}
 
 		disableBUVersionIfNeeded(this);
-		ServiceUtility.reStartServicesIfNeeded(this);
+		ServiceStarter.restartServicesIfNeeded(this);
 		getHolidayImg(this);
 
 		Intent intent = getIntent();
@@ -509,7 +510,7 @@ public class PowerTabActivity extends TabActivity implements RadioGroup.OnChecke
 		mRadioGroup.setOnCheckedChangeListener(PowerTabActivity.this);
 
 		// Opens on the charge tab while charging, otherwise on the battery tab.
-		if (BatteryInfo.getInstance().isInCharging()) {
+		if (BatteryInfo.getInstance().isStatusCharging()) {
 			mTabGestureListener.setCurrentIndex(2);
 			mChargingRadioButton.setChecked(true);
 		} else {
