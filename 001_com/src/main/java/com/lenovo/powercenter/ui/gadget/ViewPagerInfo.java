@@ -82,8 +82,6 @@ public class ViewPagerInfo extends FrameLayout implements VerticalViewPager.OnPa
         mDots[1].setEnabled(false);
         mDots[2].setEnabled(false);
         mViewpager = (VerticalViewPager) this.findViewById(R.id.viewpager);
-        mViewpager.setAdapter(new ChargeTipPagerAdapter());
-        mViewpager.setOnPageChangeListener(this);
         ViewFlipperInfo fast = new ViewFlipperInfo();
         fast.title = this.getResources().getString(R.string.fast_charge_tip_title);
         fast.summery = getResources().getString(R.string.fast_charge_tip_summery);
@@ -105,6 +103,9 @@ public class ViewPagerInfo extends FrameLayout implements VerticalViewPager.OnPa
         mViewList.add(fast_charge_tip);
         mViewList.add(consucutive_charge_tip);
         mViewList.add(trickle_charge_tip);
+        // Set once the pages exist: setAdapter already asks the adapter for its count.
+        mViewpager.setAdapter(new ChargeTipPagerAdapter());
+        mViewpager.setOnPageChangeListener(this);
 
     }
     @Override
