@@ -26,6 +26,7 @@ import com.lenovo.powercenter.buonly.action.DefaultValue;
 import com.lenovo.powercenter.reaper.PowerLPSReaper;
 import com.lenovo.powercenter.service.PowerCenterService;
 import com.lenovo.powercenter.settings.BatteryInfo;
+import com.lenovo.powercenter.settings.ModeSettingsHelper;
 import com.lenovo.powercenter.settings.Utility;
 import com.lenovo.powercenter.server.PowerModeDB;
 import com.lenovo.powercenter.support.EnduranceCaculator;
@@ -442,8 +443,9 @@ public class ModeSettings implements DefaultValue
         return mSmartPrefs.getBoolean("smart_timing_switch", true);
     }
 
+    /** The main line's notification switch, which its service and notification read. */
     public boolean getNotificationSwitchOn() {
-        return mSmartPrefs.getBoolean("notificationSwitch", false);
+        return new ModeSettingsHelper(mContext).isNotificationOn();
     }
 
     public int getOfflineMode() {
@@ -1167,9 +1169,7 @@ public class ModeSettings implements DefaultValue
     }
 
     public void setNotificationSwitch(final boolean isOn) {
-        Preferences.saveBoolean(mSmartPrefs.edit(),
-            "notificationSwitch", isOn);
-        PowerNotificationManager.getInstance().setNotificationEnabled(isOn);
+        new ModeSettingsHelper(mContext).setNotificationOn(isOn);
     }
 
     public void setRootServiceJarVersionCode(int latestVersionCode) {
