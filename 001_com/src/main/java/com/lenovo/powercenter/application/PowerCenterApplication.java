@@ -74,6 +74,10 @@ public class PowerCenterApplication extends Application implements ILowMemorySup
         this.activity = mActivity;
     }
 
+    public WindowManager.LayoutParams getWindowParams() {
+        return layoutParams;
+    }
+
 	@Override
 	public void onCreate() {
         super.onCreate();

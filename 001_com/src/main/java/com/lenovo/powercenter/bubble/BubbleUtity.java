@@ -9,7 +9,7 @@ import android.view.View;
 import android.view.WindowManager;
 import android.view.WindowManager.LayoutParams;
 
-import com.lenovo.powercenter.PowerCenterApplication;
+import com.lenovo.powercenter.application.PowerCenterApplication;
 import com.lenovo.powercenter.R;
 
 public class BubbleUtity {

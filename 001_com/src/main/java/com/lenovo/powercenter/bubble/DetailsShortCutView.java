@@ -25,7 +25,7 @@ import com.lenovo.powercenter.R;
 import com.lenovo.powercenter.data.ModeSettings;
 import com.lenovo.powercenter.utils.PowerLog;
 import com.lenovo.powercenter.utils.ShorcutUtility;
-import com.lenovo.powercenter.utils.Utility;
+import com.lenovo.powercenter.settings.Utility;
 
 /**
  * Five shortcut buttons (wifi, data, brightness, timeout, ringer) fanned around the rect passed
@@ -144,7 +144,7 @@ public class DetailsShortCutView extends RelativeLayout {
 			if (wifiManager.isWifiEnabled()) {
 				wifiCur = 1;
 			}
-			int wifi = Utility.inverseValue0and1(wifiCur);
+			int wifi = Utility.convertState(wifiCur);
 			wifiManager.setWifiEnabled(wifi != 0);
 		}
 	};

@@ -11,9 +11,9 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.ImageView;
 
-import com.lenovo.powercenter.PowerCenterApplication;
+import com.lenovo.powercenter.application.PowerCenterApplication;
 import com.lenovo.powercenter.R;
-import com.lenovo.powercenter.server.PowerCenterService;
+import com.lenovo.powercenter.service.PowerCenterService;
 import com.lenovo.powercenter.utils.PowerLog;
 
 /**

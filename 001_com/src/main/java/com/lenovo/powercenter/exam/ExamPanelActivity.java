@@ -26,17 +26,17 @@ import com.lenovo.jarsupport.data.DataConnStatesWrapper;
 import com.lenovo.powercenter.R;
 import com.lenovo.powercenter.data.ModeSettings;
 import com.lenovo.powercenter.reaper.PowerLPSReaper;
-import com.lenovo.powercenter.server.BatteryInfo;
-import com.lenovo.powercenter.server.PowerDataLayer;
+import com.lenovo.powercenter.settings.AppWhiteListUtility;
+import com.lenovo.powercenter.settings.BatteryInfo;
+import com.lenovo.powercenter.settings.RemainTimeHelper;
+import com.lenovo.powercenter.settings.Utility;
 import com.lenovo.powercenter.support.EnduranceCaculator;
 import com.lenovo.powercenter.ui.SmartSettingNewActiviy;
 import com.lenovo.powercenter.ui.gadget.BatteryVerticalMini;
 import com.lenovo.powercenter.utils.AdvancedPowerSavingTask;
 import com.lenovo.powercenter.utils.AppClearTask;
 import com.lenovo.powercenter.utils.AppClearTools;
-import com.lenovo.powercenter.utils.AppWhiteListUtility;
 import com.lenovo.powercenter.utils.PowerLog;
-import com.lenovo.powercenter.utils.Utility;
 
 import java.util.Map;
 import java.util.Set;
@@ -94,7 +94,7 @@ public class ExamPanelActivity extends Activity implements OnClickListener {
         if (context == null) {            
             throw new IllegalArgumentException();
         }       
-        int[] time = PowerDataLayer.getRemainTime(context);
+        int[] time = RemainTimeHelper.getRecordTimeRemain(context);
         // The stored remaining time is treated as missing when it is null or reads 0 h 0 min. In
         // that case it is recalculated and read again once. The second read is returned even if it
         // is still null or zero.
@@ -102,7 +102,7 @@ public class ExamPanelActivity extends Activity implements OnClickListener {
             // Enforce change the values that saved in database
             new EnduranceCaculator(context).calcBatteryLifeTime();
             // Query again
-            time = PowerDataLayer.getRemainTime(context);
+            time = RemainTimeHelper.getRecordTimeRemain(context);
         }
         return time;       
     }  
@@ -157,20 +157,20 @@ public class ExamPanelActivity extends Activity implements OnClickListener {
                 final int curBTState = mModeSetting
                         .getState("bluetooth");
                 // Flip between 0 and 1 and store the result.
-                final int newBTState = Utility.inverseValue0and1(curBTState);
+                final int newBTState = Utility.convertState(curBTState);
                 mModeSetting.setState("bluetooth", newBTState);
                 PowerLPSReaper.getInstance().setWLAN(newBTState);
                 break;
             case R.id.GpsBtn:
                 final int curGPSState = mModeSetting
                         .getState("gps");
-                final int newGPSState = Utility.inverseValue0and1(curGPSState);
+                final int newGPSState = Utility.convertState(curGPSState);
                 mModeSetting.setState("gps", newGPSState);
                 PowerLPSReaper.getInstance().setWLAN(newGPSState);
                 break;
             case R.id.WifiBtn:
                 final int curWiFiState = mModeSetting.getState("wifi");
-                final int newWiFiState = Utility.inverseValue0and1(curWiFiState);
+                final int newWiFiState = Utility.convertState(curWiFiState);
                 mModeSetting.setState("wifi", newWiFiState);
                 PowerLPSReaper.getInstance().setWLAN(newWiFiState);
                 break;
@@ -255,7 +255,7 @@ public class ExamPanelActivity extends Activity implements OnClickListener {
         mCheckProgressBar = (ProgressBar) findViewById(R.id.progress_bar);
 
         int batteryLevel = mBatteryInfo.getLevel();
-        boolean isIncharging = mBatteryInfo.isInCharging();
+        boolean isIncharging = mBatteryInfo.isStatusCharging();
 
         // Draw the battery once directly, so the view is filled before any broadcast arrives.
         updateBatteryLevel(batteryLevel, mBatteryLevelView);
@@ -379,7 +379,7 @@ public class ExamPanelActivity extends Activity implements OnClickListener {
                     break;
                 case UPDATE_BATTERY_STATE:
                     int batteryLevel = mBatteryInfo.getLevel();
-                    boolean isIncharging = mBatteryInfo.isInCharging();
+                    boolean isIncharging = mBatteryInfo.isStatusCharging();
                     
                     updateBatteryLevel(batteryLevel,mBatteryLevelView);
                     mBatteryView.setCapacityDelimit(batteryLevel);
@@ -522,7 +522,7 @@ public class ExamPanelActivity extends Activity implements OnClickListener {
                 refreshScreenTimeout();
                 String saveTime = getStringSavedTime(context, mDataChangedPreTime);
                 // The result is read as hours at index 0 and minutes at index 1.
-                int[] curRemainTime = PowerDataLayer.getRemainTime(context);
+                int[] curRemainTime = RemainTimeHelper.getRecordTimeRemain(context);
                 mEnduranceView.setText(getString(R.string.one_key_optimization_result)
                         + " " + saveTime + getString(R.string.my_optimization_results)
                         + " " + curRemainTime[0]
@@ -618,21 +618,21 @@ public class ExamPanelActivity extends Activity implements OnClickListener {
     }
 
     private String getStringSavedTime(Context context, int[] preTime) {
-        int saveTime = Utility.calcuateSavedTime(context, preTime);
+        int saveTime = Utility.getMinutesSince(context, preTime);
         // Only the size of the difference is shown. A zero result is replaced by a random value.
         // Math.abs(Integer.MIN_VALUE) stays negative, so that value also gets a random one.
         int savedTime = Math.abs(saveTime);
         if (savedTime <= 0) {
-            savedTime = Utility.getRandomSavedTime();
+            savedTime = Utility.randomOneToSix();
         }
-        return  Utility.getStringSavedTime(context, savedTime);
+        return  Utility.formatSavedTime(context, savedTime);
     }
     
     /**
      * Builds the cleaning set from the white list and reports its size to the handler.
      */
     private void refreshBackgroundProgressInBackground() {
-        Map<String, Integer> whiteApps = AppWhiteListUtility.getAppCleanerWhiteList(this);
+        Map<String, Integer> whiteApps = AppWhiteListUtility.getWhiteList(this);
         Set<String> clearingPkgNameList;       
         // Cleaning list.
         clearingPkgNameList = AppClearTools.getCleaningPkgSet(this, whiteApps);

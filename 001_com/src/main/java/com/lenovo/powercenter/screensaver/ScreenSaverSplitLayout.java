@@ -18,7 +18,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.lenovo.powercenter.R;
-import com.lenovo.powercenter.utils.PowerNotificationManager;
+import com.lenovo.powercenter.settings.BatteryInfo;
+import com.lenovo.powercenter.upgrade.PowerNotificationManager;
 
 public class ScreenSaverSplitLayout extends FrameLayout {
     private final Bitmap mBatteryRawBitmap;
@@ -80,10 +81,12 @@ public class ScreenSaverSplitLayout extends FrameLayout {
     // 可供剩余时间
     public void setAvalibleTime() {
         // Text is "title : detail" for the current battery prompt.
-        int promptCase = PowerNotificationManager.getBatteryPromptId();
+        BatteryInfo info = BatteryInfo.getInstance();
+        int promptCase = PowerNotificationManager.getPromptCase(info.isStatusCharging(),
+                info.isStatusFull() && info.isConnected());
 
-        mRemainTimeText.setText(PowerNotificationManager.getPromptTitle(mContext, promptCase) + " : "
-                + PowerNotificationManager.getPromptDetail(mContext, promptCase));
+        mRemainTimeText.setText(PowerNotificationManager.getChargeStatusText(mContext, promptCase) + " : "
+                + PowerNotificationManager.getTipText(mContext, promptCase));
     }
 
     // 绘制飞翔的箭头

@@ -15,14 +15,16 @@ import android.text.TextUtils;
 import android.util.SparseArray;
 
 import com.lenovo.powercenter.R;
+import com.lenovo.powercenter.settings.BatteryInfo;
+import com.lenovo.powercenter.settings.RemainTimeHelper;
 import com.lenovo.powercenter.support.FrameworkHelper;
-import com.lenovo.powercenter.ui.ConsumptionActivity;
 import com.lenovo.powercenter.ui.PackageManagerActivity;
-import com.lenovo.powercenter.ui.gadget.BatterySipper;
-import com.lenovo.powercenter.utils.AppConsumptionTools;
-import com.lenovo.powercenter.utils.BatteryStatsImpl;
+import com.lenovo.powercenter.ui.phone.newer.BatterySipper;
+import com.lenovo.powercenter.ui.phone.newer.ConsumptionActivity;
+import com.lenovo.powercenter.utils.BatteryStatsReflector;
+import com.lenovo.powercenter.utils.PowerCalculator;
 import com.lenovo.powercenter.utils.PowerLog;
-import com.lenovo.powercenter.utils.PowerProfile;
+import com.lenovo.powercenter.utils.PowerProfileReader;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -180,10 +182,10 @@ public class AppInfoService extends Service {
                 JSONArray array = new JSONArray();
                 // The first two values are sent as a pair: under the charging key while charging,
                 // and under the endurance key otherwise.
-                int[] batteryTimeRemaining = PowerDataLayer.getBatteryLifeTime(mContext);
+                int[] batteryTimeRemaining = RemainTimeHelper.getRemainTimeValues(mContext);
                 array.put(batteryTimeRemaining[0]);
                 array.put(batteryTimeRemaining[1]);
-                if (info.isInCharging()) {
+                if (info.isStatusCharging()) {
                     root.put(KEY_BATTERY_CHARGING_REMAINING_TIME, array);
                 } else {
                     root.put(KEY_BATTERY_ENDURANCE, array);
@@ -255,9 +257,9 @@ public class AppInfoService extends Service {
 
         private List<BatterySipper> processAppUsage(Context context) {
             List<BatterySipper> usageList = new ArrayList<BatterySipper>();
-            PowerProfile powerProfile = new PowerProfile(context);
-            BatteryStatsImpl stats = AppConsumptionTools
-                    .loadBatteryStats(FrameworkHelper.getBatteryStatsByReflection());
+            PowerProfileReader powerProfile = new PowerProfileReader(context);
+            BatteryStatsReflector stats = PowerCalculator
+                    .parseBatteryStats(FrameworkHelper.getBatteryStatsByReflection());
             SensorManager sensorManager = FrameworkHelper.getSensorManager(context);
             PackageManager pkgManager = context.getPackageManager();
             long appWakelockTime = 0;
@@ -272,9 +274,9 @@ public class AppInfoService extends Service {
                 // one rate.
                 powerCpuNormal[p] = powerProfile.getAveragePower("cpu.active", 0);
             }
-            double averageCostPerByte = AppConsumptionTools.getAverageDataCost(
+            double averageCostPerByte = PowerCalculator.averageCostPerByte(
                     powerProfile, stats);
-            long uSecTime = stats.computeBatteryRealtime(
+            long uSecTime = stats.getBatteryRealtime(
                     SystemClock.elapsedRealtime() * 1000, 0);
             final SparseArray<? extends Uid> uidStats = stats.getUidStats();
             final int NU = uidStats.size();
@@ -297,8 +299,8 @@ public class AppInfoService extends Service {
                         // Get the total first.
                         int key = 0;
                         for (key = 0; key < SIZE; key++) {
-                            final long t = ps
-                                    .getTimeAtCpuSpeedStep(key, BatteryStats.STATS_SINCE_CHARGED);
+                            final long t = u
+                                    .getTimeAtCpuSpeed(0, key, BatteryStats.STATS_SINCE_CHARGED);
                             cpuSpeedStepTimes[key] = t;
                             totalTimeAtSpeeds += t;
                         }
@@ -357,8 +359,8 @@ public class AppInfoService extends Service {
                         / (1000);
 
                 // Add cost of data traffic
-                long tcpBytesReceived = u.getTcpBytesReceived(0);
-                long tcpBytesSent = u.getTcpBytesSent(0);
+                long tcpBytesReceived = u.getNetworkActivityBytes(0, 0);
+                long tcpBytesSent = u.getNetworkActivityBytes(1, 0);
                 power += (tcpBytesReceived + tcpBytesSent) * averageCostPerByte;
 
                 // Add cost of keeping WIFI running.
@@ -376,10 +378,9 @@ public class AppInfoService extends Service {
                         .getAveragePower("wifi.on")) / (1000);
 
                 // Process Sensor usage
-                Map<Integer, ? extends Uid.Sensor> sensorStats = u.getSensorStats();
-                for (Map.Entry<Integer, ? extends Uid.Sensor> sensorEntry : sensorStats
-                        .entrySet()) {
-                    Uid.Sensor sensor = sensorEntry.getValue();
+                SparseArray<? extends Uid.Sensor> sensorStats = u.getSensorStats();
+                for (int si = 0; si < sensorStats.size(); si++) {
+                    Uid.Sensor sensor = sensorStats.valueAt(si);
                     int sensorType = sensor.getHandle();
                     BatteryStats.Timer timer = sensor.getSensorTime();
                     long sensorTime = timer.getTotalTimeLocked(uSecTime, 0) / 1000;
@@ -442,7 +443,7 @@ public class AppInfoService extends Service {
             if (osApp != null) {
                 // OS wake time is battery uptime minus screen-on time and all app wake lock time.
                 // Only a positive remainder is charged, at the "cpu.awake" rate.
-                long wakeTimeMillis = stats.computeBatteryUptime(
+                long wakeTimeMillis = stats.getBatteryUptime(
                         SystemClock.uptimeMillis() * 1000, BatteryStats.STATS_SINCE_CHARGED) /
                         1000;
                 wakeTimeMillis -= stats.getScreenOnTime(

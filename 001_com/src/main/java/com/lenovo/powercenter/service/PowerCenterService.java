@@ -36,6 +36,8 @@ import android.view.View;
 import android.view.WindowManager;
 
 import com.lenovo.powercenter.R;
+import com.lenovo.powercenter.bubble.BubbleUtity;
+import com.lenovo.powercenter.data.ModeSettings;
 import com.lenovo.powercenter.util.PowerConfig;
 import com.lenovo.powercenter.util.PowerLog;
 import com.lenovo.powercenter.util.SettingsManager;
@@ -170,6 +172,11 @@ public class PowerCenterService extends BaseService {
     private View screenFilterView = null;
     private static boolean batteryFullHandled = false;
     public  static boolean smartRotationEnabled = false;
+    private static BubbleUtity bubble = null;
+
+    public static BubbleUtity getBubbleInstance() {
+        return bubble;
+    }
 
     private void onPackageChanged(final String packageName) {
 
@@ -482,6 +489,11 @@ public class PowerCenterService extends BaseService {
         ComUtils.putLongPref(sp.edit(), "screen_on_duration", 0l);
         eyeKeeperEnabled = sp.getInt("eye_no_remind", 0) == 1 ? false : true;
 
+        // The floating bubble shows while its shortcut switch is on.
+        bubble = new BubbleUtity(getApplicationContext());
+        if (!BubbleUtity.isBubbleShown() && new ModeSettings(this).getShortcutSwitchOn()) {
+            bubble.createFloatView();
+        }
     }
 
     // Registers a proxy with the hidden framework AppStateListener via reflection
@@ -555,6 +567,10 @@ public class PowerCenterService extends BaseService {
             smartPowerHelper.stopSmartBrightness(this);
             smartPowerHelper = null;
         }
+        if (BubbleUtity.isBubbleShown() && new ModeSettings(this).getShortcutSwitchOn()) {
+            bubble.closeFloatView();
+        }
+        bubble = null;
         PowerLog.logDebug("CenterService", "onDestroy");
     }
 

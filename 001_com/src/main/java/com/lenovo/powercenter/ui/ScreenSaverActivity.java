@@ -19,8 +19,8 @@ import com.lenovo.powercenter.R;
 import com.lenovo.powercenter.reaper.PowerLPSReaper;
 import com.lenovo.powercenter.screensaver.HorizonalScrollLayout;
 import com.lenovo.powercenter.screensaver.ScreenSaverSplitLayout;
-import com.lenovo.powercenter.server.BatteryInfo;
-import com.lenovo.powercenter.ui.gadget.OnViewChangeListener;
+import com.lenovo.powercenter.screensaver.OnViewChangeListener;
+import com.lenovo.powercenter.settings.BatteryInfo;
 import com.lenovo.powercenter.utils.PowerLog;
 
 /**
@@ -41,10 +41,6 @@ public class ScreenSaverActivity extends Activity implements
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
 				WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
-		receiver = new ScreenSaverReceiver();
-		// Unregistered only in onDestroy, so broadcasts keep arriving while the activity is paused
-		// or stopped.
-		this.registerReceiver(receiver, this.createFilter());
 		KeyguardManager km = (KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE);
 		mKeyguardLock = km.newKeyguardLock("KeyguardLock");
 		// The system UI visibility call only exists from this API level on.
@@ -53,11 +49,17 @@ public class ScreenSaverActivity extends Activity implements
 		}
 		HorizonalScrollLayout scrollLayout = (HorizonalScrollLayout) getLayoutInflater()
 				.inflate(R.layout.screen_saver_content, null);
+		scrollLayout.setOnViewChangeListener(this);
 		Animation animation = AnimationUtils.loadAnimation(
 				ScreenSaverActivity.this, R.anim.slide_left_in);
 		scrollLayout.setAnimation(animation);
 		setContentView(scrollLayout, new ViewGroup.LayoutParams(-1, -1));
 		splitLayout = (ScreenSaverSplitLayout) findViewById(R.id.ScreenSaverSplitLayout);
+		// Registered once splitLayout is set: the sticky battery state may arrive at once.
+		receiver = new ScreenSaverReceiver();
+		// Unregistered only in onDestroy, so broadcasts keep arriving while the activity is paused
+		// or stopped.
+		this.registerReceiver(receiver, this.createFilter());
 	}
 
 	@Override

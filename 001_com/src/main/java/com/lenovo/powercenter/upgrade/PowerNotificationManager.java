@@ -133,7 +133,7 @@ public class PowerNotificationManager extends DataSet
 	 * tipCase 0, 1 and any unknown value give the remaining-time text. Only 2 gives the cut-power
 	 * string.
 	 */
-	private static String getTipText(Context context, int tipCase)
+	public static String getTipText(Context context, int tipCase)
 	{
 		String str;
 
@@ -164,7 +164,7 @@ public class PowerNotificationManager extends DataSet
 	 * tipCase 0 is charging, 1 is battery life, and 2 is charging completed. Unknown values fall
 	 * back to battery life.
 	 */
-	private static String getChargeStatusText(Context context, int tipCase)
+	public static String getChargeStatusText(Context context, int tipCase)
 	{
 		String str;
 
@@ -194,7 +194,7 @@ public class PowerNotificationManager extends DataSet
 	/**
 	 * Full overrides charging. Not charging and not full gives 1.
 	 */
-	private static int getPromptCase(boolean isCharging, boolean isChargingFull)
+	public static int getPromptCase(boolean isCharging, boolean isChargingFull)
 	{
 		int promptCase = 1;
 

@@ -7,7 +7,7 @@ import android.text.TextUtils;
 import android.widget.Toast;
 
 import com.lenovo.powercenter.R;
-import com.lenovo.powercenter.ui.UpgradeDialog;
+import com.lenovo.powercenter.commonui.UpgradeDialog;
 
 /**
  * Toasts and the update dialog for the upgrade flow.

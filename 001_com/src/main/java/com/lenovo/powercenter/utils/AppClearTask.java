@@ -27,7 +27,9 @@ import com.lenovo.powercenter.data.WakelockManager;
 import com.lenovo.powercenter.reaper.PowerLPSReaper;
 import com.lenovo.powercenter.util2.ShellUtils;
 import com.lenovo.powercenter.server.FloatWindowManager;
-import com.lenovo.powercenter.server.PowerDataLayer;
+import com.lenovo.powercenter.settings.AppWhiteListUtility;
+import com.lenovo.powercenter.settings.RemainTimeHelper;
+import com.lenovo.powercenter.settings.Utility;
 import com.lenovo.powercenter.support.EnduranceCaculator;
 import com.lenovo.powercenter.ui.WhiteListActivity;
 
@@ -193,7 +195,7 @@ public class AppClearTask {
 			killedIconGrid.setEnabled(false);
 
 			// Sets number of clear and saved time for the user.
-			String savedTimeStr = Utility.getStringSavedTime(context, savedTime);
+			String savedTimeStr = Utility.formatSavedTime(context, savedTime);
 			summary.setText(context.getString(R.string.killing_result, clearCount,
 			        savedTimeStr));
 
@@ -318,12 +320,12 @@ public class AppClearTask {
 	}
 
 	private int[] getValidRemainTime(Context context) {
-		int[] time = PowerDataLayer.getRemainTime(context);
+		int[] time = RemainTimeHelper.getRecordTimeRemain(context);
 		// Checks the valid of the pre-time
 		if (time == null || (time[0] == 0 && time[1] == 0)) {
 			EnduranceCaculator calculateEndurance = new EnduranceCaculator(context);
 			calculateEndurance.calcBatteryLifeTime();
-			time = PowerDataLayer.getRemainTime(context);
+			time = RemainTimeHelper.getRecordTimeRemain(context);
 		}
 		return time;
 	}
@@ -359,19 +361,19 @@ public class AppClearTask {
 			}
 
 			// Computes saved time for the user
-			int savedTime = Utility.calcuateSavedTime(context, preRemainTime);
+			int savedTime = Utility.getMinutesSince(context, preRemainTime);
 			// CLEAR_DOWN is broadcast only when a real, positive saving was computed. Otherwise a
 			// random saved time is shown and no broadcast is sent.
 			if (savedTime > 0) {
-				String savedTimeStr = Utility.getStringSavedTime(context, savedTime);
+				String savedTimeStr = Utility.formatSavedTime(context, savedTime);
 				Toast.makeText(context, context.getString(R.string.killing_result,
 				        cleaningPkgNum, savedTimeStr), Toast.LENGTH_SHORT).show();
 				context.sendBroadcast(
 				        new Intent("com.lenovo.powercenter.CLEAR_DOWN"));
 			} else {
 				if (cleaningPkgNum > 0) {
-					String savedTimeStr = Utility.getStringSavedTime(context,
-					        Utility.getRandomSavedTime());
+					String savedTimeStr = Utility.formatSavedTime(context,
+					        Utility.randomOneToSix());
 					Toast.makeText(context, context.getString(R.string.killing_result,
 					        cleaningPkgNum, savedTimeStr), Toast.LENGTH_SHORT).show();
 				} else {
@@ -567,7 +569,7 @@ public class AppClearTask {
 
 			Integer result = null;
 			// Gets the white list first
-			Map<String, Integer> whiteListMap = AppWhiteListUtility.getAppCleanerWhiteList(mContext);
+			Map<String, Integer> whiteListMap = AppWhiteListUtility.getWhiteList(mContext);
 			// Gets pre-clearing remaining time
 			mPreRemainTime = getValidRemainTime(mContext);
 
@@ -635,7 +637,7 @@ public class AppClearTask {
 		protected Integer doInBackground(Void... params) {
 
 			// Gets the white list first
-			Map<String, Integer> whiteListMap = AppWhiteListUtility.getAppCleanerWhiteList(mContext);
+			Map<String, Integer> whiteListMap = AppWhiteListUtility.getWhiteList(mContext);
 			// Gets pre-clearing remaining time
 			mPreRemainTime = getValidRemainTime(mContext);
 
@@ -656,12 +658,12 @@ public class AppClearTask {
 		@Override
 		protected void onPostExecute(Integer result) {
 			// To set the saved time
-			mSavedTime = Utility.calcuateSavedTime(mContext, mPreRemainTime);
+			mSavedTime = Utility.getMinutesSince(mContext, mPreRemainTime);
 			// A non-positive computed gain is replaced with a random value, so the result view
 			// never reports zero saved time.
 			if (mSavedTime <= 0) {
 				// Generates a random one
-				mSavedTime = Utility.getRandomSavedTime();
+				mSavedTime = Utility.randomOneToSix();
 			}
 			// Releases wake lock
 			WakelockManager.release(mContext, "clearApplication");
@@ -755,7 +757,7 @@ public class AppClearTask {
 		protected Integer doInBackground(Void... params) {
 
 			// Gets the white list first
-			Map<String, Integer> whiteListMap = AppWhiteListUtility.getAppCleanerWhiteList(mContext);
+			Map<String, Integer> whiteListMap = AppWhiteListUtility.getWhiteList(mContext);
 
 			// Checks for exception of filter task
 			if (whiteListMap != null) {
@@ -843,7 +845,7 @@ public class AppClearTask {
 			Integer result = null;
 			PowerLog.d("ExamPanelActivity", "doInBackground in cur time = " + ((System.currentTimeMillis() / 1000)));
 			// Gets the white list first
-			Map<String, Integer> whiteListMap = AppWhiteListUtility.getAppCleanerWhiteList(mContext);
+			Map<String, Integer> whiteListMap = AppWhiteListUtility.getWhiteList(mContext);
 			// Gets pre-clearing remaining time
 			mPreRemainTime = getValidRemainTime(mContext);
 

@@ -10,10 +10,11 @@ import android.text.TextUtils;
 import android.view.inputmethod.InputMethodInfo;
 import android.view.inputmethod.InputMethodManager;
 
-import com.lenovo.powercenter.buonly.action.SettingUtils;
 import com.lenovo.powercenter.classicmode.tools.AppsStateManager;
 import com.lenovo.powercenter.util.Constants;
 import com.lenovo.powercenter.network.BatteryDBController;
+import com.lenovo.powercenter.settings.AppWhiteListUtility;
+import com.lenovo.powercenter.upgrade.SettingUtils;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -111,7 +112,7 @@ public class AppClearTools {
         ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         List<ActivityManager.RunningAppProcessInfo> runningProcesses = activityManager.getRunningAppProcesses();
         final List<String> appsInLauncher = getLauncherAppList(context);
-        boolean userSafeCenter = AppWhiteListUtility.isUseSafeCenterWhiteList();
+        boolean userSafeCenter = AppWhiteListUtility.isWhiteListActive();
         for (ActivityManager.RunningAppProcessInfo runningAppInfo : runningProcesses) {
             if (runningAppInfo.importance > ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND) {
                 String[] pkgLlist = runningAppInfo.pkgList;
@@ -127,7 +128,7 @@ public class AppClearTools {
                                 // whitelist is in use or the entry's state is activated. Otherwise
                                 // a listed package is still cleared.
                                 if(whiteList != null && whiteList.containsKey(pkgName)){
-                                    if(userSafeCenter || AppWhiteListUtility.WhiteListAppState.isActivatedState(whiteList.get(pkgName))){
+                                    if(userSafeCenter || AppWhiteListUtility.AppState.isWhiteListState(whiteList.get(pkgName))){
                                         continue;
                                     }
                                 }
@@ -197,7 +198,7 @@ public class AppClearTools {
             Context mContext) {
         Set<String> filterlist = new HashSet<String>();
         // Looked up once. A package equal to the top activity's package is dropped.
-        String curpkg = SettingUtils.getTopActivity(mContext);
+        String curpkg = SettingUtils.getTopPackageName(mContext);
         int i = 0;
         for (String aPkg : pkgs) {
             if (!isTopPkg(aPkg, curpkg)) {

@@ -18,7 +18,7 @@ import android.widget.TextView;
 import com.lenovo.powercenter.R;
 import com.lenovo.powercenter.data.ModeSettings;
 import com.lenovo.powercenter.utils.PowerLog;
-import com.lenovo.powercenter.utils.Utility;
+import com.lenovo.powercenter.settings.Utility;
 
 /**
  * 系统设置
@@ -76,13 +76,13 @@ public class WidgetMoreActivity extends Activity {
                 switch (v.getId()) {
                     case R.id.wifi_layout:
                         int wifiCur = mModeSetting.getState("wifi");
-                        int wifi = Utility.inverseValue0and1(wifiCur);
+                        int wifi = Utility.convertState(wifiCur);
                         mModeSetting.setState("wifi", wifi);
                         showWidgetShortcutWifi();
                         break;
                     case R.id.data_layout:
                         int dataCur = mModeSetting.getState("data");
-                        int data = Utility.inverseValue0and1(dataCur);
+                        int data = Utility.convertState(dataCur);
                         mModeSetting.setState("data", data);
                         showWidgetShortcutData();
                         break;
@@ -115,7 +115,7 @@ public class WidgetMoreActivity extends Activity {
                         break;
                     case R.id.rotate_layout:
                         int rotateCur = mModeSetting.getState("autorotate");
-                        int rotate = Utility.inverseValue0and1(rotateCur);
+                        int rotate = Utility.convertState(rotateCur);
                         mModeSetting.setState("autorotate", rotate);
                         showWidgetShortcutRotate();
                         break;
@@ -123,7 +123,7 @@ public class WidgetMoreActivity extends Activity {
                         int bluetoothCur = mModeSetting.getState("bluetooth");
                         // Kept in the field so later redraws in onResume and the handler use the
                         // value just written.
-                        bluetooth = Utility.inverseValue0and1(bluetoothCur);
+                        bluetooth = Utility.convertState(bluetoothCur);
                         mModeSetting.setState("bluetooth", bluetooth);
                         PowerLog.d("ddd","bluetoothCur  = "+bluetoothCur+" bluetooth = "+bluetooth+
                                 "  mModeSetting.getState(ModeBaseConfig.BLUETOOTH) = "+mModeSetting.getState("bluetooth"));
@@ -137,7 +137,7 @@ public class WidgetMoreActivity extends Activity {
                         break;
                     case R.id.vibration_layout:
                         int vibratorCur = mModeSetting.getState("vibrator");
-                        int vibrator = Utility.inverseValue0and1(vibratorCur);
+                        int vibrator = Utility.convertState(vibratorCur);
                         mModeSetting.setState("vibrator", vibrator);
                         showWidgetShortcutVibrator();
                         break;
