@@ -36,9 +36,11 @@ public class TabScreensTest {
     @Before
     public void setUp() throws InterruptedException {
         app = RuntimeEnvironment.getApplication();
-        // The app's start-up thread seeds the mode rows and ends by starting the service.
-        for (int i = 0; i < 50 && shadowOf(app).peekNextStartedService() == null; i++) {
-            Thread.sleep(100);
+        // The app's start-up thread seeds the mode rows.
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t.getClass().getName().endsWith("$InitTask")) {
+                t.join(10000);
+            }
         }
     }
 
@@ -99,6 +101,7 @@ public class TabScreensTest {
 
     @Test
     public void modeCenterAppliesTheChosenModeAndSummarisesAnother() {
+        Settings.System.putInt(app.getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT, 600000);
         ModeCenterActivity a = open(ModeCenterActivity.class, new Intent(app, ModeCenterActivity.class));
         a.findViewById(R.id.callmode).findViewById(R.id.preference_child_radiobutton).performClick();
         shadowOf(Looper.getMainLooper()).idle();
