@@ -579,7 +579,8 @@ public class CpuFMTools {
         if (mFrequencyRank == null || mFrequencyRank.isEmpty()) {
             mFrequencyRank = FrequencyRank.create();
         }
-        return mFrequencyRank.getMap();
+        // create() gives null where the cpufreq stats file is missing.
+        return mFrequencyRank == null ? new HashMap<Integer, String>(0) : mFrequencyRank.getMap();
     }
 
 }

@@ -48,11 +48,15 @@ public class ModeSettings implements DefaultValue
 {
     protected Context mContext = null;
     protected SharedPreferences mSmartPrefs = null;
+    // The master smart switch and CPU modulation live where the main line's ModeSettingsHelper
+    // reads them.
+    private final SharedPreferences mSharePrefs;
 
     public ModeSettings(final Context context) {
         mContext = context;
         mSmartPrefs = mContext.getSharedPreferences("smartPrefs",
             Context.MODE_PRIVATE);
+        mSharePrefs = mContext.getSharedPreferences("lenovopower_share", Context.MODE_PRIVATE);
     }
 
     public void backupModeConfig() {
@@ -124,7 +128,7 @@ public class ModeSettings implements DefaultValue
     }
 
     public boolean getSmartSettingCtrlSwitch() {
-        return mSmartPrefs.getBoolean("smart_setting_ctrl", false);
+        return mSharePrefs.getBoolean("smart_setting_ctrl", false);
     }
 
     public boolean getBrightnessSwitch() {
@@ -250,7 +254,7 @@ public class ModeSettings implements DefaultValue
     }
 
     public boolean getCpuFMSwitchSingleStatus() {
-        return mSmartPrefs.getInt("cpu_freq_modulation", 1) != 0;
+        return mSharePrefs.getInt("cpu_freq_modulation", 1) != 0;
     }
 
     public int getCurrentMode() {
@@ -1050,13 +1054,13 @@ public class ModeSettings implements DefaultValue
     }
 
     public void setCpuFMSwitch(final int value) {
-        Preferences.saveInt(mSmartPrefs.edit(),
+        Preferences.saveInt(mSharePrefs.edit(),
             "cpu_freq_modulation", value);
     }
 
     public void setSmartSettingCtrlwitch(final boolean isOn) {
         Preferences.saveBoolean(
-            mSmartPrefs.edit(), "smart_setting_ctrl", isOn);
+            mSharePrefs.edit(), "smart_setting_ctrl", isOn);
     }
 
     public void setCurCpuScalingGovernor(String type) {

@@ -9,9 +9,9 @@ import android.text.TextUtils;
 
 import com.lenovo.powercenter.R;
 import com.lenovo.powercenter.bean.WakelockItem;
-import com.lenovo.powercenter.utils.AppWhiteListUtility;
+import com.lenovo.powercenter.settings.AppWhiteListUtility;
 import com.lenovo.powercenter.utils.PowerLog;
-import com.lenovo.powercenter.utils.Utility;
+import com.lenovo.powercenter.settings.Utility;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -47,7 +47,7 @@ public class WakelockTools {
         boolean isSucess = dumpSystemWakeLockListSync(context);
         if (isSucess) {
             // 得到所有白名单
-            Map<String, Integer> list = AppWhiteListUtility.getAppCleanerWhiteList(context);
+            Map<String, Integer> list = AppWhiteListUtility.getWhiteList(context);
 
             // 白名单不为null
             if (list != null) {
@@ -59,7 +59,7 @@ public class WakelockTools {
                     removeWakeLock(context);
                 } else { // 否则需要判断里面的进程是否需要wakelock
                     boolean useSafeCenterWhiteList = 
-                        AppWhiteListUtility.isUseSafeCenterWhiteList();
+                        AppWhiteListUtility.isWhiteListActive();
                     List<String> pkgNames = new ArrayList<String>();
                     
                     Set<Map.Entry<String, Integer>> set = list.entrySet();
@@ -72,7 +72,7 @@ public class WakelockTools {
                         // counts as activated are considered. Of those, only running packages are
                         // kept.
                         if (useSafeCenterWhiteList || 
-                        				AppWhiteListUtility.WhiteListAppState.isActivatedState(entry.getValue())) {
+                        				AppWhiteListUtility.AppState.isWhiteListState(entry.getValue())) {
                             if (Utility.isAppRunning(pkgName)) {
                                 pkgNames.add(pkgName);
                             }

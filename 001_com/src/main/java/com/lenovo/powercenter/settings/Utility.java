@@ -10,6 +10,9 @@ import android.text.TextUtils;
 import com.lenovo.powercenter.R;
 import com.lenovo.powercenter.util.PowerLog;
 
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
 import java.util.Random;
 
 public class Utility {
@@ -254,5 +257,56 @@ public class Utility {
             min = 59;
         }
         return min;
+    }
+
+    /**
+     * 根据指定应用的PackageName判断指定的应用程序在系统中是否正在运行。
+     * 
+     * @param appPackageName 为要判断的应用程序的PackageName。
+     * @return 如果该应用正在运行，返回true；否则，返回false。
+     */
+    public static boolean isAppRunning(String appPackageName) {
+
+        // 检查输入参数的合法性。
+        if(TextUtils.isEmpty(appPackageName)) {
+            throw new IllegalArgumentException();
+        }
+
+        BufferedReader bReader = null;
+
+        try {
+
+            // 使用ps命令获取系统所有的进程。
+            Process ps = Runtime.getRuntime().exec("ps");
+            bReader = new BufferedReader(new InputStreamReader(ps.getInputStream()));
+            String temp;
+
+            // 遍历所有进程。
+            while ((temp = bReader.readLine()) != null) {
+
+                // 如果某个进程的信息包含指定的PackageName，则说明对应的应用程序正在运行。
+                if(temp.contains(appPackageName)) {
+
+                    // Returning here still runs the finally block, which closes the reader.
+                    return true;
+                }
+            }
+        } catch (IOException e) {
+
+            PowerLog.logException(e.toString());
+        } finally {
+
+            // 对输入流进行清理工作。
+            if(bReader != null) {
+
+                try {
+
+                    bReader.close();
+                } catch (IOException e) {
+                }
+            }
+        }
+
+        return false;
     }
 }

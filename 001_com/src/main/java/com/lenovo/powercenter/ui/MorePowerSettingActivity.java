@@ -10,7 +10,7 @@ import android.widget.ArrayAdapter;
 
 import com.lenovo.powercenter.R;
 import com.lenovo.powercenter.FeatureNotifier;
-import com.lenovo.powercenter.buonly.action.SettingUtils;
+import com.lenovo.powercenter.upgrade.SettingUtils;
 import com.lenovo.powercenter.data.ModeSettings;
 import com.lenovo.powercenter.reaper.PowerLPSReaper;
 import com.lenovo.powercenter.support.PowerOnOffSetting;

@@ -29,6 +29,7 @@ import com.lenovo.powercenter.root.WakelockTools;
 import com.lenovo.powercenter.support.PowerOnOffSetting;
 import com.lenovo.powercenter.ui.gadget.CheckBoxPreferenceRight;
 import com.lenovo.powercenter.ui.gadget.PowerCheckBoxPreference;
+import com.lenovo.powercenter.ui.phone.older.SmartCpuFMActivity;
 import com.lenovo.powercenter.ui.gadget.SmartSpinnerAdapter;
 import com.lenovo.powercenter.utils.PowerLog;
 

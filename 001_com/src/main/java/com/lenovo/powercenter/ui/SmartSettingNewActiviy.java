@@ -21,6 +21,7 @@ import com.lenovo.powercenter.root.RootTools;
 import com.lenovo.powercenter.ui.gadget.PowerCheckBoxPreferenceAll;
 import com.lenovo.powercenter.ui.gadget.PowerCheckBoxPreferenceDiv;
 import com.lenovo.powercenter.utils.AdvancedPowerSavingTask;
+import com.lenovo.powercenter.ui.phone.older.SmartCpuFMActivity;
 
 /**
  * Settings screen for the smart power-saving switches. One master box, mSmartCtrl, enables or

@@ -27,7 +27,7 @@ import com.lenovo.powercenter.R;
 import com.lenovo.powercenter.buonly.action.DefaultValue;
 import com.lenovo.powercenter.reaper.PowerLPSReaper;
 import com.lenovo.powercenter.utils.AppClearTools;
-import com.lenovo.powercenter.utils.AppWhiteListUtility;
+import com.lenovo.powercenter.settings.AppWhiteListUtility;
 import com.lenovo.powercenter.utils.PackageDetector;
 import com.lenovo.powercenter.utils.PowerLog;
 
@@ -160,11 +160,11 @@ public class WhiteListActivity extends Activity implements View.OnClickListener 
 		private void initAppList() {
 			final Context context = getApplicationContext();
 			PackageManager pkgManager = context.getPackageManager();
-			Map<String, Integer> whiteItems = AppWhiteListUtility.tryToGetWhiteList(context);
+			Map<String, Integer> whiteItems = AppWhiteListUtility.getEffectiveWhiteList(context);
 			if (null == whiteItems) {
 				this.isFailedGetWhiteList = true;
 			} else {
-				boolean isUseSafeCenter = AppWhiteListUtility.isUseSafeCenterWhiteList();
+				boolean isUseSafeCenter = AppWhiteListUtility.isWhiteListActive();
 				List<String> launcherApps = AppClearTools.getLauncherAppList(context);
 				List<ApplicationInfo> applicationInfos = pkgManager.getInstalledApplications(0);
 				for (ApplicationInfo applicationInfo : applicationInfos) {
@@ -196,7 +196,7 @@ public class WhiteListActivity extends Activity implements View.OnClickListener 
 					// When the safe-center whitelist is used, being present in the map is enough
 					// to check an app. Otherwise the stored state must also be an activated state.
 					if (whiteItems.containsKey(pkgName)
-							&& (isUseSafeCenter || AppWhiteListUtility.WhiteListAppState.isActivatedState(whiteItems
+							&& (isUseSafeCenter || AppWhiteListUtility.AppState.isWhiteListState(whiteItems
 									.get(pkgName).intValue()))) {
 						item.mIsChecked = true;
 					}
@@ -357,11 +357,11 @@ public class WhiteListActivity extends Activity implements View.OnClickListener 
 						// With the safe-center whitelist the safe-center database is written,
 						// otherwise the app's own whitelist. 1 means checked and 0 means
 						// unchecked.
-						if (AppWhiteListUtility.isUseSafeCenterWhiteList()) {
-							isSucess = AppWhiteListUtility.updateSafeWhiteListDb(WhiteListActivity.this.mContext,
+						if (AppWhiteListUtility.isWhiteListActive()) {
+							isSucess = AppWhiteListUtility.updateProviderStates(WhiteListActivity.this.mContext,
 									new String[] { pkgName }, isAllChecked ? 1 : 0);
 						} else {
-							isSucess = AppWhiteListUtility.updateWhiteList(WhiteListActivity.this.mContext,
+							isSucess = AppWhiteListUtility.setPackagesState(WhiteListActivity.this.mContext,
 									new String[] { pkgName }, isAllChecked ? 1 : 0);
 						}
 						if (isSucess) {
@@ -378,12 +378,12 @@ public class WhiteListActivity extends Activity implements View.OnClickListener 
 				String pkgName = WhiteListActivity.this.mListAdapter.getPkgName(position);
 
 				boolean isSucess = false;
-				if (AppWhiteListUtility.isUseSafeCenterWhiteList()) {
+				if (AppWhiteListUtility.isWhiteListActive()) {
 					isSucess = AppWhiteListUtility
-							.updateSafeWhiteListDb(WhiteListActivity.this.mContext, new String[] { pkgName },
+							.updateProviderStates(WhiteListActivity.this.mContext, new String[] { pkgName },
 									isCurChecked ? 1 : 0);
 				} else {
-					isSucess = AppWhiteListUtility.updateWhiteList(WhiteListActivity.this.mContext,
+					isSucess = AppWhiteListUtility.setPackagesState(WhiteListActivity.this.mContext,
 							new String[] { pkgName }, isCurChecked ? 1 : 0);
 				}
 				PowerLog.d(TAG, "pkgName = " + pkgName + " isCurChecked = " + isCurChecked);

@@ -1,6 +1,7 @@
 package com.lenovo.powercenter.upgrade;
 
 import android.app.ActivityManager;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
@@ -9,6 +10,7 @@ import android.content.pm.ResolveInfo;
 import android.provider.Settings;
 import android.util.Log;
 
+import com.lenovo.jarsupport.CommonUtils;
 import com.lenovo.powercenter.core.system.wrapper.SystemPropertiesReflect;
 import com.lenovo.powercenter.settings.DeviceFeatureUtils;
 import com.lenovo.powercenter.settings.FeatureHelper;
@@ -81,6 +83,54 @@ public final class SettingUtils implements Constants
       List<ResolveInfo> list = pm.queryIntentActivities(intent, 65536);
       return list.size() > 0;
     }
+
+	/**
+	 * Prefers the MediaTek scheduled power on/off screen and falls back to the Settings alarm
+	 * clock activity. If neither resolves, it returns without starting anything.
+	 */
+	public static void goPowerControl(Context context) {
+		if (context == null) {
+			throw new IllegalArgumentException();
+		}
+		try {
+			Intent temp = new Intent();
+			if (canResolveActivity(context, "com.mediatek.schpwronoff", "com.mediatek.schpwronoff.AlarmClock")) {
+				temp.setClassName("com.mediatek.schpwronoff", "com.mediatek.schpwronoff.AlarmClock");
+			} else if (canResolveActivity(context, "com.android.settings",
+					"com.android.settings.Settings$AlarmClockActivity")) {
+				temp.setClassName("com.android.settings", "com.android.settings.Settings$AlarmClockActivity");
+			} else {
+				return;
+			}
+			context.startActivity(temp);
+		} catch (ActivityNotFoundException e) {
+			e.printStackTrace();
+		}
+	}
+
+	public static void goSmartLed(Context context) {
+		if (context == null) {
+			throw new IllegalArgumentException();
+		}
+		try {
+			Intent temp = new Intent();
+			if (canResolveActivity(context, "com.lenovo.lightsettings", "com.lenovo.lightsettings.LightSettings")) {
+				temp.setClassName("com.lenovo.lightsettings", "com.lenovo.lightsettings.LightSettings");
+			} else {
+				return;
+			}
+			context.startActivity(temp);
+		} catch (ActivityNotFoundException e) {
+			e.printStackTrace();
+		}
+	}
+
+	public static void setPowerBtnAvoid(Context context, final boolean isPowerAvoid) {
+		if (context == null) {
+			throw new IllegalArgumentException();
+		}
+		CommonUtils.setProximityEnable(context, isPowerAvoid);
+	}
     
 	/**
 	 * Each package appears once, in the order first seen across processes. A null process list

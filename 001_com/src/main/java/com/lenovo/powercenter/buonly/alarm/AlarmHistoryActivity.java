@@ -21,6 +21,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.ProgressBar;
+import com.lenovo.powercenter.provider.AlarmMonitorProvider.AlarmHistoryColumns;
 import android.widget.TextView;
 
 import com.baidu.integrationsdk.lib.R;
@@ -142,15 +143,15 @@ public class AlarmHistoryActivity extends Activity {
 				// The package name is appended as the last path segment, so only that package's
 				// history is queried. The clear button deletes through the same URI.
 				mCursor = getContentResolver().query(
-						Uri.parse(AlarmMonitorProvider.TBAlarmHistory.CONTENT_URI_STRING + "/" + pkg),
-						new String[] { AlarmMonitorProvider.TBAlarmHistory.KEY_ID,
-								AlarmMonitorProvider.TBAlarmHistory.KEY_PKG_NAME,
-								AlarmMonitorProvider.TBAlarmHistory.KEY_ALARM_FLAG,
-								AlarmMonitorProvider.TBAlarmHistory.KEY_ALARM_ACTION,
-								AlarmMonitorProvider.TBAlarmHistory.KEY_ALARM_ACTION_RESULT,
-								AlarmMonitorProvider.TBAlarmHistory.KEY_ALARM_HASHCODE,
-								AlarmMonitorProvider.TBAlarmHistory.KEY_ALARM_INTERVAL,
-								AlarmMonitorProvider.TBAlarmHistory.KEY_TRIGGER_TIME },
+						Uri.parse(AlarmHistoryColumns.historyContentUriString + "/pkg/" + pkg),
+						new String[] { AlarmHistoryColumns.idColumn,
+								AlarmHistoryColumns.packageColumn,
+								AlarmHistoryColumns.flagColumn,
+								AlarmHistoryColumns.actionColumn,
+								AlarmHistoryColumns.resultColumn,
+								AlarmHistoryColumns.hashcodeColumn,
+								AlarmHistoryColumns.intervalColumn,
+								AlarmHistoryColumns.triggerTimeColumn },
 						null, null, null);
 				
 				mClearBtn.setOnClickListener(new View.OnClickListener() {
@@ -158,8 +159,8 @@ public class AlarmHistoryActivity extends Activity {
 					@Override
 					public void onClick(View v) {						
 							getContentResolver().delete(
-									Uri.parse(AlarmMonitorProvider.TBAlarmHistory.CONTENT_URI_STRING
-											+ "/" + pkg), null, null);	
+									Uri.parse(AlarmHistoryColumns.historyContentUriString
+											+ "/pkg/" + pkg), null, null);	
 					
 					}
 				});
@@ -235,11 +236,11 @@ public class AlarmHistoryActivity extends Activity {
 			TextView alarmTypeActionResultTxt = (TextView) view.findViewById(R.id.alarm_type_action_result_txt);
 			TextView alarmTypeActionTimeTxt = (TextView) view.findViewById(R.id.alarm_type_action_time_txt);
 			ImageView alarmRunIcon = (ImageView) view.findViewById(R.id.alarm_run_status_icon);
-			int alarmAction = cursor.getInt(cursor.getColumnIndex(AlarmMonitorProvider.TBAlarmHistory.KEY_ALARM_ACTION));
+			int alarmAction = cursor.getInt(cursor.getColumnIndex(AlarmHistoryColumns.actionColumn));
 			int alarmActionResult = cursor.getInt(cursor
-					.getColumnIndex(AlarmMonitorProvider.TBAlarmHistory.KEY_ALARM_ACTION_RESULT));
+					.getColumnIndex(AlarmHistoryColumns.resultColumn));
 			String alarmTime = cursor.getString(cursor
-					.getColumnIndex(AlarmMonitorProvider.TBAlarmHistory.KEY_TRIGGER_TIME));
+					.getColumnIndex(AlarmHistoryColumns.triggerTimeColumn));
 			Log.v("AlarmMonitorActivity", "alarmTime="+alarmTime);
 			// Rows with action 3 get no icon or result text, only the trigger time. Results other
 			// than 0 or 1 show "unknow", and the icon is left unchanged.

@@ -28,8 +28,8 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.lenovo.powercenter.R;
-import com.lenovo.powercenter.buonly.action.SettingUtils;
-import com.lenovo.powercenter.buonly.alarm.AlarmMonitorProvider.TBAppAlarms;
+import com.lenovo.powercenter.provider.AlarmMonitorProvider.AlarmColumns;
+import com.lenovo.powercenter.settings.ComUtils;
 
 import java.util.List;
 
@@ -91,9 +91,9 @@ public class AlarmMonitorActivity extends Activity {
     private void initAppAdviseList() {
         // Each call loads a package-name list from an asset file. The three lists drive the advice
         // text and its color in bindView.
-        systemCantDisabledList = SettingUtils.getAssetsAppList(getApplication(), "app_alarm_dont_stop");
-        systemNotAdviseDisabledList = SettingUtils.getAssetsAppList(getApplication(), "app_alarm_advise_notstop");
-        adviseDisabledList = SettingUtils.getAssetsAppList(getApplication(), "app_alarm_advise_stop");
+        systemCantDisabledList = ComUtils.readLinesFromAsset(getApplication(), "app_alarm_dont_stop");
+        systemNotAdviseDisabledList = ComUtils.readLinesFromAsset(getApplication(), "app_alarm_advise_notstop");
+        adviseDisabledList = ComUtils.readLinesFromAsset(getApplication(), "app_alarm_advise_stop");
     }
 
     @Override
@@ -152,10 +152,10 @@ public class AlarmMonitorActivity extends Activity {
     }
 
     private void loadingData() {
-        mCursor = getContentResolver().query(TBAppAlarms.CONTENT_URI,
-                new String[] { TBAppAlarms.KEY_ID, TBAppAlarms.KEY_PKG_NAME, TBAppAlarms.KEY_FLAG_RTC_ENABLE,
-                        TBAppAlarms.KEY_FLAG_RTC_WAKUP_ENABLE, TBAppAlarms.KEY_FLAG_ELAPSED_ENABLE,
-                        TBAppAlarms.KEY_FLAG_ELAPSED_WAKUP_ENABLE }, null, null, null);
+        mCursor = getContentResolver().query(AlarmColumns.contentUri,
+                new String[] { AlarmColumns.idColumn, AlarmColumns.packageColumn, AlarmColumns.flagRtcEnableColumn,
+                        AlarmColumns.rtcWakeupEnableColumn, AlarmColumns.elapsedEnableColumn,
+                        AlarmColumns.elapsedWakeupEnableColumn }, null, null, null);
         Log.v("_fuck", "count = " + mCursor.getCount());
     }
 
@@ -165,9 +165,9 @@ public class AlarmMonitorActivity extends Activity {
      */
     private void updateAll(int status) {
         ContentResolver resolver = getContentResolver();
-        Uri uri_alarm = Uri.parse(TBAppAlarms.CONTENT_URI_STRING);
+        Uri uri_alarm = Uri.parse(AlarmColumns.contentUriString);
         ContentValues cv_alarm = new ContentValues();
-        cv_alarm.put(TBAppAlarms.KEY_FLAG_RTC_WAKUP_ENABLE, status);
+        cv_alarm.put(AlarmColumns.rtcWakeupEnableColumn, status);
         resolver.update(uri_alarm, cv_alarm, null, null);
     }
 
@@ -200,7 +200,7 @@ public class AlarmMonitorActivity extends Activity {
             TextView pkgLableAdvise = (TextView) view.findViewById(R.id.appAlarmLableAdvise);
             CheckBox checkView = (CheckBox) view.findViewById(R.id.appAlarmCheckBox);
             final PackageManager pm = context.getPackageManager();
-            final String pkg = cursor.getString(cursor.getColumnIndex(TBAppAlarms.KEY_PKG_NAME));
+            final String pkg = cursor.getString(cursor.getColumnIndex(AlarmColumns.packageColumn));
             ApplicationInfo appInfo = null;
             try {
                 appInfo = pm.getApplicationInfo(pkg, 0);
@@ -229,7 +229,7 @@ public class AlarmMonitorActivity extends Activity {
                 pkgImage.setImageResource(android.R.drawable.ic_delete);
                 pkgLable.setText("deleted pkg:" + pkg);
             }
-            final int isChecked = cursor.getInt(cursor.getColumnIndex(TBAppAlarms.KEY_FLAG_RTC_WAKUP_ENABLE));
+            final int isChecked = cursor.getInt(cursor.getColumnIndex(AlarmColumns.rtcWakeupEnableColumn));
             // The checkbox shows the inverse of the stored flag. A value of 1 (RTC wakeup allowed)
             // leaves it unchecked, and any other value checks it, so a checked box means the
             // wakeup alarm is stopped.
@@ -260,7 +260,7 @@ public class AlarmMonitorActivity extends Activity {
                         checkBox.setChecked(false);
                         view.setTag(new Integer(1));
                     }
-                    upateAppAlarmValue(pkg, enable, TBAppAlarms.KEY_FLAG_RTC_WAKUP_ENABLE);
+                    upateAppAlarmValue(pkg, enable, AlarmColumns.rtcWakeupEnableColumn);
                 }
             });
         }
@@ -296,7 +296,7 @@ public class AlarmMonitorActivity extends Activity {
     private void upateAppAlarmValue(String pkg, boolean enable, String key) {
         ContentResolver resolver = getContentResolver();
         // Appending the package name to the content URI limits the update to that package's row.
-        Uri uri_alarm = Uri.parse(TBAppAlarms.CONTENT_URI_STRING + "/" + pkg);
+        Uri uri_alarm = Uri.parse(AlarmColumns.contentUriString + "/" + pkg);
         int status = enable ? 1 : 0;
         ContentValues cv_alarm = new ContentValues();
         cv_alarm.put(key, status);
@@ -324,10 +324,10 @@ public class AlarmMonitorActivity extends Activity {
         // only the observer stored last in mObserver.
         if (mCursor != null)
             mCursor.close();
-        mCursor = getContentResolver().query(TBAppAlarms.CONTENT_URI,
-                new String[] { TBAppAlarms.KEY_ID, TBAppAlarms.KEY_PKG_NAME, TBAppAlarms.KEY_FLAG_RTC_ENABLE,
-                        TBAppAlarms.KEY_FLAG_RTC_WAKUP_ENABLE, TBAppAlarms.KEY_FLAG_ELAPSED_ENABLE,
-                        TBAppAlarms.KEY_FLAG_ELAPSED_WAKUP_ENABLE }, null, null, null);
+        mCursor = getContentResolver().query(AlarmColumns.contentUri,
+                new String[] { AlarmColumns.idColumn, AlarmColumns.packageColumn, AlarmColumns.flagRtcEnableColumn,
+                        AlarmColumns.rtcWakeupEnableColumn, AlarmColumns.elapsedEnableColumn,
+                        AlarmColumns.elapsedWakeupEnableColumn }, null, null, null);
         mObserver = new AppAlarmContentObserver();
         mCursor.registerContentObserver(mObserver);
         mAlarmCursorAdapter = new AlarmCursorAdapter(AlarmMonitorActivity.this, mCursor);
