@@ -12,6 +12,7 @@ import com.lenovo.powercenter.bean.WakelockItem;
 import com.lenovo.powercenter.settings.AppWhiteListUtility;
 import com.lenovo.powercenter.utils.PowerLog;
 import com.lenovo.powercenter.settings.Utility;
+import com.lenovo.powercenter.util2.ShellUtils;
 
 import java.io.BufferedReader;
 import java.io.File;

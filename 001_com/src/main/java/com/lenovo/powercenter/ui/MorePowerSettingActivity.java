@@ -89,11 +89,11 @@ import java.util.List;
         	// initialize switches of base setting 
         	initBaseSettingsView();
         	// spinner adapters
-			ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(this, com.baidu.integrationsdk.lib.R.id.txt_main_tip, 
+			ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(this, R.array.smart_detecting_times, 
 					2130903134);
 			adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
-			ArrayAdapter<CharSequence> adapterBT = ArrayAdapter.createFromResource(this, com.baidu.integrationsdk.lib.R.id.txt_main_tip, 
+			ArrayAdapter<CharSequence> adapterBT = ArrayAdapter.createFromResource(this, R.array.smart_detecting_times, 
 					2130903134);
 			adapterBT.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);  
         }

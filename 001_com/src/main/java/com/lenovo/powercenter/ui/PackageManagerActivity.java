@@ -36,7 +36,7 @@ import android.widget.Toast;
 import com.lenovo.powercenter.R;
 import com.lenovo.powercenter.reaper.PowerLPSReaper;
 import com.lenovo.powercenter.util2.ShellUtils;
-import com.lenovo.powercenter.utils.AppClearTools;
+import com.lenovo.powercenter.upgrade.AppCleaner;
 import com.lenovo.powercenter.classicmode.tools.AppsStateManager;
 import com.lenovo.powercenter.utils.PowerLog;
 
@@ -584,8 +584,8 @@ public class PackageManagerActivity extends Activity implements OnClickListener 
       List<String> adviseDisableList = getConfigProtectedAppList(getApplication(),
           ASSETS_ADVISE_DIABLE);
       List<ApplicationInfo> installedPkaList = pkgManager.getInstalledApplications(0);
-      List<String> installInputMethodsList = AppClearTools.getInputMethod(context);
-      List<String> installLaunchersList = AppClearTools.getInstalledLaunchers(context);
+      List<String> installInputMethodsList = AppCleaner.getInputMethodPackages(context);
+      List<String> installLaunchersList = AppCleaner.getHomeLauncherPackages(context);
       for (ApplicationInfo appInfo : installedPkaList) {
         // This checks for cancellation between packages so that onDestroy can stop a long scan.
         if (this.isStop()) {

@@ -54,7 +54,7 @@ public class SmartAdvaceSettingActivity extends Activity{
         
       
 		ArrayAdapter<CharSequence> adapterBT = ArrayAdapter.createFromResource(this,
-				R.id.txt_main_tip, 2130903134);
+				R.array.smart_detecting_times, 2130903134);
 
 		advancesetting = (Spinner)findViewById(R.id.smart_advance_setting);
 		advancesetting.setAdapter(adapterBT);

@@ -26,7 +26,7 @@ import android.widget.Toast;
 import com.lenovo.powercenter.R;
 import com.lenovo.powercenter.buonly.action.DefaultValue;
 import com.lenovo.powercenter.reaper.PowerLPSReaper;
-import com.lenovo.powercenter.utils.AppClearTools;
+import com.lenovo.powercenter.upgrade.AppCleaner;
 import com.lenovo.powercenter.settings.AppWhiteListUtility;
 import com.lenovo.powercenter.classicmode.tools.AppsStateManager;
 import com.lenovo.powercenter.utils.PowerLog;
@@ -165,7 +165,7 @@ public class WhiteListActivity extends Activity implements View.OnClickListener 
 				this.isFailedGetWhiteList = true;
 			} else {
 				boolean isUseSafeCenter = AppWhiteListUtility.isWhiteListActive();
-				List<String> launcherApps = AppClearTools.getLauncherAppList(context);
+				List<String> launcherApps = AppCleaner.getLauncherPackages(context);
 				List<ApplicationInfo> applicationInfos = pkgManager.getInstalledApplications(0);
 				for (ApplicationInfo applicationInfo : applicationInfos) {
 					// Checked once per package so cancel() stops the scan quickly. The lists stay
@@ -174,9 +174,9 @@ public class WhiteListActivity extends Activity implements View.OnClickListener 
 						return;
 					}
 					String pkgName = applicationInfo.packageName;
-					// Only launcher apps are listed, and only those AppClearTools does not treat
+					// Only launcher apps are listed, and only those AppCleaner does not treat
 					// as clearable system packages.
-					if (!launcherApps.contains(pkgName) || AppClearTools.isSystemCanCleared(pkgName)) {
+					if (!launcherApps.contains(pkgName) || AppCleaner.isInWhiteList(pkgName)) {
 						continue;
 					}
 
@@ -202,7 +202,7 @@ public class WhiteListActivity extends Activity implements View.OnClickListener 
 					}
 
 					// With CLEAR_SYS_APP set, system apps get their own group. Without it, apps
-					// that AppClearTools reports as system apps are left out entirely.
+					// that AppCleaner reports as system apps are left out entirely.
 					if (DefaultValue.CLEAR_SYS_APP) {
 
 						if ((applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) != 0) {
@@ -211,7 +211,7 @@ public class WhiteListActivity extends Activity implements View.OnClickListener 
 							this.mUserAppList.add(new WhiteItem(item));
 						}
 					} else {
-						if (AppClearTools.isSystemApp(item.mPkgName, WhiteListActivity.this)) {
+						if (AppCleaner.isSystemApp(item.mPkgName, WhiteListActivity.this)) {
 							PowerLog.d(TAG, item.mAppName + " is System App");
 							item = null;
 						}
