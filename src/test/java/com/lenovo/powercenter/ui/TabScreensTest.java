@@ -51,6 +51,18 @@ public class TabScreensTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** With the screen on, ModeSettings applies a mode's settings on an AsyncTask. */
+    private int screenTimeoutAfterApply(int expected) throws InterruptedException {
+        for (int i = 0; i < 100; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (Settings.System.getInt(app.getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT, 0) == expected) {
+                break;
+            }
+            Thread.sleep(50);
+        }
+        return Settings.System.getInt(app.getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT, 0);
+    }
+
     private static String text(View root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
@@ -100,14 +112,14 @@ public class TabScreensTest {
     }
 
     @Test
-    public void modeCenterAppliesTheChosenModeAndSummarisesAnother() {
+    public void modeCenterAppliesTheChosenModeAndSummarisesAnother() throws InterruptedException {
         Settings.System.putInt(app.getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT, 600000);
         ModeCenterActivity a = open(ModeCenterActivity.class, new Intent(app, ModeCenterActivity.class));
         a.findViewById(R.id.callmode).findViewById(R.id.preference_child_radiobutton).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(2, app.getSharedPreferences("smartPrefs", Context.MODE_PRIVATE).getInt("currentMode", 0));
         // call mode (asset mode_call.xml): shortest screen timeout
-        assertEquals(15000, Settings.System.getInt(app.getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT, 0));
+        assertEquals(15000, screenTimeoutAfterApply(15000));
 
         a.findViewById(R.id.skimode).findViewById(R.id.preference_child_content).performClick();
         assertEquals(Integer.valueOf(3), shadowOf(a).getLastShownDialogId());
@@ -120,7 +132,7 @@ public class TabScreensTest {
     }
 
     @Test
-    public void modeEditSavesTheEditedModeAndAppliesTheCurrentOne() {
+    public void modeEditSavesTheEditedModeAndAppliesTheCurrentOne() throws InterruptedException {
         ModeEditActivity a = open(ModeEditActivity.class, new Intent(app, ModeEditActivity.class).putExtra("modeId", 4));
         a.findViewById(R.id.str_screen_on_time).performClick();
         AlertDialog choice = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -129,6 +141,6 @@ public class TabScreensTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(5, new PowerModeDB(app).findById(4).getTimeout());
         // mode 4 is the current mode, so its settings are applied at once
-        assertEquals(300000, Settings.System.getInt(app.getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT, 0));
+        assertEquals(300000, screenTimeoutAfterApply(300000));
     }
 }
