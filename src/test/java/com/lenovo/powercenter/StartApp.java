@@ -34,7 +34,8 @@ import org.robolectric.annotation.GraphicsMode;
  * The start command (./start): boots the Application named in the manifest, launches the
  * manifest's MAIN/LAUNCHER activity through an intent (or the activity given in start.activity,
  * with start.action and start.extras "key=value,key=value"), runs the main looper, follows the
- * activities each screen hands over to, runs the services the app starts, prints the texts the last screen shows and writes its
+ * activities each screen hands over to (and, given start.tap, taps the view of that id name, or Back
+ * for "back", and follows the screen it opens), runs the services the app starts, prints the texts the last screen shows and writes its
  * screenshot to target/start-&lt;Activity&gt;.png. Not part of the test run.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -78,6 +79,24 @@ public class StartApp {
                 break;
             }
             activity = launch(next, waitMillis);
+        }
+        String tap = System.getProperty("start.tap", "");
+        if (!tap.isEmpty()) {
+            // The screen as shown, then a tap on the view with that id and the screen it opens.
+            printTexts(activity.getWindow().getDecorView());
+            screenshot(activity, activity.getWindow().getDecorView());
+            System.out.println("Tapping " + tap);
+            if ("back".equals(tap)) {
+                activity.onBackPressed();
+            } else {
+                activity.findViewById(activity.getResources().getIdentifier(tap, "id", activity.getPackageName()))
+                        .performClick();
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(waitMillis));
+            Intent next = shadowOf(activity).getNextStartedActivity();
+            if (next != null && next.getComponent() != null) {
+                activity = launch(next, waitMillis);
+            }
         }
         // Robolectric does not run started services by itself: run those the app started.
         Thread.sleep(2000);

@@ -19,6 +19,8 @@ import com.lenovo.powercenter.util.Constants;
 import com.lenovo.powercenter.util.PowerLog;
 import com.lenovo.powercenter.application.PowerCenterApplication;
 import com.lenovo.powercenter.data.ModeSettings;
+import com.lenovo.powercenter.settings.ScreenOnInterceptProxy;
+import com.lenovo.powercenter.support.PowerOnOffSetting;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -261,5 +263,18 @@ public final class SettingUtils implements Constants
         map.put("autosync", 1);
         map.put("airplane", 0);
         return map;
+    }
+
+    /** True when any of the extra power settings the more-settings screen offers is available. */
+    public static boolean isMoreSettingAvliable(Context mcontext) {
+        ModeSettings mModeSetting = new ModeSettings(mcontext);
+        // Power control counts only when PowerOnOffSetting does not report its own power on/off
+        // support.
+        boolean mIsPowerControlSupported = mModeSetting.isPowerControlSupported()
+                && !PowerOnOffSetting.isSupportPowerOnOff(mcontext);
+        return mModeSetting.getCanModifySystemKeepScreenOnState() || mModeSetting.isKeyLightSupported()
+                || new ScreenOnInterceptProxy().isInterceptReady(mcontext)
+                || mModeSetting.isPowerBtnAvoidSupported() || mIsPowerControlSupported
+                || mModeSetting.isSmartLedSupported() || mModeSetting.isWindowAniSupported(mcontext);
     }
 }
