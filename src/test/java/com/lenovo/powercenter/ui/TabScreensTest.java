@@ -109,6 +109,11 @@ public class TabScreensTest {
         a.findViewById(R.id.aj_capacity_control_screenlocktime).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(30000, Settings.System.getInt(app.getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT, 0));
+
+        // the smart entrance opens the smart-saving settings
+        a.findViewById(R.id.capacity_smart_settings).performClick();
+        assertEquals(SmartSettingNewActiviy.class.getName(),
+                shadowOf(a).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
