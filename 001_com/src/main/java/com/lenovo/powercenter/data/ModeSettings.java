@@ -26,6 +26,7 @@ import com.lenovo.powercenter.buonly.action.DefaultValue;
 import com.lenovo.powercenter.reaper.PowerLPSReaper;
 import com.lenovo.powercenter.service.PowerCenterService;
 import com.lenovo.powercenter.settings.BatteryInfo;
+import com.lenovo.powercenter.settings.ModeSettingsHelper;
 import com.lenovo.powercenter.settings.Utility;
 import com.lenovo.powercenter.server.PowerModeDB;
 import com.lenovo.powercenter.support.EnduranceCaculator;
@@ -48,11 +49,15 @@ public class ModeSettings implements DefaultValue
 {
     protected Context mContext = null;
     protected SharedPreferences mSmartPrefs = null;
+    // The master smart switch and CPU modulation live where the main line's ModeSettingsHelper
+    // reads them.
+    private final SharedPreferences mSharePrefs;
 
     public ModeSettings(final Context context) {
         mContext = context;
         mSmartPrefs = mContext.getSharedPreferences("smartPrefs",
             Context.MODE_PRIVATE);
+        mSharePrefs = mContext.getSharedPreferences("lenovopower_share", Context.MODE_PRIVATE);
     }
 
     public void backupModeConfig() {
@@ -124,7 +129,7 @@ public class ModeSettings implements DefaultValue
     }
 
     public boolean getSmartSettingCtrlSwitch() {
-        return mSmartPrefs.getBoolean("smart_setting_ctrl", false);
+        return mSharePrefs.getBoolean("smart_setting_ctrl", false);
     }
 
     public boolean getBrightnessSwitch() {
@@ -250,7 +255,7 @@ public class ModeSettings implements DefaultValue
     }
 
     public boolean getCpuFMSwitchSingleStatus() {
-        return mSmartPrefs.getInt("cpu_freq_modulation", 1) != 0;
+        return mSharePrefs.getInt("cpu_freq_modulation", 1) != 0;
     }
 
     public int getCurrentMode() {
@@ -442,8 +447,9 @@ public class ModeSettings implements DefaultValue
         return mSmartPrefs.getBoolean("smart_timing_switch", true);
     }
 
+    /** The main line's notification switch, which its service and notification read. */
     public boolean getNotificationSwitchOn() {
-        return mSmartPrefs.getBoolean("notificationSwitch", false);
+        return new ModeSettingsHelper(mContext).isNotificationOn();
     }
 
     public int getOfflineMode() {
@@ -1050,13 +1056,13 @@ public class ModeSettings implements DefaultValue
     }
 
     public void setCpuFMSwitch(final int value) {
-        Preferences.saveInt(mSmartPrefs.edit(),
+        Preferences.saveInt(mSharePrefs.edit(),
             "cpu_freq_modulation", value);
     }
 
     public void setSmartSettingCtrlwitch(final boolean isOn) {
         Preferences.saveBoolean(
-            mSmartPrefs.edit(), "smart_setting_ctrl", isOn);
+            mSharePrefs.edit(), "smart_setting_ctrl", isOn);
     }
 
     public void setCurCpuScalingGovernor(String type) {
@@ -1167,9 +1173,7 @@ public class ModeSettings implements DefaultValue
     }
 
     public void setNotificationSwitch(final boolean isOn) {
-        Preferences.saveBoolean(mSmartPrefs.edit(),
-            "notificationSwitch", isOn);
-        PowerNotificationManager.getInstance().setNotificationEnabled(isOn);
+        new ModeSettingsHelper(mContext).setNotificationOn(isOn);
     }
 
     public void setRootServiceJarVersionCode(int latestVersionCode) {
