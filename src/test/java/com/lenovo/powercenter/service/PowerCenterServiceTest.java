@@ -326,8 +326,8 @@ public class PowerCenterServiceTest {
     @Test
     public void lowBatterySwitchPutOffByACallRunsWhenTheCallEnds() {
         // the low-battery switch on (20 %, mode 2); the battery runs low during a call
-        app.getSharedPreferences("smartPrefs", 0).edit().putBoolean("smart_setting_ctrl", true)
-                .putBoolean("smart_low_switch", true).commit();
+        app.getSharedPreferences("lenovopower_share", 0).edit().putBoolean("smart_setting_ctrl", true).commit();
+        app.getSharedPreferences("smartPrefs", 0).edit().putBoolean("smart_low_switch", true).commit();
         setScreenOn(false);
         startService();
         TelephonyManager phone = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
