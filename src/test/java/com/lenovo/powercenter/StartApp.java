@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Rect;
 import android.os.BatteryManager;
 import android.os.Looper;
 import android.view.View;
@@ -54,6 +55,8 @@ public class StartApp {
             intent = new Intent().setComponent(new ComponentName(context,
                     name.startsWith(".") ? context.getPackageName() + name : name));
         }
+        // As a launcher does: the screen bounds of the icon that was tapped.
+        intent.setSourceBounds(new Rect(40, 40, 136, 136));
         String action = System.getProperty("start.action", "");
         if (!action.isEmpty()) {
             intent.setAction(action);

@@ -58,7 +58,8 @@ public final class RunningApps {
         protected void killBackgroundProcesses(String packageName) {
             super.killBackgroundProcesses(packageName);
             List<RunningAppProcessInfo> left = new ArrayList<RunningAppProcessInfo>();
-            for (RunningAppProcessInfo process : getRunningAppProcesses()) {
+            List<RunningAppProcessInfo> running = getRunningAppProcesses();
+            for (RunningAppProcessInfo process : running == null ? left : running) {
                 if (!Arrays.asList(process.pkgList).contains(packageName)) {
                     left.add(process);
                 }
