@@ -9,6 +9,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -165,8 +166,9 @@ public class AlarmHistoryActivity extends Activity {
 					}
 				});
 				// Message 1000 is the only one handled. It is sent by the content observer and
-				// triggers refreshData.
-				mHandler = new Handler() {
+				// triggers refreshData. This runs on the loading thread, so the handler is bound
+				// to the main looper.
+				mHandler = new Handler(Looper.getMainLooper()) {
 
 					@Override
 					public void handleMessage(Message msg) {
@@ -212,7 +214,7 @@ public class AlarmHistoryActivity extends Activity {
 	private class AlarmHistoryContentObserver extends ContentObserver {
 
 		public AlarmHistoryContentObserver() {
-			super(new Handler());
+			super(new Handler(Looper.getMainLooper()));
 		}
 
 		@Override
