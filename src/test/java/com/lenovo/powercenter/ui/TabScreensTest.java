@@ -51,12 +51,14 @@ public class TabScreensTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** A mode's states are applied on a background task: waits for the screen timeout it sets. */
-    private int screenTimeout(int expected) throws InterruptedException {
-        for (int i = 0; i < 250 && Settings.System.getInt(app.getContentResolver(),
-                Settings.System.SCREEN_OFF_TIMEOUT, 0) != expected; i++) {
-            Thread.sleep(20);
+    /** With the screen on, ModeSettings applies a mode's settings on an AsyncTask. */
+    private int screenTimeoutAfterApply(int expected) throws InterruptedException {
+        for (int i = 0; i < 100; i++) {
             shadowOf(Looper.getMainLooper()).idle();
+            if (Settings.System.getInt(app.getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT, 0) == expected) {
+                break;
+            }
+            Thread.sleep(50);
         }
         return Settings.System.getInt(app.getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT, 0);
     }
@@ -107,17 +109,22 @@ public class TabScreensTest {
         a.findViewById(R.id.aj_capacity_control_screenlocktime).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(30000, Settings.System.getInt(app.getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT, 0));
+
+        // the smart entrance opens the smart-saving settings
+        a.findViewById(R.id.capacity_smart_settings).performClick();
+        assertEquals(SmartSettingNewActiviy.class.getName(),
+                shadowOf(a).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
-    public void modeCenterAppliesTheChosenModeAndSummarisesAnother() throws Exception {
+    public void modeCenterAppliesTheChosenModeAndSummarisesAnother() throws InterruptedException {
         Settings.System.putInt(app.getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT, 600000);
         ModeCenterActivity a = open(ModeCenterActivity.class, new Intent(app, ModeCenterActivity.class));
         a.findViewById(R.id.callmode).findViewById(R.id.preference_child_radiobutton).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(2, app.getSharedPreferences("smartPrefs", Context.MODE_PRIVATE).getInt("currentMode", 0));
         // call mode (asset mode_call.xml): shortest screen timeout
-        assertEquals(15000, screenTimeout(15000));
+        assertEquals(15000, screenTimeoutAfterApply(15000));
 
         a.findViewById(R.id.skimode).findViewById(R.id.preference_child_content).performClick();
         assertEquals(Integer.valueOf(3), shadowOf(a).getLastShownDialogId());
@@ -130,7 +137,7 @@ public class TabScreensTest {
     }
 
     @Test
-    public void modeEditSavesTheEditedModeAndAppliesTheCurrentOne() throws Exception {
+    public void modeEditSavesTheEditedModeAndAppliesTheCurrentOne() throws InterruptedException {
         ModeEditActivity a = open(ModeEditActivity.class, new Intent(app, ModeEditActivity.class).putExtra("modeId", 4));
         a.findViewById(R.id.str_screen_on_time).performClick();
         AlertDialog choice = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -139,6 +146,6 @@ public class TabScreensTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(5, new PowerModeDB(app).findById(4).getTimeout());
         // mode 4 is the current mode, so its settings are applied at once
-        assertEquals(300000, screenTimeout(300000));
+        assertEquals(300000, screenTimeoutAfterApply(300000));
     }
 }
