@@ -58,7 +58,7 @@ public class SmartSettingScreensTest {
         ((CheckBox) activity.findViewById(R.id.cb_clean_app)).performClick();
         assertTrue(new ModeSettings(app).getClearAppSwitch());
         ((CheckBox) activity.findViewById(R.id.cb_night_mode)).performClick();
-        assertFalse(new ModeSettings(app).getNightModeSwitchOn());
+        assertFalse(new ModeSettings(app).getNightModeSwitchOnSingleStatus());
 
         activity.findViewById(R.id.rl_gps_save).performClick();
         Intent next = shadowOf(activity).getNextStartedActivity();
