@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.os.Bundle;
@@ -105,10 +106,12 @@ public class VmxFragment extends BaseAppFragment {
         super.onStart();
         // BIND_ABOVE_CLIENT asks the system to rank the service's importance above this client's.
         // A false result only raises the error toast. The intent names the engine's package, found
-        // by its action, since a service intent must be explicit.
+        // by its action, since a service intent must be explicit; no engine found is a false result.
         Intent engine = new Intent(IProfileManager.class.getName());
-        engine.setPackage(getActivity().getPackageManager().resolveService(engine, 0).serviceInfo.packageName);
-        boolean result = getActivity().bindService(engine, mConnection, Context.BIND_ABOVE_CLIENT);
+        ResolveInfo found = getActivity().getPackageManager().resolveService(engine, 0);
+        boolean result = found != null
+                && getActivity().bindService(engine.setPackage(found.serviceInfo.packageName),
+                        mConnection, Context.BIND_ABOVE_CLIENT);
         if (!result) {
             reportError();
         }
