@@ -93,6 +93,8 @@ public class StartApp {
             runAsRoot(su);
         }
         long waitMillis = Long.parseLong(System.getProperty("start.wait", "3000"));
+        // As on a device, the services the Application's start-up starts run before a screen opens.
+        runStartedServices();
         Activity activity = launch(intent, waitMillis);
         for (int hop = 0; hop < 3; hop++) {
             Intent next = shadowOf(activity).getNextStartedActivity();
@@ -119,7 +121,17 @@ public class StartApp {
                 activity = launch(next, waitMillis);
             }
         }
-        // Robolectric does not run started services by itself: run those the app started.
+        runStartedServices();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(waitMillis));
+        System.out.println("Screen: " + activity.getClass().getName()
+                + (activity.isFinishing() ? " (finished)" : ""));
+        View root = activity.getWindow().getDecorView();
+        printTexts(root);
+        screenshot(activity, root);
+    }
+
+    /** Robolectric does not run started services by itself: runs those the app started. */
+    private static void runStartedServices() throws Exception {
         Thread.sleep(2000);
         Intent service;
         while ((service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
@@ -131,12 +143,6 @@ public class StartApp {
                     Class.forName(service.getComponent().getClassName()).asSubclass(Service.class);
             Robolectric.buildService(type, service).create().startCommand(0, 1);
         }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(waitMillis));
-        System.out.println("Screen: " + activity.getClass().getName()
-                + (activity.isFinishing() ? " (finished)" : ""));
-        View root = activity.getWindow().getDecorView();
-        printTexts(root);
-        screenshot(activity, root);
     }
 
     /**
