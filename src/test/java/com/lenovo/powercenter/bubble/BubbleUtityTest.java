@@ -86,6 +86,9 @@ public class BubbleUtityTest {
         assertEquals(null, shown(DetailsShortCutView.class));
         assertTrue(page.get().isFinishing());
 
+        // switched off, then the page brought back from Recents: it leaves at once
+        PowerCenterService.getBubbleInstance().closeFloatView();
+        assertTrue(Robolectric.buildActivity(DetailShortcutActivity.class).setup().get().isFinishing());
         service.destroy();
         assertFalse(BubbleUtity.isBubbleShown());
         assertEquals(null, shown(FloatView.class));

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.net.wifi.WifiManager;
 import android.os.BatteryManager;
 import android.os.Looper;
+import android.provider.Settings;
 import android.widget.TextView;
 
 import com.lenovo.powercenter.R;
@@ -51,12 +52,14 @@ public class ExamPanelActivityTest {
         Robolectric.buildService(PowerCenterService.class).create();
         app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("level", 35)
                 .putExtra("scale", 100).putExtra("status", BatteryManager.BATTERY_STATUS_DISCHARGING));
+        Settings.System.putInt(app.getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT, 30000);
         ExamPanelActivity exam = Robolectric.buildActivity(ExamPanelActivity.class,
                 new Intent(app, ExamPanelActivity.class)).setup().get();
         String running = app.getString(R.string.running_process);
         await(exam, R.id.process, running);
         assertEquals(running + " 2 " + app.getString(R.string.backstage_process), text(exam, R.id.process));
         assertEquals("35", text(exam, R.id.power_percent));
+        assertEquals(app.getString(R.string.exam_timeout_set), text(exam, R.id.SreenBtn));
 
         ModeSettings settings = new ModeSettings(app);
         boolean auto = settings.getBrightnessSwitch();

@@ -9,6 +9,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.RadioButton;
 
 import com.lenovo.powercenter.R;
@@ -60,8 +61,11 @@ public class TabHomeTest {
 
     @Test
     public void commonSettingsSaveTheNotificationSwitchAndOpenTheirScreens() {
+        // the tab home turned the other power-saving app off: its row is offered to undo it
+        app.getSharedPreferences("smartPrefs", Context.MODE_PRIVATE).edit().putInt("buVersionChecked", 1).commit();
         CommonSettingActivity a = Robolectric.buildActivity(CommonSettingActivity.class,
                 new Intent(app, CommonSettingActivity.class)).setup().get();
+        assertEquals(View.VISIBLE, a.findViewById(R.id.switch_app_enable_preference).getVisibility());
         a.findViewById(R.id.switch_notification_preference).performClick();
         // saved where the main line's service and notification read it
         assertTrue(new ModeSettingsHelper(app).isNotificationOn());

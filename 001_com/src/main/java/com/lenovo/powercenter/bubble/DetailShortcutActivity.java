@@ -11,7 +11,8 @@ import com.lenovo.powercenter.service.PowerCenterService;
 
 /**
  * The page a tap on the bubble opens: it fans out the shortcut buttons around the bubble and
- * stays until the bubble closes its detail page, closing the buttons when it goes.
+ * stays until the bubble closes its detail page, closing the buttons when it goes. With no bubble
+ * shown (brought back from Recents after the bubble was switched off) it leaves at once.
  */
 public class DetailShortcutActivity extends Activity {
     private final BroadcastReceiver mCloseReceiver = new BroadcastReceiver() {
@@ -27,8 +28,10 @@ public class DetailShortcutActivity extends Activity {
         registerReceiver(mCloseReceiver,
                 new IntentFilter("com.lenovo.powercenter.BUBBLE_CLOSE_DETAIL_PAGE"));
         BubbleUtity bubble = PowerCenterService.getBubbleInstance();
-        if (bubble != null) {
+        if (bubble != null && BubbleUtity.isBubbleShown()) {
             bubble.openOrCloseDetailShortcutWindow();
+        } else {
+            finish();
         }
     }
 

@@ -362,7 +362,7 @@ public class ExamPanelActivity extends Activity implements OnClickListener {
                     	mTimeouttextView.setText(getString(R.string.current_screen_state)
                                 +" " + second + getString(R.string.timeout_off));
                     }else {
-                        mScreenTimeoutCheckBtn.setText(getString(2131100031));
+                        mScreenTimeoutCheckBtn.setText(getString(2131100034));
                         mTimeouttextView.setText(getString(R.string.current_screen_state)
                                 + " " + second);
                     }

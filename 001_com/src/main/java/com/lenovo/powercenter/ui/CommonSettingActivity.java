@@ -229,6 +229,7 @@ public class CommonSettingActivity extends BaseActivity implements View.OnClickL
         mPackageManager = getApplicationContext().getPackageManager();
         mFeaturePrefs = getSharedPreferences("featurePrefs", 0);
         intView();
+        initBUVersionControlSession();
     }
     
     /**
