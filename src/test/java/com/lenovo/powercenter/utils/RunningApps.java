@@ -27,20 +27,27 @@ public final class RunningApps {
     private RunningApps() {
     }
 
-    public static void start(Application app, String... packages) {
+    /** Installs an app with a launcher entry; flags are its ApplicationInfo flags. */
+    public static void install(Application app, String pkg, String label, int flags) {
         ShadowPackageManager pm = shadowOf(app.getPackageManager());
+        PackageInfo info = new PackageInfo();
+        info.packageName = pkg;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = pkg;
+        info.applicationInfo.nonLocalizedLabel = label;
+        info.applicationInfo.flags = flags;
+        pm.installPackage(info);
+        ComponentName main = new ComponentName(pkg, pkg + ".Main");
+        pm.addActivityIfNotPresent(main);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
+        filter.addCategory(Intent.CATEGORY_LAUNCHER);
+        pm.addIntentFilterForActivity(main, filter);
+    }
+
+    public static void start(Application app, String... packages) {
         List<RunningAppProcessInfo> processes = new ArrayList<RunningAppProcessInfo>();
         for (String pkg : packages) {
-            PackageInfo info = new PackageInfo();
-            info.packageName = pkg;
-            info.applicationInfo = new ApplicationInfo();
-            info.applicationInfo.packageName = pkg;
-            pm.installPackage(info);
-            ComponentName main = new ComponentName(pkg, pkg + ".Main");
-            pm.addActivityIfNotPresent(main);
-            IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
-            filter.addCategory(Intent.CATEGORY_LAUNCHER);
-            pm.addIntentFilterForActivity(main, filter);
+            install(app, pkg, null, 0);
             RunningAppProcessInfo process = new RunningAppProcessInfo(pkg, 10000 + processes.size(),
                     new String[] {pkg});
             process.importance = RunningAppProcessInfo.IMPORTANCE_BACKGROUND;

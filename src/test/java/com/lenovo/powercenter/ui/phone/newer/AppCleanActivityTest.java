@@ -6,19 +6,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.SharedPreferences;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.widget.ListView;
 
 import com.lenovo.powercenter.R;
 import com.lenovo.powercenter.settings.ModeSettingsHelper;
 import com.lenovo.powercenter.ui.gadget.PowerCheckBoxPreference;
+import com.lenovo.powercenter.utils.RunningApps;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -27,7 +24,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowPackageManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppCleanActivityTest {
@@ -36,25 +32,10 @@ public class AppCleanActivityTest {
 
     @Before
     public void installApps() {
-        install("com.example.notes", "Notes");
-        install("com.example.maps", "Maps");
+        RunningApps.install(app, "com.example.notes", "Notes", 0);
+        RunningApps.install(app, "com.example.maps", "Maps", 0);
         whiteList = app.getSharedPreferences("wakelockListPrefs", Context.MODE_PRIVATE);
         whiteList.edit().putInt("com.example.maps", 2).commit();
-    }
-
-    private void install(String pkg, String label) {
-        ShadowPackageManager pm = shadowOf(app.getPackageManager());
-        PackageInfo info = new PackageInfo();
-        info.packageName = pkg;
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = pkg;
-        info.applicationInfo.nonLocalizedLabel = label;
-        pm.installPackage(info);
-        ComponentName main = new ComponentName(pkg, pkg + ".Main");
-        pm.addActivityIfNotPresent(main);
-        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
-        filter.addCategory(Intent.CATEGORY_LAUNCHER);
-        pm.addIntentFilterForActivity(main, filter);
     }
 
     @Test
@@ -94,9 +75,9 @@ public class AppCleanActivityTest {
 
     @Test
     public void whiteListedAppsComeFirstAndEachGroupIsInNameOrder() throws Exception {
-        install("com.example.a", "Zoo");
-        install("com.example.b", "Kiosk");
-        install("com.example.c", "Atlas");
+        RunningApps.install(app, "com.example.a", "Zoo", 0);
+        RunningApps.install(app, "com.example.b", "Kiosk", 0);
+        RunningApps.install(app, "com.example.c", "Atlas", 0);
         whiteList.edit().putInt("com.example.a", 2).putInt("com.example.c", 2).commit();
         AppCleanActivity activity = Robolectric.buildActivity(
                 AppCleanActivity.class, new Intent(app, AppCleanActivity.class)).setup().get();

@@ -6,13 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
@@ -21,6 +18,7 @@ import android.widget.ListView;
 import com.lenovo.powercenter.R;
 import com.lenovo.powercenter.settings.ModeSettingsHelper;
 import com.lenovo.powercenter.ui.gadget.PowerCheckBoxPreference;
+import com.lenovo.powercenter.utils.RunningApps;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -29,7 +27,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowPackageManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppDeepClearActivityTest {
@@ -38,28 +35,11 @@ public class AppDeepClearActivityTest {
 
     @Before
     public void installApps() {
-        install("com.example.notes", "Notes", 0);
-        install("com.example.maps", "Maps", 0);
-        install("com.example.systemtool", "System tool", ApplicationInfo.FLAG_SYSTEM);
+        RunningApps.install(app, "com.example.notes", "Notes", 0);
+        RunningApps.install(app, "com.example.maps", "Maps", 0);
+        RunningApps.install(app, "com.example.systemtool", "System tool", ApplicationInfo.FLAG_SYSTEM);
         whiteList = app.getSharedPreferences("wakelockListPrefs", Context.MODE_PRIVATE);
         whiteList.edit().putInt("com.example.maps", 2).commit();
-    }
-
-    private void install(String pkg, String label, int flags) {
-        ShadowPackageManager pm = shadowOf(app.getPackageManager());
-        ApplicationInfo appInfo = new ApplicationInfo();
-        appInfo.packageName = pkg;
-        appInfo.nonLocalizedLabel = label;
-        appInfo.flags = flags;
-        PackageInfo info = new PackageInfo();
-        info.packageName = pkg;
-        info.applicationInfo = appInfo;
-        pm.installPackage(info);
-        ComponentName main = new ComponentName(pkg, pkg + ".Main");
-        pm.addActivityIfNotPresent(main);
-        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
-        filter.addCategory(Intent.CATEGORY_LAUNCHER);
-        pm.addIntentFilterForActivity(main, filter);
     }
 
     /** Waits for the background load of the list and its delivery on the main thread. */

@@ -6,14 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.SharedPreferences;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
@@ -21,6 +17,7 @@ import android.widget.ListView;
 
 import com.lenovo.powercenter.R;
 import com.lenovo.powercenter.provider.AlarmMonitorProvider;
+import com.lenovo.powercenter.utils.RunningApps;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -28,7 +25,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowPackageManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppFragmentTabActivityTest {
@@ -37,18 +33,7 @@ public class AppFragmentTabActivityTest {
 
     @Before
     public void installApp() {
-        ShadowPackageManager pm = shadowOf(app.getPackageManager());
-        PackageInfo info = new PackageInfo();
-        info.packageName = "com.example.notes";
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = "com.example.notes";
-        info.applicationInfo.nonLocalizedLabel = "Notes";
-        pm.installPackage(info);
-        ComponentName main = new ComponentName("com.example.notes", "com.example.notes.Main");
-        pm.addActivityIfNotPresent(main);
-        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
-        filter.addCategory(Intent.CATEGORY_LAUNCHER);
-        pm.addIntentFilterForActivity(main, filter);
+        RunningApps.install(app, "com.example.notes", "Notes", 0);
         ContentValues row = new ContentValues();
         row.put(AlarmMonitorProvider.Columns.PACKAGE_NAME, "com.example.notes");
         row.put(AlarmMonitorProvider.Columns.COLUMN_ENABLED, 0);

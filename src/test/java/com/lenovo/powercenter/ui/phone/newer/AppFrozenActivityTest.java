@@ -102,25 +102,17 @@ public class AppFrozenActivityTest {
         install("com.example.notes", "Notes");
         // An app on the asset list that must never be frozen is not offered.
         install("com.android.systemui", "System UI");
-        AppFrozenActivity activity = Robolectric.buildActivity(AppFrozenActivity.class,
-                new Intent(app, AppFrozenActivity.class)).setup().get();
-        ListView list = (ListView) activity.findViewById(R.id.app_list);
-        for (int i = 0; i < 250 && list.getAdapter().getCount() == 0; i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        ListView list = open();
         int notes = row(list, "Notes");
         assertTrue(notes > 0);
         assertEquals(-1, row(list, "System UI"));
-        View view = list.getAdapter().getView(notes, null, list);
-        assertFalse(((CheckBox) view.findViewById(R.id.item_checkbox)).isChecked());
+        assertFalse(checked(list, notes));
 
         // "pm disable" needs su; without it the app stays as it was and the user is told.
-        list.performItemClick(view, notes, notes);
+        list.performItemClick(list.getAdapter().getView(notes, null, list), notes, notes);
         shadowOf(Looper.getMainLooper()).idle();
         assertNotNull(ShadowToast.getLatestToast());
         assertEquals("Could not change the app state", ShadowToast.getTextOfLatestToast());
-        view = list.getAdapter().getView(notes, null, list);
-        assertFalse(((CheckBox) view.findViewById(R.id.item_checkbox)).isChecked());
+        assertFalse(checked(list, notes));
     }
 }
