@@ -57,6 +57,9 @@ public class DeviceInfoHelper {
 	@SuppressWarnings("deprecation")
 	public static String getSerialNumber() {
 		try {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
+				return Build.SERIAL;
+			}
 			return Build.getSerial();
 		} catch (Exception e) {
 			return Build.SERIAL;
