@@ -20,7 +20,7 @@ public class SimImeiReader {
 			}	
 		}
 		
-		if (imei == null || (imei.length() == 0 && tm != null)) {
+		if ((imei == null || imei.length() == 0) && tm != null) {
 			imei = tm.getDeviceId();
 		}
 		
