@@ -14,8 +14,10 @@ import com.lenovo.feedback.protocol.SendResponse;
 
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.nio.charset.Charset;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.http.HttpEntity;
@@ -121,6 +123,7 @@ public final class CommitMessageTask extends AbstractHttpRequestTask {
 		}
 		
 		g reqEntity = new g();
+		List<FileInputStream> openStreams = new ArrayList<FileInputStream>();
 		try {
 			// Header and environment parts are added before any content part, all as UTF-8 JSON.
 			reqEntity.a("Header", new e(JsonUtil.toJson(header), Charset.forName("UTF-8")));
@@ -154,6 +157,7 @@ public final class CommitMessageTask extends AbstractHttpRequestTask {
 						reqEntity.a(sbContentName.toString(), new e(msgJson.toString(), Charset.forName("UTF-8")));
 					} catch (UnsupportedEncodingException e1) {
 						DebugLog.error("CommitMessageTask", "processHttpRequest:UnsupportedEncodingException contentbody" + e1.getMessage());
+						closeStreams(openStreams);
 						notifyFail(1231);
 						return;
 					}
@@ -161,11 +165,14 @@ public final class CommitMessageTask extends AbstractHttpRequestTask {
 				}
 				try {
 					String fileName = localFileName[i];
-					d isb = new d(new FileInputStream(this.attachments
-							.get(i).getFilePath()), fileName);
+					FileInputStream fis = new FileInputStream(this.attachments
+							.get(i).getFilePath());
+					openStreams.add(fis);
+					d isb = new d(fis, fileName);
 					reqEntity.a(sbContentName.toString(), isb);
 				} catch (FileNotFoundException e1) {
 					DebugLog.error("CommitMessageTask", "Attachment file not found:" + e1.getMessage());
+					closeStreams(openStreams);
 					notifyFail(1240);
 					return;
 				}
@@ -222,7 +229,19 @@ public final class CommitMessageTask extends AbstractHttpRequestTask {
 				// path.
 				client.getConnectionManager().shutdown();
 			}
+			closeStreams(openStreams);
 		}
+	}
+
+	private static void closeStreams(List<FileInputStream> streams) {
+		for (FileInputStream stream : streams) {
+			try {
+				stream.close();
+			} catch (IOException e) {
+				DebugLog.error("CommitMessageTask", "IOException: " + e.getMessage());
+			}
+		}
+		streams.clear();
 	}
 
 	/**
