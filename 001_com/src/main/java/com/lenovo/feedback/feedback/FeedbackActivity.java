@@ -845,6 +845,7 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
         } else {
             boolean sdfound = Environment.getExternalStorageState().equals(android.os.Environment.MEDIA_MOUNTED);
             if (sdfound) {
+                this.mPacket.log = null;
                 if (mLogCheckBox.isChecked() && !TextUtils.isEmpty(mLogPath)) {
                     this.mPacket.log = mLogPath;
                 }
@@ -856,6 +857,7 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
                         mPacket.image.add(item.filePath);
                     }
                 }
+                this.mPacket.bigLog = null;
                 if (mBigLogPath != null && !TextUtils.isEmpty(mBigLogPath)) {
                     this.mPacket.bigLog = mBigLogPath;
                 }
@@ -863,6 +865,7 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
                 isConfirmFlowSubmit(this.mPacket);
             } else {
                 // Without an SD card, only a caught real log can be attached.
+                this.mPacket.log = null;
                 if (mHaveRealLog && mLogCheckBox.isChecked() && !TextUtils.isEmpty(mLogPath)) {
                     this.mPacket.log = mLogPath;
                 }
