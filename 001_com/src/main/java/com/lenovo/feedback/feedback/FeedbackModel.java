@@ -65,6 +65,7 @@ public class FeedbackModel {
 	public static FeedbackModel getInstance(Context context) {
 		if (sModel == null) {
 			sModel = new FeedbackModel(context);
+			sModel.mUpdateTopciUserid = sModel.getRefreshMyFeedbackUserId();
 			sModel.loadUpdateTopics();
 		}
 		return sModel;
@@ -182,17 +183,21 @@ public class FeedbackModel {
 	private boolean compareVersionName(String feedbackVersionName, String localVersionName) {
 		boolean result = false;
 		try {
-			String tmp = feedbackVersionName.substring(feedbackVersionName.lastIndexOf("."), feedbackVersionName.length() - 1);
+			String tmp = feedbackVersionName.substring(feedbackVersionName.lastIndexOf(".") + 1);
 			Integer.parseInt(tmp);
 		} catch (NumberFormatException e) {
-			feedbackVersionName = feedbackVersionName.substring(0, feedbackVersionName.lastIndexOf("."));
+			if (feedbackVersionName.lastIndexOf(".") >= 0) {
+				feedbackVersionName = feedbackVersionName.substring(0, feedbackVersionName.lastIndexOf("."));
+			}
 		}
 
 		try {
-			String tmp = localVersionName.substring(localVersionName.lastIndexOf("."), localVersionName.length() - 1);
+			String tmp = localVersionName.substring(localVersionName.lastIndexOf(".") + 1);
 			Integer.parseInt(tmp);
 		} catch (NumberFormatException e) {
-			localVersionName = localVersionName.substring(0, localVersionName.lastIndexOf("."));
+			if (localVersionName.lastIndexOf(".") >= 0) {
+				localVersionName = localVersionName.substring(0, localVersionName.lastIndexOf("."));
+			}
 		}
 
 		// Dots become zeros and the result is compared as an integer, e.g. "1.2" gives 102. A name
@@ -308,8 +313,9 @@ public class FeedbackModel {
 						req.startId = replyPacket.feedbacks.get(replyPacket.feedbacks.size() - 1).fid;
 						queryFeedback(req, this);
 					} else {
-						if (listener != null) {
-							listener.onQueriedMyFeedbackUpdateCount(mUpdateTopics.size());
+						QueryMyFeedbackUpdateCountListener cb = (QueryMyFeedbackUpdateCountListener) getRequestCallback(id);
+						if (cb != null) {
+							cb.onQueriedMyFeedbackUpdateCount(mUpdateTopics.size());
 						}
 					}
 				} else {
