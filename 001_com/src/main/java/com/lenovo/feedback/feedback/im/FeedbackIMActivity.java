@@ -587,13 +587,13 @@ public class FeedbackIMActivity extends BaseActivity implements DownloadRequest.
 
     private void resetReplyList(int scrollMode) {
         mFormReplyInfos.clear();
-        ArrayList<FeedbackReplyInfo> infos = mDataAdapter.getReplyInfos();
+        ArrayList<FeedbackReplyInfo> infos = mDataAdapter != null ? mDataAdapter.getReplyInfos() : mReplyInfos;
         if (infos != null && !infos.isEmpty()) {
             mFormReplyInfos.addAll(infos);
         }
         if (scrollMode == MODE_SCROLL_BOTTOM) {
             mListAdapter.notifyDataSetChanged();
-            mListView.smoothScrollToPosition(mListView.getBottom());
+            mListView.smoothScrollToPosition(mListAdapter.getCount() - 1);
         } else {
             mListAdapter.notifyDataSetChanged();
         }
