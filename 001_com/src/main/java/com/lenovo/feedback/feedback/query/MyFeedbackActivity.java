@@ -322,7 +322,7 @@ public class MyFeedbackActivity extends BaseActivity {
                                         }
                                         mergeBitmap = BitmapUtil.mergeBitmap(bitmaps,
                                                 BitmapUtil.MergeOrientation.MERGE_HORIZONTAL);
-                                        String mergeFileName = imageDir + info.fid + "_merge.jpg";
+                                        String mergeFileName = imageDir + "/" + info.fid + "_merge.jpg";
                                         BitmapUtil.saveBitmapAsJpeg(mergeBitmap, mergeFileName);
                                         images.add(mergeFileName);
                                     }
