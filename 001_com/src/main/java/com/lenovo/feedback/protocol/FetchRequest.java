@@ -49,7 +49,10 @@ public class FetchRequest {
 			sb.append(JsonUtil.toJson(fetchFilter));
 		}
 		if(null != userInfo){
-			sb.append(",\"userInfo\":");
+			if(sb.length() > 1){
+				sb.append(',');
+			}
+			sb.append("\"userInfo\":");
 			sb.append(JsonUtil.toJson(userInfo));
 		}
 		sb.append('}');
