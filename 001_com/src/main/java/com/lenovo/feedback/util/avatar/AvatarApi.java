@@ -391,8 +391,16 @@ public class AvatarApi {
 				id = Feedback.sendNewMessage(mContext, "", content, label);
 			} else {
 				List<String> tmpPics = scaleImages(attachments);
-				id = Feedback.sendNewMessageWithAttachment(mContext, "", content,
-						label, attachments);
+				try {
+					id = Feedback.sendNewMessageWithAttachment(mContext, "", content,
+							label, attachments);
+				} finally {
+					if (TextUtils.isEmpty(id)) {
+						for (String img : tmpPics) {
+							new File(img).delete();
+						}
+					}
+				}
 				// Temp copies are tracked only when an id came back. Otherwise no send callback
 				// can identify them for deletion.
 				if(tmpPics != null && tmpPics.size() > 0  && !TextUtils.isEmpty(id)){
@@ -463,7 +471,8 @@ public class AvatarApi {
 					mTmpPics.put(messageid, tmpPics);
 				}
 			}
-			if (listener != null && !TextUtils.isEmpty(messageid)) {
+			if (listener != null && !TextUtils.isEmpty(messageid)
+					&& attachments != null && !attachments.isEmpty()) {
 				mAppendTopicListeners.put(messageid, listener);
 			}
 		} catch (Exception e) {
