@@ -56,6 +56,8 @@ public class ImageDialog implements DialogInterface.OnDismissListener{
 			builder.setView(imageView);
 			mDialog = builder.create();
 			mDialog.setOnDismissListener(this);
+		} else {
+			imageView.setImageBitmap(getBitmap());
 		}
 
 		mDialog.show();
