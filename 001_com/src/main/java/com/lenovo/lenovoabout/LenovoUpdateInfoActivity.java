@@ -82,7 +82,7 @@ public class LenovoUpdateInfoActivity extends Activity {
         
         loadPackage();
         // createDialog reuses the existing dialog, so only the fields filled by fillDialogContent
-        // change. The title keeps the label from when the dialog was first built.
+        // change, the title among them.
         showDialog();
     }
 
@@ -168,6 +168,7 @@ public class LenovoUpdateInfoActivity extends Activity {
     			getString(R.string.SUS_NEW_VERSION) + ":   "+updateState.getVersionName() + "\n" +
 				getString(R.string.SUS_UPDATEVERPROMPT_VERSIZE) + filesize;
 
+        dialog.setTitle(appInfo.label + " " + getString(R.string.SUS_FIND_NEW_VERSION));
         versionText.setText(verName);
         appIcon.setImageDrawable(appInfo.getIcon());
         descriptionText.setText(updateState.updateDesc);
