@@ -97,7 +97,7 @@ public class AboutConfig {
                 Log.e("AboutConfig", "commit: auto_check_update_on_wifi_connected should be false when row or cmcc.");
                 setAutoCheckUpdateOnWifiConnected(false);
             }
-            if (autoCheckUpdateAlarmTime > 0) {
+            if (autoCheckUpdateAlarmTime >= 0) {
                 Log.e("AboutConfig", "commit: auto_check_update_alarm_time < 0 when row or cmcc.");
                 setAutoCheckUpdateAlarmTime(-1);
             }
