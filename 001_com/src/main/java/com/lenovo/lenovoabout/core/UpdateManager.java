@@ -97,6 +97,7 @@ public class UpdateManager {
                 // download failed.
                 UpdateManager.this.onDownloadComplete(downloaded);
                 if (downloaded == null) {
+                    notificationHelper.cancelProgressNotification();
                     messageNotifier.showToast(R.string.SUS_MSG_UPDATE_EXCEPTION);
                 } else {
                     Log.d("UpdateManager", "downloader.onComplete: " + downloaded.getName());
