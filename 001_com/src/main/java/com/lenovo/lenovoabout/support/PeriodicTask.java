@@ -16,7 +16,9 @@ public class PeriodicTask {
         public void run() {
             task.run();
             handler.removeCallbacks(this);
-            handler.postDelayed(this, intervalMs);
+            if (running) {
+                handler.postDelayed(this, intervalMs);
+            }
         }
     };
     boolean running = false;
