@@ -93,6 +93,7 @@ public class TableItemView extends LinearLayout {
 
 	public void setSummaryVisibility(int visibility) {
 		summaryView.setVisibility(visibility);
+		colonView.setVisibility(visibility);
 	}
 
 	/**
