@@ -391,6 +391,7 @@ public class PowerCenterApplication extends Application {
                 Preferences.saveBoolean(editor, "appEnableSwitch", value ? false : true);
                 editor.remove("BuPkgDisabled");
             }
+            editor.commit();
         }
     }
 
