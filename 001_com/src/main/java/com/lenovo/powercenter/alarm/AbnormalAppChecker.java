@@ -218,7 +218,7 @@ public class AbnormalAppChecker extends DataSet {
       }
       
       
-      if (get_pkgs.contains("com.lenovo.powercenter"))
+      while (get_pkgs.contains("com.lenovo.powercenter"))
         get_pkgs.remove("com.lenovo.powercenter"); 
         // drop system apps
         Iterator<String> it = get_pkgs.iterator();
@@ -386,11 +386,12 @@ public class AbnormalAppChecker extends DataSet {
     //close automatically after 30 s
     Handler handler = new Handler();
     // new Handler() binds to the calling thread's Looper, so this method needs a thread that has
-    // one. The timer still fires after a button dismissal; dismissView tolerates that.
+    // one. The timer still fires after a button dismissal, but then leaves the shared state alone.
     handler.postDelayed(new Runnable(){            
           @Override
           public void run() {    
-            dismissView(windowManager, view);
+            if (view.getParent() != null)
+              dismissView(windowManager, view);
           }
       }, 30 * 1000);
   
