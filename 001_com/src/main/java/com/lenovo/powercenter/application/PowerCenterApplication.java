@@ -138,6 +138,7 @@ public class PowerCenterApplication extends Application implements ILowMemorySup
         wType = prefs.getInt("pref_key_wtype", 0);
         wSince = prefs.getInt("pref_key_wsince", 2);
         showSystem =  prefs.getBoolean("pref_key_show_system", false);
+        currentTheme = prefs.getInt("pref_key_current_theme", -1);
         
         // Stays empty when there is no meta-data or the lookup fails, and is still passed to
         // AboutConfig.
@@ -241,6 +242,7 @@ public class PowerCenterApplication extends Application implements ILowMemorySup
 					!legacy.getBoolean("BuPkgDisabled", false));
 			editor.remove("BuPkgDisabled");
 		}
+		editor.commit();
 	}
 
 	private void initChargeTable(ChargeRecordDao chargeDB, String table, int chargeFactor) {
