@@ -150,6 +150,7 @@ public class DetailsShortCutView extends RelativeLayout {
 	};
 	TranslateAnimation[] mAnimtion = new TranslateAnimation[5];
 	RelativeLayout.LayoutParams[] mLayoutParams = new RelativeLayout.LayoutParams[5];
+	private boolean mReceiverRegistered = false;
 
 	public DetailsShortCutView(Rect rect, Context context) {
 		super(context);
@@ -169,6 +170,23 @@ public class DetailsShortCutView extends RelativeLayout {
 		return super.onTouchEvent(event);
 	}
 
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		if (!mReceiverRegistered) {
+			registerReceiver();
+		}
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		if (mReceiverRegistered) {
+			mContext.unregisterReceiver(mReceiver);
+			mReceiverRegistered = false;
+		}
+		super.onDetachedFromWindow();
+	}
+
 	public void registerReceiver() {
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction(WifiManager.WIFI_STATE_CHANGED_ACTION);
@@ -177,6 +195,7 @@ public class DetailsShortCutView extends RelativeLayout {
 		intentFilter.addAction("com.lenovo.powercenter.UPDATE_TIMEOUT_STATE");
 		intentFilter.addAction(AudioManager.RINGER_MODE_CHANGED_ACTION);
 		mContext.registerReceiver(mReceiver, intentFilter);
+		mReceiverRegistered = true;
 	}
 
 	public void setRect(Rect rect) {
@@ -196,17 +215,17 @@ public class DetailsShortCutView extends RelativeLayout {
 			radius = 400;
 			type = 0;
 			top = 75;
-		} else if (width < 1000 && width > 600) {
+		} else if (width <= 1000 && width > 600) {
 			PowerLog.d("hhh", "type 1");
 			radius = 300;
 			type = 1;
 			top = 50;
-		} else if (width < 600 && width > 350) {
+		} else if (width <= 600 && width > 350) {
 			PowerLog.d("hhh", "type 2");
 			type = 2;
 			radius = 200;
 			top = 45;
-		} else if (width < 350) {
+		} else if (width <= 350) {
 			PowerLog.d("hhh", "type 3");
 			type = 3;
 			radius = 150;
