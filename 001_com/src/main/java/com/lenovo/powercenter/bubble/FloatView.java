@@ -128,11 +128,13 @@ public class FloatView extends ImageView {
 
 	@Override
 	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
 		registerReceiver();
 	}
 
 	@Override
 	protected void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
 		try {
 			if (null != receiver) {
 				// Unregistering a receiver that is not registered throws IllegalArgumentException,
@@ -179,11 +181,11 @@ public class FloatView extends ImageView {
 		int radius = 0;
 		if (width > 1000) {
 			radius = 400;
-		} else if (width < 1000 && width > 600) {
+		} else if (width <= 1000 && width > 600) {
 			radius = 300;
-		} else if (width < 600 && width > 350) {
+		} else if (width <= 600 && width > 350) {
 			radius = 200;
-		} else if (width < 350) {
+		} else if (width <= 350) {
 			radius = 150;
 		}
 
