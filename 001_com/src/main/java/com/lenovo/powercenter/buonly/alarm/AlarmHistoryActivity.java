@@ -136,13 +136,22 @@ public class AlarmHistoryActivity extends Activity {
 				
 				ApplicationInfo appInfo = pm.getApplicationInfo(pkg, 0);
 				if (appInfo != null) {
-					mPkgLabe.setText(appInfo.loadLabel(pm));
+					final CharSequence label = appInfo.loadLabel(pm);
+					runOnUiThread(new Runnable() {
+
+						@Override
+						public void run() {
+							mPkgLabe.setText(label);
+						}
+					});
 				}
 				mAppHisListView = (ListView) findViewById(R.id.alarms_his_list);				
 											
 				
 				// The package name is appended as the last path segment, so only that package's
 				// history is queried. The clear button deletes through the same URI.
+				final Cursor oldCursor = mCursor;
+				final AlarmHistoryContentObserver oldObserver = mObserver;
 				mCursor = getContentResolver().query(
 						Uri.parse(AlarmHistoryColumns.historyContentUriString + "/pkg/" + pkg),
 						new String[] { AlarmHistoryColumns.idColumn,
@@ -154,6 +163,23 @@ public class AlarmHistoryActivity extends Activity {
 								AlarmHistoryColumns.intervalColumn,
 								AlarmHistoryColumns.triggerTimeColumn },
 						null, null, null);
+				final Cursor newCursor = mCursor;
+				runOnUiThread(new Runnable() {
+
+					@Override
+					public void run() {
+						if (oldCursor != null) {
+							if (oldObserver != null) {
+								oldCursor.unregisterContentObserver(oldObserver);
+							}
+							if (mAlarmCursorAdapter != null) {
+								mAlarmCursorAdapter.changeCursor(newCursor);
+							} else {
+								oldCursor.close();
+							}
+						}
+					}
+				});
 				
 				mClearBtn.setOnClickListener(new View.OnClickListener() {
 
@@ -207,7 +233,9 @@ public class AlarmHistoryActivity extends Activity {
 		// Requery is skipped once the cursor is closed, for example after onDestroy.
 		if (!mCursor.isClosed()) {
 			mCursor.requery();
-			mAlarmCursorAdapter.notifyDataSetChanged();
+			if (mAlarmCursorAdapter != null) {
+				mAlarmCursorAdapter.notifyDataSetChanged();
+			}
 		}
 	}
 
@@ -245,7 +273,7 @@ public class AlarmHistoryActivity extends Activity {
 					.getColumnIndex(AlarmHistoryColumns.triggerTimeColumn));
 			Log.v("AlarmMonitorActivity", "alarmTime="+alarmTime);
 			// Rows with action 3 get no icon or result text, only the trigger time. Results other
-			// than 0 or 1 show "unknow", and the icon is left unchanged.
+			// than 0 or 1 show "unknow" with no icon.
 			if (alarmAction != 3) {
 				if (alarmActionResult == 0) {
 					alarmRunIcon.setImageResource(2130838120);
@@ -256,8 +284,12 @@ public class AlarmHistoryActivity extends Activity {
 					alarmTypeActionResultTxt.setText(getString(2131099979,
 							getString(2131099977)));
 				} else {
+					alarmRunIcon.setImageDrawable(null);
 					alarmTypeActionResultTxt.setText("unknow");
 				}
+			} else {
+				alarmRunIcon.setImageDrawable(null);
+				alarmTypeActionResultTxt.setText("");
 			}
 			alarmTypeActionTimeTxt.setText(alarmTime);
 			
