@@ -1,6 +1,7 @@
 package com.lenovo.powercenter.buonly.alarm;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -84,6 +85,22 @@ public class AlarmScreensTest {
         activity.findViewById(R.id.disable_all).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, wakeupFlag("org.example.news"));
+    }
+
+    @Test
+    public void anEmptyMonitorStaysOpenWhenAnAppsFirstAlarmIsRecorded() throws Exception {
+        AlarmMonitorActivity activity = Robolectric.buildActivity(AlarmMonitorActivity.class,
+                new Intent(app, AlarmMonitorActivity.class)).setup().get();
+        View empty = activity.findViewById(R.id.alarm_empty_textview);
+        for (int i = 0; i < 250 && empty.getVisibility() != View.VISIBLE; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(View.VISIBLE, empty.getVisibility());
+        // the alarm service records a new app while the empty list is shown
+        addApp("org.example.mail", "Mail");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(activity.isFinishing());
     }
 
     @Test

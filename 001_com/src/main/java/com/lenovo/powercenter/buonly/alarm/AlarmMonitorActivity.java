@@ -152,11 +152,21 @@ public class AlarmMonitorActivity extends Activity {
     }
 
     private void loadingData() {
+        final Cursor oldCursor = mCursor;
         mCursor = getContentResolver().query(AlarmColumns.contentUri,
                 new String[] { AlarmColumns.idColumn, AlarmColumns.packageColumn, AlarmColumns.flagRtcEnableColumn,
                         AlarmColumns.rtcWakeupEnableColumn, AlarmColumns.elapsedEnableColumn,
                         AlarmColumns.elapsedWakeupEnableColumn }, null, null, null);
         Log.v("_fuck", "count = " + mCursor.getCount());
+        if (oldCursor != null) {
+            runOnUiThread(new Runnable() {
+
+                @Override
+                public void run() {
+                    oldCursor.close();
+                }
+            });
+        }
     }
 
     /**
@@ -174,11 +184,12 @@ public class AlarmMonitorActivity extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if (mCursor != null && mObserver != null) {
+        if (mCursor != null) {
             // Unregistering throws IllegalStateException if the observer is not registered. The
             // finally block still closes the cursor.
             try {
-                mCursor.unregisterContentObserver(mObserver);
+                if (mObserver != null)
+                    mCursor.unregisterContentObserver(mObserver);
             } catch (IllegalStateException e) {
                 e.printStackTrace();
             } finally {
@@ -208,12 +219,13 @@ public class AlarmMonitorActivity extends Activity {
                 e.printStackTrace();
             }
             Log.v("ALARM_MONITOR", "2 pkg:" + pkg + ",pm=" + pm + ",pkgImage=" + pkgImage + ",appInfo=" + appInfo);
+            pkgLableAdvise.setText("");
             if (appInfo != null) {
                 pkgImage.setImageDrawable(appInfo.loadIcon(pm));
                 pkgLable.setText(appInfo.loadLabel(pm));
                 // The lists are checked in this order, so a package found in more than one list
-                // gets the first matching message. If it is in none of them, the advice label is
-                // left untouched.
+                // gets the first matching message. If it is in none of them, the advice label
+                // stays empty.
                 if (systemCantDisabledList.contains(appInfo.packageName)) {
                     pkgLableAdvise.setText(R.string.app_alarm_advise_message_1);
                     pkgLableAdvise.setTextColor(getResources().getColor(getColorFromString(R.string.app_alarm_advise_message_1)));
@@ -339,7 +351,8 @@ public class AlarmMonitorActivity extends Activity {
         // replaced it or onDestroy has run.
         if (!mCursor.isClosed()) {
             mCursor.requery();
-            mAlarmCursorAdapter.notifyDataSetChanged();
+            if (mAlarmCursorAdapter != null)
+                mAlarmCursorAdapter.notifyDataSetChanged();
         }
     }
 
