@@ -43,12 +43,12 @@ public class AlarmMonitorProvider extends ContentProvider{
 			case RESULT_ALARM_APP_CODE:
 				String pkg = uri.getPathSegments().get(1);			
 				selectionArgs = insertSelectionArg(selectionArgs, pkg);
-				count = db.delete(TBAppAlarms.TABLE_NAME, TBAppAlarms.KEY_PKG_NAME + "=?", selectionArgs);
+				count = db.delete(TBAppAlarms.TABLE_NAME, appendSelection(TBAppAlarms.KEY_PKG_NAME + "=?", selection), selectionArgs);
 				break;
 			case RESULT_ALARM_HISTORY_CODE:
 				pkg = uri.getPathSegments().get(1);
 				selectionArgs = insertSelectionArg(selectionArgs, pkg);
-				count = db.delete(TBAlarmHistory.TABLE_NAME, TBAlarmHistory.KEY_PKG_NAME + "=?", selectionArgs);
+				count = db.delete(TBAlarmHistory.TABLE_NAME, appendSelection(TBAlarmHistory.KEY_PKG_NAME + "=?", selection), selectionArgs);
 				break;
 			default:
 				throw new IllegalArgumentException("Unsupported URI:" + uri);
@@ -67,6 +67,9 @@ public class AlarmMonitorProvider extends ContentProvider{
 				break;
 			case RESULT_ALARM_HISTORY_CODE:
 				type = "vnd.android.cursor.item/vnd.lenovo.alarmhistory";
+				break;
+			case RESULT_ALARM_APP_ALL_CODE:
+				type = "vnd.android.cursor.dir/vnd.lenovo.alarmapp";
 				break;
 			default:
 				//如果URL不能识别，则直接抛出异常
@@ -161,18 +164,18 @@ public class AlarmMonitorProvider extends ContentProvider{
 				Log.i("AlarmMonitorProvider", "update matched, profile=:" + pkg);
 				selectionArgs = insertSelectionArg(selectionArgs, pkg);
 				affectRows = db.update(TBAppAlarms.TABLE_NAME, values
-						, TBAppAlarms.KEY_PKG_NAME + "=?", selectionArgs);
+						, appendSelection(TBAppAlarms.KEY_PKG_NAME + "=?", selection), selectionArgs);
 				break;
 			case RESULT_ALARM_HISTORY_CODE:
 				pkg = uri.getPathSegments().get(1);
 				Log.i("AlarmMonitorProvider", "update matched, profile=:" + pkg);
 				selectionArgs = insertSelectionArg(selectionArgs, pkg);
 				affectRows = db.update(TBAlarmHistory.TABLE_NAME, values
-						, TBAlarmHistory.KEY_PKG_NAME + "=?", selectionArgs);
+						, appendSelection(TBAlarmHistory.KEY_PKG_NAME + "=?", selection), selectionArgs);
 				break;
 			case RESULT_ALARM_APP_ALL_CODE:
 				Log.i("AlarmMonitorProvider", "RESULT_ALARM_APP_ALL_CODE update matched, profile=:" + "values=" + values);
-				affectRows = db.update(TBAppAlarms.TABLE_NAME, values, null, null);
+				affectRows = db.update(TBAppAlarms.TABLE_NAME, values, selection, selectionArgs);
 				break;
 			default:
 				throw new IllegalArgumentException("Unknow URI:" + uri);
@@ -191,6 +194,13 @@ public class AlarmMonitorProvider extends ContentProvider{
 			System.arraycopy(selectionArgs, 0, newSelectionArgs, 1, selectionArgs.length);
 		}
 		return newSelectionArgs;
+	}
+
+	private String appendSelection(String base, String selection){
+		if(selection == null || selection.length() == 0){
+			return base;
+		}
+		return base + " AND (" + selection + ")";
 	}
 	
     private static class DBOpenHelper extends SQLiteOpenHelper {
