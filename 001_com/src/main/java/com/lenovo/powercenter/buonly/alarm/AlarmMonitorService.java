@@ -104,7 +104,7 @@ public class AlarmMonitorService extends Service{
                 insCV.put(TBAlarmHistory.KEY_ALARM_FLAG, type);
                 insCV.put(TBAlarmHistory.KEY_ALARM_ACTION, 2);	// 2 = triger
                 insCV.put(TBAlarmHistory.KEY_ALARM_HASHCODE, hashcode);
-                insCV.put(TBAlarmHistory.KEY_ALARM_INTERVAL, (int)triggerAtTime);	
+                insCV.put(TBAlarmHistory.KEY_ALARM_INTERVAL, triggerAtTime);	
                 insCV.put(TBAlarmHistory.KEY_ALARM_ACTION_RESULT, result);
                 insCV.put(TBAlarmHistory.KEY_TRIGGER_TIME, getNow());
                 
