@@ -29,6 +29,7 @@ public class ClassicPhoneLauncherEntrance extends BaseActivity {
         if (ismonkey) {
             Log.i("ClassicPhoneLauncherEntrance", "ismonkey");
             finish();
+            return;
         }
         launchEntrance(this);
         new Thread(new Runnable() {
