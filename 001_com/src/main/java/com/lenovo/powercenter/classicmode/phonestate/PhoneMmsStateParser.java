@@ -29,6 +29,7 @@ public final class PhoneMmsStateParser {
 
     private IconNotifier mIconNotifier = null;
     private MmsReceiver mMmsReceiver = null;
+    private PhoneCallStateListener mPhoneStateListener = null;
 
     private final class MmsReceiver extends BroadcastReceiver {
         /**
@@ -125,6 +126,11 @@ public final class PhoneMmsStateParser {
             mMessageObservers.clear();
         }
         unregisterReceiver(mContext);
+        if (mPhoneStateListener != null) {
+            TelephonyManager tm = (TelephonyManager) mContext
+                    .getSystemService(Context.TELEPHONY_SERVICE);
+            tm.listen(mPhoneStateListener, PhoneStateListener.LISTEN_NONE);
+        }
     }
 
     private IntentFilter createMmsFilter() {
@@ -149,7 +155,8 @@ public final class PhoneMmsStateParser {
     private void registerPhoneStateListener(Context context) {
         TelephonyManager tm = (TelephonyManager) context
                 .getSystemService(Context.TELEPHONY_SERVICE);
-        tm.listen(new PhoneCallStateListener(),
+        mPhoneStateListener = new PhoneCallStateListener();
+        tm.listen(mPhoneStateListener,
                 PhoneStateListener.LISTEN_CALL_STATE
                         | PhoneStateListener.LISTEN_SIGNAL_STRENGTH);
     }
