@@ -82,7 +82,7 @@ public class ClassicServiceWrapper extends ClassicModeServiceWrapper.Stub {
      * Calls stopService before dropping the proxy. RemoteException is ignored because the remote
      * side may already be gone.
      */
-    private static void clearServices() {
+    private synchronized static void clearServices() {
         wrapperService = null;
         if (phoneService != null) {
             try {
