@@ -87,7 +87,7 @@ public class ServiceWrapper extends IServiceWrapper.Stub {
      * Also calls destroy on the phone service proxy. A RemoteException is ignored because that
      * process may already be gone.
      */
-    private static void releaseInstance() {
+    private synchronized static void releaseInstance() {
         mIWrapperService = null;
         if (mClassicPhoneService != null) {
             try {
