@@ -30,6 +30,7 @@ public final class PhoneStateObserver {
 
     private StateHolder stateHolder = null;
     private SmsReceiver smsReceiver = null;
+    private CallStateListener callStateListener = null;
 
     public PhoneStateObserver(Context context) {
         // phoneState is always 2 here, so both call and SMS observers are set up. The 1 and 0
@@ -67,6 +68,12 @@ public final class PhoneStateObserver {
             smsObservers.clear();
         }
         unregisterSmsReceiver(context);
+        if (callStateListener != null) {
+            TelephonyManager service = (TelephonyManager) context
+                    .getSystemService(Context.TELEPHONY_SERVICE);
+            service.listen(callStateListener, PhoneStateListener.LISTEN_NONE);
+            callStateListener = null;
+        }
     }
 
     private IntentFilter createSmsFilter() {
@@ -94,7 +101,8 @@ public final class PhoneStateObserver {
                 .getSystemService(Context.TELEPHONY_SERVICE);
         // Also subscribes to service state, but only onCallStateChanged is overridden, so
         // service-state events have no effect.
-        service.listen(new CallStateListener(),
+        callStateListener = new CallStateListener();
+        service.listen(callStateListener,
                 PhoneStateListener.LISTEN_CALL_STATE | PhoneStateListener.LISTEN_SERVICE_STATE);
     }
 
