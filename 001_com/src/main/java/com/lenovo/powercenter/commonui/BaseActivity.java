@@ -166,7 +166,7 @@ public class BaseActivity extends FragmentActivity implements View.OnClickListen
 		}
 		// Runs after the settings objects are set up, so subclasses can use them here.
 		initTaskData();
-		// Static fields, so they point to whichever instance was created last.
+		// Static fields, so they point to whichever instance was created last, until it is destroyed.
 		mContext = this;
 		mActivity = this;
 	}
@@ -216,6 +216,12 @@ public class BaseActivity extends FragmentActivity implements View.OnClickListen
 		// Walks the recorded tree and clears drawables once the activity is destroyed.
 		nullViewDrawablesRecursive(m_contentView);
 		m_contentView = null;
+		if (mContext == this) {
+			mContext = null;
+		}
+		if (mActivity == this) {
+			mActivity = null;
+		}
 		System.gc();
 
 	}
