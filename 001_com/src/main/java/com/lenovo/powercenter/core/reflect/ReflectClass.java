@@ -30,6 +30,11 @@ public class ReflectClass {
 	 */
 	ReflectMethod findMethod(String methodName, Class<?>... paramsClass) {
 		ReflectMethod reflectMethod = null;
+		if (clazz == null) {
+			Log.v("power", "ClazzName:" + className + " ,Method:" + methodName
+					+ " class not loaded");
+			return null;
+		}
 		try {
 			Method method = clazz.getDeclaredMethod(methodName, paramsClass);
 			method.setAccessible(true);
@@ -55,6 +60,9 @@ public class ReflectClass {
 		ReflectMethod method = findMethod(methodName, paramsClass);
 		Log.v("__POINTINGCLASS", "class:" + className + " methodName:"
 				+ methodName + " ,method = " + method);
+		if (method == null) {
+			return null;
+		}
 		// static call: no receiver instance
 		return method.setArgs(params).invoke(null, returnType);
 	}
