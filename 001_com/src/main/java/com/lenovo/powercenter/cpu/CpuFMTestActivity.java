@@ -23,7 +23,7 @@ import java.util.Set;
  * expected frequency and the per-core status. Stop ends the cycling.
  */
 public class CpuFMTestActivity extends Activity implements OnClickListener {
-     private boolean isSetFreqTest = true;
+     private volatile boolean isSetFreqTest = true;
 
 private final String TAG = "CpuFreqSwitchTestActivity";
 
@@ -131,6 +131,7 @@ public Handler handler = new Handler(){
 
     @Override
     protected void onDestroy() {
+        this.isSetFreqTest = false;
         super.onDestroy();
     }
 }
