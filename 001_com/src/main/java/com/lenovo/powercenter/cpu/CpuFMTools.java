@@ -126,6 +126,9 @@ public class CpuFMTools {
             if (mFrequencyRank == null || mFrequencyRank.isEmpty()) {
                 mFrequencyRank = FrequencyRank.create();
             }
+            if (mFrequencyRank == null) {
+                return "";
+            }
             command = getStandardWriteFreqCommand(mFrequencyRank.getFrequencyValue(maxIndex), mFrequencyRank.getFrequencyValue(minIndex));
         }
         return command;
@@ -139,12 +142,13 @@ public class CpuFMTools {
     private static boolean isScalingFilesRooted(Context context, String[] scalingFiles) {
         boolean isRooted = true;
         BufferedReader br = null;
+        Process proc = null;
         try {
             if (scalingFiles == null || context == null) {
                 throw new IllegalArgumentException();
             }
             Runtime runtime = Runtime.getRuntime();
-            Process proc = runtime.exec(CPU_FILE_UTILITES_FOLDER_COMMAND);
+            proc = runtime.exec(CPU_FILE_UTILITES_FOLDER_COMMAND);
             br = new BufferedReader(new InputStreamReader(proc.getInputStream()));
             String line = "";
             int index = ZERO;
@@ -178,6 +182,9 @@ public class CpuFMTools {
                     br.close();
                 } catch (IOException e) {
                 }
+            }
+            if (proc != null) {
+                proc.destroy();
             }
         }
         return isRooted;
@@ -261,9 +268,10 @@ public class CpuFMTools {
         }
         String result = "";
         InputStream is = null;
+        Process process = null;
         try {
             ProcessBuilder cmd = new ProcessBuilder(command);
-            Process process = cmd.start();
+            process = cmd.start();
             is = process.getInputStream();
             byte[] re = new byte[MAX_SYS_COMMAND_BUF_LEN];
             int len;
@@ -284,6 +292,9 @@ public class CpuFMTools {
                     is.close();
                 } catch (IOException e) {
                 }
+            }
+            if (process != null) {
+                process.destroy();
             }
         }
     }
@@ -348,7 +359,7 @@ public class CpuFMTools {
         if (context == null) {
             throw new IllegalArgumentException();
         }
-        String[] samsungScalingFile = new String[] { CPU_SCALING_MAX_FREQ_FILE, CPU_SCALING_MIN_FREQ_FILE, CPU_SCALING_DIRVER_FILE };
+        String[] samsungScalingFile = new String[] { CPU_SCALING_MAX_FREQ_FILE, CPU_SCALING_MIN_FREQ_FILE, CPU_FREQ_GOVERNOR_FILE };
         String[] normalScalingFile = new String[] { CPU_SCALING_MAX_FREQ_FILE, CPU_SCALING_MIN_FREQ_FILE };
         String[] scalingFiles = null;
         if (isExynos) {
@@ -493,7 +504,7 @@ public class CpuFMTools {
         if (mFrequencyRank == null || mFrequencyRank.isEmpty()) {
             mFrequencyRank = FrequencyRank.create();
         }
-        return mFrequencyRank.getRankFreqIndex(FrequencyRank.MAX_INDEX);
+        return mFrequencyRank == null ? 0 : mFrequencyRank.getRankFreqIndex(FrequencyRank.MAX_INDEX);
     }
 
     /**
@@ -506,7 +517,7 @@ public class CpuFMTools {
         if (mFrequencyRank == null || mFrequencyRank.isEmpty()) {
             mFrequencyRank = FrequencyRank.create();
         }
-        return mFrequencyRank.getRankFreqIndex(FrequencyRank.HIGHER_INDEX);
+        return mFrequencyRank == null ? 0 : mFrequencyRank.getRankFreqIndex(FrequencyRank.HIGHER_INDEX);
     }
 
     /**
@@ -519,7 +530,7 @@ public class CpuFMTools {
         if (mFrequencyRank == null || mFrequencyRank.isEmpty()) {
             mFrequencyRank = FrequencyRank.create();
         }
-        return mFrequencyRank.getRankFreqIndex(FrequencyRank.MEDIUM_INDEX);
+        return mFrequencyRank == null ? 0 : mFrequencyRank.getRankFreqIndex(FrequencyRank.MEDIUM_INDEX);
     }
 
     /**
@@ -532,7 +543,7 @@ public class CpuFMTools {
         if (mFrequencyRank == null || mFrequencyRank.isEmpty()) {
             mFrequencyRank = FrequencyRank.create();
         }
-        return mFrequencyRank.getRankFreqIndex(FrequencyRank.MIN_INDEX);
+        return mFrequencyRank == null ? 0 : mFrequencyRank.getRankFreqIndex(FrequencyRank.MIN_INDEX);
     }
 
     /**
