@@ -208,7 +208,7 @@ class FrequencyRank {
      * return ：the index of lower frequency rank
      */
     private int getLowerFreqIndex() {
-        return mRankSize / (RANK_SIZE - 2);
+        return mRankSize * (RANK_SIZE - 2) / (RANK_SIZE - 1);
     }
 
     /*
