@@ -40,6 +40,10 @@ public class WakelockManager {
     }
 
     private static synchronized void acquireInternal(Context context, String tag) {
+        PowerManager.WakeLock existing = (mPowerWakeLockList != null) ? mPowerWakeLockList.get(tag) : null;
+        if ((existing != null) && existing.isHeld()) {
+            return;
+        }
         PowerManager powerManager = FrameworkHelper.getPowerManager(context);
         PowerManager.WakeLock PowerWakeLock = powerManager.newWakeLock(1, tag);
         PowerWakeLock.acquire();
