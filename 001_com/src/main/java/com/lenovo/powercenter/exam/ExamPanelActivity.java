@@ -167,6 +167,7 @@ public class ExamPanelActivity extends Activity implements OnClickListener {
                 final int newGPSState = Utility.convertState(curGPSState);
                 mModeSetting.setState("gps", newGPSState);
                 PowerLPSReaper.getInstance().setWLAN(newGPSState);
+                refreshGPS();
                 break;
             case R.id.WifiBtn:
                 final int curWiFiState = mModeSetting.getState("wifi");
@@ -544,6 +545,9 @@ public class ExamPanelActivity extends Activity implements OnClickListener {
                 }
                 if (WifiManager.WIFI_STATE_CHANGED_ACTION.equals(action)) {
                     refreshWifi();
+                }
+                if (LocationManager.PROVIDERS_CHANGED_ACTION.equals(action)) {
+                    refreshGPS();
                 }
             }
         }
