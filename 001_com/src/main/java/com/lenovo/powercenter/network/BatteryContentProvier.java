@@ -33,6 +33,10 @@ public class BatteryContentProvier extends ContentProvider {
          case 1:
          case 2:
             SQLiteDatabase db = mOpenHelper.getWritableDatabase();
+            if (sUriMatcher.match(uri) == 2) {
+               whereClause = BatteryColumn.PackageInfoTableColumns._ID + "=" + uri.getPathSegments().get(1)
+                       + (!TextUtils.isEmpty(whereClause) ? " AND (" + whereClause + ')' : "");
+            }
             count = db.delete(DatabaseHelper.PACKAGEINFO, whereClause, whereArgs);
             Log.d("NetWorkActivity", "db.delete,return id:"+count);
             return count;
