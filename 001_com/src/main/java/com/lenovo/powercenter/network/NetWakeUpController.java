@@ -19,8 +19,8 @@ public class NetWakeUpController extends DataSet {
 		if (desiredValue) {
 			wakeUpManager.sendTimingBroadcast(context);
 		} else
-			disableWakeUp();
-		return false;
+			return disableWakeUp();
+		return true;
 	}
 
 	/**
