@@ -270,7 +270,7 @@ public class NetWorkActivity extends BaseActivity
             // These casts rely on the keys and value types put into each row map by
             // refreshApplistData.
             holder.app_icon.setImageDrawable((Drawable) data.get(position).get("icon"));
-            holder.app_name.setText((String) data.get(position).get("appName"));
+            holder.app_name.setText((CharSequence) data.get(position).get("appName"));
             final String packageName = (String) data.get(position).get("packageName");
             holder.app_desc.setText(packageName);
 
