@@ -93,7 +93,7 @@ public class NetworkShutDownUtils extends DataSet{
 		Intent intent = new Intent();
 		intent.setAction("action_screen_off_network_wifi");
 		intent.putExtra("count", wifiCloseCount);
-		PendingIntent sender = PendingIntent.getBroadcast(context, 0, intent, 0);
+		PendingIntent sender = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		AlarmManager am =(AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
 		// Elapsed-realtime base: 30 s from now, unaffected by wall-clock changes, and the alarm
 		// wakes the device.
@@ -109,7 +109,7 @@ public class NetworkShutDownUtils extends DataSet{
 		Intent intent = new Intent();
 		intent.setAction("action_screen_off_network_gprs");
 		intent.putExtra("count", dataCloseCount);
-		PendingIntent sender = PendingIntent.getBroadcast(context, 0, intent, 0);
+		PendingIntent sender = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		AlarmManager am =(AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
 		long firstTime = SystemClock.elapsedRealtime();
 		firstTime += 30000L; // 中文：延迟30s
