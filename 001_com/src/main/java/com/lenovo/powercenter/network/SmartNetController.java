@@ -85,9 +85,10 @@ public class SmartNetController extends DataSet{
 					}
 				if(pendingDataRestore){
 					saveDataId(data_id,mContext);
+					pendingDataRestore = false;
 				}
-					// Data already on: no broadcast, and the pending flag is cleared. Data off:
-					// broadcast the saved SIM id and leave the flag set.
+					// Data already on: no broadcast. Data off: broadcast the saved SIM id. The
+					// pending flag is cleared once the snapshot is saved.
 					if(isConnected){
 						pendingDataRestore = false;
 					}else{
