@@ -55,13 +55,13 @@ public class AlarmMonitorProvider extends ContentProvider {
                 case 1:
                     packageName = uri.getPathSegments().get(1);
                     whereArgs = prependArg(selectionArgs, packageName);
-                    count = db.delete(AlarmMonitorProvider.AlarmColumns.tableName, AlarmMonitorProvider.AlarmColumns.packageColumn + "=?", whereArgs);
+                    count = db.delete(AlarmMonitorProvider.AlarmColumns.tableName, appendSelection(AlarmMonitorProvider.AlarmColumns.packageColumn + "=?", selection), whereArgs);
                     break;
                 case 2:
                     packageName = uri.getPathSegments().get(2);
                     whereArgs = prependArg(selectionArgs, packageName);
 
-                    count = db.delete(AlarmHistoryColumns.tableName, AlarmHistoryColumns.packageColumn + "=?", whereArgs);
+                    count = db.delete(AlarmHistoryColumns.tableName, appendSelection(AlarmHistoryColumns.packageColumn + "=?", selection), whereArgs);
                     break;
                 default:
                     throw new IllegalArgumentException("Unsupported URI:" + uri);
@@ -83,6 +83,12 @@ public class AlarmMonitorProvider extends ContentProvider {
                 break;
             case 2:
                 type = "vnd.android.cursor.item/vnd.lenovo.alarmhistory";
+                break;
+            case 3:
+                type = "vnd.android.cursor.dir/vnd.lenovo.alarmapp";
+                break;
+            case 4:
+                type = "vnd.android.cursor.dir/vnd.lenovo.alarmhistory";
                 break;
             default:
                 throw new IllegalArgumentException("Unkown uri:" + uri);
@@ -225,18 +231,18 @@ public class AlarmMonitorProvider extends ContentProvider {
                     packageName = uri.getPathSegments().get(1);
                     Log.i("AlarmMonitorProvider", "update matched, profile=:" + packageName);
                     whereArgs = prependArg(selectionArgs, packageName);
-                    count = db.update(AlarmColumns.tableName, values, AlarmColumns.packageColumn + "=?", whereArgs);
+                    count = db.update(AlarmColumns.tableName, values, appendSelection(AlarmColumns.packageColumn + "=?", selection), whereArgs);
                     break;
                 case 2:
                     packageName = uri.getPathSegments().get(2);
                     Log.i("AlarmMonitorProvider", "update matched, profile=:" + packageName);
                     whereArgs = prependArg(selectionArgs, packageName);
-                    count = db.update(AlarmHistoryColumns.tableName, values, AlarmHistoryColumns.packageColumn + "=?", whereArgs);
+                    count = db.update(AlarmHistoryColumns.tableName, values, appendSelection(AlarmHistoryColumns.packageColumn + "=?", selection), whereArgs);
 
                     break;
                 case 3:
                     Log.i("AlarmMonitorProvider", "RESULT_ALARM_APP_ALL_CODE update matched, profile=:" + "values=" + values);
-                    count = db.update(AlarmColumns.tableName, values, null, null);
+                    count = db.update(AlarmColumns.tableName, values, selection, selectionArgs);
                     break;
                 default:
                     throw new IllegalArgumentException("Unknow URI:" + uri);
@@ -249,6 +255,13 @@ public class AlarmMonitorProvider extends ContentProvider {
         }
 
         return count;
+    }
+
+    private String appendSelection(String where, String selection) {
+        if (selection == null || selection.length() == 0) {
+            return where;
+        }
+        return where + " AND (" + selection + ")";
     }
 
     private String[] prependArg(String[] selectionArgs, String arg) {
