@@ -128,6 +128,9 @@ public class BatteryContentProvider extends ContentProvider {
                     SQLiteDatabase db = dbHelper.getWritableDatabase();
                     id = db.delete("packageInfo", whereClause, whereArgs);
                     Log.d("AppNetActivity", "db.delete,return id:" + id);
+                    if (id > 0) {
+                        getContext().getContentResolver().notifyChange(uri, null);
+                    }
                     break;
                 default:
                     throw new IllegalArgumentException("Unknown URI " + uri);
@@ -192,6 +195,7 @@ public class BatteryContentProvider extends ContentProvider {
             long rowId = db.insert("packageInfo", "packageName", values);
             if (rowId > 0) {
                 diaryUri = ContentUris.withAppendedId(PackageContract.PackageInfos.CONTENT_URI, rowId);
+                getContext().getContentResolver().notifyChange(uri, null);
             }
         } catch (Exception e) {
             e.printStackTrace();
