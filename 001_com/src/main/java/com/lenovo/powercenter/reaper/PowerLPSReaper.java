@@ -226,7 +226,7 @@ public class PowerLPSReaper {
 
 	public void batteryrecal() {
 		try {
-			if (mTracker != null) {
+			if (enable && mTracker != null) {
 				mTracker.trackEvent("PowerCharging", "laubatrec", "", 1);
 			}
 		} catch (Throwable e) {
@@ -235,7 +235,7 @@ public class PowerLPSReaper {
 
 	public void batteryrecalibrate() {
 		try {
-			if (mTracker != null) {
+			if (enable && mTracker != null) {
 				mTracker.trackEvent("PowerCharging", "recalibrate", "", 1);
 			}
 		} catch (Throwable e) {
