@@ -71,8 +71,8 @@ public class FlyCell extends ImageView implements Animation.AnimationListener {
 		if (parentHeight == 0 && parentWidth == 0) {
 			int defaultWidth = 400;
 			int defaultHeight = 800;
-			parentHeight = (int) (defaultWidth * Math.random()) +5;
-			parentWidth = (int) (defaultHeight * Math.random()) +5;
+			parentHeight = (int) (defaultHeight * Math.random()) +5;
+			parentWidth = (int) (defaultWidth * Math.random()) +5;
 		}
 		currentX = (int) (parentWidth * Math.random());
 		currentY = (int) (parentHeight * Math.random());
