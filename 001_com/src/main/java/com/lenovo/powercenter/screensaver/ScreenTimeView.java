@@ -84,7 +84,7 @@ public class ScreenTimeView extends FrameLayout {
         // Registered only while attached. The detach hook unregisters the same receiver, so these
         // two calls must stay paired.
         getContext().registerReceiver(receiver, intentFilter);
-
+        setTime();
     }
 
     @Override
