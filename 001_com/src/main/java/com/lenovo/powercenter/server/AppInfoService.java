@@ -52,9 +52,11 @@ public class AppInfoService extends Service {
     private final String KEY_ERROR = "error";
 
     private String mAppRankListResult = "";
+    private final Object mAppRankListLock = new Object();
     private final int MAX_APP_CONSUMPTION_RANK_SIZE = 10;
     private final double MIN_POWER_THRESHOLD = 0.1;
     private String mFreezeAppListResult = "";
+    private final Object mFreezeAppListLock = new Object();
     private final int MAX_THREAD_COUNTER = 5;
     private IBinder mBinder = null;
     private Context mContext = null;
@@ -76,6 +78,7 @@ public class AppInfoService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        mExecutor.shutdown();
         mBinder = null;
         mFreezeAppListResult = null;
         mAppRankListResult = null;
@@ -87,7 +90,7 @@ public class AppInfoService extends Service {
 
         @Override
         public String getAppConsumptionRankList() throws RemoteException {
-            synchronized (mAppRankListResult) {
+            synchronized (mAppRankListLock) {
                 // A non-empty cached result is reused for 30 seconds after the last computation.
                 // An empty string means nothing has been computed yet.
                 if (!TextUtils.isEmpty(mAppRankListResult) &&
@@ -200,7 +203,7 @@ public class AppInfoService extends Service {
         @Override
         public String getFreezeAppWhiteList() throws RemoteException {
             // Computed once and then served for the rest of the service's life, with no expiry.
-            synchronized (mFreezeAppListResult) {
+            synchronized (mFreezeAppListLock) {
                 if (!TextUtils.isEmpty(mFreezeAppListResult)) {
                     return mFreezeAppListResult;
                 } else {
@@ -270,9 +273,8 @@ public class AppInfoService extends Service {
             double[] powerCpuNormal = new double[SIZE];
             long[] cpuSpeedStepTimes = new long[SIZE];
             for (int p = 0; p < SIZE; p++) {
-                // Every speed step gets the rate at index 0 of "cpu.active", so all steps share
-                // one rate.
-                powerCpuNormal[p] = powerProfile.getAveragePower("cpu.active", 0);
+                // Each speed step gets its own rate from "cpu.active".
+                powerCpuNormal[p] = powerProfile.getAveragePower("cpu.active", p);
             }
             double averageCostPerByte = PowerCalculator.averageCostPerByte(
                     powerProfile, stats);
@@ -313,10 +315,9 @@ public class AppInfoService extends Service {
                         double ratio;
                         for (key = 0; key < SIZE; key++) {
                             ratio = (double) cpuSpeedStepTimes[key] / totalTimeAtSpeeds;
-                            // A step with no recorded time is weighted 1, not 0. With step times 0
-                            // and 50, both ratios become 1.
+                            // A step with no recorded time adds nothing.
                             if (ratio <= 0.0) {
-                                ratio = 1;
+                                continue;
                             }
                             processPower += ratio * tmpCpuTime * powerCpuNormal[key];
                         }
@@ -447,7 +448,7 @@ public class AppInfoService extends Service {
                         SystemClock.uptimeMillis() * 1000, BatteryStats.STATS_SINCE_CHARGED) /
                         1000;
                 wakeTimeMillis -= stats.getScreenOnTime(
-                        SystemClock.elapsedRealtime(),
+                        SystemClock.elapsedRealtime() * 1000,
                         BatteryStats.STATS_SINCE_CHARGED) / 1000 +
                         appWakelockTime;
                 if (wakeTimeMillis > 0) {
