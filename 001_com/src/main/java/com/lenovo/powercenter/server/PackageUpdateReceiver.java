@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 
 public class PackageUpdateReceiver extends BroadcastReceiver {
     @Override
@@ -11,12 +12,12 @@ public class PackageUpdateReceiver extends BroadcastReceiver {
         if(intent == null)
             return;
         String action = intent.getAction();
-        // Acts only when the intent's component belongs to this app's own package; an intent with
-        // no component is ignored.
+        // Acts only when the replaced package named in the intent data is this app's own package;
+        // an intent with no data is ignored.
         if (Intent.ACTION_PACKAGE_REPLACED.equals(action)) {
-            ComponentName cn = intent.getComponent();
-            if (cn != null) {
-                final String pkgName = cn.getPackageName();
+            Uri data = intent.getData();
+            if (data != null) {
+                final String pkgName = data.getSchemeSpecificPart();
                 final String localPackage = context.getPackageName();
                 if (localPackage != null && localPackage.equals(pkgName)) {
                     ServiceUtility.startServicesIfNeeded(context);
