@@ -74,6 +74,8 @@ public class PowerCenterService extends Service {
 	private PendingIntent mCleanAppAlarm = null;
 	private Intent mClearAlarmTask = null;
 	private ClearWakelockTimerTask mClearWakelockTimerTask = null;
+	private Timer mClearWakelockTimer = null;
+	private PowerPhoneStateListener mPhoneStateListener = null;
 	private int mCoreNum = 0;
 	private SettingContentObserver mDataObserver = null;
 	private PendingIntent mDisableNetworkAlarm = null;
@@ -150,7 +152,8 @@ public class PowerCenterService extends Service {
 		mPackageAddRemovedReceiver = new PackageAddRemovedReceiver();
 		registerReceiver(mPackageAddRemovedReceiver,
 				PackageAddRemovedReceiver.getIntentFilter());
-		mTelephonyManager.listen(new PowerPhoneStateListener(),
+		mPhoneStateListener = new PowerPhoneStateListener();
+		mTelephonyManager.listen(mPhoneStateListener,
 				PhoneStateListener.LISTEN_CALL_STATE
 						| PhoneStateListener.LISTEN_SERVICE_STATE);
 		mBrightnessModulation = SmartBrightnessModulation.getInstance();
@@ -184,6 +187,11 @@ public class PowerCenterService extends Service {
 		if (mPackageAddRemovedReceiver != null) {
 			unregisterReceiver(mPackageAddRemovedReceiver);
 			mPackageAddRemovedReceiver = null;
+		}
+		if (mPhoneStateListener != null) {
+			mTelephonyManager.listen(mPhoneStateListener,
+					PhoneStateListener.LISTEN_NONE);
+			mPhoneStateListener = null;
 		}
 		cancelClearWakelockAlarm();
 		cancelNightModeAlarm();
@@ -241,6 +249,10 @@ public class PowerCenterService extends Service {
 		if (mClearWakelockTimerTask != null) {
 			mClearWakelockTimerTask.cancel();
 			mClearWakelockTimerTask = null;
+		}
+		if (mClearWakelockTimer != null) {
+			mClearWakelockTimer.cancel();
+			mClearWakelockTimer = null;
 		}
 	}
 
@@ -826,9 +838,11 @@ public class PowerCenterService extends Service {
 	}
 
 	private void setClearWakelockAlarm() {
-		Timer timer = new Timer();
+		if (mClearWakelockTimer == null) {
+			mClearWakelockTimer = new Timer();
+		}
 		mClearWakelockTimerTask = new ClearWakelockTimerTask();
-		timer.schedule(mClearWakelockTimerTask, 60000L);
+		mClearWakelockTimer.schedule(mClearWakelockTimerTask, 60000L);
 	}
 
 	private void setDisableNetworkAlarm() {
