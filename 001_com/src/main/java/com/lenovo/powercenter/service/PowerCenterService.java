@@ -116,6 +116,7 @@ public class PowerCenterService extends BaseService {
     private SharedPreferences sharedPrefs = null;
 
     private TelephonyManager telephonyManager = null;
+    private PhoneStateListener callStateListener = null;
 
     private PendingIntent startModeIntent = null;
 
@@ -322,7 +323,7 @@ public class PowerCenterService extends BaseService {
     }
 
     private void handleScreenOffAsync() {
-        new Thread(new Runnable() {
+        executor.execute(new Runnable() {
             @Override
             public void run() {
                 handleScreenOff();
@@ -331,12 +332,12 @@ public class PowerCenterService extends BaseService {
                 }
 
             }
-        }).start();
+        });
     }
 
     private void handleUserPresent() {
         screenState.setState(ScreenState.STATE_LOCK);
-        new Thread(new Runnable() {
+        executor.execute(new Runnable() {
             @Override
             public void run() {
                 PowerLog.logDebug("CenterService", "executeScreenUnlockMethodInThread");
@@ -352,7 +353,7 @@ public class PowerCenterService extends BaseService {
                     networkController.onScreenUnlock();
                 }
             }
-        }).start();
+        });
 
         if (settingsManager.isAppClearOn()) {
             cacheCleaner.cleanInBackground(context);
@@ -456,7 +457,8 @@ public class PowerCenterService extends BaseService {
         packageReceiver = new PackageAddRemovedReceiver();
         registerReceiver(packageReceiver, PackageAddRemovedReceiver.buildIntentFilter());
 
-        telephonyManager.listen(new CallStateListener(),
+        callStateListener = new CallStateListener();
+        telephonyManager.listen(callStateListener,
                 PhoneStateListener.LISTEN_CALL_STATE
                         | PhoneStateListener.LISTEN_SERVICE_STATE);
         smartPowerHelper = SmartBrightness.getInstance();
@@ -557,6 +559,20 @@ public class PowerCenterService extends BaseService {
         BatteryInfo.getInstance().reset();
         BatteryInfo.resetInstance();
         removeScreenViews();
+        if (telephonyManager != null && callStateListener != null) {
+            telephonyManager.listen(callStateListener, PhoneStateListener.LISTEN_NONE);
+            callStateListener = null;
+        }
+        if (filterViewHolder != null && filterViewHolder.added) {
+            windowManager.removeView(filterViewHolder.view);
+            filterViewHolder.added = false;
+        }
+        if (eyeHandlerHolder != null) {
+            eyeHandlerHolder.handler.removeMessages(50);
+        }
+        if (executor != null) {
+            executor.shutdown();
+        }
         if (cacheCleaner != null) {
             cacheCleaner.stopClean(context);
         }
@@ -1519,9 +1535,9 @@ public class PowerCenterService extends BaseService {
             }
             else if ("com.lenovo.powercenter.action.EYE_ALERT_CHECK".equals(action)) {
 
-                boolean sensor = intent.getExtras().getBoolean(
-                        "sensor_result");
-                String pkg = intent.getExtras().getString(
+                boolean sensor = intent.getBooleanExtra(
+                        "sensor_result", false);
+                String pkg = intent.getStringExtra(
                         "key_sensor_pkg");
                 PowerLog.logIfEnabled("smart_tip ", "re CHECK SENSOR:"
                         + sensor + "|" + pkg);
