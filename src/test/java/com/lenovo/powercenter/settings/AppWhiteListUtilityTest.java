@@ -61,6 +61,8 @@ public class AppWhiteListUtilityTest {
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME), home);
 
         AppWhiteListUtility.syncWhiteList(app);
+        // the start migrates the old list right after the sync; the version is not a package
+        AppWhiteListUtility.migrateLegacyWhiteList(app);
 
         Map<String, Integer> list = AppWhiteListUtility.getWhiteList(app);
         // default packages of whitelist_default.xml are white-listed as defaults (1),

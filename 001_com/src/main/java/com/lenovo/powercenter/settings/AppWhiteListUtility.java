@@ -59,6 +59,9 @@ public class AppWhiteListUtility extends DataSet {
             Editor editor = pref.edit();
             for (Entry<String, Integer> entry : map.entrySet()) {
                 String pkgName = (String) entry.getKey();
+                if ("whiteListVersionCode".equals(pkgName)) {
+                    continue;
+                }
                 int state = (Integer) entry.getValue();
                 if (lsDefaultPkgs.contains(pkgName)) {
                     if (state == 1) {
@@ -487,6 +490,8 @@ public class AppWhiteListUtility extends DataSet {
             Uri mQueryUri = Uri.parse("content://com.lenovo.performancecenter.provider.querywhitelist/queryWhitelistApps");
             cpc = cr.acquireContentProviderClient(mQueryUri);
             if (cpc != null) {
+                cpc.release();
+                cpc = null;
                 Uri mUpdateUri = Uri.parse("content://com.lenovo.performancecenter.provider.querywhitelist/updateWhitelistApp");
                 cpc = cr.acquireContentProviderClient(mUpdateUri);
                 if (cpc != null) {
