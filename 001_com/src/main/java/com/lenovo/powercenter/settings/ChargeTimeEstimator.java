@@ -178,6 +178,7 @@ public class ChargeTimeEstimator extends DataSet {
 
         screenOffCount = 0;
         voltageDropCount = 0;
+        lowestVoltage = 0;
         // The first screen-off interval is measured from plug-in.
         lastCheckTime = System.currentTimeMillis() / 1000L;
         startChargingFlag = true;
@@ -229,7 +230,9 @@ public class ChargeTimeEstimator extends DataSet {
                             chargeHealth = stateLong;
                         }
                     } else {
-                        if (voltageTemp < lowestVoltage) {
+                        if (lowestVoltage == 0) {
+                            lowestVoltage = voltageTemp;
+                        } else if (voltageTemp < lowestVoltage) {
                             lowestVoltage = voltageTemp;
                             voltageDropCount++;
                         }
