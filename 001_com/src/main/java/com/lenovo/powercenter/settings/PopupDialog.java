@@ -127,7 +127,7 @@ public final class PopupDialog extends Dialog {
             View layout = inflater.inflate(R.layout.dialog, null);
             dialog.setContentView(layout);
             dialog.setCancelable(cancelable);
-            dialog.setCanceledOnTouchOutside(true);
+            dialog.setCanceledOnTouchOutside(cancelable);
 
             final ImageView icon = (ImageView)layout.findViewById(R.id.icon);
             // An id of 0 means no icon. GONE collapses the icon so it leaves no empty gap beside
