@@ -110,6 +110,20 @@ public class ModeSettingsHelperTest {
     }
 
     @Test
+    public void aModeWithAutomaticBrightnessKeepsTheStoredBrightness() throws Exception {
+        Settings.System.putInt(cr, Settings.System.SCREEN_BRIGHTNESS, 120);
+        ModeInfo custom = helper.openLocationSettings(102);
+        custom.systemInfo.brightness = 5;
+        helper.saveModeInfo(custom);
+
+        assertTrue(helper.switchMode(1, 102));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC,
+                Settings.System.getInt(cr, Settings.System.SCREEN_BRIGHTNESS_MODE));
+        assertEquals(120, Settings.System.getInt(cr, Settings.System.SCREEN_BRIGHTNESS));
+    }
+
+    @Test
     public void superModeIsRefusedWithoutRoot() {
         assertFalse(helper.setCurrentMode(3));
         assertEquals("Emergency mode requires root privileges", ShadowToast.getTextOfLatestToast());

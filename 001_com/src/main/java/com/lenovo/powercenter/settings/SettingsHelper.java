@@ -402,8 +402,10 @@ public class SettingsHelper extends DataSet {
 					Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC);
 		}
 
-		// This is written in both modes, so the automatic rank also stores -1 as the brightness.
-		Settings.System.putInt(context.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, brightness);
+		// This is written only in manual mode, so the automatic rank keeps the stored brightness.
+		if (!auto) {
+			Settings.System.putInt(context.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, brightness);
+		}
 
 		PowerLog.logIfEnabled("sys_brightness", " auto = " + auto + " ; brightness = " + brightness + " ; rank = "
 				+ rank);
@@ -469,6 +471,7 @@ public class SettingsHelper extends DataSet {
 
 	private void openLocationSettings(final int state) {
 		Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
+		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		context.startActivity(intent);
 
 	}
