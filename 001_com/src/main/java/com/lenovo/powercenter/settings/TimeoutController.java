@@ -429,12 +429,15 @@ public class TimeoutController {
                     PowerLog.logIfEnabled("Timeout Disabled ","蓝牙超时断开被取消！");
                     return false;
                 }
-                // cancel(true) interrupts this sleep. The exception is only logged, so one more
-                // poll runs before the state check ends the loop.
+                // cancel(true) interrupts this sleep. The exception is logged, and a cancelled
+                // state then ends the loop before another poll runs.
                 try {
                     Thread.sleep(10*1000);
                 } catch (InterruptedException e) {
                     PowerLog.logErrorWithThrowable("AdvancedPowerSaving", e.getMessage(), e);
+                    if (state == 2) {
+                        return false;
+                    }
                 }
                 pollConnection();
             }
@@ -580,6 +583,9 @@ public class TimeoutController {
                     Thread.sleep(10 * 1000);
                 } catch (InterruptedException e) {
                     PowerLog.logErrorWithThrowable("AdvancedPowerSaving", e.getMessage(),e);
+                    if (state == 2) {
+                        return false;
+                    }
                 }
                 pollConnection();
             }
@@ -658,6 +664,9 @@ public class TimeoutController {
                     Thread.sleep(10 * 1000);
                 } catch (InterruptedException e) {
                     PowerLog.logErrorWithThrowable("AdvancedPowerSaving", e.getMessage(), e);
+                    if (state == 2) {
+                        return false;
+                    }
                 }
                 checkGpsConnection();
             }
@@ -680,11 +689,11 @@ public class TimeoutController {
        boolean isGpsConnected() {
             LocationManager locationManager = (LocationManager) appContext.getSystemService(
                     Context.LOCATION_SERVICE);
-            // Any cached GPS fix, however old, counts as connected; only a null fix counts as a
-            // miss.
+            // Only a GPS fix from within the last poll period counts as connected; a null or
+            // older fix counts as a miss.
             Location location = locationManager.getLastKnownLocation(
                     LocationManager.GPS_PROVIDER);
-            if (location == null) {
+            if (location == null || System.currentTimeMillis() - location.getTime() > 10 * 1000) {
                 PowerLog.logDebug("AdvancedPowerSaving","--location==null---");
                 return false;
             } else {
