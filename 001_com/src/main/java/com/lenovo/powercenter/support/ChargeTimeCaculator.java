@@ -179,6 +179,7 @@ public class ChargeTimeCaculator {
 		mStartRecordLevel = 0;
 		mMonitorCounter = 0;
 		mCounter = 0; 					
+		mRecordVoltage = mVoltage;
 		mStartTime = System.currentTimeMillis()/1000;;
 		mStartChargingFlag = true;
 		// A zero last level makes recordCharge treat the next one-percent step as the start of
