@@ -501,6 +501,9 @@ public class PowerOnOffSetting {
 				}
 			}
 		}
+		if (c != null) {
+			c.close();
+		}
 		return enabled;
 	}
 
@@ -550,6 +553,9 @@ public class PowerOnOffSetting {
 						+ " stopHour = " + stopHour + " stopMinute = "
 						+ stopMinute);
 			}
+		}
+		if (c != null) {
+			c.close();
 		}
 		int time[] = { startHour, startMinute, stopHour, stopMinute };
 		return time;
@@ -629,6 +635,9 @@ public class PowerOnOffSetting {
 		Cursor c = null;
 		c = context.getContentResolver().query(CONTENT_URI, null, null, null, null);
 		if (c == null || c.getCount() == 0) {
+			if (c != null) {
+				c.close();
+			}
 			return null;
 		} else {
 			while (c.moveToNext()) {
@@ -649,6 +658,7 @@ public class PowerOnOffSetting {
 				if(id == _id) return c;
 			}
 		}
+		c.close();
 		return null;
 	}	
 	
@@ -705,6 +715,7 @@ public class PowerOnOffSetting {
 	 */
 	private static void setPowerOffTimeXM(Context context, int hour, int minute) {
 		PowerLog.d(TAG, "setPowerOffTimeXM hour = " + hour + " minute = " + minute);
+		Cursor c = null;
 		Uri CONTENT_URI = Uri
 				.parse("content://com.android.settings/schpwr/2");
 		if (CONTENT_URI != null) {
@@ -720,7 +731,7 @@ public class PowerOnOffSetting {
 				context.getContentResolver().update(CONTENT_URI, cv,
 						null, null);
 				
-				Cursor c = getRecord(context, 2);				
+				c = getRecord(context, 2);
 
 				CapacityPreference mPreference = new CapacityPreference(context);
 				long intervalTime = getNextPowerOffTimeInterval(mPreference.getNightModeConfig());
@@ -729,6 +740,10 @@ public class PowerOnOffSetting {
 				enablePowerOff(context, c, System.currentTimeMillis() + intervalTime);
 			} catch (Exception e) {
 				PowerLog.e("TAG", " setPowerOffTimeXM!" + e.getMessage(), e);
+			} finally {
+				if (c != null) {
+					c.close();
+				}
 			}
 		}
 	}
@@ -784,6 +799,7 @@ public class PowerOnOffSetting {
 	 */
 	private static void setPowerOnTimeXM(Context context, int hour, int minute) {
 		PowerLog.d(TAG, "setPowerOnTimeXM hour = " + hour + " minute = " + minute);
+		Cursor c = null;
 		Uri CONTENT_URI = Uri
 				.parse("content://com.android.settings/schpwr/1");
 		if (CONTENT_URI != null) {
@@ -798,12 +814,16 @@ public class PowerOnOffSetting {
 				context.getContentResolver().update(CONTENT_URI, cv,
 						null, null);
 
-				Cursor c = getRecord(context, 1);				
+				c = getRecord(context, 1);
 				 
 				enablePowerOn(context, c, System.currentTimeMillis());
 				
 			} catch (Exception e) {
 				PowerLog.e(TAG, " setPowerOnTimeXM!" + e.getMessage(), e);
+			} finally {
+				if (c != null) {
+					c.close();
+				}
 			}
 		}
 	}	
