@@ -117,6 +117,9 @@ public class HttpApiAsyncTask extends AsyncTask<Void, Void, Object> {
                             + " statusCode: " + statusCode);
             // A non-200 status is returned as a bare Integer. Only a 200 response is handed to
             // HttpResponseFactory.
+            if (200 != statusCode && res.getEntity() != null) {
+                res.getEntity().consumeContent();
+            }
             return 200 != statusCode ? Integer.valueOf(statusCode) :
                     HttpResponseFactory.getResponse(mContext, mRequestAction, res);
         } catch (ClientProtocolException e) {
@@ -127,6 +130,8 @@ public class HttpApiAsyncTask extends AsyncTask<Void, Void, Object> {
         } catch (IOException e) {
             PowerLog.e(TAG, "exception = " + e.getMessage());
             return TIMEOUT_ERROR;
+        } finally {
+            mClient.getConnectionManager().shutdown();
         }
     }
 
