@@ -7,6 +7,7 @@ import com.lenovo.powercenter.syncholidayimg.HttpApiAsyncTask.ApiRequestListener
 import com.lenovo.powercenter.utils.PowerLog;
 
 import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -86,17 +87,21 @@ public class SyncHolidayImgProxy implements ApiRequestListener{
                     byte[] b = new byte[1024];
                     int len = 0;
                     ByteArrayOutputStream arrayOutput = new ByteArrayOutputStream();
+                    FileOutputStream fout = null;
                     try {
                         while ((len = result.read(b)) != -1) {
                             arrayOutput.write(b,0,len);
                         }
-                        FileOutputStream fout = mContext.openFileOutput("holiday_img.jpg", Context.MODE_PRIVATE);
+                        fout = mContext.openFileOutput("holiday_img.jpg", Context.MODE_PRIVATE);
                         fout.write(arrayOutput.toByteArray());
                         fout.close();
                         result.close();
                         arrayOutput.close();
                     } catch (IOException e) {
                         PowerLog.e(TAG, "exception = " + e.getMessage(), e);
+                    } finally {
+                        closeQuietly(fout);
+                        closeQuietly(result);
                     } 
                 }
             }
@@ -104,6 +109,16 @@ public class SyncHolidayImgProxy implements ApiRequestListener{
 
     }
     
+    private static void closeQuietly(Closeable c) {
+        if (c != null) {
+            try {
+                c.close();
+            } catch (IOException e) {
+                // ignore
+            }
+        }
+    }
+
     @SuppressWarnings("unchecked")
     private void handleHolidayImgSync(Object data) {
         if (data != null) {
