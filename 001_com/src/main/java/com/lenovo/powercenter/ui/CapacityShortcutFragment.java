@@ -214,6 +214,7 @@ public class CapacityShortcutFragment extends Fragment implements
                 // If no CONNECTIVITY_ACTION arrives within 6000 ms, this delayed message forces
                 // the data tile to resync. If the broadcast comes first, it clears inDelayData,
                 // and this message is then ignored.
+                mHandler.removeMessages(DELAYED_UPDATE_DATA_STATE);
                 mHandler.sendEmptyMessageDelayed(DELAYED_UPDATE_DATA_STATE,
                         DELAYED_UPDATE_DATA_TIME);
             }
