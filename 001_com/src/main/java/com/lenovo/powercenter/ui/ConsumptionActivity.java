@@ -562,7 +562,7 @@ public class ConsumptionActivity extends BatteryActivity {
         final double[] powerCpuNormal = new double[speedSteps];
         final long[] cpuSpeedStepTimes = new long[speedSteps];
         for (int p = 0; p < speedSteps; p++) {
-            powerCpuNormal[p] = mPowerProfile.getAveragePower("cpu.active", 0);
+            powerCpuNormal[p] = mPowerProfile.getAveragePower("cpu.active", p);
         }
         final double averageCostPerByte = AppConsumptionTools
                 .getAverageDataCost(mPowerProfile, mStats);
@@ -570,7 +570,7 @@ public class ConsumptionActivity extends BatteryActivity {
                 SystemClock.elapsedRealtime() * 1000, mStatsType);
         // Kept in milliseconds for the "battery used" label. updateBatteryUsageView recomputes it
         // on every resume.
-        mBatteryUsedTime = mStats.computeBatteryRealtime(uSecTime, 0) / 1000;
+        mBatteryUsedTime = uSecTime / 1000;
         long appWakelockTime = 0;
         BatterySipper osApp = null;
         SparseArray<? extends BatteryStats.Uid> uidStats = mStats.getUidStats();
@@ -609,7 +609,7 @@ public class ConsumptionActivity extends BatteryActivity {
                     for (int step = 0; step < speedSteps; step++) {
                         double ratio = (double) cpuSpeedStepTimes[step] / totalTimeAtSpeeds;
                         if (ratio <= 0.0d) {
-                            ratio = 1.0d;
+                            ratio = 0.0d;
                         }
                         processPower += ratio * tmpCpuTime * powerCpuNormal[step];
                     }
@@ -729,11 +729,6 @@ public class ConsumptionActivity extends BatteryActivity {
             // wake time below.
             if ((power != 0) || (uid == 0)) {
             	Log.d("ConsumptionDebug","uid:"+ uid +" , power:"+ power + "_________________________________________");
-                // Only uids of 10000 and above get past this point. Lower uids leave the iteration
-                // before any list or total is touched.
-                if (uid < 10000) {
-                    continue;
-                }
                 BatterySipper app = new BatterySipper(this,
                         packageWithHighestDrain,
                 		DrainType.APP, 0, u, power);
@@ -1001,7 +996,7 @@ public class ConsumptionActivity extends BatteryActivity {
         if (mStats != null) {
             long uSecTime = mStats.computeBatteryRealtime(
                     SystemClock.elapsedRealtime() * 1000, mStatsType);
-            mBatteryUsedTime = mStats.computeBatteryRealtime(uSecTime, 0) / 1000;
+            mBatteryUsedTime = uSecTime / 1000;
             String useTime = FormatUtils.formatElapsedTime(mContext,
                     mBatteryUsedTime);
             mBatteryUsedView.setText(getString(R.string.powerusagedetail_batteryused_tag, useTime));
@@ -1235,7 +1230,10 @@ public class ConsumptionActivity extends BatteryActivity {
         		};
         		setLayoutVisible(0, usage_layout, power_usage_detail_type, power_usage_detail_value);
         		if(values[1] > 0){
-        			setLayoutVisible(1, usage_layout, power_usage_detail_type, power_usage_detail_value);
+        			usage_layout[1].setVisibility(View.VISIBLE);
+        			power_usage_detail_type[1].setText(types[1]);
+        			power_usage_detail_value[1].setText(ConsumptionActivity.this.formatPercent(values[1])
+        					+ ConsumptionActivity.this.getString(R.string.battery_percent_char));
         		}else{
         			usage_layout[1].setVisibility(View.GONE);
         		}
@@ -1254,7 +1252,7 @@ public class ConsumptionActivity extends BatteryActivity {
         		setLayoutVisible(0, usage_layout, power_usage_detail_type, power_usage_detail_value);
         		for(int i = 1;i < values.length;i++){
         			if(values[i] > 0){
-        				setLayoutVisible(1, usage_layout, power_usage_detail_type, power_usage_detail_value);
+        				setLayoutVisible(i, usage_layout, power_usage_detail_type, power_usage_detail_value);
         			}else{
         				usage_layout[i].setVisibility(View.GONE);
         			}
@@ -1285,7 +1283,7 @@ public class ConsumptionActivity extends BatteryActivity {
         		setLayoutVisible(0, usage_layout, power_usage_detail_type, power_usage_detail_value);
         		for(int i = 1;i < values.length;i++){
         			if(values[i] > 0){
-        				setLayoutVisible(1, usage_layout, power_usage_detail_type, power_usage_detail_value);
+        				setLayoutVisible(i, usage_layout, power_usage_detail_type, power_usage_detail_value);
         			}else{
         				usage_layout[i].setVisibility(View.GONE);
         			}
