@@ -143,6 +143,7 @@ public class GuidanceActivity extends Activity implements OnClickListener {
 	private void startUsing() {
 		final boolean isLaunchFromAboutIntroduction = super.getIntent().getBooleanExtra("launchFromSettings",
 				false);
+		super.setResult(RESULT_OK);
 		if (!isLaunchFromAboutIntroduction) {
 			super.finish();
 			Intent homeIntent = new Intent(super.getApplicationContext(), PowerTabActivity.class);
@@ -163,8 +164,8 @@ public class GuidanceActivity extends Activity implements OnClickListener {
 
 	@Override
 	protected void onDestroy() {
-		// Reports RESULT_OK to a caller that started the guide for a result, whichever way it was
-		// closed.
+		// RESULT_OK is reported to a caller that started the guide for a result by startUsing,
+		// before it finishes.
 		super.setResult(RESULT_OK);
 		super.onDestroy();
 	}
