@@ -349,6 +349,11 @@ public class PowerTabActivity extends TabActivity implements RadioGroup.OnChecke
 			unregisterFeaturePrefChangedListener();
 		}
 
+		if (oldPackageDialog != null) {
+			FloatWindowManager.removeView(mContext, oldPackageDialog);
+			oldPackageDialog = null;
+		}
+
 		mTabItemsArray = null;
 		mTabHost.destroyDrawingCache();
 		mTabHost.removeAllViews();
@@ -739,6 +744,7 @@ public class PowerTabActivity extends TabActivity implements RadioGroup.OnChecke
 		public void onClick(View v) {
 			// Closes the floating old-package window added in onCreate.
 			FloatWindowManager.removeView(mContext, oldPackageDialog);
+			oldPackageDialog = null;
 		}
 	};
 }
