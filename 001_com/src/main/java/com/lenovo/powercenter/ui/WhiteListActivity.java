@@ -425,11 +425,11 @@ public class WhiteListActivity extends Activity implements View.OnClickListener 
 			if (another == null) {
 				return -1;
 			}
-			// An item sorts after any checked item. Two unchecked items are ordered by label with
-			// the default-locale Collator.
-			if (another.mWhitelistItem.mIsChecked) {
+			// An unchecked item sorts after any checked item. Two items with the same state are
+			// ordered by label with the default-locale Collator.
+			if (another.mWhitelistItem.mIsChecked && !this.mWhitelistItem.mIsChecked) {
 				return 1;
-			} else if (this.mWhitelistItem.mIsChecked) {
+			} else if (this.mWhitelistItem.mIsChecked && !another.mWhitelistItem.mIsChecked) {
 				return -1;
 			} else {
 				return WhiteListActivity.this.mCollator.compare(this.mWhitelistItem.mAppName,
