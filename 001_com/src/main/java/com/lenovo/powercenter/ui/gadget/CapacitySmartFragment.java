@@ -46,7 +46,7 @@ public class CapacitySmartFragment extends Fragment implements View.OnClickListe
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        return inflater.inflate(R.layout.capacity_smart, container);
+        return inflater.inflate(R.layout.capacity_smart, container, false);
     }
 
     @Override
