@@ -113,6 +113,7 @@ public class ChargingView extends LinearLayout implements
 
         charge_low = a.getDrawable(R.styleable.Charging_charge_low);
         charge_low_charging = a.getDrawable(R.styleable.Charging_charge_low_charging);
+        a.recycle();
         charging_completed = getResources().getString(R.string.charging_completed);
         charging_waiting = getResources().getString(R.string.charging_waiting);
         // Fades between 0.8 and 1 every 800 ms, reversing, with no end. Each repeat calls
@@ -151,6 +152,7 @@ public class ChargingView extends LinearLayout implements
         charging_completed = null;
         charging_waiting = null;
         alphaAnimation.cancel();
+        handler.removeMessages(ARROW_MOVE);
         alphaAnimation = null;
     }
 
