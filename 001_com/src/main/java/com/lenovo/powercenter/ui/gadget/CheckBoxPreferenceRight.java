@@ -103,6 +103,7 @@ public class CheckBoxPreferenceRight extends LinearLayout implements Checkable {
             }
             
         }
+        styleAttrs.recycle();
     }
 
     /**
@@ -151,6 +152,7 @@ public class CheckBoxPreferenceRight extends LinearLayout implements Checkable {
 
     public void toggle() {
         mChecked = !mChecked;
+        mCheckBox.toggle();
     }
 
 
