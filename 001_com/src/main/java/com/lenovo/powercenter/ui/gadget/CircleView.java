@@ -24,7 +24,7 @@ public class CircleView extends View implements Runnable {
         super(context);
         this.context = context;
         this.isNewGUI = isNewGUI;
-        init(context, 85);
+        init(context, percent);
         
        
     }
