@@ -102,6 +102,7 @@ public class ModeCheckBox extends LinearLayout implements View.OnClickListener,
             }
 
         }
+        typedArray.recycle();
     }
 
     public boolean isChecked() {
