@@ -91,6 +91,7 @@ public class PowerCheckBoxPreferenceAll extends LinearLayout implements Checkabl
                     break;
             }
         }
+        typedArray.recycle();
     }
     
     @Override
