@@ -112,6 +112,8 @@ public class PowerCheckBoxPreferenceDiv extends LinearLayout {
             }
         }
 
+        typedArray.recycle();
+
         // The arrow forwards its click to the advanced-setting layout only while that layout is
         // clickable. setPreLayoutEnable(false) therefore silences both.
         mArrow_icon.setOnClickListener(new OnClickListener(){
