@@ -84,6 +84,7 @@ public class PreferenceWithoutCheckbox extends LinearLayout {
                     break;
             }
         }
+        typedArray.recycle();
     }
 
     /**
