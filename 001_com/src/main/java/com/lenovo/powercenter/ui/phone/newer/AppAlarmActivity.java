@@ -156,6 +156,17 @@ public class AppAlarmActivity extends SettingBaseActivity implements
 		}
 		setttings_app.setChecked(isAppAlarmWhite);
 		statusChange();
+		if (mCursor != null) {
+			if (mObserver != null) {
+				try {
+					mCursor.unregisterContentObserver(mObserver);
+				} catch (IllegalStateException e) {
+					e.printStackTrace();
+				}
+				mObserver = null;
+			}
+			mCursor.close();
+		}
 		// mDoingBackground() posts its view changes through runOnUiThread and returns true only when the query
 		// found at least one row.
 		AsyncTaskDoing mDoingBackground = new AsyncTaskDoing() {
@@ -191,10 +202,13 @@ public class AppAlarmActivity extends SettingBaseActivity implements
 
 			@Override
 			public void onFail() {
-				// Registers the observer even with no rows, so later inserts trigger a requery. No
-				// adapter is set on this path.
+				// Registers the observer even with no rows, so later inserts trigger a requery. The
+				// adapter is set on this path too, so requeried rows are shown.
 				mObserver = new AlarmContentObserver();
 				mCursor.registerContentObserver(mObserver);
+				mAlarmCursorAdapter = new AlarmCursorAdapter(
+						AppAlarmActivity.this, mCursor);
+				mAppAlarmListView.setAdapter(mAlarmCursorAdapter);
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
@@ -236,7 +250,7 @@ public class AppAlarmActivity extends SettingBaseActivity implements
 				pkgImage.setImageDrawable(appInfo.loadIcon(pm));
 				pkgLable.setText(appInfo.loadLabel(pm));
 				// The lists are checked in priority order: don't stop, then not advised, then
-				// advised. An app in none of them leaves the tip view unchanged.
+				// advised. An app in none of them gets an empty tip.
 				if(systemCantDisabledList.contains(appInfo.packageName)){
 					pkgLableAdvise.setText(R.string.alarm_dont_stop);
 					pkgLableAdvise.setTextColor( getResources().getColor(alarmColorRes(R.string.alarm_dont_stop)));
@@ -246,12 +260,15 @@ public class AppAlarmActivity extends SettingBaseActivity implements
 				}else if(adviseDisabledList.contains(appInfo.packageName)){
 					pkgLableAdvise.setText(R.string.alarm_advise);
 					pkgLableAdvise.setTextColor( getResources().getColor(alarmColorRes(R.string.alarm_advise)));
+				}else{
+					pkgLableAdvise.setText("");
 				}
 			} else {
 				// The package no longer resolves, so the raw package name is shown with a stock
 				// icon.
 				pkgImage.setImageResource(android.R.drawable.ic_delete);
 				pkgLable.setText((String) "deleted pkg:" + pkg);
+				pkgLableAdvise.setText("");
 			}
 
 			// The checkbox is inverted. ENABLED == 1 shows it unchecked, and any other value shows
@@ -393,6 +410,9 @@ public class AppAlarmActivity extends SettingBaseActivity implements
 			mCursor.requery();
 			if (mAlarmCursorAdapter != null) {
 				mAlarmCursorAdapter.notifyDataSetChanged();
+			}
+			if (mCursor.getCount() > 0) {
+				alarm_empty_textview.setVisibility(View.GONE);
 			}
 		}
 	}
