@@ -142,6 +142,7 @@ public class AppAlarmFragment extends BaseAppFragment {
 		}
 		setttings_app.setChecked(isAppAlarmWhite);
 		statusChange();
+		if (mCursor != null) mCursor.close();
 		AsyncTaskDoing mDoingBackground = new AsyncTaskDoing() {
 
 			@Override
@@ -343,10 +344,13 @@ public class AppAlarmFragment extends BaseAppFragment {
 					pkgLableAdvise.setText(R.string.alarm_advise);
 					pkgLableAdvise.setTextColor(mContext.getResources()
 							.getColor(getStatusColor(R.string.alarm_advise)));
+				} else {
+					pkgLableAdvise.setText("");
 				}
 			} else {
 				pkgImage.setImageResource(android.R.drawable.ic_delete);
 				pkgLable.setText("deleted pkg:" + pkg);
+				pkgLableAdvise.setText("");
 			}
 
 			// a stored status of 1 is shown as an unchecked box
