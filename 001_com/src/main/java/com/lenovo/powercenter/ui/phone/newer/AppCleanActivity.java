@@ -124,6 +124,12 @@ public class AppCleanActivity extends SettingBaseActivity implements View.OnClic
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (mHandler != null) {
+            mHandler.removeCallbacksAndMessages(null);
+        }
+        if (dialog != null && dialog.isShowing()) {
+            dialog.dismiss();
+        }
         if (mListAdapter != null) {
             mListAdapter.destroy();
         }
@@ -261,7 +267,7 @@ public class AppCleanActivity extends SettingBaseActivity implements View.OnClic
                 mListAdapter.setItemChecked(i, isChecked);
             }
         }
-        isAllChecked = isChecked;
+        new WhiteListItemClickListener().refreshAllCheckState();
         mListAdapter.notifyDataChanged();
     }
 
