@@ -212,6 +212,7 @@ public class AppCleanHelper extends DataSet {
         @Override
         protected void onPostExecute(Void result) {
             loadingIndicator.setVisibility(View.GONE);
+            mTaskState = 2;
 
             mListAdapter.clear();
             if (whiteListLoadFailed) {
@@ -315,7 +316,7 @@ public class AppCleanHelper extends DataSet {
                                 bl ? 1 : 0);
                         if (!isSucess) {
                             // A failed write returns false before the adapter is updated. A thrown
-                            // exception is only logged, and the loop moves on to the next package.
+                            // exception is logged and also returns false.
                             return false;
                         }
                     } else {
@@ -329,6 +330,7 @@ public class AppCleanHelper extends DataSet {
                 } catch (Exception e) {
                     PowerLog.logIfEnabled("abnormal ", "updateAlarmListDb ERROR " + e.toString());
                     e.printStackTrace();
+                    return false;
                 }
             }
 
