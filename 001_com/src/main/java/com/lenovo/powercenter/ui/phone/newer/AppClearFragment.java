@@ -139,6 +139,7 @@ public class AppClearFragment extends BaseAppFragment {
 	public void onDestroy() {
 		super.onDestroy();
 		Log.d("appFra", "AppClearFragment onDestroy()");
+		mHandler.removeMessages(UPDATE_LISTVIEW);
 		if (mListAdapter != null) {
 			mListAdapter.destroy();
 		}
@@ -169,7 +170,7 @@ public class AppClearFragment extends BaseAppFragment {
 				mListAdapter.setItemChecked(i, ischecked);
 			}
 		}
-		isAllChecked = ischecked;
+		new ItemClickListener().syncAllCheckState();
 		mListAdapter.notifyDataChanged();
 		Log.d("appFra", "AppClearFragment allChanged() end");
 	}
