@@ -179,6 +179,12 @@ public class AppDeepClearActivity extends SettingBaseActivity implements
 			mListAdapter.destroy();
 		}
 		mWhiteListView = null;
+		if (mHandler != null) {
+			mHandler.removeCallbacksAndMessages(null);
+		}
+		if (dialog != null && dialog.isShowing()) {
+			dialog.dismiss();
+		}
 	}
 
 	/**
@@ -189,10 +195,10 @@ public class AppDeepClearActivity extends SettingBaseActivity implements
 		Log.d("deepClear","AppDeepClearActivity allChanged()");
 		int counts = mWhiteListView.getCount();
 		boolean updateSuccess = false;
-		// The wakeup column is written for every provider row at once (null selection), so the
-		// loop below only updates whitelist state and never touches alarms per item.
-		updateAll(isChecked ? 1 : 0);
+		// The wakeup setting of each row follows its whitelist state, written only after that
+		// row's whitelist update succeeds.
 		for (int i = 0; i < counts; i++) {
+			updateSuccess = false;
 			boolean isCurChecked = mListAdapter.isItemChecked(i);
 			if (isChecked) {
 				if (!isCurChecked) {
@@ -202,10 +208,12 @@ public class AppDeepClearActivity extends SettingBaseActivity implements
 				updateSuccess = updateDb(false, i);
 			}
 			if (updateSuccess) {
+				upateAppAlarmValue(mListAdapter.getPkgName(i), isChecked,
+						AlarmMonitorProvider.AlarmColumns.rtcWakeupEnableColumn);
 				mListAdapter.setItemChecked(i, isChecked);
 			}
 		}
-		isAllChecked = isChecked;
+		new ItemClickListener().syncAllCheckState();
 		mListAdapter.notifyDataChanged();
 		Log.d("deepClear","AppDeepClearActivity allChanged() end");
 	}
