@@ -141,6 +141,12 @@ public class AppDeepClearFragment extends BaseAppFragment{
 	public void onDestroy() {
 		super.onDestroy();
 		Log.d("appFra","AppClearFragment onDestroy()");
+		if(mHandler != null){
+			mHandler.removeCallbacksAndMessages(null);
+		}
+		if(dialog != null && dialog.isShowing()){
+			dialog.dismiss();
+		}
 		if(mListAdapter != null){
 			mListAdapter.destroy();
 		}
@@ -152,13 +158,11 @@ public class AppDeepClearFragment extends BaseAppFragment{
 	public void allChanged(boolean checked){
 		Log.d("appFra","AppClearFragment allChanged()");
 		int counts = mWhiteListView.getCount();
-		int value = checked ? 1 : 0;
-		// This first writes COLUMN_ENABLED for every provider row, with no selection. The loop
-		// below then touches the whitelist only for items whose current state differs from the
-		// target.
-		updateAll(value);
+		// Only items whose current state differs from the target are written; each one's
+		// COLUMN_ENABLED follows its whitelist state after that update succeeds.
 		boolean updateSuccess = false;
 		for (int position=0; position < counts; position++){
+			updateSuccess = false;
 			boolean isChecked = mListAdapter.isItemChecked(position);
 			if (checked ) {
 				if (isChecked == false) {
@@ -170,10 +174,11 @@ public class AppDeepClearFragment extends BaseAppFragment{
 				} // else current isn't checked, and it isn't selected. do nothing.
 			}
 			if(updateSuccess){
+				upateAppAlarmValue(mListAdapter.getPkgName(position), checked, AlarmMonitorProvider.Columns.COLUMN_ENABLED);
 				mListAdapter.setItemChecked(position, checked);
 			}
 		}
-		isAllChecked = checked;
+		new ItemClickListener().refreshAllCheckState();
 		mListAdapter.notifyDataChanged();
 		Log.d("appFra","AppClearFragment allChanged() end");
 	}	
