@@ -40,7 +40,7 @@ public class AppFragmentTabActivity extends SettingBaseActivity implements View.
         mViewPager = (ViewPager) findViewById(R.id.pager);
         View tabmi= LayoutInflater.from(this).inflate(R.layout.tabmimi, null);
         TextView Tvi = (TextView)tabmi.findViewById(R.id.tab_label);
-        Tvi.setText(fragment1);
+        Tvi.setText(fragment3);
         
         if(mAppAdapter.intelligentMode){
             View tabmi2= LayoutInflater.from(this).inflate(R.layout.tabmimi, null);
@@ -50,7 +50,7 @@ public class AppFragmentTabActivity extends SettingBaseActivity implements View.
    
         mTabsAdapter = new TabsAdapter(this, mTabHost, mViewPager);
         // Only the deep-clear page is added. Its tag is the deep-clear string, while its indicator
-        // is tabmi, which shows the fragment_tab_clear text.
+        // is tabmi, which shows the fragment_tab_deepclear text.
         mTabsAdapter.addTab(mTabHost.newTabSpec(fragment3).setIndicator(tabmi),
                 AppDeepClearFragment.class, null);       
         if (savedInstanceState != null) {
