@@ -168,7 +168,7 @@ public class AppFrozenActivity extends Activity implements View.OnClickListener 
 		private final static int STATE_DONE = 2;
 		private final static int STATE_CANCELING = 3;
 
-		private int state = 0;
+		private volatile int state = 0;
 		private ProgressBar progressBar;
 		private List<ListEntry> systemItems = null;//系统列表
 		private List<ListEntry> userItems = null;//用户列表
@@ -710,8 +710,7 @@ public class AppFrozenActivity extends Activity implements View.OnClickListener 
 				// The sublist view sorts the user apps in place and leaves the user title at index
 				// 0 and the system title at systemTitlePosition untouched.
 				Collections.sort(items.subList(1, systemTitlePosition));
-				Arrays.sort(items.subList(systemTitlePosition + 1, items.size())
-						.toArray());
+				Collections.sort(items.subList(systemTitlePosition + 1, items.size()));
 				for (ListEntry entry : items) {
 					AppItem appItem = entry.item;
 					if (AppItem.ALIAS_TITLE.equals(appItem.pkgName)) {
