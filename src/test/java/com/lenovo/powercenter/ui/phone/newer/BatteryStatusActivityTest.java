@@ -9,6 +9,7 @@ import android.os.BatteryManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.lenovo.powercenter.R;
 
@@ -17,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class BatteryStatusActivityTest {
@@ -62,5 +64,18 @@ public class BatteryStatusActivityTest {
         assertEquals(View.VISIBLE, a.findViewById(R.id.check_battery_hundred).getVisibility());
         assertEquals(R.drawable.number_1, drawableOf(a, R.id.check_battery_hundred));
         assertEquals(R.drawable.number_0, drawableOf(a, R.id.check_battery_ten));
+    }
+
+    @Test
+    public void atExactly15PercentWhileChargingTheCalibrationCanStart() {
+        app.sendStickyBroadcast(battery(15, 100, BatteryManager.BATTERY_STATUS_CHARGING));
+        BatteryStatusActivity a = Robolectric.buildActivity(BatteryStatusActivity.class,
+                new Intent(app, BatteryStatusActivity.class)).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        // the screen shows both steps met, and the start button agrees
+        assertEquals(R.drawable.check_battery_one_s, drawableOf(a, R.id.imgPowerLow15));
+        a.findViewById(R.id.txtStartBattery).performClick();
+        TextView message = (TextView) ShadowDialog.getLatestDialog().findViewById(R.id.message);
+        assertEquals(a.getString(R.string.str_check_warning_04), message.getText().toString());
     }
 }

@@ -344,11 +344,11 @@ public class BatteryStatusActivity extends Activity {
 			Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
 		} else {
 			// Level and charging are checked separately so the dialog names exactly what is
-			// missing. A level of exactly 15 still counts as too high here.
-			if (finallevel >= 15 && !bCharging) {
+			// missing. A level of exactly 15 counts as low enough here, as on the screen.
+			if (finallevel > 15 && !bCharging) {
 				// 电量过强与未接入电源
 				message = this.getResources().getString(R.string.str_check_warning_01);
-			} else if (finallevel >= 15) {
+			} else if (finallevel > 15) {
 				// 电量过强
 				message = this.getResources().getString(R.string.str_check_warning_02);
 			} else if (!bCharging) {
@@ -360,7 +360,7 @@ public class BatteryStatusActivity extends Activity {
 				} else {
 					// 符合条件
 					message = this.getResources().getString(R.string.str_check_warning_04);
-					// Only this path, with level under 15 and charging, gets a dialog whose OK
+					// Only this path, with level at or below 15 and charging, gets a dialog whose OK
 					// button starts the calibration.
 					bcontinueCheck = true;
 				}
