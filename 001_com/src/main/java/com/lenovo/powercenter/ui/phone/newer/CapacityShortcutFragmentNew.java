@@ -260,9 +260,12 @@ public class CapacityShortcutFragmentNew extends Fragment implements
 					}
 					break;
 				case WifiManager.WIFI_STATE_DISABLED:
-				// Settled states only clear the flag. The icon is not changed here.
+				// Settled states clear the flag and restore the mode's wifi icon.
 				case WifiManager.WIFI_STATE_ENABLED:
 					inDelayWifi = false;
+					if (mTextviewWifi != null && mModeInfo != null && mModeInfo.systemInfo != null) {
+						mSupportPowerCapa.applyWifiShortcut(mModeInfo.systemInfo.wifi, mTextviewWifi);
+					}
 				default:
 					break;
 				}
