@@ -715,7 +715,7 @@ public class ConsumptionActivity extends BaseActivity {
         long uSecTime = this.mStats.getBatteryRealtime(SystemClock.elapsedRealtime() * 1000, which);
         // Battery time and screen-on time in ms. They are shown in the header and also give the
         // screen-off figure.
-        this.mBatteryUsedTime = this.mStats.getBatteryRealtime(uSecTime, which) / 1000;
+        this.mBatteryUsedTime = uSecTime / 1000;
         this.mScreenOnTime = this.mStats.getScreenOnTime(uSecTime, which) / 1000;
         long appWakelockTime = 0;
         BatterySipper osApp = null;
@@ -755,7 +755,7 @@ public class ConsumptionActivity extends BaseActivity {
                         totalTimeAtSpeeds += cpuSpeedStepTimes[step];
                     }
                     // Guards the division below. With no recorded step time, every ratio comes out
-                    // 0 and is then set to 1.
+                    // 0 and the step is skipped.
                     if (totalTimeAtSpeeds == 0)
                         totalTimeAtSpeeds = 1;
                     // Then compute the ratio of time spent at each speed
@@ -764,11 +764,10 @@ public class ConsumptionActivity extends BaseActivity {
                         // Splits the process CPU time across speed steps by the share of time
                         // spent at each step. Example: 30 and 70 ticks at two steps give ratios
                         // 0.3 and 0.7, and with 500 ms of CPU time the cost is 0.3*500*p0 +
-                        // 0.7*500*p1. A step with no recorded time gets ratio 1, so it adds the
-                        // full CPU time times that step's figure.
+                        // 0.7*500*p1. A step with no recorded time adds nothing.
                         double ratio = (double) cpuSpeedStepTimes[step] / totalTimeAtSpeeds;
                         if (ratio <= 0)
-                            ratio = 1;
+                            continue;
                         processPower += ratio * tmpCpuTime * powerCpuNormal[step];
                     }
                     cpuTime += tmpCpuTime;
@@ -880,7 +879,7 @@ public class ConsumptionActivity extends BaseActivity {
             for (int bin = 0; bin < 5; bin++) {
                 long batchScanTimeMs = getWifiBatchedScanTime(u, bin, uSecTime, which) / 1000;
                 power += (batchScanTimeMs * mPowerProfile.getAveragePower("wifi.batchedscan",
-                        bin));
+                        bin)) / 1000;
                 // The log shows the cumulative power after each bin and stays silent while it is
                 // still zero.
                 if (power != 0) {
@@ -1028,7 +1027,7 @@ public class ConsumptionActivity extends BaseActivity {
         if (osApp != null) {
             long wakeTimeMillis = this.mStats.getBatteryUptime(SystemClock.uptimeMillis() * 1000,
                     which) / 1000;
-            wakeTimeMillis -= this.mStats.getScreenOnTime(SystemClock.elapsedRealtime(), which)
+            wakeTimeMillis -= this.mStats.getScreenOnTime(uSecTime, which)
                     / 1000 + (appWakelockTime);
             if (wakeTimeMillis > 0) {
                 double power = (wakeTimeMillis * this.mPowerProfile
@@ -1303,11 +1302,13 @@ public class ConsumptionActivity extends BaseActivity {
 
     private void updateAppWithAlarmTimes(String appName, int times) {
         if (!TextUtils.isEmpty(appName)) {
-            for (BatterySipper sipper : mListAppUsageSync) {
-                // Every sipper with that package gets the count. A later line for the same package
-                // overwrites it.
-                if (appName.equals(sipper.defaultPackageName)) {
-                    sipper.alarmTime = times;
+            synchronized (mListAppUsageSync) {
+                for (BatterySipper sipper : mListAppUsageSync) {
+                    // Every sipper with that package gets the count. A later line for the same package
+                    // overwrites it.
+                    if (appName.equals(sipper.defaultPackageName)) {
+                        sipper.alarmTime = times;
+                    }
                 }
             }
         }
@@ -1383,7 +1384,7 @@ public class ConsumptionActivity extends BaseActivity {
         if (this.mStats != null) {
             // No null checks here; this runs only from onCreate, after the views are bound.
             long uSecTime = this.mStats.getBatteryRealtime(SystemClock.elapsedRealtime() * 1000, mStatsType);
-            this.mBatteryUsedTime = this.mStats.getBatteryRealtime(uSecTime, mStatsType) / 1000;
+            this.mBatteryUsedTime = uSecTime / 1000;
 
             String useTime = StringFormatter.formatDuration(ConsumptionActivity.this,
                     this.mBatteryUsedTime);
@@ -1763,6 +1764,7 @@ public class ConsumptionActivity extends BaseActivity {
                             usage_layout[i].setVisibility(View.GONE);
                         }
                     }
+                    hideUsageRows(TYPES.length, usage_layout.length, usage_layout);
                     childHolder.consumeButtonLayout.setVisibility(View.GONE);
                     childHolder.divider.setVisibility(View.GONE);
                     childHolder.consumeToSettingButton.setVisibility(View.VISIBLE);
@@ -1791,11 +1793,14 @@ public class ConsumptionActivity extends BaseActivity {
                     showUsageRow(0, usage_layout, power_usage_detail_type,
                             power_usage_detail_value);
                     if (AMOUNTS[1] > 0) {
-                        showUsageRow(1, usage_layout, power_usage_detail_type,
-                                power_usage_detail_value);
+                        usage_layout[1].setVisibility(View.VISIBLE);
+                        power_usage_detail_type[1].setText(TYPES[1]);
+                        power_usage_detail_value[1].setText(formatPercent(AMOUNTS[1])
+                                + getString(R.string.percent_mark));
                     } else {
                         usage_layout[1].setVisibility(View.GONE);
                     }
+                    hideUsageRows(TYPES.length, usage_layout.length, usage_layout);
                     break;
 
                 case WIFI:
@@ -1822,6 +1827,7 @@ public class ConsumptionActivity extends BaseActivity {
                             usage_layout[i].setVisibility(View.GONE);
                         }
                     }
+                    hideUsageRows(TYPES.length, usage_layout.length, usage_layout);
                     childHolder.consumeButtonLayout.setVisibility(View.GONE);
                     childHolder.divider.setVisibility(View.GONE);
                     childHolder.consumeToSettingButton.setVisibility(View.VISIBLE);
@@ -1927,6 +1933,7 @@ public class ConsumptionActivity extends BaseActivity {
             } else {
                 groupHolder = (IconViewHolder) convertView.getTag();
             }
+            groupHolder.wifiIcon.setTag(pkgName);
             groupHolder.powerIcon.setImageDrawable(consumeInfoItem.icon);
             groupHolder.nameText.setText(consumeInfoItem.name);
             // The cast binds before the multiplication: 12.7% gives 12 * 10 = 120.
@@ -2054,9 +2061,13 @@ public class ConsumptionActivity extends BaseActivity {
         }
 
         /**
-         * Uses the group holder bound last; getChildView calls this too.
+         * Uses the group holder bound last, and only when that row shows the same package;
+         * getChildView calls this too.
          */
         private void updateFreezeIcon(final String packageName) {
+            if (!TextUtils.equals(packageName, (CharSequence) groupHolder.wifiIcon.getTag())) {
+                return;
+            }
 
             if (PackageUtils.isFrozen(mContext, packageName)) {
                 groupHolder.wifiIcon.setVisibility(View.VISIBLE);
@@ -2075,7 +2086,7 @@ public class ConsumptionActivity extends BaseActivity {
                 if (PackageUtils.isFrozen(mContext, packageName)) {
                     childHolder.appDetailLayout.setEnabled(false);
                     childHolder.appFreezeText.setText(R.string.power_consume_app_unfreeze);
-                    groupHolder.wifiIcon.setVisibility(View.VISIBLE);
+                    updateFreezeIcon(packageName);
                 } else {
                     if (getPackageName().equals(packageName)) {
                         childHolder.appFreezeLayout.setEnabled(false);
@@ -2084,7 +2095,7 @@ public class ConsumptionActivity extends BaseActivity {
                     }
                     childHolder.appDetailLayout.setEnabled(true);
                     childHolder.appFreezeText.setText(R.string.power_consume_app_freeze);
-                    groupHolder.wifiIcon.setVisibility(View.GONE);
+                    updateFreezeIcon(packageName);
                 }
             } else {
                 childHolder.appFreezeLayout.setVisibility(View.GONE);
