@@ -1,6 +1,8 @@
 package com.lenovo.powercenter.ui.phone.newer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -8,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.widget.Button;
+import android.widget.CheckBox;
 
 import com.lenovo.powercenter.R;
 
@@ -16,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.List;
 
@@ -57,5 +61,18 @@ public class EyeKeeperActivityTest {
         assertEquals(0, lastEyeBroadcast().getIntExtra("intent_eyekeeper_status", -1));
         assertEquals(0, app.getSharedPreferences("lenovopower_share", Context.MODE_PRIVATE)
                 .getInt("other_eyelight", -1));
+    }
+
+    @Test
+    public void unTickingTheReminderIsKeptAcrossAReturnToTheScreen() {
+        ActivityController<EyeKeeperActivity> page = Robolectric.buildActivity(EyeKeeperActivity.class,
+                new Intent(app, EyeKeeperActivity.class)).setup();
+        CheckBox remind = (CheckBox) page.get().findViewById(R.id.eyePop);
+        assertTrue(remind.isChecked());
+        remind.performClick();
+        page.pause().resume();
+        assertFalse(remind.isChecked());
+        assertEquals(0, app.getSharedPreferences("lenovopower_share", Context.MODE_PRIVATE)
+                .getInt("other_eyelight_pop", -1));
     }
 }

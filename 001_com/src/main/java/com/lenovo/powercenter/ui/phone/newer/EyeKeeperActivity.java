@@ -105,8 +105,9 @@ public class EyeKeeperActivity extends BaseActivity implements Constants {
 		eyePop.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-				// Updates only the field. It is persisted by the next saveValues call.
+				// Updates the field and persists it.
 				eyePopValue = isChecked ? 1 : 0;
+				saveValues();
 			}
 		});
 		
