@@ -97,6 +97,7 @@ public class PreferenceText extends LinearLayout {
                     break;
             }
         }
+        a.recycle();
     }
 
     /**
