@@ -213,7 +213,7 @@ public class TimeoutCutFragment extends BaseAppFragment implements View.OnClickL
 
     /**
      * Here the state is shown by icon and label colour rather than tile background: blue_text when
-     * on, grey929292 when off. Below Jelly Bean the off state is not redrawn.
+     * on, grey929292 when off. The off state is redrawn on every platform version.
      */
     private void blue_set() {
 
@@ -221,7 +221,7 @@ public class TimeoutCutFragment extends BaseAppFragment implements View.OnClickL
             imgTimeOutBTIcon.setImageResource(R.drawable.shortcut_bluetooth_on);
             noti_cut_connect_bt.setTextColor(getResources().getColor(R.color.blue_text));
 
-        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
+        } else {
             imgTimeOutBTIcon.setImageResource(R.drawable.shortcut_bluetooth_off);
             noti_cut_connect_bt.setTextColor(getResources().getColor(R.color.grey929292));
         }
@@ -232,7 +232,7 @@ public class TimeoutCutFragment extends BaseAppFragment implements View.OnClickL
         if (mActivity.mModeInfo.configSettings.smartCut.gps == 1) {
             imgTimeOutGpsIcon.setImageResource(R.drawable.shortcut_gps_on);
             noti_cut_connect_gps.setTextColor(getResources().getColor(R.color.blue_text));
-        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
+        } else {
             imgTimeOutGpsIcon.setImageResource(R.drawable.shortcut_gps_off);
             noti_cut_connect_gps.setTextColor(getResources().getColor(R.color.grey929292));
         }
@@ -243,7 +243,7 @@ public class TimeoutCutFragment extends BaseAppFragment implements View.OnClickL
             imgTimeOutWifiIcon.setImageResource(R.drawable.shortcut_wifi_on);
             noti_wifi.setTextColor(getResources().getColor(R.color.blue_text));
 
-        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
+        } else {
             imgTimeOutWifiIcon.setImageResource(R.drawable.shortcut_wifi_off);
             noti_wifi.setTextColor(getResources().getColor(R.color.grey929292));
         }
