@@ -23,6 +23,7 @@ import com.lenovo.powercenter.ui.gadget.PowerCheckBoxPreference;
 import com.virtualmetrix.perfman.ApplicationProfile;
 import com.virtualmetrix.perfman.IProfileManager;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -50,7 +51,6 @@ public class VmxFragment extends BaseAppFragment {
             // Drop the stale binder so close() skips its remote calls until the service
             // reconnects.
             mProfileManagerService = null;
-            mBound = false;
             reportError();
         }
 
@@ -115,7 +115,7 @@ public class VmxFragment extends BaseAppFragment {
         if (!result) {
             reportError();
         }
-        mBound = true;
+        mBound = found != null;
         // This registration is paired with the unregister in onStop; both use the activity
         // context.
         getActivity().registerReceiver(mProfileManagerErrorReceiver, new IntentFilter(
@@ -211,6 +211,7 @@ public class VmxFragment extends BaseAppFragment {
         if (mApplicationProfiles == null  || mApplicationProfiles.size() < 1) {
             return;
         }
+        final List<ApplicationProfile> profiles = new ArrayList<ApplicationProfile>(mApplicationProfiles);
 
     	// Each profile change is a remote call, so the loop runs on its own thread. Profiles
     	// already in PHONE_DEFAULT are skipped. A null binder means no call is made, and failures
@@ -218,7 +219,7 @@ public class VmxFragment extends BaseAppFragment {
     	new Thread(new Runnable() {
     		@Override
 			public void run() {
-    			for(ApplicationProfile mApplicationProfile : mApplicationProfiles){
+    			for(ApplicationProfile mApplicationProfile : profiles){
             		if(ApplicationProfile.PowerMode.PHONE_DEFAULT != mApplicationProfile.getCurrentPowerMode()){
             			try {
             				boolean sus = false;
@@ -245,6 +246,7 @@ public class VmxFragment extends BaseAppFragment {
         if(mApplicationProfiles == null  || mApplicationProfiles.size() < 1){
             return;
         }
+        final List<ApplicationProfile> profiles = new ArrayList<ApplicationProfile>(mApplicationProfiles);
 
     	new Thread(new Runnable() {
     		
@@ -253,18 +255,22 @@ public class VmxFragment extends BaseAppFragment {
     		// the remote call threw.
     		private boolean setPowerMode(ApplicationProfile mApplicationProfile) {
     			boolean result = false;
+    			IProfileManager service = mProfileManagerService;
+    			if (service == null) {
+    				return result;
+    			}
     			try {
     				List<ApplicationProfile.PowerMode> supportMode = mApplicationProfile.getSupportedPowerModes();
                     String packagename = mApplicationProfile.getApplicationPackageInfo().packageName;
                     if (supportMode.contains(ApplicationProfile.PowerMode.MAX_SAVING) &&
                                     (mApplicationProfile.getCurrentPowerMode() != ApplicationProfile.PowerMode.MAX_SAVING)) {
-                        result = mProfileManagerService.changeProfilePowerMode(mApplicationProfile,
+                        result = service.changeProfilePowerMode(mApplicationProfile,
                                 ApplicationProfile.PowerMode.MAX_SAVING);
                         PowerLog.logDebug("VMX", "set ("+packagename+")=>PowerMode.MAX_SAVING,result:"+result);
                         
                     } else if (supportMode.contains(ApplicationProfile.PowerMode.SMART_SAVING)
                             && (mApplicationProfile.getCurrentPowerMode() != ApplicationProfile.PowerMode.SMART_SAVING)) {
-                        result = mProfileManagerService.changeProfilePowerMode(mApplicationProfile,
+                        result = service.changeProfilePowerMode(mApplicationProfile,
                                 ApplicationProfile.PowerMode.SMART_SAVING);
                         PowerLog.logDebug("VMX", "set ("+packagename+")=>PowerMode.SMART_SAVING,result:"+result);
                     }
@@ -279,22 +285,22 @@ public class VmxFragment extends BaseAppFragment {
     		@Override
 			public void run() {
     			//第一个处理 launcher
-    			for(ApplicationProfile mApplicationProfile : mApplicationProfiles){
+    			for(ApplicationProfile mApplicationProfile : profiles){
                     String packagename = mApplicationProfile.getApplicationPackageInfo().packageName;
                     if (launchers[0].equals(packagename) || launchers[1].equals(packagename) 
                     || launchers[2].equals(packagename)) {
                         setPowerMode(mApplicationProfile);
-                        // The launcher is removed from the shared list so the second loop does not
+                        // The launcher is removed from the working copy so the second loop does not
                         // switch it again. The break right after the removal keeps the for-each
                         // iterator from running on the modified list. Only the first matching
                         // launcher is handled this way.
-                        mApplicationProfiles.remove(mApplicationProfile);
+                        profiles.remove(mApplicationProfile);
                         break;
                     }
                 }
 		    	
     			//开启其它的
-    			for(ApplicationProfile mApplicationProfile : mApplicationProfiles){
+    			for(ApplicationProfile mApplicationProfile : profiles){
 		    		setPowerMode(mApplicationProfile);
     			}
     		}
