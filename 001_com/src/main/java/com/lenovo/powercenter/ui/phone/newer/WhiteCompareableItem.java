@@ -22,7 +22,7 @@ public class WhiteCompareableItem extends BaseCompareableItem {
 		int rval = -1;
 		if (another == null) {
 		} else if (another.mWhitelistItem.mIsChecked) {
-			rval = 1;
+			rval = mWhitelistItem.mIsChecked ? 0 : 1;
 		} else if (mWhitelistItem.mIsChecked) {
 		} else {
 			rval = mCollator.compare(mWhitelistItem.mAppName,
