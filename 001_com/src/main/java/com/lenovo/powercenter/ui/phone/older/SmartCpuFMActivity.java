@@ -263,7 +263,7 @@ public class SmartCpuFMActivity extends Activity implements View.OnClickListener
 
     private class CpuInfoTask extends AsyncTask<Void, Void, Void> {
         private WidgetRefresher handler = null;
-        private boolean cancelled = false;
+        private volatile boolean cancelled = false;
         public CpuInfoTask(WidgetRefresher handler) {
             if (handler == null) throw new IllegalArgumentException();
             this.handler = handler;
