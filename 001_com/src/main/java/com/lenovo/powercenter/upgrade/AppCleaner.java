@@ -447,10 +447,12 @@ public class AppCleaner extends DataSet {
                             PowerLog.logDebug("wl", "pkgName = " + name);
                         }
 
-                        tagString = splitedString[1];
-                        tagString = tagString.replace("tag=", "");
-                        PowerLog.logDebug("wl", "tag = " + tagString);
-                        releaseWakeLock(context, pkgList, pkgNames, tagString);
+                        if (splitedString.length > 1) {
+                            tagString = splitedString[1];
+                            tagString = tagString.replace("tag=", "");
+                            PowerLog.logDebug("wl", "tag = " + tagString);
+                            releaseWakeLock(context, pkgList, pkgNames, tagString);
+                        }
                     }
                 }
             } catch (FileNotFoundException e1) {
