@@ -44,8 +44,11 @@ public final class CpuFreqStrategy {
         }
         final ModeSettingsHelper settings = new ModeSettingsHelper(context);
         // The governor is saved before the switch so restoreCpu can put it back. It is stored even
-        // if the switch that follows fails.
-        settings.setCpuScalingDriver(curFreqMode);
+        // if the switch that follows fails. A userspace governor is not saved, so an earlier saved
+        // value is kept.
+        if (!"userspace".equals(curFreqMode)) {
+            settings.setCpuScalingDriver(curFreqMode);
+        }
         // A governor that is already userspace needs no write.
         boolean isFailedSetGovernor = ("userspace".equals(curFreqMode) || CpuFreqUtils.setScalingGovernor(context, "userspace")) ? false : true;
         if (isFailedSetGovernor) {
