@@ -252,8 +252,9 @@ public class CpuFreqUtils {
             throw new IllegalArgumentException();
         }
         BufferedReader reader = null;
+        Process process = null;
         try {
-            Process process = Runtime.getRuntime().exec("/system/bin/ls -l /sys/devices/system/cpu/cpu0/cpufreq/");
+            process = Runtime.getRuntime().exec("/system/bin/ls -l /sys/devices/system/cpu/cpu0/cpufreq/");
             reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
             int i = 0;
             int count = filePaths.length;
@@ -291,6 +292,9 @@ public class CpuFreqUtils {
                 } catch (IOException e) {
                     PowerLog.logException(e.toString());
                 }
+            }
+            if (process != null) {
+                process.destroy();
             }
         }
         return false;
@@ -365,9 +369,10 @@ public class CpuFreqUtils {
         }
         String result = "";
         InputStream inStream = null;
+        Process process = null;
         try {
             ProcessBuilder processBuilder = new ProcessBuilder(cmds);
-            Process process = processBuilder.start();
+            process = processBuilder.start();
             inStream = process.getInputStream();
             int byt = -1;
             byte[] buffer = new byte[24];
@@ -387,6 +392,9 @@ public class CpuFreqUtils {
                 } catch (IOException ioe) {
                     PowerLog.logException(ioe.toString());
                 }
+            }
+            if (process != null) {
+                process.destroy();
             }
         }
         return "";
