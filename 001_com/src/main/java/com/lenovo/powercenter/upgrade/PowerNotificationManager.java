@@ -329,8 +329,7 @@ public class PowerNotificationManager extends DataSet
 	}
 
 	/**
-	 * Builds and posts on a new thread on every call, so several refreshes can run at the same
-	 * time.
+	 * Builds and posts on a new thread on every call. The refreshes run one at a time.
 	 */
 	private void refreshNotification()
 	{
@@ -339,6 +338,8 @@ public class PowerNotificationManager extends DataSet
 			@Override
 			public void run()
 			{
+				synchronized (PowerNotificationManager.this)
+				{
 				PowerLog.logIfEnabled("Eye protection ", "******************refresh notification***************************!");
 				Log.i("PowerNotificationManager", "Status level " + batteryInfo.getLevel());
 				// A fresh RemoteViews each time. Views that fillRemoteViews does not set keep
@@ -368,6 +369,7 @@ public class PowerNotificationManager extends DataSet
 							.setSmallIcon(context.getResources().getIdentifier("stat_battery_" + batteryInfo.getLevel(),
 									"drawable", context.getPackageName())).build();
 					notificationManager.notify(2004, legacyNotification);
+				}
 				}
 			}
 		});
