@@ -58,6 +58,7 @@ public class UpgradeManager extends DataSet{
 					sus_res = jsonObject.getString("RES");
 				} catch (JSONException e) {
 					PowerLog.logError("UpgradeManager", e.getMessage());
+					SUS.finish();
 					if(updateType == 1) {
 						UpgradeUi.showErrorToast(context, 0);	
 					}
@@ -74,6 +75,7 @@ public class UpgradeManager extends DataSet{
 
 				VersionInfo info = VersionInfo.parse(jsonObject);
 				if (info == null) {
+					SUS.finish();
 					if(updateType == 1) {
 						UpgradeUi.showErrorToast(context, 0);		
 					}
@@ -87,6 +89,8 @@ public class UpgradeManager extends DataSet{
 					startDownloadBroadcast(context, info);
 				} else if (updateType == 1 || isPrompt) {	
 					UpgradeUi.launchUpgradeDialog(context, info, updateType);	
+				} else {
+					SUS.finish();
 				}
 
 			    break;
@@ -148,7 +152,9 @@ public class UpgradeManager extends DataSet{
 			// chmod
 			Runtime runtime = Runtime.getRuntime();
 			try {
-				runtime.exec(new String[] {"chmod", "644", downloadedApk.getPath()});
+				Process process = runtime.exec(new String[] {"chmod", "644", downloadedApk.getPath()});
+				process.waitFor();
+				process.destroy();
 			} catch (Exception e) {
 				PowerLog.logErrorWithThrowable("UpgradeManager", e.getMessage(), e);				
 			}
