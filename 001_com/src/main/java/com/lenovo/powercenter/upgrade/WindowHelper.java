@@ -30,11 +30,11 @@ public final class WindowHelper {
      */
     public static View showSmallWindow(Context context,int type) {
         // Built on the application context, whatever context is passed in.
-        smallWindow = new FloatWindowView(PowerCenterApplication.getInstance(),type);
-        if (smallWindow.isShown()) {
+        if (smallWindow != null) {
         	PowerLog.logIfEnabled("smart_tip ","smallWindow.isShown.RETURN");
             return null;
         } 
+        smallWindow = new FloatWindowView(PowerCenterApplication.getInstance(),type);
 
         WindowManager windowManager = getWindowManager(context);
         // Must follow the FloatWindowView constructor, which sets the iconWidth and iconHeight
