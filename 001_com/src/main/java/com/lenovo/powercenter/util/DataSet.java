@@ -25,6 +25,12 @@ public abstract class DataSet implements  FeatureFlags,  Constants, Cloneable {
     }
 
     @Override
+    public int hashCode() {
+        // equals compares field contents, so every data set shares one hash value.
+        return 0;
+    }
+
+    @Override
     protected Object clone() throws CloneNotSupportedException {
         return super.clone();
     }
