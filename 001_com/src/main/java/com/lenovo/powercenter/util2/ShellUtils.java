@@ -141,7 +141,8 @@ public final class ShellUtils {
             // The classic-mode daemon of rootservice.jar; it stays up, so it runs in the background.
             String jar = new File(context.getFilesDir(), "rootservice.jar").getAbsolutePath();
             return runScript("export CLASSPATH=" + jar + "\n" + "app_process /system/bin "
-                    + ClassicPhoneService.class.getName() + " " + option.trim() + " " + argument + " &\n");
+                    + ClassicPhoneService.class.getName() + " " + option.trim() + " " + argument
+                    + " </dev/null >/dev/null 2>&1 &\n");
         }
         String jar = new File(context.getFilesDir(), "power.jar").getAbsolutePath();
         return runScript("export CLASSPATH=" + jar + "\n"
