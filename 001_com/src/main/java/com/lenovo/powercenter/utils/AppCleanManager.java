@@ -120,7 +120,7 @@ public class AppCleanManager extends DataSet {
 
 		protected Set<String> filterPackages(Context context, Map<String, Integer> whiteList) {
 			Set<String> clearPkgNameList = AppCleaner.getClearablePackages(context, whiteList);
-			PowerLog.logDebug("AppClearTask", "filter everythings:clear pkglist==>:" + clearPkgNameList.toString());
+			PowerLog.logDebug("AppClearTask", "filter everythings:clear pkglist==>:" + String.valueOf(clearPkgNameList));
 			// A cancel before any stop or kill call returns an empty set and leaves every app
 			// untouched.
 			if (clearPkgNameList == null || (state == 2)) {
@@ -233,7 +233,7 @@ public class AppCleanManager extends DataSet {
 			dismissResultView(ctx);//Remove before cleaning background pop-up window
 			// showDialog still reads the task's package set, and showResult then empties it, so
 			// this order must stay.
-			if ((null != cleanTask)) {
+			if ((null != cleanTask) && !cleanTask.isRunning()) {
 				cleanTask.showDialog();
 				cleanTask.showResult();
 				cleanTask = null;
@@ -308,7 +308,7 @@ public class AppCleanManager extends DataSet {
 			}
 		}
 
-		View retView = ((LayoutInflater) ctx.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.deep_clear_result_tips, null);
+		final View retView = ((LayoutInflater) ctx.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.deep_clear_result_tips, null);
 		GridView gridView = (GridView) retView.findViewById(R.id.gridIcons);
 		TextView clears = (TextView) retView.findViewById(R.id.clear_result_content);
 		if (clearedPkgList == null) {
@@ -353,12 +353,16 @@ public class AppCleanManager extends DataSet {
 				}
 			}
 		});
-		// close the window after 3 seconds
+		// close the window after 3 seconds, unless a newer one has replaced it
 		Handler handler = new Handler();
 		handler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				dismissResultView(ctx);
+				synchronized (resultLock) {
+					if (resultView == retView) {
+						dismissResultView(ctx);
+					}
+				}
 			}
 		}, 3000);
 		return retView;
