@@ -183,7 +183,7 @@ public class AppClearTask {
 
 		LayoutInflater inflater = (LayoutInflater) context.getSystemService(
 		        Context.LAYOUT_INFLATER_SERVICE);
-		View alertView = inflater.inflate(R.layout.cancellable_alert, null);
+		final View alertView = inflater.inflate(R.layout.cancellable_alert, null);
 
 		GridView killedIconGrid = (GridView) alertView.findViewById(R.id.killed_apps_grid);
 		TextView summary = (TextView) alertView.findViewById(R.id.cancellable_context);
@@ -278,7 +278,7 @@ public class AppClearTask {
 		final int DELAY = 30 * 1000;
 		// The Handler binds to the calling thread's Looper, so this method must run on a thread
 		// that has one (here, the UI thread via showResult). The 30 s removal is harmless if the
-		// view was already removed, because mResultView is null by then.
+		// view was already removed or replaced, because only this same view is removed.
 		Handler handler = new Handler();
 		handler.postDelayed(new Runnable() {
 			/*
@@ -287,7 +287,11 @@ public class AppClearTask {
 			 */
 			public void run() {
 				// Remove cancellable alter view
-				removeResultViewIfExisted(context);
+				synchronized (AppClearTask.this) {
+					if (mResultView == alertView) {
+						removeResultViewIfExisted(context);
+					}
+				}
 			}
 		}, DELAY);
 
