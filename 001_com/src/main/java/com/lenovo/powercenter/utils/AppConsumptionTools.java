@@ -28,7 +28,7 @@ public class AppConsumptionTools {
             200000;
 
 // Minimum bps for wifi is 1Mbit/sec.
-        final double mobileCostPerByte = MOBILE_POWER / (mobileBps / 8);
+        final double mobileCostPerByte = mobileBps != 0 ? MOBILE_POWER / (mobileBps / 8.0) : 0;
         // Wi-Fi is priced at 1 Mbit/s, which is 125,000 bytes per second.
         final double wifiCostPerByte = WIFI_POWER / (1000000 / 8);
         if ((wifiData + mobileData) != 0) {
@@ -54,6 +54,7 @@ public class AppConsumptionTools {
             // Rewinds after unmarshall so the constructor reads from the start.
             parcel.setDataPosition(0);
             stats = new BatteryStatsImpl(parcel);
+            parcel.recycle();
             stats.distributeWorkLocked(0);
         } catch (RemoteException e) {
             stats = null;
