@@ -84,6 +84,9 @@ public class AppWhiteListUtility {
             // all other states, keep their value.
             for (Map.Entry<String, Integer> entry : whiteListMap.entrySet()) {
                 String pkgName = entry.getKey();
+                if (APP_WHITE_LIST_TAG.equals(pkgName)) {
+                    continue;
+                }
                 int state = entry.getValue().intValue();
                 if (defaultList.contains(pkgName)) {
                     if (state == WhiteListAppState.DEFAULT_STATE_DASHBOARD_UPDATE) {
