@@ -289,7 +289,7 @@ public class BatteryStatsReflector {
 	public long getNetworkActivityCount(int type, int which){
 		long count = 0;
 		try {
-			Method mConMethod = batteryStatsClass.getMethod("getNetworkActivityCount", long.class, int.class);
+			Method mConMethod = batteryStatsClass.getMethod("getNetworkActivityCount", int.class, int.class);
 			Object object = mConMethod.invoke(batteryStatsImpl, type, which);
 			count = ((Long) object).longValue();
 		} catch (Exception e) {
