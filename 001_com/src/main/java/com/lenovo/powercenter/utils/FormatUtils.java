@@ -20,15 +20,15 @@ public class FormatUtils {
 	public static String formatElapsedTime(Context context, double millis) {
 	    int seconds = (int) Math.floor(millis / 1000);
 	    int days = 0, hours = 0, minutes = 0;
-	    if (seconds > 86400) {
+	    if (seconds >= 86400) {
 	        days = seconds / 86400;
 	        seconds -= days * 86400;
 	    }
-	    if (seconds > 3600) {
+	    if (seconds >= 3600) {
 	        hours = seconds / 3600;
 	        seconds -= hours * 3600;
 	    }
-	    if (seconds > 60) {
+	    if (seconds >= 60) {
 	        minutes = seconds / 60;
 	        seconds -= minutes * 60;//减法运算
 	    }
