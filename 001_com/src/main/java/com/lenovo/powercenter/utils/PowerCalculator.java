@@ -33,7 +33,7 @@ public class PowerCalculator {
 			? 8 * mobileData * 1000 / radioDataUptimeMs
 			: 200000;
 
-		final double mobileCostPerByte = MOBILE_POWER / (mobileBps / 8.0);
+		final double mobileCostPerByte = mobileBps != 0 ? MOBILE_POWER / (mobileBps / 8.0) : 0;
 		// Wi-Fi is taken as 125,000 bytes/s, which is 1,000,000 bits/s.
 		final double wifiCostPerByte = WIFI_POWER / (125000);
 
@@ -57,7 +57,7 @@ public class PowerCalculator {
 		final long mobileBps = radioDataUptimeMs != 0 ? mobileData * 8 * 1000 / radioDataUptimeMs
 			: 200000;
 
-		return MOBILE_POWER / ((mobileBps) / 8.0);
+		return mobileBps != 0 ? MOBILE_POWER / ((mobileBps) / 8.0) : 0;
 	}
 
 	public static double wifiCostPerByte(PowerProfileReader powerProfile) {
@@ -88,8 +88,11 @@ public class PowerCalculator {
 
 				return result;
 			} catch (ReflectiveOperationException e) {
+				Log.e("PowerCalculator", "parseBatteryStats", e);
 			} catch (SecurityException e) {
+				Log.e("PowerCalculator", "parseBatteryStats", e);
 			} catch (RuntimeException e) {
+				Log.e("PowerCalculator", "parseBatteryStats", e);
 			}
 
 			// Remote (or missing getStatistics), security and runtime failures all end here with null.
