@@ -41,8 +41,8 @@ public class ShortcutAssistor extends DataSet {
 	 */
 	public String describeItemState(int item, int opStatus) {
 		// Items 7 (brightness), 8 (timeout) and 11 (ringtone) describe a level. Item 10 (rotation)
-		// and every other item describe on (1) or off (0), and any other opStatus leaves the
-		// result empty.
+		// describes on (1), smart rotation on (2) or off (0). Every other item describes on (1)
+		// or off (0), and any other opStatus leaves the result empty.
 		String itemString = "";
 		switch (item) {
 		case 7:
@@ -67,7 +67,7 @@ public class ShortcutAssistor extends DataSet {
 						R.string.prompt_rotate_smart);
 			}
 
-			if (opStatus == 1) {
+			if (opStatus == 1 || opStatus == 2) {
 				itemString = context.getString(R.string.prompt_open, rotateName);
 			} else if (opStatus == 0) {
 				itemString = context.getString(R.string.prompt_close, rotateName);
