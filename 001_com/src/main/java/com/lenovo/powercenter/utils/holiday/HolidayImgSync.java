@@ -7,6 +7,7 @@ import com.lenovo.powercenter.syncholidayimg.HttpApiAsyncTask;
 import com.lenovo.powercenter.util.PowerLog;
 
 import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -86,23 +87,37 @@ public class HolidayImgSync implements HttpApiAsyncTask.ApiRequestListener {
 					byte[] buffer = new byte[1024];
 					int len = 0;
 					ByteArrayOutputStream ostream = new ByteArrayOutputStream();
+					FileOutputStream fos = null;
 					try {
 						while ((len = result.read(buffer)) != -1) {
 							ostream.write(buffer, 0, len);
 						}
-						FileOutputStream fos = context.openFileOutput(
+						fos = context.openFileOutput(
 								"holiday_img.jpg", Context.MODE_PRIVATE);
 						fos.write(ostream.toByteArray());
-						fos.close();
-						result.close();
-						ostream.close();
 					} catch (IOException e) {
 						PowerLog.logErrorWithThrowable(tag,
 								"exception = " + e.getMessage(), e);
+					} finally {
+						closeStream(fos);
+						closeStream(result);
+						closeStream(ostream);
 					}
 				}
 			}
 		}).start();
+	}
+
+	private void closeStream(Closeable stream) {
+		if (stream == null) {
+			return;
+		}
+		try {
+			stream.close();
+		} catch (IOException e) {
+			PowerLog.logErrorWithThrowable(tag,
+					"exception = " + e.getMessage(), e);
+		}
 	}
 
 	@SuppressWarnings("unchecked")
