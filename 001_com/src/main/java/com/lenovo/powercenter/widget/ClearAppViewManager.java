@@ -48,7 +48,17 @@ public class ClearAppViewManager {
         // view inside the full-screen layout.
         final AbsoluteLayout.LayoutParams flashParams = (AbsoluteLayout.LayoutParams) mAnimationView.getLayoutParams();
 
-        windowManager.addView(mFloatView, ClearAppViewManager.getWindowLayoutParams(flashParams.x, flashParams.y));
+        try {
+
+            windowManager.addView(mFloatView, ClearAppViewManager.getWindowLayoutParams(flashParams.x, flashParams.y));
+        } catch (RuntimeException e) {
+
+            absoluteLayout.removeView(mAnimationView);
+
+            mFloatView = null;
+
+            throw e;
+        }
 
     }
 
