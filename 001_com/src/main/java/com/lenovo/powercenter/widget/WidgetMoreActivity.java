@@ -198,6 +198,7 @@ public class WidgetMoreActivity extends Activity {
         IntentFilter filter = new IntentFilter();
         // Must match the action string compared in onReceive.
         filter.addAction("com.lenovo.powercenter.UPDATE_WIFI_STATE");
+        filter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
         return filter;
     }
     
