@@ -177,6 +177,7 @@ public class LFS {
 	private void dumpWakeLock(String path) {
 		BufferedReader bfReader = null;
 		FileWriter output = null;
+		Process p = null;
 
 		try {
 			File wlfile = new File(path + "/" + WLFILE);
@@ -187,7 +188,7 @@ public class LFS {
 			Runtime.getRuntime().exec(
 					new String[] { "chmod", "777", wlfile.getAbsolutePath() });
 
-			Process p = Runtime.getRuntime().exec("dumpsys power");
+			p = Runtime.getRuntime().exec("dumpsys power");
 			output = new FileWriter(wlfile);
 			bfReader = new BufferedReader(new InputStreamReader(
 					p.getInputStream()));
@@ -222,8 +223,14 @@ public class LFS {
 				if (null != output) {
 					output.close();
 				}
+				if (null != bfReader) {
+					bfReader.close();
+				}
 
 			} catch (IOException e1) {
+			}
+			if (null != p) {
+				p.destroy();
 			}
 
 		}
@@ -232,6 +239,7 @@ public class LFS {
 	private void dumpWakelockDetail(String path) {
 		BufferedReader bfReader = null;
 		FileWriter output = null;
+		Process p = null;
 
 		try {
 			File wlfile = new File(new File(path), DUMP_WAELOCK_FILE);
@@ -244,7 +252,7 @@ public class LFS {
 			Runtime.getRuntime().exec(
 					new String[] { "chmod", "777", wlfile.getAbsolutePath() });
 
-			Process p = Runtime.getRuntime().exec("dumpsys power");
+			p = Runtime.getRuntime().exec("dumpsys power");
 			bfReader = new BufferedReader(new InputStreamReader(
 					p.getInputStream()));
 
@@ -274,8 +282,14 @@ public class LFS {
 				if (null != output) {
 					output.close();
 				}
+				if (null != bfReader) {
+					bfReader.close();
+				}
 
 			} catch (IOException e1) {
+			}
+			if (null != p) {
+				p.destroy();
 			}
 
 		}
@@ -286,14 +300,18 @@ public class LFS {
 		String str = line.trim();
 		// ex:PARTIAL_WAKE_LOCK 'sync' (uid=1000, index=16, expire in 29 ms)
 		int end = str.indexOf("'");
+		int paren = str.lastIndexOf("(");
+		if (end < 0 || paren < end || str.indexOf(",", paren) < 0) {
+			return str;
+		}
 		String type = str.substring(0, end).trim();
 
 		int start = end;
-		end = str.indexOf("(");
+		end = paren;
 		String tag = str.substring(start, end).replace("'", "").trim();
 		start = end;
 
-		end = str.indexOf(",");
+		end = str.indexOf(",", start);
 		String uid = str.substring(start, end).split("=")[1];
 		return "uid=" + uid + ";tag=" + tag + ";type=" + type;
 	}
@@ -301,6 +319,7 @@ public class LFS {
 	private void dumpAlarm(String path) {
 		BufferedReader bfReader = null;
 		FileWriter output = null;
+		Process p = null;
 
 		try {
 			File wlfile = new File(new File(path), DUMP_ALARM_FILE);
@@ -313,7 +332,7 @@ public class LFS {
 			Runtime.getRuntime().exec(
 					new String[] { "chmod", "777", wlfile.getAbsolutePath() });
 
-			Process p = Runtime.getRuntime().exec("dumpsys alarm");
+			p = Runtime.getRuntime().exec("dumpsys alarm");
 			bfReader = new BufferedReader(new InputStreamReader(
 					p.getInputStream()));
 
@@ -340,8 +359,14 @@ public class LFS {
 				if (null != output) {
 					output.close();
 				}
+				if (null != bfReader) {
+					bfReader.close();
+				}
 
 			} catch (IOException e1) {
+			}
+			if (null != p) {
+				p.destroy();
 			}
 		}
 	}
