@@ -101,15 +101,14 @@ public class AlarmMonitorService extends Service {
 				long extra) throws RemoteException {
 			// write
 			ContentResolver resolver = AlarmMonitorService.this.getContentResolver();
-			// Every call appends one history row with action 2. The long extra is cast to int, so
-			// values beyond the int range wrap.
+			// Every call appends one history row with action 2, with the long extra in full.
 			Uri uri = Uri.parse(AlarmMonitorProvider.AlarmHistoryColumns.historyContentUriString+ "/pkg/" +packageName);
 			ContentValues insCV = new ContentValues();
 			insCV.put(AlarmMonitorProvider.AlarmHistoryColumns.packageColumn, packageName);
 			insCV.put(AlarmMonitorProvider.AlarmHistoryColumns.flagColumn, type);
 			insCV.put(AlarmMonitorProvider.AlarmHistoryColumns.actionColumn, 1+1);
 			insCV.put(AlarmMonitorProvider.AlarmHistoryColumns.hashcodeColumn, hashcode);
-			insCV.put(AlarmMonitorProvider.AlarmHistoryColumns.intervalColumn,(int) extra);
+			insCV.put(AlarmMonitorProvider.AlarmHistoryColumns.intervalColumn, extra);
 			insCV.put(AlarmMonitorProvider.AlarmHistoryColumns.resultColumn, result);
 			insCV.put(AlarmMonitorProvider.AlarmHistoryColumns.triggerTimeColumn, currentTime());
 			
