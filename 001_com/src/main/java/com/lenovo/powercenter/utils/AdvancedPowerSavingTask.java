@@ -376,6 +376,9 @@ public class AdvancedPowerSavingTask {
                         } catch (InterruptedException e) {
                             PowerLog.e("AdvancedPowerSaving", e.getMessage(), e);
                         }
+                        if (mTaskStatus == 2) {
+                            break;
+                        }
 
                         tryToDisableWifi();
                     }
@@ -459,6 +462,9 @@ public class AdvancedPowerSavingTask {
                         } catch (InterruptedException e) {
                             PowerLog.e("AdvancedPowerSaving", e.getMessage(), e);
                         }
+                        if (mTaskStatus == 2) {
+                            break;
+                        }
 
                         tryToDisableGPS();
                     }
@@ -493,7 +499,7 @@ public class AdvancedPowerSavingTask {
             locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
             Location location = locationManager
                     .getLastKnownLocation(LocationManager.GPS_PROVIDER);
-            if (location == null) {
+            if (location == null || System.currentTimeMillis() - location.getTime() > 10 * 1000) {
                 PowerLog.d("AdvancedPowerSaving", "--location==null---");
                 returnValue = false;
             } else {
@@ -654,6 +660,9 @@ public class AdvancedPowerSavingTask {
                         Thread.sleep(10 * 1000);
                     } catch (InterruptedException e) {
                         PowerLog.e("AdvancedPowerSaving", e.getMessage(), e);
+                    }
+                    if (mTaskStatus == 2) {
+                        break;
                     }
 
                     tryToDisableBT();
