@@ -32,20 +32,20 @@ public class StringFormatter {
      */
     public static String formatDuration(Context context, double msec) {
         String label = "";
-        // Comparisons are strict, so an exact boundary stays in the smaller unit: 60 s prints as
-        // 60 seconds and 3600 s as 60 minutes. For example, 90,061,000 ms gives 1 day, 1 h, 1 min
+        // An exact boundary moves to the larger unit: 60 s prints as 1 minute and 3600 s as
+        // 1 hour. For example, 90,061,000 ms gives 1 day, 1 h, 1 min
         // and 1 s. The int cast caps very large values.
         int seconds = (int)Math.floor(msec / 1000);
         int days = 0, hours = 0, minutes = 0;
-        if (seconds > 60*60*24) {
+        if (seconds >= 60*60*24) {
         	days = seconds / (60*60*24);
         	seconds -= days * (60*60*24);
         }
-        if (seconds > 60*60) {
+        if (seconds >= 60*60) {
         	hours = seconds / (60*60);
         	seconds -= hours * (60*60);
         }
-        if (seconds > 60) {
+        if (seconds >= 60) {
         	minutes = seconds / 60;
         	seconds -= minutes * 60;
         }
@@ -71,15 +71,15 @@ public class StringFormatter {
         // minute.
         int seconds = (int)Math.floor(msec / 1000);
         int days = 0, hours = 0, minutes = 0;
-        if (seconds > 60*60*24) {
+        if (seconds >= 60*60*24) {
         	days = seconds / (60*60*24);
         	seconds -= days * (60*60*24);
         }
-        if (seconds > 60*60) {
+        if (seconds >= 60*60) {
         	hours = seconds / (60*60);
         	seconds -= hours * (60*60);
         }
-        if (seconds > 60) {
+        if (seconds >= 60) {
         	minutes = seconds / 60;
         	seconds -= minutes * 60;
         }
@@ -117,15 +117,15 @@ public class StringFormatter {
 		String label = "";
 		int seconds = (int) Math.floor(msec / 1000);
 		int days = 0, hours = 0, minutes = 0;
-		if (seconds > 60 * 60 * 24) {
+		if (seconds >= 60 * 60 * 24) {
 			days = seconds / (60 * 60 * 24);
 			seconds -= (days * (60 * 60 * 24));
 		}
-		if (seconds > 60 * 60) {
+		if (seconds >= 60 * 60) {
 			hours = seconds / (60 * 60);
 			seconds -= (hours * (60 * 60));
 		}
-		if (seconds > 60) {
+		if (seconds >= 60) {
 			minutes = seconds / 60;
 			seconds -= minutes * 60;
 		}
