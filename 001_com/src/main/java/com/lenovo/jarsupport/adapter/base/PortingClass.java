@@ -19,8 +19,8 @@ public class PortingClass {
     public PortingClass(String clazzName) {
         this.clazzName = clazzName;
         try {
-            // If loading fails, it is only logged and clazz stays null. A later findMethod call
-            // then throws NullPointerException, which findMethod does not catch.
+            // If loading fails, it is only logged and clazz stays null; findMethod then returns
+            // null.
             this.clazz = Class.forName(this.clazzName);
         } catch (Exception e) {
             Log.v("_FUCK_", "clazzName:" + clazzName + " can't be loaded!");
@@ -36,6 +36,10 @@ public class PortingClass {
     public PortingMethod findMethod(String funcName, Class<?>... params) {
         Method method = null;
         PortingMethod portingMethod = null;
+        if (clazz == null) {
+            Log.v("_FUCK_", "ClazzName:" + clazzName + " ,Method:" + funcName + " class not loaded");
+            return null;
+        }
         try {
             method = clazz.getDeclaredMethod(funcName, params);
             // Allows calling methods that are not public.
@@ -56,8 +60,10 @@ public class PortingClass {
     protected <T> T invokeStaticMethod(String methodName,Class<?>[] paramsClass, Class<T> clazz,Object... params){
         PortingMethod method = findMethod(methodName, paramsClass);
         Log.v("__POINTINGCLASS", "class:" + clazzName + " methodName:" + methodName + " ,method = " + method);
-        // The receiver is null because the method is static. A null result from findMethod makes
-        // this line throw NullPointerException.
+        // The receiver is null because the method is static. A missing method gives null.
+        if (method == null) {
+            return null;
+        }
         return method.setInvokeParams(params).invoke(null, clazz);
     }
 
