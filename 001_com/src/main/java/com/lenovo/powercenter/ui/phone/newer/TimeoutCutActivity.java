@@ -1,6 +1,5 @@
 package com.lenovo.powercenter.ui.phone.newer;
 
-import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.AdapterView;
@@ -194,8 +193,7 @@ public class TimeoutCutActivity extends SettingBaseActivity {
     }
 
     /**
-     * On SDK levels below Jelly Bean, the off state leaves the tile and icon as they are. Only the
-     * on state is drawn.
+     * The off state is redrawn on every platform version, as the on state is.
      */
     private void blue_set() {
         if (mModeInfo.configSettings.smartCut.bluetooth == 1) {
@@ -203,7 +201,7 @@ public class TimeoutCutActivity extends SettingBaseActivity {
 
             imgTimeOutBTIcon.setImageResource(R.drawable.shortcut_bluetooth_on);
 
-        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
+        } else {
             blue_linearlayout.setBackgroundResource(R.drawable.shortcut_activated_false);
 
             imgTimeOutBTIcon.setImageResource(R.drawable.shortcut_bluetooth_off);
@@ -216,7 +214,7 @@ public class TimeoutCutActivity extends SettingBaseActivity {
             gps_linearlayout.setBackgroundResource(R.drawable.shortcut_activated);
 
             imgTimeOutGpsIcon.setImageResource(R.drawable.shortcut_gps_on);
-        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
+        } else {
             gps_linearlayout.setBackgroundResource(R.drawable.shortcut_activated_false);
 
             imgTimeOutGpsIcon.setImageResource(R.drawable.shortcut_gps_off);
@@ -228,7 +226,7 @@ public class TimeoutCutActivity extends SettingBaseActivity {
             wifi_linearlayout.setBackgroundResource(R.drawable.shortcut_activated);
             imgTimeOutWifiIcon.setImageResource(R.drawable.shortcut_wifi_on);
 
-        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
+        } else {
             wifi_linearlayout.setBackgroundResource(R.drawable.shortcut_activated_false);
             imgTimeOutWifiIcon.setImageResource(R.drawable.shortcut_wifi_off);
         }
