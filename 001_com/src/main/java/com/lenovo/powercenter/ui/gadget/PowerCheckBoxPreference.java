@@ -119,6 +119,7 @@ public class PowerCheckBoxPreference extends LinearLayout implements Checkable {
                 }
             }
         }
+        typedArray.recycle();
     }
 
     @Override
