@@ -1367,7 +1367,7 @@ public final class ComUtils implements FeatureFlags, Constants {
     try {
       ai = pm.getApplicationInfo(pkg, PackageManager.GET_META_DATA);
       // Returns null when the package is not found.
-      name = (String) ai.loadLabel(pm);
+      name = String.valueOf(ai.loadLabel(pm));
 
     } catch (NameNotFoundException e) {
       e.printStackTrace();

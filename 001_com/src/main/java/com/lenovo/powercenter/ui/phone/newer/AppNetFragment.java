@@ -388,7 +388,7 @@ public class AppNetFragment extends BaseAppFragment {
 			}
 			holder.icon.setImageDrawable((Drawable) items.get(position).get(
 					"icon"));
-			holder.appName.setText((String) items.get(position).get("appName"));
+			holder.appName.setText((CharSequence) items.get(position).get("appName"));
 			final String packageName = (String) items.get(position).get(
 					"packageName");
 			holder.description.setText(packageName);
