@@ -1628,6 +1628,7 @@ public class ModeSettings implements DefaultValue
                 || "Lenovo S950".equals(Build.MODEL)) {
                 Intent intent = new Intent(
                     Settings.ACTION_LOCATION_SOURCE_SETTINGS);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 mContext.startActivity(intent);
                 return;
             }
@@ -1638,6 +1639,7 @@ public class ModeSettings implements DefaultValue
             // If toggling fails for any reason, the location settings screen is opened instead.
             Intent intent = new Intent(
                 Settings.ACTION_LOCATION_SOURCE_SETTINGS);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             mContext.startActivity(intent);
             PowerLog.e("ModeSettings", e.getMessage(), e);
         }
