@@ -43,7 +43,10 @@ public class CpuFMStrategy {
             if (!TextUtils.isEmpty(curFreqMode)) {
                 ModeSettings modeSharedPreference = new ModeSettings(context);
                 // The current governor is recorded in ModeSettings before the governor is changed.
-                modeSharedPreference.setCurCpuScalingGovernor(curFreqMode);
+                // A userspace governor is not recorded, so an earlier recorded value is kept.
+                if (!"userspace".equals(curFreqMode)) {
+                    modeSharedPreference.setCurCpuScalingGovernor(curFreqMode);
+                }
                 // If "userspace" is already active, that counts as success and setFreqMode is
                 // skipped.
                 boolean isSetFreqModeFailed = ("userspace".equals(curFreqMode) || 
