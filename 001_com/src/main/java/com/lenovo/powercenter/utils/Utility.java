@@ -318,11 +318,12 @@ public class Utility {
         }
 
         BufferedReader bReader = null;
+        Process ps = null;
 
         try {
 
             // 使用ps命令获取系统所有的进程。
-            Process ps = Runtime.getRuntime().exec("ps");
+            ps = Runtime.getRuntime().exec("ps");
             bReader = new BufferedReader(new InputStreamReader(ps.getInputStream()));
             String temp;
 
@@ -349,6 +350,12 @@ public class Utility {
                     bReader.close();
                 } catch (IOException e) {
                 }
+            }
+
+            // 结束ps进程并释放其输入、输出和错误流。
+            if(ps != null) {
+
+                ps.destroy();
             }
         }
 
