@@ -1,8 +1,8 @@
 package com.lenovo.core.task;
 
-import a.a.b.a.a.g;
-import a.a.b.a.a.a.d;
-import a.a.b.a.a.a.e;
+import org.apache.http.entity.mime.MultipartEntity;
+import org.apache.http.entity.mime.content.InputStreamBody;
+import org.apache.http.entity.mime.content.StringBody;
 
 import com.lenovo.common.Constants.MessageConstants.MessageType;
 import com.lenovo.common.DebugLog;
@@ -122,14 +122,14 @@ public final class CommitMessageTask extends AbstractHttpRequestTask {
 			DebugLog.debug("CommitMessageTask", sbLog.toString());
 		}
 		
-		g reqEntity = new g();
+		MultipartEntity reqEntity = new MultipartEntity();
 		List<FileInputStream> openStreams = new ArrayList<FileInputStream>();
 		try {
 			// Header and environment parts are added before any content part, all as UTF-8 JSON.
-			reqEntity.a("Header", new e(JsonUtil.toJson(header), Charset.forName("UTF-8")));
-			reqEntity.a("HardEnvironment", new e(JsonUtil.toJson(MessageManager.getMessageService()), Charset.forName("UTF-8")));
-			reqEntity.a("SoftEnvironment", new e(JsonUtil.toJson(MessageManager.getRemoteService()), Charset.forName("UTF-8")));
-			reqEntity.a("UploadParam", new e(sbUpload.toString(), Charset.forName("UTF-8")));
+			reqEntity.addPart("Header", new StringBody(JsonUtil.toJson(header), Charset.forName("UTF-8")));
+			reqEntity.addPart("HardEnvironment", new StringBody(JsonUtil.toJson(MessageManager.getMessageService()), Charset.forName("UTF-8")));
+			reqEntity.addPart("SoftEnvironment", new StringBody(JsonUtil.toJson(MessageManager.getRemoteService()), Charset.forName("UTF-8")));
+			reqEntity.addPart("UploadParam", new StringBody(sbUpload.toString(), Charset.forName("UTF-8")));
 		} catch (UnsupportedEncodingException e1) {
 			DebugLog.error("CommitMessageTask", "processHttpRequest:UnsupportedEncodingException body" + e1.getMessage());
 			notifyFail(1231);
@@ -154,7 +154,7 @@ public final class CommitMessageTask extends AbstractHttpRequestTask {
 				// An MSG entry carries the title, body and label JSON instead of a file.
 				if (dataType[i].equals(MessageType.MSG.name())) {
 					try {
-						reqEntity.a(sbContentName.toString(), new e(msgJson.toString(), Charset.forName("UTF-8")));
+						reqEntity.addPart(sbContentName.toString(), new StringBody(msgJson.toString(), Charset.forName("UTF-8")));
 					} catch (UnsupportedEncodingException e1) {
 						DebugLog.error("CommitMessageTask", "processHttpRequest:UnsupportedEncodingException contentbody" + e1.getMessage());
 						closeStreams(openStreams);
@@ -168,8 +168,8 @@ public final class CommitMessageTask extends AbstractHttpRequestTask {
 					FileInputStream fis = new FileInputStream(this.attachments
 							.get(i).getFilePath());
 					openStreams.add(fis);
-					d isb = new d(fis, fileName);
-					reqEntity.a(sbContentName.toString(), isb);
+					InputStreamBody isb = new InputStreamBody(fis, fileName);
+					reqEntity.addPart(sbContentName.toString(), isb);
 				} catch (FileNotFoundException e1) {
 					DebugLog.error("CommitMessageTask", "Attachment file not found:" + e1.getMessage());
 					closeStreams(openStreams);

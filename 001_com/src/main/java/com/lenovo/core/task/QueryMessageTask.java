@@ -1,7 +1,7 @@
 package com.lenovo.core.task;
 
-import a.a.b.a.a.g;
-import a.a.b.a.a.a.e;
+import org.apache.http.entity.mime.MultipartEntity;
+import org.apache.http.entity.mime.content.StringBody;
 
 import com.lenovo.common.DebugLog;
 import com.lenovo.common.JsonUtil;
@@ -90,12 +90,12 @@ public class QueryMessageTask extends AbstractHttpRequestTask {
 
 			DebugLog.debug("QueryMessageTask", sbLog.toString());
 		}
-		g reqEntity = new g();
+		MultipartEntity reqEntity = new MultipartEntity();
 		try {
-			reqEntity.a("Header", new e(JsonUtil.toJson(getHeader()), Charset.forName("UTF-8")));
-			reqEntity.a("HardEnvironment", new e(JsonUtil.toJson(MessageManager.getMessageService()), Charset.forName("UTF-8")));
-			reqEntity.a("SoftEnvironment", new e(JsonUtil.toJson(MessageManager.getRemoteService()), Charset.forName("UTF-8")));
-			reqEntity.a("QueryParam", new e(getQueryParams().toJson(), Charset.forName("UTF-8")));
+			reqEntity.addPart("Header", new StringBody(JsonUtil.toJson(getHeader()), Charset.forName("UTF-8")));
+			reqEntity.addPart("HardEnvironment", new StringBody(JsonUtil.toJson(MessageManager.getMessageService()), Charset.forName("UTF-8")));
+			reqEntity.addPart("SoftEnvironment", new StringBody(JsonUtil.toJson(MessageManager.getRemoteService()), Charset.forName("UTF-8")));
+			reqEntity.addPart("QueryParam", new StringBody(getQueryParams().toJson(), Charset.forName("UTF-8")));
 		} catch (UnsupportedEncodingException e1) {
 			DebugLog.error("QueryMessageTask", "processHttpRequest:UnsupportedEncodingException body" + e1.getMessage());
 			notifyFail(1231);

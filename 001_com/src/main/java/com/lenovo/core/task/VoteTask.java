@@ -30,7 +30,7 @@ public class VoteTask extends AbstractHttpRequestTask {
 		if (DebugLog.isTestMode()) {
 		    DebugLog.debug("VoteTask", new StringBuilder("processHttpRequest voteURL:").append(voteURL).toString());
 		}
-		a.a.b.a.a.g reqEntity = new a.a.b.a.a.g();
+		org.apache.http.entity.mime.MultipartEntity reqEntity = new org.apache.http.entity.mime.MultipartEntity();
 		// Zero retries and no retry of a request already sent, so each run posts the vote at most
 		// once.
 		DefaultHttpRequestRetryHandler handler = new DefaultHttpRequestRetryHandler(0, false);

@@ -43,6 +43,8 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import org.apache.commons.lang3.builder.ToStringBuilder;
+import org.apache.commons.lang3.builder.ToStringStyle;
 
 /**
  * Holds the results of one screen-off check in static fields shared across the process. reset()
@@ -293,7 +295,7 @@ public class AbnormalAppChecker extends DataSet {
     }    
     
           PowerLog.logIfEnabled("abnormal_alarm ", "ALARM CHECK GET ABNORMAL PKG "+ "<Third Final abnormal alarm>IS:                  "
-              + a.a.a.a.a.e.b(appAlarm, a.a.a.a.a.f.d_3));
+              + ToStringBuilder.reflectionToString(appAlarm, ToStringStyle.SHORT_PREFIX_STYLE));
     return appAlarm;
   }
 

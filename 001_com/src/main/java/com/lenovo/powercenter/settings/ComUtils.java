@@ -70,6 +70,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import org.apache.commons.lang3.time.FastDateFormat;
 
 /**
  * Common utility methods.
@@ -1381,8 +1382,8 @@ public final class ComUtils implements FeatureFlags, Constants {
    */
   public static String getCurrentTimeString() {
     // Keep this pattern identical to the one parseDateSeconds parses.
-    a.a.a.a.b.a_2 formatter = a.a.a.a.b.a_2.a("yyyy-MM-dd HH:mm:ss");
-    String datestr = formatter.a(new Date());
+    FastDateFormat formatter = FastDateFormat.getInstance("yyyy-MM-dd HH:mm:ss");
+    String datestr = formatter.format(new Date());
     return datestr;
 
   }

@@ -26,6 +26,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import org.apache.commons.lang3.builder.ToStringBuilder;
 
 public class ModeSettingsHelper extends SettingsHelper {
 
@@ -1021,8 +1022,8 @@ public class ModeSettingsHelper extends SettingsHelper {
 
         @Override
         public String toString() {
-            return new a.a.a.a.a.e(this).a("mStartHour", startHour).a("mStartMin", startMin).a("mEndHour", endHour)
-                    .a("mEndMin", endMin).toString();
+            return new ToStringBuilder(this).append("mStartHour", startHour).append("mStartMin", startMin).append("mEndHour", endHour)
+                    .append("mEndMin", endMin).toString();
         }
 
         public TimeRange(int startHour, int startMin, int endHour, int endMin) {

@@ -1,5 +1,8 @@
 package com.lenovo.powercenter.settings;
 
+import org.apache.commons.lang3.builder.ToStringBuilder;
+import org.apache.commons.lang3.builder.ToStringStyle;
+
 /**
  * Pairs a count with a package name. After construction only the count can be changed.
  */
@@ -13,7 +16,7 @@ public class TimeoutConfig {
 	
     @Override
 	public String toString() {
-		return a.a.a.a.a.e.b(this, a.a.a.a.a.f.d_3);
+		return ToStringBuilder.reflectionToString(this, ToStringStyle.SHORT_PREFIX_STYLE);
 	}
 
 	public int getTimes() {

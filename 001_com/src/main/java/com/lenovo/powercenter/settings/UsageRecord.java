@@ -1,5 +1,8 @@
 package com.lenovo.powercenter.settings;
 
+import org.apache.commons.lang3.builder.ToStringBuilder;
+import org.apache.commons.lang3.builder.ToStringStyle;
+
 /**
  * Pairs a package name with a count; only the count can be changed afterwards.
  */
@@ -17,7 +20,7 @@ public class UsageRecord {
 
     @Override
     public String toString() {
-        return a.a.a.a.a.e.b(this, a.a.a.a.a.f.d_3);
+        return ToStringBuilder.reflectionToString(this, ToStringStyle.SHORT_PREFIX_STYLE);
     }
 
     public UsageRecord(int times, String pkgName) {

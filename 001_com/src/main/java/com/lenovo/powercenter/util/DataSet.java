@@ -1,5 +1,8 @@
 package com.lenovo.powercenter.util;
 
+import org.apache.commons.lang3.StringUtils;
+import org.apache.commons.lang3.builder.EqualsBuilder;
+
 public abstract class DataSet implements  FeatureFlags,  Constants, Cloneable {
 
     @Override
@@ -10,13 +13,13 @@ public abstract class DataSet implements  FeatureFlags,  Constants, Cloneable {
         if (object == null) {
             return result;
         }
-        String classname = a.a.a.a.e.a(object.getClass().getSimpleName(), 20);
+        String classname = StringUtils.abbreviate(object.getClass().getSimpleName(), 20);
         if (object instanceof DataSet) {
             if (object == this) {
                 result = true;
             } else {
                 DataSet that = (DataSet) object;
-                result = a.a.a.a.a.b.a(this, that, new String[0]);
+                result = EqualsBuilder.reflectionEquals(this, that, new String[0]);
                 // Logged only when PowerConfig debugging is on, under the "Data Set " tag.
                 PowerLog.logIfEnabled("Data Set ", classname + " EQUALS" + "|" + result);
             }

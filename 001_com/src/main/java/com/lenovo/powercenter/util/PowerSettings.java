@@ -5,6 +5,8 @@ import android.content.Context;
 import com.lenovo.powercenter.alarm.PrefsUtil;
 import com.lenovo.powercenter.settings.DeviceFeatureUtils;
 import com.lenovo.powercenter.settings.ScreenOnInterceptProxy;
+import org.apache.commons.lang3.builder.ToStringBuilder;
+import org.apache.commons.lang3.builder.ToStringStyle;
 
 /**
  * Feature-support flags read from the device when built, plus seven smart-mode options that follow
@@ -13,7 +15,7 @@ import com.lenovo.powercenter.settings.ScreenOnInterceptProxy;
 public class PowerSettings implements Constants, Cloneable {
     @Override
     public String toString() {
-        return a.a.a.a.a.e.b(this, a.a.a.a.a.f.d_3);
+        return ToStringBuilder.reflectionToString(this, ToStringStyle.SHORT_PREFIX_STYLE);
     }
 
     @Override

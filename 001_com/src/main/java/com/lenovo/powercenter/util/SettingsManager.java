@@ -1,11 +1,13 @@
 package com.lenovo.powercenter.util;
 
 import com.lenovo.powercenter.application.PowerCenterApplication;
+import org.apache.commons.lang3.builder.ToStringBuilder;
+import org.apache.commons.lang3.builder.ToStringStyle;
 
 public class SettingsManager {
     @Override
     public String toString() {
-        return a.a.a.a.a.e.b(this, a.a.a.a.a.f.d_3);
+        return ToStringBuilder.reflectionToString(this, ToStringStyle.SHORT_PREFIX_STYLE);
     }
 
     /**

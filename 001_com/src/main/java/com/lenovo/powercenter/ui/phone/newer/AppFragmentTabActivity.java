@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
-import android.support.v4.app.f;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
@@ -73,7 +73,7 @@ public class AppFragmentTabActivity extends SettingBaseActivity implements View.
      * Keeps TabHost and ViewPager in step both ways: a tab change moves the pager, and a page
      * change selects the tab.
      */
-    public static class TabsAdapter extends f
+    public static class TabsAdapter extends FragmentPagerAdapter
             implements TabHost.OnTabChangeListener, ViewPager.OnPageChangeListener {
         private final Context mContext;
         private final TabHost mTabHost;

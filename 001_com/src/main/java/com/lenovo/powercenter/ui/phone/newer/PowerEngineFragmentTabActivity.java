@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
-import android.support.v4.app.f;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
@@ -109,7 +109,7 @@ public class PowerEngineFragmentTabActivity extends SettingBaseActivity
      * ClassName: TabsAdapter Description: Pager adapter that keeps the
      * TabHost and the ViewPager in step.
      */
-    public static class TabsAdapter extends f
+    public static class TabsAdapter extends FragmentPagerAdapter
             implements ViewPager.OnPageChangeListener,
             TabHost.OnTabChangeListener {
         /**

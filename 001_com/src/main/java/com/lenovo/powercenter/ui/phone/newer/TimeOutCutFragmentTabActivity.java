@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
-import android.support.v4.app.f;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -125,7 +125,7 @@ public class TimeOutCutFragmentTabActivity extends SettingBaseActivity implement
 		}
 	}
 	/***************Tab********************/
-    public static class TabsAdapter extends f
+    public static class TabsAdapter extends FragmentPagerAdapter
             implements TabHost.OnTabChangeListener, ViewPager.OnPageChangeListener {
         /**
          * This keeps a TabHost and a ViewPager in step. Each tab is one page, and an entry's index
