@@ -343,10 +343,10 @@ public class ModeSettingsHelper extends SettingsHelper {
     }
 
     /**
-     * Writes mode_switch_target, the same key getModeSwitchTarget reads and getAppConfig uses as
-     * the timer target.
+     * Writes mode_switch_target, the key getModeSwitchTarget reads and getAppConfig uses as the
+     * timer target.
      */
-    public void setBrightnessRank(int value) {
+    public void setModeSwitchTarget(int value) {
         ComUtils.putIntPref(sharedPreferences.edit(), "mode_switch_target", value);
     }
 

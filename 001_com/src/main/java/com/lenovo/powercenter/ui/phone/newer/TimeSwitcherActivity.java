@@ -68,7 +68,7 @@ public class TimeSwitcherActivity extends BaseActivity implements TimePicker.OnT
 	 */
 	private void updateTimeSwitchTarget(int targetId) {
 		Log.d("UI_jdoe", "TimeSwitcherActivity updateTimeSwitchTarget() target:" + targetId);
-		mSettingsHelper.setBrightnessRank(targetId);
+		mSettingsHelper.setModeSwitchTarget(targetId);
 		mAppConfig.timerSwitcher.target = targetId;
 		Log.d("UI_jdoe", "TimeSwitcherActivity updateTimeSwitchTarget() mTimerSwitcher.target:" + mAppConfig.timerSwitcher.target);		
 	}
