@@ -20,7 +20,7 @@ import com.lenovo.powercenter.R;
 import com.lenovo.powercenter.bean.WakelockItem;
 import com.lenovo.powercenter.reaper.PowerLPSReaper;
 import com.lenovo.powercenter.root.WakelockTools;
-import com.lenovo.powercenter.utils.PackageUtils2;
+import com.lenovo.powercenter.utils.PackageUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -159,7 +159,7 @@ public class WakelockActivity extends Activity implements View.OnClickListener {
             String pkgName = mAdapter.getItemPkgName(position);
             // Null or empty package names, including out-of-range positions, open nothing.
             if (!TextUtils.isEmpty(pkgName)) {
-                PackageUtils2.openAppDetails(WakelockActivity.this, pkgName);
+                PackageUtils.openAppDetails(WakelockActivity.this, pkgName);
             }
         }
     }

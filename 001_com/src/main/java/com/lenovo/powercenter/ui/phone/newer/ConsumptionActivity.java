@@ -44,7 +44,6 @@ import com.lenovo.powercenter.util.SettingsManager;
 import com.lenovo.powercenter.util2.ShellUtils;
 import com.lenovo.powercenter.utils.BatteryStatsReflector;
 import com.lenovo.powercenter.utils.PackageUtils;
-import com.lenovo.powercenter.utils.PackageUtils2;
 import com.lenovo.powercenter.utils.PowerCalculator;
 import com.lenovo.powercenter.utils.PowerProfileReader;
 import com.lenovo.powercenter.utils.StringFormatter;
@@ -1633,7 +1632,7 @@ public class ConsumptionActivity extends BaseActivity {
             childHolder.appDetailLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                     PackageUtils2.openAppDetails(mContext, packageName);
+                     PackageUtils.openAppDetails(mContext, packageName);
                 }
             });
 
@@ -1642,7 +1641,7 @@ public class ConsumptionActivity extends BaseActivity {
                     childHolder.consumeButtonLayout.setVisibility(View.VISIBLE);
                     // Freezing is offered only for third-party or missing packages, and never for
                     // this app.
-                    if (PackageUtils2.isThirdPartyOrMissing(mContext,packageName) && !packageName.equals(mContext.getPackageName())) {
+                    if (PackageUtils.isThirdPartyOrMissing(mContext,packageName) && !packageName.equals(mContext.getPackageName())) {
                         childHolder.appFreezeLayout.setEnabled(true);
                     } else {
                         childHolder.appFreezeLayout.setEnabled(false);
