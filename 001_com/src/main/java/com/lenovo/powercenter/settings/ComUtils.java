@@ -1383,8 +1383,7 @@ public final class ComUtils implements FeatureFlags, Constants {
   public static String getCurrentTimeString() {
     // Keep this pattern identical to the one parseDateSeconds parses.
     FastDateFormat formatter = FastDateFormat.getInstance("yyyy-MM-dd HH:mm:ss");
-    String datestr = formatter.format(new Date());
-    return datestr;
+    return formatter.format(new Date());
 
   }
 

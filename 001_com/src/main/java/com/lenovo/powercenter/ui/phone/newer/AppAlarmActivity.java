@@ -267,7 +267,7 @@ public class AppAlarmActivity extends SettingBaseActivity implements
 				// The package no longer resolves, so the raw package name is shown with a stock
 				// icon.
 				pkgImage.setImageResource(android.R.drawable.ic_delete);
-				pkgLable.setText((String) "deleted pkg:" + pkg);
+				pkgLable.setText("deleted pkg:" + pkg);
 				pkgLableAdvise.setText("");
 			}
 
