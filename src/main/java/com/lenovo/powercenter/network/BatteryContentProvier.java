@@ -6,6 +6,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.UriMatcher;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
@@ -34,8 +35,10 @@ public class BatteryContentProvier extends ContentProvider {
          case 2:
             SQLiteDatabase db = mOpenHelper.getWritableDatabase();
             if (sUriMatcher.match(uri) == 2) {
-               whereClause = BatteryColumn.PackageInfoTableColumns._ID + "=" + uri.getPathSegments().get(1)
-                       + (!TextUtils.isEmpty(whereClause) ? " AND (" + whereClause + ')' : "");
+               whereClause = DatabaseUtils.concatenateWhere(whereClause,
+                       BatteryColumn.PackageInfoTableColumns._ID + "=?");
+               whereArgs = DatabaseUtils.appendSelectionArgs(whereArgs,
+                       new String[] {uri.getPathSegments().get(1)});
             }
             count = db.delete(DatabaseHelper.PACKAGEINFO, whereClause, whereArgs);
             Log.d("NetWorkActivity", "db.delete,return id:"+count);
