@@ -6,6 +6,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.UriMatcher;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
@@ -55,13 +56,13 @@ public class AlarmMonitorProvider extends ContentProvider {
                 case 1:
                     packageName = uri.getPathSegments().get(1);
                     whereArgs = prependArg(selectionArgs, packageName);
-                    count = db.delete(AlarmMonitorProvider.AlarmColumns.tableName, appendSelection(AlarmMonitorProvider.AlarmColumns.packageColumn + "=?", selection), whereArgs);
+                    count = db.delete(AlarmMonitorProvider.AlarmColumns.tableName, DatabaseUtils.concatenateWhere(AlarmMonitorProvider.AlarmColumns.packageColumn + "=?", selection), whereArgs);
                     break;
                 case 2:
                     packageName = uri.getPathSegments().get(2);
                     whereArgs = prependArg(selectionArgs, packageName);
 
-                    count = db.delete(AlarmHistoryColumns.tableName, appendSelection(AlarmHistoryColumns.packageColumn + "=?", selection), whereArgs);
+                    count = db.delete(AlarmHistoryColumns.tableName, DatabaseUtils.concatenateWhere(AlarmHistoryColumns.packageColumn + "=?", selection), whereArgs);
                     break;
                 default:
                     throw new IllegalArgumentException("Unsupported URI:" + uri);
@@ -231,13 +232,13 @@ public class AlarmMonitorProvider extends ContentProvider {
                     packageName = uri.getPathSegments().get(1);
                     Log.i("AlarmMonitorProvider", "update matched, profile=:" + packageName);
                     whereArgs = prependArg(selectionArgs, packageName);
-                    count = db.update(AlarmColumns.tableName, values, appendSelection(AlarmColumns.packageColumn + "=?", selection), whereArgs);
+                    count = db.update(AlarmColumns.tableName, values, DatabaseUtils.concatenateWhere(AlarmColumns.packageColumn + "=?", selection), whereArgs);
                     break;
                 case 2:
                     packageName = uri.getPathSegments().get(2);
                     Log.i("AlarmMonitorProvider", "update matched, profile=:" + packageName);
                     whereArgs = prependArg(selectionArgs, packageName);
-                    count = db.update(AlarmHistoryColumns.tableName, values, appendSelection(AlarmHistoryColumns.packageColumn + "=?", selection), whereArgs);
+                    count = db.update(AlarmHistoryColumns.tableName, values, DatabaseUtils.concatenateWhere(AlarmHistoryColumns.packageColumn + "=?", selection), whereArgs);
 
                     break;
                 case 3:
@@ -255,13 +256,6 @@ public class AlarmMonitorProvider extends ContentProvider {
         }
 
         return count;
-    }
-
-    private String appendSelection(String where, String selection) {
-        if (selection == null || selection.length() == 0) {
-            return where;
-        }
-        return where + " AND (" + selection + ")";
     }
 
     private String[] prependArg(String[] selectionArgs, String arg) {

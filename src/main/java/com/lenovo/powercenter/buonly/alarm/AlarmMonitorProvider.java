@@ -6,6 +6,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.UriMatcher;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
@@ -43,12 +44,12 @@ public class AlarmMonitorProvider extends ContentProvider{
 			case RESULT_ALARM_APP_CODE:
 				String pkg = uri.getPathSegments().get(1);			
 				selectionArgs = insertSelectionArg(selectionArgs, pkg);
-				count = db.delete(TBAppAlarms.TABLE_NAME, appendSelection(TBAppAlarms.KEY_PKG_NAME + "=?", selection), selectionArgs);
+				count = db.delete(TBAppAlarms.TABLE_NAME, DatabaseUtils.concatenateWhere(TBAppAlarms.KEY_PKG_NAME + "=?", selection), selectionArgs);
 				break;
 			case RESULT_ALARM_HISTORY_CODE:
 				pkg = uri.getPathSegments().get(1);
 				selectionArgs = insertSelectionArg(selectionArgs, pkg);
-				count = db.delete(TBAlarmHistory.TABLE_NAME, appendSelection(TBAlarmHistory.KEY_PKG_NAME + "=?", selection), selectionArgs);
+				count = db.delete(TBAlarmHistory.TABLE_NAME, DatabaseUtils.concatenateWhere(TBAlarmHistory.KEY_PKG_NAME + "=?", selection), selectionArgs);
 				break;
 			default:
 				throw new IllegalArgumentException("Unsupported URI:" + uri);
@@ -164,14 +165,14 @@ public class AlarmMonitorProvider extends ContentProvider{
 				Log.i("AlarmMonitorProvider", "update matched, profile=:" + pkg);
 				selectionArgs = insertSelectionArg(selectionArgs, pkg);
 				affectRows = db.update(TBAppAlarms.TABLE_NAME, values
-						, appendSelection(TBAppAlarms.KEY_PKG_NAME + "=?", selection), selectionArgs);
+						, DatabaseUtils.concatenateWhere(TBAppAlarms.KEY_PKG_NAME + "=?", selection), selectionArgs);
 				break;
 			case RESULT_ALARM_HISTORY_CODE:
 				pkg = uri.getPathSegments().get(1);
 				Log.i("AlarmMonitorProvider", "update matched, profile=:" + pkg);
 				selectionArgs = insertSelectionArg(selectionArgs, pkg);
 				affectRows = db.update(TBAlarmHistory.TABLE_NAME, values
-						, appendSelection(TBAlarmHistory.KEY_PKG_NAME + "=?", selection), selectionArgs);
+						, DatabaseUtils.concatenateWhere(TBAlarmHistory.KEY_PKG_NAME + "=?", selection), selectionArgs);
 				break;
 			case RESULT_ALARM_APP_ALL_CODE:
 				Log.i("AlarmMonitorProvider", "RESULT_ALARM_APP_ALL_CODE update matched, profile=:" + "values=" + values);
@@ -194,13 +195,6 @@ public class AlarmMonitorProvider extends ContentProvider{
 			System.arraycopy(selectionArgs, 0, newSelectionArgs, 1, selectionArgs.length);
 		}
 		return newSelectionArgs;
-	}
-
-	private String appendSelection(String base, String selection){
-		if(selection == null || selection.length() == 0){
-			return base;
-		}
-		return base + " AND (" + selection + ")";
 	}
 	
     private static class DBOpenHelper extends SQLiteOpenHelper {
