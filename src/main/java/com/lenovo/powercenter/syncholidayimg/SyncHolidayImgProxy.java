@@ -3,11 +3,11 @@ package com.lenovo.powercenter.syncholidayimg;
 import android.content.Context;
 import android.text.TextUtils;
 
+import com.lenovo.feedback.util.FileUtils;
 import com.lenovo.powercenter.syncholidayimg.HttpApiAsyncTask.ApiRequestListener;
 import com.lenovo.powercenter.utils.PowerLog;
 
 import java.io.ByteArrayOutputStream;
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -100,8 +100,8 @@ public class SyncHolidayImgProxy implements ApiRequestListener{
                     } catch (IOException e) {
                         PowerLog.e(TAG, "exception = " + e.getMessage(), e);
                     } finally {
-                        closeQuietly(fout);
-                        closeQuietly(result);
+                        FileUtils.close(fout);
+                        FileUtils.close(result);
                     } 
                 }
             }
@@ -109,16 +109,6 @@ public class SyncHolidayImgProxy implements ApiRequestListener{
 
     }
     
-    private static void closeQuietly(Closeable c) {
-        if (c != null) {
-            try {
-                c.close();
-            } catch (IOException e) {
-                // ignore
-            }
-        }
-    }
-
     @SuppressWarnings("unchecked")
     private void handleHolidayImgSync(Object data) {
         if (data != null) {
