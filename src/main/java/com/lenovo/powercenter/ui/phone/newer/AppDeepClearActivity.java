@@ -218,14 +218,6 @@ public class AppDeepClearActivity extends SettingBaseActivity implements
 		Log.d("deepClear","AppDeepClearActivity allChanged() end");
 	}
 
-	private void updateAll(int wakeupEnable) {
-		ContentResolver resolver = getContentResolver();
-		Uri uri = Uri.parse(AlarmMonitorProvider.AlarmColumns.contentUriString);
-		ContentValues value = new ContentValues();
-		value.put(AlarmMonitorProvider.AlarmColumns.rtcWakeupEnableColumn, wakeupEnable);
-		resolver.update(uri, value, null, null);
-	}
-
 	/**
 	 * Writes one package's wakeup setting, through the alarm provider when it is in use and
 	 * otherwise through AlarmManagerAdapter.

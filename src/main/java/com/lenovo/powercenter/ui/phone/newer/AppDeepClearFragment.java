@@ -183,14 +183,6 @@ public class AppDeepClearFragment extends BaseAppFragment{
 		Log.d("appFra","AppClearFragment allChanged() end");
 	}	
 	
-	private void updateAll(int value) {
-		ContentResolver mResolver = mContext.getContentResolver();;
-		Uri mUri = Uri.parse(AlarmMonitorProvider.Columns.CONTENT_URI_STRING);
-		ContentValues values = new ContentValues();
-        values.put(AlarmMonitorProvider.Columns.COLUMN_ENABLED, value);
-        mResolver.update(mUri, values, null, null);
-	}
-
 	private void upateAppAlarmValue(String pkg, boolean value, String column) {
 	    ContentResolver mResolver = mContext.getContentResolver();;
 	    //eg. pkg="com.example.cnf"
