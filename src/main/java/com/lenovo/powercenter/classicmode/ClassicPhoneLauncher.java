@@ -144,7 +144,8 @@ public class ClassicPhoneLauncher extends ClassicPhoneBaseActivity implements
 
 	private boolean preHoneycomb = false;
 
-	private boolean restoreNeeded = false;
+	// Static like the setup flags, so that a recreated launcher still restores what setup did.
+	private static boolean restoreNeeded = false;
 
 	private boolean phoneCallActive = false;
 
@@ -158,7 +159,7 @@ public class ClassicPhoneLauncher extends ClassicPhoneBaseActivity implements
 	private TextView remainHourText = null;
 	private TextView remainMinuteText = null;
 
-	private String sessionId = null;
+	private static String sessionId = null;
 
 	private TimeChangeReceiver timeReceiver = null;
 
@@ -1205,12 +1206,13 @@ public class ClassicPhoneLauncher extends ClassicPhoneBaseActivity implements
 			}
 		}
 
-		// Resetting the static flags here means a destroyed activity forgets that the environment
-		// was prepared, even when restoreEnvironment never ran. The next instance then prepares
-		// again.
-		launcherRunning = false;
-		prepareEnvRunning = false;
-		prepareFinished = false;
+		// Only a finishing activity resets the static flags. One that the system destroys and
+		// recreates keeps them, so the next instance does not prepare again over the saved states.
+		if (isFinishing()) {
+			launcherRunning = false;
+			prepareEnvRunning = false;
+			prepareFinished = false;
+		}
 	}
 
 	private void restoreEnvironment() {
@@ -2156,7 +2158,11 @@ public class ClassicPhoneLauncher extends ClassicPhoneBaseActivity implements
 			if (!preHoneycomb && appType == 8) {
 				Intent alarmIntent = getPackageManager()
 						.getLaunchIntentForPackage(targetPackage);
-				startActivity(alarmIntent);
+				if (alarmIntent == null) {
+					Toast.makeText(ClassicPhoneLauncher.this,R.string.application_not_support_be_launched,Toast.LENGTH_SHORT).show();
+				} else {
+					startActivity(alarmIntent);
+				}
 				result = true;
 			} else {
 				PowerLog.logDebug("ppp", "222222222222222222");

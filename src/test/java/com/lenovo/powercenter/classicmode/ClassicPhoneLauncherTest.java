@@ -212,11 +212,31 @@ public class ClassicPhoneLauncherTest {
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED,
                 app.getPackageManager().getComponentEnabledSetting(LauncherComponent.LAUNCHER_COMPONENT));
         assertTrue(BluetoothAdapter.getDefaultAdapter().isEnabled());
+        // after the reboot the old launcher is gone for good
+        launcher.get().finish();
         launcher.pause().stop().destroy();
         // the event log's database is shared by the process: drop the boot entry once written
         PowerLog.trimLogs(app);
         for (LogInfo log : PowerLog.getLogInfos(app)) {
             PowerLog.deleteLogById(app, log.logId);
         }
+    }
+
+    @Test
+    public void aLauncherThatTheSystemRecreatesStillRestoresThePhoneOnQuit() throws Exception {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        app.getSharedPreferences("no_remind", 0).edit().putInt("is_no_remind", 1).commit();
+        Robolectric.buildService(WidgetUpdateService.class,
+                new Intent("com.lenovo.powercenter.intent.action.ACTION_MODE_CHANGE_SUPER").setClass(app, WidgetUpdateService.class))
+                .create().startCommand(0, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        ActivityController<ClassicPhoneLauncher> launcher = enter(shadowOf(app).getNextStartedActivity());
+
+        launcher.recreate();
+        launcher.get().findViewById(R.id.classic_quit_layout).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.positiveButton).performClick();
+        waitFor(() -> disabled("com.example.game") == PackageManager.COMPONENT_ENABLED_STATE_ENABLED
+                && wifi.isWifiEnabled());
+        assertEquals(Collections.singletonList(home), ClassicModeAssistor.getPreferredHomes(app));
     }
 }
