@@ -129,8 +129,7 @@ public class PackageManagerActivity extends Activity implements OnClickListener 
      * 获取是否为用户应用
      */
     public static boolean isUserApp(int adviseLevel) {
-      // Ranks 0 to 2 count as user apps. initAppList gives non-system apps rank 0 or 4, so only
-      // rank-0 user apps pass this test.
+      // Ranks 0 to 2 count as user apps. initAppList gives non-system apps rank 0 or 2.
       return adviseLevel <= 2 ? true : false;
     }
 
@@ -484,7 +483,7 @@ public class PackageManagerActivity extends Activity implements OnClickListener 
                   if (mAppList.indexOf(temp) != mSecondTitlePosition) {
                     // 需要重排序
                     mAppList.remove(temp);
-                    mAppList.set(mSecondTitlePosition, temp);
+                    mAppList.add(mSecondTitlePosition, temp);
                   }
                   break;
                 }
@@ -620,7 +619,7 @@ public class PackageManagerActivity extends Activity implements OnClickListener 
             item.mAppRank = 0;
           } else {
             // 用户程序不在推荐禁用列表中也可以禁用
-            item.mAppRank = 4;
+            item.mAppRank = 2;
           }
           mUserAppList.add(new AppComparableItem(item));
         }

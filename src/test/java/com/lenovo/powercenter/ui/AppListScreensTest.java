@@ -118,6 +118,9 @@ public class AppListScreensTest {
         assertEquals(activity.getString(R.string.package_user_adviseable_string),
                 ((TextView) row(list, shop).findViewById(R.id.tips)).getText().toString());
         assertTrue(game > shop);
+        // a user app off the advice list is marked as installed by the user
+        assertEquals(activity.getString(R.string.package_user_installed_string),
+                ((TextView) row(list, game).findViewById(R.id.tips)).getText().toString());
 
         View row = row(list, game);
         list.performItemClick(row, game, game);
