@@ -3,6 +3,7 @@ package com.lenovo.powercenter.settings;
 import android.annotation.SuppressLint;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothProfile;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -40,6 +41,17 @@ public class TimeoutController {
         }
 
         return instance;
+    }
+
+    /**
+     * A headset or A2DP device that was connected before a task started sends no ACL broadcast to
+     * the task, so the polls ask the adapter for these links too.
+     */
+    public static boolean isBluetoothDeviceConnected() {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        return adapter != null
+                && (adapter.getProfileConnectionState(BluetoothProfile.HEADSET) == BluetoothProfile.STATE_CONNECTED
+                || adapter.getProfileConnectionState(BluetoothProfile.A2DP) == BluetoothProfile.STATE_CONNECTED);
     }
 
     /**
@@ -395,7 +407,7 @@ public class TimeoutController {
          * the loop goes on polling.
          */
         private void pollConnection() {
-            if (!connected) {
+            if (!connected && !isBluetoothDeviceConnected()) {
                 checkCount++;
                 PowerLog.logIfEnabled("Timeout Disabled ","蓝牙未连接的检查次数：" + checkCount);
             } else {

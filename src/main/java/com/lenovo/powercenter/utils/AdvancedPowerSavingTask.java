@@ -15,6 +15,7 @@ import android.net.wifi.WifiManager;
 import android.os.AsyncTask;
 
 import com.lenovo.powercenter.data.ModeSettings;
+import com.lenovo.powercenter.settings.TimeoutController;
 
 /**
  * Advanced power saving
@@ -167,11 +168,12 @@ public class AdvancedPowerSavingTask {
         if (setting.getBTSaveSwitch()) {
             // An AsyncTask can execute only once, so a finished or stopped task is replaced by a
             // new instance. A task that is still running is left alone. Nothing starts while the
-            // save switch is off.
+            // save switch is off. The thread pool lets the three endless polling loops run side by
+            // side; execute() would run them one after another on a single thread.
             if (mBTSaveTask == null || !mBTSaveTask.isRunning()) {
                 mBTSaveTask = null;
                 mBTSaveTask = new BTDetectingTask(context, setting.getBTTimer());
-                mBTSaveTask.execute();
+                mBTSaveTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             }
         }
     }
@@ -182,7 +184,7 @@ public class AdvancedPowerSavingTask {
             if (mGPSSaveTask == null || !mGPSSaveTask.isRunning()) {
                 mGPSSaveTask = null;
                 mGPSSaveTask = new GpsDetectingTask(context, setting.getGPSTimer());
-                mGPSSaveTask.execute();
+                mGPSSaveTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             }
         }
     }
@@ -193,7 +195,7 @@ public class AdvancedPowerSavingTask {
             if (mWifiSaveTask == null || !mWifiSaveTask.isRunning()) {
                 mWifiSaveTask = null;
                 mWifiSaveTask = new WifiDetectingTask(context, setting.getWifiTimer());
-                mWifiSaveTask.execute();
+                mWifiSaveTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             }
         }
     }
@@ -425,8 +427,8 @@ public class AdvancedPowerSavingTask {
         }
 
         private void tryToDisableGPS() {
-            // Any cached GPS fix counts as a good tick, whatever its age. Only a null last known
-            // location counts as a miss.
+            // A GPS fix from the last 10 seconds counts as a good tick. No fix, or an older one,
+            // counts as a miss.
             if (!getGpsLocation()) {
                 mCurrentTimes = mCurrentTimes + 1;
             } else {
@@ -526,8 +528,8 @@ public class AdvancedPowerSavingTask {
 
         private BlueToothStateReciever mBlueToothStateReciever = null;
         /**
-         * Starts false and changes only on ACL connect or disconnect broadcasts. Every tick counts
-         * as a miss until an ACL_CONNECTED broadcast arrives.
+         * Starts false and changes only on ACL connect or disconnect broadcasts. A headset or A2DP
+         * device that is connected also keeps a tick from counting as a miss.
          */
         private boolean mIsConnectingState = false;
 
@@ -591,12 +593,12 @@ public class AdvancedPowerSavingTask {
         }
 
         /**
-         * A tick without a known ACL connection is a miss. mMaxDetectingTimes misses in a row
+         * A tick without a known ACL connection or a connected headset or A2DP device is a miss. mMaxDetectingTimes misses in a row
          * disable Bluetooth, and the count starts again from 0.
          */
         private void tryToDisableBT() {
             // Detect the connection state of the bluetooth and give a statistics.
-            if (!mIsConnectingState) {
+            if (!mIsConnectingState && !TimeoutController.isBluetoothDeviceConnected()) {
                 mCurrentTimes = mCurrentTimes + 1;
             } else {
                 mSecondBT = System.currentTimeMillis();

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.WifiInfo;
@@ -95,5 +96,17 @@ public class TimeoutControllerTest {
         waitFor(15000, () -> !wifi.isWifiEnabled() && !bluetooth.isEnabled());
         assertFalse(wifi.isWifiEnabled());
         assertFalse(bluetooth.isEnabled());
+    }
+
+    @Test
+    public void aHeadsetConnectedBeforeTheCutStartsKeepsBluetoothOn() throws Exception {
+        shadowOf(bluetooth).setProfileConnectionState(BluetoothProfile.HEADSET, BluetoothProfile.STATE_CONNECTED);
+        TimeoutController.getInstance().enableBluetooth(app);
+
+        waitFor(12000, () -> false);
+        assertTrue(bluetooth.isEnabled());
+        shadowOf(bluetooth).setProfileConnectionState(BluetoothProfile.HEADSET, BluetoothProfile.STATE_DISCONNECTED);
+        TimeoutController.getInstance().cancelBluetoothTimeout();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }
