@@ -474,6 +474,11 @@ public class ModeSettings implements DefaultValue
         return mSmartPrefs.getBoolean("smart_low_switch", false);
     }
 
+    /** The power-button-avoid switch as last set on the more settings page. */
+    public boolean getPowerBtnAvoidOn() {
+        return mSmartPrefs.getBoolean("power_btn_avoid", true);
+    }
+
     public String getPreCpuScalingGovernor() {
         return mSmartPrefs.getString("cpuCurScalingDriver", null);
     }
@@ -493,6 +498,11 @@ public class ModeSettings implements DefaultValue
     public boolean getScreenLockNetWorkShutDownSwitchSingleStatus() {
         return mSmartPrefs
             .getInt("screen_lock_networkshutdown", 0) != 0;
+    }
+
+    /** The "saving at screen off" switch, which enables that page's screen-off rows. */
+    public boolean getScreenOffSwitch() {
+        return mSmartPrefs.getInt("screen_off_switch", 0) != 0;
     }
 
     public boolean getScreenSaverSwitchOn() {
@@ -1176,6 +1186,10 @@ public class ModeSettings implements DefaultValue
         new ModeSettingsHelper(mContext).setNotificationOn(isOn);
     }
 
+    public void setPowerBtnAvoidOn(final boolean isOn) {
+        Preferences.saveBoolean(mSmartPrefs.edit(), "power_btn_avoid", isOn);
+    }
+
     public void setRootServiceJarVersionCode(int latestVersionCode) {
         final SharedPreferences prefs = mContext.getSharedPreferences(
             "versionInfoPrefs", Context.MODE_PRIVATE);
@@ -1187,6 +1201,10 @@ public class ModeSettings implements DefaultValue
     public void setScreenLockNetWorkShutDownSwitch(final int value) {
         Preferences.saveInt(mSmartPrefs.edit(),
             "screen_lock_networkshutdown", value);
+    }
+
+    public void setScreenOffSwitch(final int value) {
+        Preferences.saveInt(mSmartPrefs.edit(), "screen_off_switch", value);
     }
 
     public void setScreenSaverEnableSwitch(boolean isOn) {

@@ -171,6 +171,7 @@ import java.util.List;
                 	bkResult = !mPowerbtnAvoidSwicher.isChecked(); 
                 	mPowerbtnAvoidSwicher.setChecked(bkResult);
                 	SettingUtils.setPowerBtnAvoid(this, bkResult);
+                	mModeSetting.setPowerBtnAvoidOn(bkResult);
                     // monitor "Power button avoid"
                     PowerLPSReaper.getInstance().setPowerAvoid(bkResult);
                     break;
@@ -290,7 +291,7 @@ import java.util.List;
 				mScreenOnInterceptSwicher.setChecked(mModeSetting.getInterceptScreenOnSwich());
 			}
 		    if (mIsPowerBtnAvoidSupported) {
-                mPowerbtnAvoidSwicher.setChecked(mModeSetting.isPowerBtnAvoidSupported());
+                mPowerbtnAvoidSwicher.setChecked(mModeSetting.getPowerBtnAvoidOn());
             }
 		    if (mIsPowerControlSupported) {
                 mPowerControlSwicher.setChecked(mModeSetting.isPowerControlSupported());

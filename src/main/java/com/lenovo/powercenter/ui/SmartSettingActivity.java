@@ -88,6 +88,7 @@ public class SmartSettingActivity extends Activity implements View.OnClickListen
 		case R.id.screen_off_swither:
 			mScreenOffSwicher.setChecked(!mScreenOffSwicher.isChecked());
 			boolean isCurScreenOffChecked = mScreenOffSwicher.isChecked();
+			mModeSetting.setScreenOffSwitch(isCurScreenOffChecked ? 1 : 0);
 			updateScreenOffCheckboxState(isCurScreenOffChecked);
 			
 			sendBroadcast(new Intent("com.lenovo.powercenter.SMART_REFRESH_UI"));
@@ -466,7 +467,7 @@ public class SmartSettingActivity extends Activity implements View.OnClickListen
 	}
 
 	private void loadScreenOffConfigFromPrefs() {
-	    final boolean isScreenSwichOn = false;
+	    final boolean isScreenSwichOn = mModeSetting.getScreenOffSwitch();
 		final boolean isScreenNetWorkShutDownSwichOn = mModeSetting.getScreenLockNetWorkShutDownSwitch();
 		mScreenOffSwicher.setChecked(isScreenSwichOn);
 		mScreenOffNetWorkShutDownSwicher.setChecked(isScreenNetWorkShutDownSwichOn);

@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
+import android.widget.Checkable;
 import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.TimePicker;
@@ -27,6 +28,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowBuild;
 
 @RunWith(RobolectricTestRunner.class)
 public class SmartSettingScreensTest {
@@ -82,6 +85,17 @@ public class SmartSettingScreensTest {
         assertFalse(new ModeSettingsHelper(app).isCpuModulationSmartOn());
         assertEquals(0, app.getSharedPreferences("lenovopower_share", Context.MODE_PRIVATE)
                 .getInt("cpu_freq_modulation", -1));
+    }
+
+    @Test
+    public void olderSmartSettingsKeepTheScreenOffSwitchAcrossAReturnToTheScreen() {
+        ActivityController<SmartSettingActivity> controller = Robolectric.buildActivity(SmartSettingActivity.class,
+                new Intent(app, SmartSettingActivity.class)).setup();
+        View screenOff = controller.get().findViewById(R.id.screen_off_swither);
+        screenOff.performClick();
+        controller.pause().resume();
+        assertTrue(((Checkable) screenOff).isChecked());
+        assertTrue(controller.get().findViewById(R.id.screen_off_clear_app).isEnabled());
     }
 
     @Test
@@ -147,5 +161,18 @@ public class SmartSettingScreensTest {
 
         smartLed.performClick();
         assertEquals(led, shadowOf(activity).getNextStartedActivity().getComponent());
+    }
+
+    @Test
+    public void powerButtonAvoidTurnedOffStaysOffAcrossAReturnToTheScreen() {
+        // the one project with the proximity switch
+        ShadowBuild.setProduct("A820");
+        ActivityController<MorePowerSettingActivity> controller = Robolectric.buildActivity(
+                MorePowerSettingActivity.class, new Intent(app, MorePowerSettingActivity.class)).setup();
+        View avoid = controller.get().findViewById(R.id.power_settings_button_power_avoid);
+        assertTrue(((Checkable) avoid).isChecked());
+        avoid.performClick();
+        controller.pause().resume();
+        assertFalse(((Checkable) avoid).isChecked());
     }
 }
