@@ -547,7 +547,6 @@ public class PowerNotificationManager extends DataSet
 		build.setContentIntent(contentIntent);
 		
 		tipNotificationManager.notify(0, build.build());
-		cancelTipNotification();
 		
 	}
 	

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -44,6 +45,13 @@ public class SmartPopupViewTest {
             popup.findViewById(R.id.img_exit_big).performClick();
             assertFalse(windows().contains(popup));
         }
+        // the popup's positive button leaves its tip in the status bar
+        tap(WindowHelper.showSmallWindow(app, 1));
+        SmartPopupView popup = (SmartPopupView) windows().get(windows().size() - 1);
+        popup.findViewById(R.id.power_dialog_positive_btn).performClick();
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals(app.getString(R.string.eye_notification_content),
+                shadowOf(shadowOf(notifications).getNotification(0)).getContentText().toString());
         shadowOf(Looper.getMainLooper()).idle();
     }
 
