@@ -190,9 +190,9 @@ public final class CommitMessageTask extends AbstractHttpRequestTask {
 		HttpParams params = new BasicHttpParams();
 		params.setParameter("http.connection.timeout", MessageManager
 				.getFileStore().getHttpTimeoutMillis());
-		// The socket timeout is 500 times the connection timeout; a timeout of 20 gives 10000.
+		// The socket timeout is half the connection timeout; a timeout of 20000 ms gives 10000.
 		params.setParameter("http.socket.timeout", MessageManager
-				.getFileStore().getHttpTimeoutMillis() * 500);
+				.getFileStore().getHttpTimeoutMillis() / 2);
 		request.setParams(params);
 		request.setEntity(reqEntity);
 		try {

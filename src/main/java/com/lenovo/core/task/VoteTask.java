@@ -41,9 +41,9 @@ public class VoteTask extends AbstractHttpRequestTask {
 		HttpParams httpParameters = new BasicHttpParams();
 		int httpTimeout = MessageManager.getFileStore().getHttpTimeoutMillis(); 
 		httpParameters.setParameter("http.connection.timeout", httpTimeout);
-		// The socket timeout is 500 times the connection timeout; for example, 20 ms gives 10000
+		// The socket timeout is half the connection timeout; for example, 20000 ms gives 10000
 		// ms.
-		int socketTimeout = MessageManager.getFileStore().getHttpTimeoutMillis() * 500;
+		int socketTimeout = MessageManager.getFileStore().getHttpTimeoutMillis() / 2;
 		httpParameters.setParameter("http.socket.timeout", socketTimeout);
 		request.setParams(httpParameters);
 		request.setEntity(reqEntity);
