@@ -316,15 +316,19 @@ public class MyFeedbackActivity extends BaseActivity {
                                             }
                                             i++;
                                             // The decode runs right after starting the download
-                                            // and does not wait for its callback.
+                                            // and does not wait for its callback, so an image not
+                                            // on disk yet is left out of the merge.
                                             bitmap = BitmapFactory.decodeFile(imgInfo.path);
-                                            bitmaps.add(bitmap);
+                                            if (bitmap != null) {
+                                                bitmaps.add(bitmap);
+                                            }
                                         }
                                         mergeBitmap = BitmapUtil.mergeBitmap(bitmaps,
                                                 BitmapUtil.MergeOrientation.MERGE_HORIZONTAL);
                                         String mergeFileName = imageDir + "/" + info.fid + "_merge.jpg";
-                                        BitmapUtil.saveBitmapAsJpeg(mergeBitmap, mergeFileName);
-                                        images.add(mergeFileName);
+                                        if (BitmapUtil.saveBitmapAsJpeg(mergeBitmap, mergeFileName)) {
+                                            images.add(mergeFileName);
+                                        }
                                     }
                                     SharedUtils.share(MyFeedbackActivity.this, allInfo, images);
                                 } catch (Exception e) {
