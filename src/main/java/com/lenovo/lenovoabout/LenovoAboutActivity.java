@@ -123,6 +123,10 @@ public class LenovoAboutActivity extends Activity {
 		updateValidator = new PackageChecker(this);
 		clipboardCopier = new ClipboardHelper(this);
 
+		// Must come before the theme is read, since the extras may set it, and before
+		// bindAboutInfo. It sets versionIntroIntent, which decides whether versionIntroItem is
+		// shown.
+		readIntentExtras();
 		// The theme has to be set before setContentView so the layout inflates with it.
 		String theme = aboutConfig.getTheme();
 		if ("dark".equals(theme))
@@ -133,9 +137,6 @@ public class LenovoAboutActivity extends Activity {
 		configureWindow();
     	setContentView(R.layout.ab_about);
     	
-    	// Must come before bindAboutInfo. It sets versionIntroIntent, which decides whether
-    	// versionIntroItem is shown.
-    	readIntentExtras();
     	findViews();
     	bindListeners();
 		bindAboutInfo();

@@ -6,14 +6,18 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.content.Intent;
+import android.os.Parcel;
+import android.util.TypedValue;
 import android.view.View;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
 import com.lenovo.lenovoabout.core.AboutConfig;
 import com.lenovo.lenovoabout.ui.ListItemView;
+import com.lenovo.lenovoabout.utils.AboutItem;
 import com.lenovo.powercenter.R;
 
+import java.util.ArrayList;
 import java.util.Calendar;
 
 import org.junit.Test;
@@ -101,5 +105,27 @@ public class LenovoAboutActivityTest {
         assertEquals(View.GONE, a.findViewById(R.id.tvCopyrightCN).getVisibility());
         // Only the email is left, so the contact row stands for it.
         assertEquals("help@example.com", row(a, R.id.tivContact).getSummaryView().getText().toString());
+    }
+
+    @Test
+    public void anAboutItemAskingForTheLightThemeGetsItOnThatLaunch() {
+        // the app stores the dark theme at start; the caller's item asks for the light one
+        Parcel parcel = Parcel.obtain();
+        for (String value : new String[] {AboutConfig.THEME_LIGHT, "", "", "", "", ""}) {
+            parcel.writeString(value);
+        }
+        parcel.writeInt(0);
+        parcel.writeInt(0);
+        parcel.writeInt(0);
+        parcel.setDataPosition(0);
+        ArrayList<AboutItem> items = new ArrayList<AboutItem>();
+        items.add(AboutItem.CREATOR.createFromParcel(parcel));
+        LenovoAboutActivity a = Robolectric.buildActivity(LenovoAboutActivity.class,
+                new Intent(app, LenovoAboutActivity.class).putParcelableArrayListExtra("key_about_list", items))
+                .setup().get();
+
+        TypedValue tint = new TypedValue();
+        a.getTheme().resolveAttribute(R.attr.statusBarTintColor, tint, true);
+        assertEquals(0xFF1E88E5, tint.data);
     }
 }
