@@ -20,28 +20,28 @@ public class PackageScanner {
     }
 
     /**
-     * Each set is cleared only when the package reports that list, so a null list, or a
-     * NameNotFoundException, leaves the names from the previous scan in place.
+     * Each set is cleared first, so a list the package does not report, or a
+     * NameNotFoundException, leaves that set empty.
      */
     public void scan(String packageName) {
+        activityNames.clear();
+        permissionNames.clear();
+        receiverNames.clear();
         try {
             // The flags are distinct single bits, so adding them equals OR-ing them.
             packageInfo = packageManager.getPackageInfo(packageName, PackageManager.GET_ACTIVITIES +
                     PackageManager.GET_PERMISSIONS + PackageManager.GET_META_DATA + PackageManager.GET_RECEIVERS);
             if (packageInfo.activities != null) {
-                activityNames.clear();
                 for (ActivityInfo info : packageInfo.activities) {
                     activityNames.add(info.name);
                 }
             }
             if (packageInfo.requestedPermissions != null) {
-                permissionNames.clear();
                 for (String permissions : packageInfo.requestedPermissions) {
                     permissionNames.add(permissions);
                 }
             }
             if (packageInfo.receivers != null) {
-                receiverNames.clear();
                 for (ActivityInfo info : packageInfo.receivers) {
                     receiverNames.add(info.name);
                 }
