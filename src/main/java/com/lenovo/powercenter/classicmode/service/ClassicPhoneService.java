@@ -11,8 +11,11 @@ import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.Binder;
 import android.os.Looper;
+import android.os.Parcel;
 import android.os.Process;
+import android.os.RemoteException;
 import android.os.ServiceManager;
 import android.text.TextUtils;
 import android.util.Log;
@@ -37,6 +40,9 @@ public class ClassicPhoneService extends ClassicModeService.Stub {
     /** The package database (classicmode/database/PackageDbHelper) that records disabled apps. */
     private String databasePath;
 
+    /** The app's uid: besides root and the system, the only caller that the daemon serves. */
+    private static int appUid = -1;
+
     public ClassicPhoneService(Context context) {
         this.context = context;
     }
@@ -52,10 +58,29 @@ public class ClassicPhoneService extends ClassicModeService.Stub {
             // a bare app_process: the system context
             context = ActivityThread.systemMain().getSystemContext();
         }
+        try {
+            appUid = context.getPackageManager().getApplicationInfo("com.lenovo.powercenter", 0).uid;
+        } catch (PackageManager.NameNotFoundException e) {
+            Log.e(TAG, "the app is not installed, only root and the system are served");
+        }
         ServiceManager.addService("com.lenovo.powercenter.ClassicPhoneService", new ClassicPhoneService(context));
         ServiceManager.addService("com.lenovo.powercenter.ClassicServiceWrapper", new ClassicServiceWrapper());
         Log.d(TAG, "classic mode service started, pid = " + Process.myPid());
         Looper.loop();
+    }
+
+    /** Refuses a binder call from any uid other than root, the system or the app. */
+    static void enforceCaller() {
+        int uid = Binder.getCallingUid();
+        if (uid != Process.ROOT_UID && uid != Process.SYSTEM_UID && uid != appUid) {
+            throw new SecurityException("uid " + uid + " may not call the classic mode service");
+        }
+    }
+
+    @Override
+    protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
+        enforceCaller();
+        return super.onTransact(code, data, reply, flags);
     }
 
     @Override

@@ -1,6 +1,7 @@
 package com.lenovo.powercenter.classicmode.service;
 
 import android.os.IBinder;
+import android.os.Parcel;
 import android.os.Process;
 import android.os.RemoteException;
 import android.os.ServiceManager;
@@ -112,6 +113,12 @@ public class ClassicServiceWrapper extends ClassicModeServiceWrapper.Stub {
                 + phoneBinder + "  pid = " + Process.myPid());
         // Kills this process after clearing the caches, so nothing after this line runs.
         Process.killProcess(Process.myPid());
+    }
+
+    @Override
+    protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
+        ClassicPhoneService.enforceCaller();
+        return super.onTransact(code, data, reply, flags);
     }
 
     @Override
