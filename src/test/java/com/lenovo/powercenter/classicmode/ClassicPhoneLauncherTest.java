@@ -148,6 +148,17 @@ public class ClassicPhoneLauncherTest {
         return launcher;
     }
 
+    private ActivityController<ClassicPhoneLauncher> enterFromTheWidget() throws Exception {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        app.getSharedPreferences("no_remind", 0).edit().putInt("is_no_remind", 1).commit();
+        // the 4x1 widget's super button
+        Robolectric.buildService(WidgetUpdateService.class,
+                new Intent("com.lenovo.powercenter.intent.action.ACTION_MODE_CHANGE_SUPER").setClass(app, WidgetUpdateService.class))
+                .create().startCommand(0, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        return enter(shadowOf(app).getNextStartedActivity());
+    }
+
     @Test
     public void superFromHomeEntersClassicModeAndQuittingRestoresThePhone() throws Exception {
         app.getSharedPreferences("lenovopower_share", 0).edit().putBoolean("key_main_guide", false).commit();
@@ -192,14 +203,7 @@ public class ClassicPhoneLauncherTest {
 
     @Test
     public void superFromTheWidgetEntersClassicModeAndAfterARebootTheBootReceiverRestoresIt() throws Exception {
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        app.getSharedPreferences("no_remind", 0).edit().putInt("is_no_remind", 1).commit();
-        // the 4x1 widget's super button
-        Robolectric.buildService(WidgetUpdateService.class,
-                new Intent("com.lenovo.powercenter.intent.action.ACTION_MODE_CHANGE_SUPER").setClass(app, WidgetUpdateService.class))
-                .create().startCommand(0, 1);
-        shadowOf(Looper.getMainLooper()).idle();
-        ActivityController<ClassicPhoneLauncher> launcher = enter(shadowOf(app).getNextStartedActivity());
+        ActivityController<ClassicPhoneLauncher> launcher = enterFromTheWidget();
         assertEquals(Collections.singletonList(LauncherComponent.LAUNCHER_COMPONENT),
                 ClassicModeAssistor.getPreferredHomes(app));
 
@@ -224,13 +228,7 @@ public class ClassicPhoneLauncherTest {
 
     @Test
     public void aLauncherThatTheSystemRecreatesStillRestoresThePhoneOnQuit() throws Exception {
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        app.getSharedPreferences("no_remind", 0).edit().putInt("is_no_remind", 1).commit();
-        Robolectric.buildService(WidgetUpdateService.class,
-                new Intent("com.lenovo.powercenter.intent.action.ACTION_MODE_CHANGE_SUPER").setClass(app, WidgetUpdateService.class))
-                .create().startCommand(0, 1);
-        shadowOf(Looper.getMainLooper()).idle();
-        ActivityController<ClassicPhoneLauncher> launcher = enter(shadowOf(app).getNextStartedActivity());
+        ActivityController<ClassicPhoneLauncher> launcher = enterFromTheWidget();
 
         launcher.recreate();
         launcher.get().findViewById(R.id.classic_quit_layout).performClick();
